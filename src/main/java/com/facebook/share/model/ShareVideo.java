@@ -1,0 +1,81 @@
+package com.facebook.share.model;
+
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class ShareVideo extends ShareMedia {
+    public static final Parcelable.Creator<ShareVideo> CREATOR = new Parcelable.Creator() {
+        public ShareVideo fromParcel(Parcel in) {
+            return new ShareVideo(in);
+        }
+
+        public ShareVideo[] createArray(int size) {
+            return new ShareVideo[size];
+        }
+
+        @Override
+        public Object createFromParcel(Parcel in) {
+            return fromParcel(in);
+        }
+
+        @Override
+        public Object[] newArray(int size) {
+            return createArray(size);
+        }
+    };
+    private final Uri videoUri;
+
+    ShareVideo(Parcel in) {
+        super(in);
+        this.videoUri = (Uri) in.readParcelable(Uri.class.getClassLoader());
+    }
+
+    private ShareVideo(Builder builder) {
+        super(builder);
+        this.videoUri = builder.videoUri;
+    }
+
+    @Override
+    public Type b() {
+        return Type.VIDEO;
+    }
+
+    public Uri getVideoUri() {
+        return this.videoUri;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        super.writeToParcel(out, flags);
+        out.writeParcelable(this.videoUri, 0);
+    }
+
+    public static final class Builder extends ShareMedia.a_2<ShareVideo, Builder> {
+        private Uri videoUri;
+
+        public Builder setVideoUri(Uri videoUri) {
+            this.videoUri = videoUri;
+            return this;
+        }
+
+        @Override
+        public Builder a(ShareVideo video) {
+            Builder builder = this;
+            return video == null ? builder : super.a(video).setVideoUri(video.getVideoUri());
+        }
+
+        public ShareVideo build() {
+            return new ShareVideo(this);
+        }
+
+        Builder readFromParcel(Parcel parcel) {
+            return a((ShareVideo) parcel.readParcelable(ShareVideo.class.getClassLoader()));
+        }
+    }
+}

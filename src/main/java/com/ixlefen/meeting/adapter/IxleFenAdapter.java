@@ -1,0 +1,229 @@
+package com.ixlefen.meeting.adapter;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.everytalk.v01.R;
+import com.ixlefen.meeting.MyApplication;
+import com.ixlefen.meeting.listener.TalkClickListener;
+import com.ixlefen.meeting.data.TalkInfo;
+import com.ixlefen.meeting.utils.AppUtils;
+import com.ixlefen.meeting.utils.FadeInImageListener;
+import com.ixlefen.meeting.utils.StringUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import java.util.List;
+
+/**
+ * Lists talks with image, profile line and per-row actions; the caller owns the list.
+ */
+public class IxleFenAdapter extends RecyclerView.Adapter<IxleFenAdapter.IxleFenViewHolder>
+{
+	private Context context;
+
+	private final List<TalkInfo> talks;
+	private final TalkClickListener talkClickListener;
+
+	private int selectedPosition = -1;
+
+	private ImageLoadingListener displayListener = new FadeInImageListener();
+
+	public IxleFenAdapter(List<TalkInfo> items, TalkClickListener talkClickListener)
+	{
+		this.talks = items;
+		this.talkClickListener = talkClickListener;
+	}
+
+	@NonNull
+	@Override
+	public IxleFenViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
+	{
+		// Context is kept from the parent so bind can reach resources and the application session.
+		context = parent.getContext();
+
+		View view = LayoutInflater.from(context)
+			.inflate(R.layout.item_live_talk, parent, false);
+
+		return new IxleFenViewHolder(view);
+	}
+
+	@Override
+	public void onBindViewHolder(@NonNull IxleFenViewHolder holder, int position)
+	{
+		holder.talk = talks.get(position);
+
+		MyApplication app = (MyApplication) context.getApplicationContext();
+
+		// the first ranks are announcements
+		if(holder.talk.rank<=10)
+			holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.talk_announce));
+		else
+			holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.Transparent));
+
+		// An empty images array or an empty first entry hides the icon; images must not be null.
+		if(holder.talk.images.length>0 && !StringUtils.isEmpty(holder.talk.images[0]))
+		{
+			holder.iconView.setVisibility(View.VISIBLE);
+			// The placeholder is set first so a recycled row does not flash the previous talk's
+			// image while loading.
+			holder.iconView.setImageResource(R.drawable.empty);
+
+			ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(holder.talk.images[0]), holder.iconView, displayListener);
+
+			holder.iconView.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					if(talkClickListener!=null) talkClickListener.onTalkClick(holder.talk);
+				}
+			});
+		}
+		else
+		{
+			holder.iconView.setVisibility(View.GONE);
+		}
+
+		holder.titleView.setText(holder.talk.title);
+
+		try
+		{
+			// getIdentifier returns 0 for an unknown flag name, and setting resource 0 throws
+			// NotFoundException, which is only logged.
+			holder.flagView.setImageResource(context.getResources().getIdentifier(holder.talk.user.flagName, "drawable", context.getPackageName()));
+		}
+		catch (Resources.NotFoundException e)
+		{
+			e.printStackTrace();
+		}
+
+		// Builds one line as time, nickname, info, last seen, each with its own colour and a
+		// leading space after the time.
+		SpannableStringBuilder ssb = new SpannableStringBuilder();
+
+		Spannable spTime = new SpannableString(AppUtils.toRelativeTime(context, holder.talk.time));
+		spTime.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.Gray_DimGray)), 0, spTime.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+		Spannable spN = new SpannableString(" "+holder.talk.user.nickname);
+		// Gender 0 colours the nickname male, any other value female.
+		if(holder.talk.user.gender==0)
+			spN.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.male_color)), 0, spN.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		else
+			spN.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.female_color)), 0, spN.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+		Spannable spP = new SpannableString(" "+holder.talk.user.getInfo(context));
+		spP.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.Gray_DimGray)), 0, spP.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+		Spannable spS = new SpannableString(" "+app.session.getLastSeen(holder.talk.user) );
+		spS.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.Gray_DimGray)), 0, spS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+		ssb.append(spTime);
+		ssb.append(spN);
+		ssb.append(spP);
+		ssb.append(spS);
+
+		holder.profileView.setText(ssb);
+
+		// The user note button is hidden on the session user's own talks.
+		if(app.session.userId==holder.talk.user.userId) 
+		{
+			holder.noteView.setVisibility(View.GONE);
+		}
+		else
+		{
+			holder.noteView.setVisibility(View.VISIBLE);
+			holder.noteView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v)
+				{
+					if(talkClickListener!=null) talkClickListener.onUserClick(holder.talk.user);
+				}
+			});	
+		}
+
+		// own talks get a delete button instead of the video call button
+		if(app.session.userId==holder.talk.user.userId)
+		{
+			// Visibility is not reset here, so a row recycled from this branch keeps whatever the
+			// else branch set.
+			holder.videoView.setEnabled(true);
+			holder.videoView.setBackgroundResource(R.drawable.btn_msg_delete);
+			holder.videoView.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v)
+					{
+						if(talkClickListener!=null) talkClickListener.onDeleteClick(holder.talk);
+					}
+				});
+		}
+		else
+		{
+			holder.videoView.setVisibility(View.VISIBLE);
+			// Video calls are enabled only when callState is 0; other states show the in-call
+			// drawable.
+			holder.videoView.setEnabled((holder.talk.user.callState==0)?true:false);
+			holder.videoView.setBackgroundResource((holder.talk.user.callState==0)?R.drawable.btn_talk_video:R.drawable.btn_talk_video_ing);
+			holder.videoView.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v)
+					{
+						if(talkClickListener!=null) talkClickListener.onVideoClick(holder.talk.user);
+					}
+				});
+		}
+	}
+
+	@Override
+	public int getItemCount()
+	{
+		return talks.size();
+	}
+
+	public class IxleFenViewHolder extends RecyclerView.ViewHolder
+	{
+		public final View itemView;
+
+		public final ImageView iconView;
+		public final TextView titleView;
+		public final ImageView flagView;
+		public final TextView profileView;
+		public final TextView noteView;
+		public final TextView videoView;
+
+		public TalkInfo talk;
+
+		public IxleFenViewHolder(View view)
+		{
+			super(view);
+
+			itemView = view;
+
+			iconView = view.findViewById(R.id.ivIcon);
+			titleView = view.findViewById(R.id.tvTitle);
+			flagView = view.findViewById(R.id.ivFlag);
+			profileView = view.findViewById(R.id.tvProfile);
+			noteView = view.findViewById(R.id.tvNote);
+			videoView = view.findViewById(R.id.tvVideo);
+		}
+
+		@NonNull
+		@Override
+		public String toString()
+		{
+			return super.toString();
+		}
+	}
+
+}

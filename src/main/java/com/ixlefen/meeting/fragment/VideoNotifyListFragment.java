@@ -1,0 +1,220 @@
+package com.ixlefen.meeting.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.everytalk.v01.R;
+import com.ixlefen.meeting.MyApplication;
+import com.ixlefen.meeting.activity.MainActivity;
+import com.ixlefen.meeting.adapter.VideoNotifyListAdapter;
+import com.ixlefen.meeting.data.AppEvents;
+import com.ixlefen.meeting.data.RecentVCallInfo;
+import com.ixlefen.meeting.data.VCallInfo;
+import com.ixlefen.meeting.dialog.MessageDialog;
+import com.ixlefen.meeting.dialog.UserProfileDialog;
+import com.ixlefen.meeting.net.Net;
+import com.ixlefen.meeting.view.DividerItemDecoration;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class VideoNotifyListFragment extends Fragment {
+    MyApplication app;
+    MainActivity activity;
+
+    ArrayList<RecentVCallInfo> notifyList;
+    VideoNotifyListAdapter adapter;
+    HashMap<Integer, Integer> positionById;
+
+    @BindView(R.id.rvVideoNotify)
+    RecyclerView m_rvVideoNotify;
+    @BindView(R.id.swipe_refresh_layout)
+    SwipeRefreshLayout m_srLayout;
+
+    private void initFields() {
+        app = (MyApplication) k().getApplicationContext();
+        activity = (MainActivity) k();
+
+        notifyList = new ArrayList<>();
+    }
+
+    private void loadNotifications() {
+        final ArrayList<RecentVCallInfo> calls = app.database.getRecentVCalls();
+
+        // Rebuilt on every load; maps a user id to that user's index in this call's snapshot, not
+        // in notifyList.
+        positionById = new HashMap<Integer, Integer>();
+        // Starts with "0" so every real id can be appended after a comma; three users 5, 9, 12
+        // give "0,5,9,12".
+        String id_str = "0";
+        for (int i = 0; i < calls.size(); i ++) {
+            id_str = id_str + "," + calls.get(i).vCall.user.id;
+            // If two calls share a user id, the later index wins, so only that entry gets the
+            // status update.
+            positionById.put(calls.get(i).vCall.user.id, i);
+        }
+
+        //get user status list from calls
+        app.net.getUserStatusList(j(), app.myInfo.id,
+                id_str, new Net.ResultCallback() {
+                    @Override
+                    public void onError(int e_code, String e_msg) {
+
+                    }
+
+                    @Override
+                    public void onResult(Net.ApiResult result) {
+                        Net.UserStatusListResult r = (Net.UserStatusListResult)result;
+
+                        for(int i = 0; i < r.statuses.size(); i ++) {
+                            // Assumes every returned userId was sent; an id missing from
+                            // positionById unboxes null and throws.
+                            RecentVCallInfo item = calls.get(positionById.get(r.statuses.get(i).userId));
+                            // Only the exact string "Y" sets the flag; any other value, including
+                            // lowercase, clears it.
+                            item.vCall.user.flag = (r.statuses.get(i).flag.equals("Y"));
+                            item.vCall.user.status = r.statuses.get(i).status;
+                        }
+                        //update to the list
+                        if( k() != null) {
+                            // Appends rather than replaces, so the list must already be empty; the
+                            // refresh listener clears it first.
+                            notifyList.addAll(calls);
+                            adapter.notifyDataSetChanged();
+
+                            // Refreshing stops only on success; onError leaves the spinner
+                            // running.
+                            m_srLayout.setRefreshing(false);
+                        }
+                    }
+                });
+        
+    }
+
+    private void setupViews() {
+
+        adapter = new VideoNotifyListAdapter(k(), notifyList, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // mark read as..
+                int position = m_rvVideoNotify.f(view);
+                openNotification(position);
+
+            }
+        });
+        m_rvVideoNotify.setAdapter(adapter);
+
+        m_rvVideoNotify.a(new DividerItemDecoration(j(), 1));
+        m_rvVideoNotify.setLayoutManager(new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, false));
+
+      m_srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // Cleared before the request so the list is not doubled when the results append.
+                if(notifyList != null) {
+                    notifyList.clear();
+                    adapter.notifyDataSetChanged();
+                }
+                loadNotifications();
+            }
+        });
+
+      loadNotifications();
+
+
+    }
+
+    private void openNotification(int position) {
+
+        // Persists the read state before updating the in-memory item, so a reload shows the same
+        // state.
+        app.database.markVCallRead(notifyList.get(position).vCall.user);
+        notifyList.get(position).vCall.status = VCallInfo.VCallStatus.VCallStatus_Read;
+        adapter.notifyDataSetChanged();
+
+        UserProfileDialog.show2(j(), notifyList.get(position).vCall.user);
+
+        // false tells listeners a single item changed, unlike the read-all and delete-all paths
+        // which send true.
+        EventBus.a().c(new AppEvents.NotifyChangedEvent(false));
+    }
+
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_video_notify_list, container, false);
+        ButterKnife.bind(this, view);
+
+        // Fields must be set before setupViews, because the adapter is built on notifyList and
+        // loadNotifications uses app.
+        initFields();
+        setupViews();
+
+        return view;
+    }
+
+    @OnClick
+    public void onClose(){
+        activity.popBackStackIfNeeded();
+    }
+
+    @OnClick(R.id.vwFragment)
+    void onViewClick() {
+        activity.popBackStackIfNeeded();
+    }
+
+    @OnClick(R.id.btReadAll)
+    void onReadAll() {
+        // Database and list are changed only when the user confirms in the dialog.
+        MessageDialog.createFromResIds(j(), R.string.video_notify_read_all_title, R.string.video_notify_read_all_desc, R.string.common_confirm_yes, R.string.common_confirm_no, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                //mark read
+
+                app.database.markAllVCallsRead();
+
+                for(RecentVCallInfo item :notifyList) {
+                    item.vCall.status = VCallInfo.VCallStatus.VCallStatus_Read;
+                    // unreadCount is reset here but not in openNotification, which only changes
+                    // the status.
+                    item.unreadCount = 0;
+                }
+
+                adapter.notifyDataSetChanged();
+                EventBus.a().c(new AppEvents.NotifyChangedEvent(true));
+            }
+        });
+    }
+
+    @OnClick(R.id.btDeleteAll)
+    void onDeleteAll() {
+        MessageDialog.createFromResIds(j(), R.string.video_notify_delete_all_title, R.string.video_notify_delete_all_desc, R.string.common_confirm_yes, R.string.common_confirm_no, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                //remove from db
+                app.database.deleteAllVCalls();
+
+                //remove from UI
+                notifyList.clear();
+                adapter.notifyDataSetChanged();
+
+                // Sends true so listeners refresh as for a bulk change.
+                EventBus.a().c(new AppEvents.NotifyChangedEvent(true));
+
+            }
+        });
+    }
+}

@@ -1,0 +1,5 @@
+package com.ixlefen.meeting.xmpp;
+
+// Marker interface registered with XmppEndPoint
+public interface XmppStateListener {
+}
