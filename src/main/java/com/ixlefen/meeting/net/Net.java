@@ -47,9 +47,9 @@ public class Net {
     public static String kakaoImageUrl = adminUrl + "asset/share/kakao_app.jpg";
     public static String twitterImageUrl = adminUrl + "asset/share/twitter.jpg";
 
-    public final String chatHost = "chat.appserver.example";
+    public String chatHost = "chat.appserver.example";
     public final String conferenceHost = "conference.chat.appserver.example";
-    public final int chatPort = 5222;
+    public int chatPort = 5222;
 
     enum FUNC_ID {
         f_getUpdateInfo,
@@ -409,7 +409,7 @@ public class Net {
                     // Only the joining user's uid is known here, and all other UserInfo fields
                     // stay at their defaults.
                     videoRoomResult.room.joinUser = new UserInfo();
-                    videoRoomResult.room.joinUser.uid = json.getInt("join_uid");
+                    videoRoomResult.room.joinUser.userId = json.getInt("join_uid");
 
                     videoRoomResult.room.createUser = new UserInfo();
                     // The full creator profile is used when the server embeds it. Otherwise only
@@ -417,7 +417,7 @@ public class Net {
                     if(json.has("create_user"))
                         videoRoomResult.room.createUser.fromJson(json.getJSONObject("create_user"));
                     else
-                        videoRoomResult.room.createUser.uid = json.getInt("create_uid");
+                        videoRoomResult.room.createUser.userId = json.getInt("create_uid");
 
                     result = videoRoomResult;
                 }
@@ -766,7 +766,7 @@ public class Net {
      */
     public abstract class ResponseHandler extends JsonHttpResponseHandler {
         @Override
-        public boolean a() {
+        public boolean getUseSynchronousMode() {
             return false;
         }
     }
@@ -777,15 +777,15 @@ public class Net {
     private void applyCommonHeaders(Context c_, AsyncHttpClient client) {
         MyApplication app = (MyApplication) c_.getApplicationContext();
 
-        client.a("App-Class", String.valueOf(101));
-        client.a("App-Version-Code", String.valueOf(AppUtils.getVersionCode(c_)));
-        client.a("App-Version-Name", AppUtils.getVersionName(c_));
-        client.a("App-Package", app.getPackageName());
-        client.a("App-Did", AppUtils.getDeviceId(c_));
+        client.addHeader("App-Class", String.valueOf(101));
+        client.addHeader("App-Version-Code", String.valueOf(AppUtils.getVersionCode(c_)));
+        client.addHeader("App-Version-Name", AppUtils.getVersionName(c_));
+        client.addHeader("App-Package", app.getPackageName());
+        client.addHeader("App-Did", AppUtils.getDeviceId(c_));
         // A fresh token is generated for each request, because a new client and new headers are
         // built on every call.
-        client.a("App-X-Auth", TokenGenerator.generateToken(c_));
-        client.a("App-Lang", c_.getString(R.string.server_lang));
+        client.addHeader("App-X-Auth", TokenGenerator.generateToken(c_));
+        client.addHeader("App-Lang", c_.getString(R.string.server_lang));
     }
 
     /**
@@ -795,13 +795,13 @@ public class Net {
      */
     private void addDeviceHeaders(RequestParams params)
     {
-        params.a("Build_FINGERPRINT", Build.FINGERPRINT.toLowerCase());
-        params.a("Build_MODEL", Build.MODEL.toLowerCase());
-        params.a("Build_MANUFACTURER", Build.MANUFACTURER.toLowerCase());
-        params.a("Build_BRAND", Build.BRAND.toLowerCase());
-        params.a("Build_DEVICE", Build.DEVICE.toLowerCase());
-        params.a("Build_PRODUCT", Build.PRODUCT.toLowerCase());
-        params.a("Build_SERIAL", Build.SERIAL.toLowerCase());
+        params.put("Build_FINGERPRINT", Build.FINGERPRINT.toLowerCase());
+        params.put("Build_MODEL", Build.MODEL.toLowerCase());
+        params.put("Build_MANUFACTURER", Build.MANUFACTURER.toLowerCase());
+        params.put("Build_BRAND", Build.BRAND.toLowerCase());
+        params.put("Build_DEVICE", Build.DEVICE.toLowerCase());
+        params.put("Build_PRODUCT", Build.PRODUCT.toLowerCase());
+        params.put("Build_SERIAL", Build.SERIAL.toLowerCase());
     }
 
     /*
@@ -836,7 +836,7 @@ public class Net {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     if (client != null)
-                        client.a(true);
+                        client.cancelAllRequests(true);
                 }
             });
         }
@@ -846,11 +846,11 @@ public class Net {
         // loaded.
         String requestUrl = apiUrl + apiPath;
 
-        client.a(10000);
+        client.setTimeout(10000);
 
         applyCommonHeaders(c_, client);
 
-        client.a(requestUrl, requestParams, new ResponseHandler() {
+        client.post(requestUrl, requestParams, new ResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                      JSONObject response) {
@@ -1081,7 +1081,7 @@ public class Net {
                                 ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
-        requestParams.a("peer_uids", peerUids);
+        requestParams.put("peer_uids", peerUids);
         sendRequest(false, c_, FUNC_ID.f_getUserStatusList, requestParams, resultCallback);
     }
 
@@ -1122,8 +1122,8 @@ public class Net {
                                String deviceId, String gcmToken,
                                      ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.a("device_id", deviceId);
-        requestParams.a("gcm_token", gcmToken);
+        requestParams.put("device_id", deviceId);
+        requestParams.put("gcm_token", gcmToken);
         sendRequest(false,c_, FUNC_ID.f_updateGcmToken, requestParams, resultCallback);
     }
 
@@ -1131,11 +1131,27 @@ public class Net {
                       String phoneNumber, String deviceId, String path, String partner,
                             ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.a("phone_number", phoneNumber);
-        requestParams.a("device_id", deviceId);
-        requestParams.a("path", path);
-        requestParams.a("partner", partner);
-        sendRequest(false, c_, FUNC_ID.f_login, requestParams, resultCallback);
+        requestParams.put("phone_number", phoneNumber);
+        requestParams.put("device_id", deviceId);
+        requestParams.put("path", path);
+        requestParams.put("partner", partner);
+        sendRequest(false, c_, FUNC_ID.f_login, requestParams, new ResultCallback() {
+            // Result code -2: the device has no account yet. It registers with the local profile,
+            // and the caller gets the register answer in place of the login answer.
+            public void onError(int errCode, String errMsg) {
+                MyApplication app = (MyApplication) c_.getApplicationContext();
+                if (errCode == -2)
+                    register(c_, app.myInfo.email, phoneNumber, app.myInfo.profileImage, app.myInfo.nickname, app.myInfo.motto,
+                            app.myInfo.sex, app.myInfo.birth, deviceId, app.gcmToken, true, app.myInfo.alarmVideo, path, partner, resultCallback);
+                else if (resultCallback != null)
+                    resultCallback.onError(errCode, errMsg);
+            }
+
+            public void onResult(ApiResult result) {
+                if (resultCallback != null)
+                    resultCallback.onResult(result);
+            }
+        });
     }
 
     /**
@@ -1149,20 +1165,20 @@ public class Net {
                          boolean alarmNote, boolean alarmVideo, String path, String partner,
                                ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
-        requestParams.a("device_id", deviceId);
-        requestParams.a("gcm_token", gcmToken);
-        requestParams.a("phone_number", phoneNumber);
-        requestParams.a("email", email);
-        requestParams.a("motto", motto);
-        requestParams.a("profile_image", profileImageUrls);
-        requestParams.a("nickname", nickname);
+        requestParams.put("device_id", deviceId);
+        requestParams.put("gcm_token", gcmToken);
+        requestParams.put("phone_number", phoneNumber);
+        requestParams.put("email", email);
+        requestParams.put("motto", motto);
+        requestParams.put("profile_image", profileImageUrls);
+        requestParams.put("nickname", nickname);
         requestParams.put("sex", sex);
         requestParams.put("birth", birth);
         // Sent as "Y" or "N", as in updateMyInfo and logout.
-        requestParams.a("alarm_note", alarmNote ? "Y" : "N");
-        requestParams.a("alarm_video", alarmVideo ? "Y" : "N");
-        requestParams.a("path", path);
-        requestParams.a("partner", partner);
+        requestParams.put("alarm_note", alarmNote ? "Y" : "N");
+        requestParams.put("alarm_video", alarmVideo ? "Y" : "N");
+        requestParams.put("path", path);
+        requestParams.put("partner", partner);
         addDeviceHeaders(requestParams);
         sendRequest(false, c_, FUNC_ID.f_register, requestParams, resultCallback);
     }
@@ -1171,7 +1187,7 @@ public class Net {
                                 ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
-        requestParams.a("device_id", deviceId);
+        requestParams.put("device_id", deviceId);
         sendRequest(false, c_, FUNC_ID.f_getMyInfo, requestParams, resultCallback);
     }
 
@@ -1198,18 +1214,18 @@ public class Net {
                                ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
-        requestParams.a("profile_image", profileImageUrls);
-        requestParams.a("nickname", nickname);
-        requestParams.a("email", email);
+        requestParams.put("profile_image", profileImageUrls);
+        requestParams.put("nickname", nickname);
+        requestParams.put("email", email);
         requestParams.put("sex", sex);
         requestParams.put("birth", birth);
-        requestParams.a("motto", motto);
-        requestParams.a("alarm_note", alarmNote ? "Y" : "N");
-        requestParams.a("sound", sound ? "Y" : "N");
-        requestParams.a("vibration", vibration ? "Y" : "N");
-        requestParams.a("alarm_video", alarmVideo ? "Y" : "N");
-        requestParams.a("waiting", waiting ? "Y" : "N");
-        requestParams.a("country_code", countryCode);
+        requestParams.put("motto", motto);
+        requestParams.put("alarm_note", alarmNote ? "Y" : "N");
+        requestParams.put("sound", sound ? "Y" : "N");
+        requestParams.put("vibration", vibration ? "Y" : "N");
+        requestParams.put("alarm_video", alarmVideo ? "Y" : "N");
+        requestParams.put("waiting", waiting ? "Y" : "N");
+        requestParams.put("country_code", countryCode);
         sendRequest(true, c_, FUNC_ID.f_updateMyInfo, requestParams, resultCallback);
     }
 
@@ -1217,7 +1233,7 @@ public class Net {
                                ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
-        requestParams.a("profile_image", profileImageUrls);
+        requestParams.put("profile_image", profileImageUrls);
         sendRequest(true, c_, FUNC_ID.f_updateMyProfileImage, requestParams, resultCallback);
     }
 
@@ -1271,7 +1287,7 @@ public class Net {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
         requestParams.put("sex", sex);
-        requestParams.a("country_code", countryCode);
+        requestParams.put("country_code", countryCode);
         requestParams.put("offset", offset);
         requestParams.put("limit", limit);
         sendRequest(false, c_, FUNC_ID.f_waitingUserList, requestParams, resultCallback);
@@ -1291,9 +1307,9 @@ public class Net {
                               ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
-        requestParams.a("title", title);
-        requestParams.a("image_urls", messageUrl);
-        requestParams.a("desc", message);
+        requestParams.put("title", title);
+        requestParams.put("image_urls", messageUrl);
+        requestParams.put("desc", message);
         sendRequest(true, c_, FUNC_ID.f_talkCreate, requestParams, resultCallback);
     }
 
@@ -1331,7 +1347,7 @@ public class Net {
         requestParams.put("sort", momentSort);
         requestParams.put("area", area);
         requestParams.put("friend", friend);
-        requestParams.a("friend_uids", friendUids);
+        requestParams.put("friend_uids", friendUids);
         requestParams.put("offset", offset);
         requestParams.put("limit", limit);
         sendRequest(false, c_, FUNC_ID.f_momentList, requestParams, resultCallback);
@@ -1362,10 +1378,10 @@ public class Net {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
         requestParams.put("category", category);
-        requestParams.a("title", title);
-        requestParams.a("image_urls", messageUrl);
+        requestParams.put("title", title);
+        requestParams.put("image_urls", messageUrl);
         requestParams.put("category", category);
-        requestParams.a("desc", message);
+        requestParams.put("desc", message);
         sendRequest(true, c_, FUNC_ID.f_momentCreate, requestParams, resultCallback);
     }
 
@@ -1375,10 +1391,10 @@ public class Net {
         requestParams.put("uid", uid);
         requestParams.put("moment_id", momentId);
         requestParams.put("category", status);
-        requestParams.a("title", title);
-        requestParams.a("image_urls", messageUrl);
+        requestParams.put("title", title);
+        requestParams.put("image_urls", messageUrl);
         requestParams.put("category", status);
-        requestParams.a("desc", message);
+        requestParams.put("desc", message);
         sendRequest(true, c_, FUNC_ID.f_momentUpdate, requestParams, resultCallback);
     }
 
@@ -1418,7 +1434,7 @@ public class Net {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
         requestParams.put("moment_id", momentId);
-        requestParams.a("comment", comment);
+        requestParams.put("comment", comment);
         requestParams.put("parent", parentOrder);
         sendRequest(true, c_, FUNC_ID.f_momentCommentPost, requestParams, resultCallback);
     }
@@ -1428,8 +1444,8 @@ public class Net {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
         requestParams.put("moment_id", momentId);
-        requestParams.a("title", title);
-        requestParams.a("desc", desc);
+        requestParams.put("title", title);
+        requestParams.put("desc", desc);
         sendRequest(true, c_, FUNC_ID.f_momentReport, requestParams, resultCallback);
     }
 
@@ -1446,10 +1462,10 @@ public class Net {
                               ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
-        requestParams.a("category", category);
-        requestParams.a("title", title);
-        requestParams.a("image_url", messageUrl);
-        requestParams.a("desc", message);
+        requestParams.put("category", category);
+        requestParams.put("title", title);
+        requestParams.put("image_url", messageUrl);
+        requestParams.put("desc", message);
         sendRequest(true, c_, FUNC_ID.f_supportCreate, requestParams, resultCallback);
     }
 
@@ -1462,8 +1478,8 @@ public class Net {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
         requestParams.put("report_uid", peerUid);
-        requestParams.a("image_url", messageUrl);
-        requestParams.a("desc", message);
+        requestParams.put("image_url", messageUrl);
+        requestParams.put("desc", message);
         sendRequest(showSpinner, c_, FUNC_ID.f_reportUser, requestParams, resultCallback);
     }
 
@@ -1474,7 +1490,7 @@ public class Net {
         requestParams.put("uid", uid);
         requestParams.put("to_uid", peerUid);
         requestParams.put("type", messageType);
-        requestParams.a("message", message);
+        requestParams.put("message", message);
         sendRequest(showSpinner, c_, FUNC_ID.f_noteSend, requestParams, resultCallback);
     }
 
@@ -1609,10 +1625,10 @@ public class Net {
                              ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
-        requestParams.a("product_id", product_id);
-        requestParams.a("order_id", order_id);
-        requestParams.a("purchase_data", purchase_data);
-        requestParams.a("purchase_signature", purchase_signature);
+        requestParams.put("product_id", product_id);
+        requestParams.put("order_id", order_id);
+        requestParams.put("purchase_data", purchase_data);
+        requestParams.put("purchase_signature", purchase_signature);
         sendRequest(true, c_, FUNC_ID.f_purchaseItem, requestParams, resultCallback);
     }
 
@@ -1620,7 +1636,7 @@ public class Net {
                                    ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
-        requestParams.a("email", email);
+        requestParams.put("email", email);
         sendRequest(true, c_, FUNC_ID.f_verifyEmail, requestParams, resultCallback);
     }
 
@@ -1628,8 +1644,8 @@ public class Net {
                             ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
-        requestParams.a("email", email);
-        requestParams.a("code", code);
+        requestParams.put("email", email);
+        requestParams.put("code", code);
         sendRequest(true, c_, FUNC_ID.f_verifyEmailCode, requestParams, resultCallback);
     }
 
@@ -1637,7 +1653,7 @@ public class Net {
                                 ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
-        requestParams.a("paypal", email);
+        requestParams.put("paypal", email);
         requestParams.put("cash", cash);
         sendRequest(true, c_, FUNC_ID.f_refundPaypal, requestParams, resultCallback);
     }
@@ -1646,7 +1662,7 @@ public class Net {
                              ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
-        requestParams.a("email", phoneNumber);
+        requestParams.put("email", phoneNumber);
         requestParams.put("cash", cash);
         sendRequest(true, c_, FUNC_ID.f_refundGift, requestParams, resultCallback);
     }
@@ -1656,12 +1672,12 @@ public class Net {
                            int cash, ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
-        requestParams.a("bank_holder", holder);
-        requestParams.a("phone_number", phoneNumber);
-        requestParams.a("citizen_id", citizenId);
-        requestParams.a("address", address);
-        requestParams.a("bank", bank);
-        requestParams.a("account_number", accountNumber);
+        requestParams.put("bank_holder", holder);
+        requestParams.put("phone_number", phoneNumber);
+        requestParams.put("citizen_id", citizenId);
+        requestParams.put("address", address);
+        requestParams.put("bank", bank);
+        requestParams.put("account_number", accountNumber);
         requestParams.put("cash", cash);
         sendRequest(true, c_, FUNC_ID.f_refundBank, requestParams, resultCallback);
     }
@@ -1673,8 +1689,8 @@ public class Net {
                              ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
-        requestParams.a("device_id", deviceId);
-        requestParams.a("alarm_video", alarmVideo ? "Y" : "N");
+        requestParams.put("device_id", deviceId);
+        requestParams.put("alarm_video", alarmVideo ? "Y" : "N");
         sendRequest(false, c_, FUNC_ID.f_logout, requestParams, resultCallback);
     }
 }
