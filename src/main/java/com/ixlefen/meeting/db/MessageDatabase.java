@@ -404,6 +404,11 @@ public class MessageDatabase extends SQLiteOpenHelper {
         db.delete("tb_messages", sWhereClause, new String[]{String.valueOf(userInfo.userId)});
     }
 
+    public void deleteAllMessages(){
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.delete("tb_messages", null, null);
+    }
+
     public void markAllMessagesRead(){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues updatedValues = new ContentValues();
