@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Application;
 import android.util.Base64;
 
@@ -20,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** The rules in utils that the app's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +42,6 @@ public class UtilsTest {
     @Test
     public void authTokenIsFreshIvAndAesBlocksOfDeviceIdAndTime() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         String plain = AppUtils.getDeviceId(app) + ":" + System.currentTimeMillis();
 
         String token = TokenGenerator.generateToken(app);

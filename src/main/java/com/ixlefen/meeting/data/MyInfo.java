@@ -83,9 +83,9 @@ public class MyInfo extends UserInfo {
         return this;
     }
 
-    @Override
-    public JSONObject toJson() throws JSONException {
-        JSONObject json = super.toJson();
+    /** What save keeps: the user keys (the only ones toJson sends to peers) and the own ones. */
+    private JSONObject toSavedJson() throws JSONException {
+        JSONObject json = toJson();
         json.put("user_no", userNo);
         json.put("email", email);
         json.put("language_code", languageCode);
@@ -126,7 +126,7 @@ public class MyInfo extends UserInfo {
     public void save(Context context) {
         try {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                    .putString(KEY, toJson().toString()).apply();
+                    .putString(KEY, toSavedJson().toString()).apply();
         } catch (JSONException e) {
             e.printStackTrace();
         }
