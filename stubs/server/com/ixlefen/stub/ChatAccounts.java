@@ -15,29 +15,29 @@ import java.util.concurrent.TimeUnit;
  * "<from uid> <to uid> <message body JSON>" appended. Unset: nothing is run.
  */
 public class ChatAccounts {
-    public static void create(String uid, String password) {
-        run(System.getProperty("everytalk.chat.register"), uid, password);
-    }
+	public static void create(String uid, String password) {
+		run(System.getProperty("everytalk.chat.register"), uid, password);
+	}
 
-    public static void send(final String fromUid, final String toUid, final String body) {
-        new Thread() {
-            public void run() {
-                ChatAccounts.run(System.getProperty("everytalk.chat.send"), fromUid, toUid, body);
-            }
-        }.start();
-    }
+	public static void send(final String fromUid, final String toUid, final String body) {
+		new Thread() {
+			public void run() {
+				ChatAccounts.run(System.getProperty("everytalk.chat.send"), fromUid, toUid, body);
+			}
+		}.start();
+	}
 
-    static void run(String command, String... args) {
-        if (command == null || command.trim().isEmpty()) return;
-        List<String> cmd = new ArrayList<>(Arrays.asList(command.trim().split("\\s+")));
-        cmd.addAll(Arrays.asList(args));
-        try {
-            Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
-                    .redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
-            if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0)
-                System.out.println("[ApiServer] chat command failed: " + cmd);
-        } catch (Exception e) {
-            System.out.println("[ApiServer] chat command failed: " + cmd + ": " + e);
-        }
-    }
+	static void run(String command, String... args) {
+		if (command == null || command.trim().isEmpty()) return;
+		List<String> cmd = new ArrayList<>(Arrays.asList(command.trim().split("\\s+")));
+		cmd.addAll(Arrays.asList(args));
+		try {
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+			if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0)
+				System.out.println("[ApiServer] chat command failed: " + cmd);
+		} catch (Exception e) {
+			System.out.println("[ApiServer] chat command failed: " + cmd + ": " + e);
+		}
+	}
 }
