@@ -35,7 +35,7 @@ import java.util.zip.DeflaterOutputStream;
  *
  *   POST|GET /api/<path>   form-urlencoded or multipart/form-data (uploads), query merged.
  *       Always HTTP 200 {"result_code":int,"result_msg":str,"result_data":object|array|null}.
- *       Codes: 0 ok, 1 error, 2 device not registered (user/login: register first), -1 already
+ *       Codes: 0 ok, 1 error, -2 device not registered (user/login: register first), -1 already
  *       checked in today, -4 not enough points, 100 e-mail already verified.
  *   GET /upload/.., /emoticon/.., /asset/..   files under dataDir (uploads get a _thumb copy).
  *   Video room resource (room_base = <base>room/, room_name from the video/random calls):
@@ -46,15 +46,18 @@ import java.util.zip.DeflaterOutputStream;
  * Users: uid, device id = chat password (ChatAccounts runs the chat account hook). The payer of a
  * call is its male side (or the caller when both are the same sex): VIDEO_PRICE points a minute,
  * the other side earns CASH_RATE percent of that as cash; gifts and moment gifts move points the
- * same way. Moment list filters: sort -1/0 all, n>0 category n-1; area 2 same country as the
- * caller; friend >= 2 only authors in friend_uids. Notes cost NOTE_PRICE for men, free for women.
+ * same way (a moment gift also posts the comment "<point>" + GIFT_SUFFIX). A call request answers
+ * status 0 (not 1) when the payer is short of points. Moment list filters: sort -1/0 all, n>0
+ * category n; area 1 authors within NEAR metres, 2 same country as the caller, 3 all; friend >= 1
+ * only authors in friend_uids. Notes cost NOTE_PRICE for men, free for women. User keys: those
+ * of data/UserInfo and MyInfo (uid, nickname, sex, birth, profile_image, country_code, ...).
  * The offerwall (com.brabelor) mounts its paths on http() and credits points by store().credit().
  */
 public class ApiServer implements Closeable {
 	static final int START_POINT = 1000, VIDEO_PRICE = 100, CASH_RATE = 50, NOTE_PRICE = 50,
 			CHECKIN_POINT = 10, SHARE_POINT = 20, LIKE_POINT = 100, PROFILE_EVENT_POINT = 100,
-			VIDEO_TIME_LIMIT = 30, GIFT_DELAY = 10, RANDOM_WAIT = 60, REPORT_LIMIT = 5, EMOTICONS = 16;
-	static final String GIFT_SUFFIX = " points sent as a gift";
+			VIDEO_TIME_LIMIT = 30, GIFT_DELAY = 10, RANDOM_WAIT = 60, REPORT_LIMIT = 5, EMOTICONS = 16, NEAR = 100000;
+	static final String GIFT_SUFFIX = "P sent as a gift"; // = R.string.moment_sent_gift_point
 	static final String[] PRODUCTS = {"point_01", "1000", "point_02", "3000", "point_03", "5000",
 			"point_04", "10000", "point_05", "30000", "point_06", "50000", "point_07", "100000"};
 	static final String[][] POPUPS = {{"Welcome", "Meet people by video, talk and moments."}};
@@ -355,7 +358,7 @@ public class ApiServer implements Closeable {
 
 	JsonObject user(User u) {
 		return o("uid", u.uid, "nickname", u.nickname, "sex", u.sex, "birth", u.birth, "profile_image", u.profileImage,
-				"motto", u.motto, "latitude", u.latitude, "longitude", u.longitude, "country_code", u.countryCode,
+				"motto", u.motto, "latitude", u.latitude, "longitude", u.longitude, "country_code", u.countryCode, "flag", u.countryCode,
 				"country_name", countryName(u.countryCode), "online", u.online, "busy", busy(u) ? 1 : 0,
 				"premium", hasPurchased(u) ? 1 : 0, "is_vip", 1, "alarm_video", u.alarmVideo);
 	}
@@ -647,7 +650,7 @@ public class ApiServer implements Closeable {
 		if (u == null && !phone.isEmpty())
 			for (User x : store.users)
 				if (x.phone.equals(phone)) u = x;
-		if (u == null || device.isEmpty()) throw new Fail(2, "This device is not registered.");
+		if (u == null || device.isEmpty()) throw new Fail(-2, "This device is not registered.");
 		if (!u.deviceId.equals(device)) {
 			u.deviceId = device;
 			ChatAccounts.create(String.valueOf(u.uid), device);
@@ -742,10 +745,26 @@ public class ApiServer implements Closeable {
 	Object talk(String call, Req r) {
 		User me = me(r);
 		if (call.equals("getList")) {
+			// sort (talk_tab): 0 all (notices first), 5 notices, 1 latest, 2 popular (owner's cash
+			// earned), 4 nearby. Notices are the seed NOTICES, posted by uid 0 with ranks 1..10.
+			final int sort = i(r, "sort");
+			final User viewer = me;
 			List<Talk> l = new ArrayList<>(store.talks);
 			Collections.reverse(l);
+			if (sort == 2 || sort == 4)
+				Collections.sort(l, new Comparator<Talk>() {
+					public int compare(Talk a, Talk b) {
+						return sort == 2 ? Integer.compare(user(b.uid).earned, user(a.uid).earned)
+								: Double.compare(distance(viewer, user(a.uid)), distance(viewer, user(b.uid)));
+					}
+				});
+			List<JsonObject> rows = new ArrayList<>();
+			for (int n = 0; (sort == 0 || sort == 5) && n < NOTICES.length; n++)
+				rows.add(o("uid", 0, "nickname", "Admin", "sex", 0, "birth", 0, "profile_image", "", "id", -1 - n,
+						"title", NOTICES[n][0], "desc", NOTICES[n][1], "image_urls", "", "create_date", store.created, "rank", n + 1));
+			for (Talk t : sort == 5 ? new ArrayList<Talk>() : l) rows.add(talkJson(t));
 			JsonArray a = new JsonArray();
-			for (Talk t : page(l, r)) a.add(talkJson(t));
+			for (JsonObject t : page(rows, r)) a.add(t);
 			return a;
 		}
 		if (call.equals("create")) {
@@ -774,7 +793,8 @@ public class ApiServer implements Closeable {
 	}
 
 	JsonObject talkJson(Talk t) {
-		return merge(user(user(t.uid)), o("id", t.id, "title", t.title, "desc", t.desc, "image_urls", t.imageUrls, "create_date", t.createDate));
+		return merge(user(user(t.uid)), o("id", t.id, "title", t.title, "desc", t.desc, "image_urls", t.imageUrls, "create_date", t.createDate,
+				"rank", 11 + t.id));
 	}
 
 	Moment momentOf(Req r) {
@@ -806,8 +826,8 @@ public class ApiServer implements Closeable {
 					User a = user(m.uid);
 					boolean commented = false;
 					for (Comment c : store.comments) commented |= c.momentId == m.id && c.uid == me.uid;
-					if (call.equals("getList") ? (sort <= 0 || m.category == sort - 1) && (area != 2 || a.countryCode.equals(me.countryCode))
-							&& (friend < 2 || friends.contains(String.valueOf(m.uid))) : commented)
+					if (call.equals("getList") ? (sort <= 0 || m.category == sort) && (area != 1 || distance(me, a) < NEAR)
+							&& (area != 2 || a.countryCode.equals(me.countryCode)) && (friend < 1 || friends.contains(String.valueOf(m.uid))) : commented)
 						l.add(0, m);
 				}
 				JsonArray a = new JsonArray();
