@@ -4,15 +4,15 @@ import android.content.Context;
 import android.widget.LinearLayout;
 
 import com.everytalk.v01.R;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 public class AdManager extends AdBase
 {
-	private e bannerView = null;
-	private h interstitialAd = null;
+	private AdView bannerView = null;
+	private InterstitialAd interstitialAd = null;
 
 	public AdManager(Context context)
 	{
@@ -22,11 +22,11 @@ public class AdManager extends AdBase
 	@Override
 	public void onResume() {
 		if (bannerView != null)
-			bannerView.a();
+			bannerView.resume();
 
-		// Reloads on resume only when an interstitial exists and a() reports false, so a loaded ad
+		// Reloads on resume only when an interstitial exists and isLoaded() reports false, so a loaded ad
 		// is not requested again.
-		if (interstitialAd != null && !interstitialAd.a())
+		if (interstitialAd != null && !interstitialAd.isLoaded())
 			loadInterstitial();
 	}
 
@@ -39,21 +39,21 @@ public class AdManager extends AdBase
 			bannerView = null;
 		}
 
-		c_2 adRequest = new c_2.a_2().a();
-		bannerView = new e(context);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		bannerView = new AdView(context);
 		bannerView.setAdUnitId(context.getString(R.string.banner_ad_unit_id));
-		bannerView.setAdSize(d_2.a);
-		bannerView.a(adRequest);
+		bannerView.setAdSize(AdSize.BANNER);
+		bannerView.loadAd(adRequest);
 		adLayout.addView(bannerView);
 	}
 
 	@Override
-	public boolean showInterstitial(com.google.android.gms.ads.a_2 listener) {
+	public boolean showInterstitial(com.google.android.gms.ads.AdListener listener) {
 		if (listener != null) {
-			interstitialAd.a(listener);
+			interstitialAd.setAdListener(listener);
 		}
-		if (interstitialAd.a()) {
-			interstitialAd.b();
+		if (interstitialAd.isLoaded()) {
+			interstitialAd.show();
 			return true;
 		}
 		return false;
@@ -62,19 +62,19 @@ public class AdManager extends AdBase
 	@Override
 	public void onPause() {
 		if (bannerView != null)
-			bannerView.b();
+			bannerView.pause();
 	}
 
 	@Override
 	public void onDestroy() {
 		if (bannerView != null)
-			bannerView.c();
+			bannerView.destroy();
 	}
 
 	@Override
 	public void reloadInterstitial() {
-		// Same guard as onResume: reload only when an interstitial exists and a() is false.
-		if (interstitialAd != null && !interstitialAd.a()) {
+		// Same guard as onResume: reload only when an interstitial exists and isLoaded() is false.
+		if (interstitialAd != null && !interstitialAd.isLoaded()) {
 			loadInterstitial();
 		}
 	}
@@ -85,14 +85,14 @@ public class AdManager extends AdBase
 	 */
 	@Override
 	public void initInterstitial() {
-		interstitialAd = new h(context);
-		interstitialAd.a(context.getString(R.string.interstitial_ad_unit_id));
+		interstitialAd = new InterstitialAd(context);
+		interstitialAd.setAdUnitId(context.getString(R.string.interstitial_ad_unit_id));
 	}
 
 	@Override
 	public void loadInterstitial() {
-		c_2 adRequest = new c_2.a_2()
-		        .a();
-		interstitialAd.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder()
+		        .build();
+		interstitialAd.loadAd(adRequest);
 	}
 }

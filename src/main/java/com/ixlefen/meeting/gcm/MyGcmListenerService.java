@@ -36,8 +36,8 @@ public class MyGcmListenerService extends GcmListenerService {
         MyApplication app = (MyApplication)getApplicationContext();
 
         int defaults = 0;
-        if (app.settings.soundEnabled) defaults |= Notification.DEFAULT_SOUND;
-        if (app.settings.vibrationEnabled) defaults |= Notification.DEFAULT_VIBRATE;
+        if (app.myInfo.sound) defaults |= Notification.DEFAULT_SOUND;
+        if (app.myInfo.vibration) defaults |= Notification.DEFAULT_VIBRATE;
 
         Intent intent = new Intent(this, MainActivity.class);
         // Reuses an existing MainActivity instead of stacking a new one; the push type is passed
@@ -50,17 +50,17 @@ public class MyGcmListenerService extends GcmListenerService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this)
-                        .a(getNotificationIcon())
-                        .c(ticker)
-                        .a(getString(R.string.app_name))
-                        .b(message)
-                        .a(true)
-                        .b(defaults)
-                        .a(pendingIntent);
+                        .setSmallIcon(getNotificationIcon())
+                        .setTicker(ticker)
+                        .setContentTitle(getString(R.string.app_name))
+                        .setContentText(message)
+                        .setAutoCancel(true)
+                        .setDefaults(defaults)
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.a());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 
     private int getNotificationIcon() {
@@ -113,34 +113,34 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 // Messages from blocked users return early, with no save, broadcast or
                 // notification.
-                if (app.messageStore.isBlocked(user)) return;
+                if (app.messageDatabase.isBlocked(user)) return;
 
                 MessageInfo.MessageStatus status = MessageInfo.MessageStatus.MessageStatus_Unread;
                 // Only a positive user ID equal to our own marks the message read.
-                if (user.userId > 0 && user.userId == app.myUserId)
+                if (user.userId > 0 && user.userId == app.myInfo.userId)
                     status = MessageInfo.MessageStatus.MessageStatus_Read;
                 MessageInfo message_info = new MessageInfo(user, chat_message_type, false,
                         _chat_message, AppUtils.currentDateTime(), status);
                 // Types below 10 store the user and the message. Type 10 removes the user. Higher
                 // types store nothing but still broadcast.
                 if (chat_message_type < 10) {
-                    app.messageStore.saveUser(user);
-                    message_info.id = app.messageStore.saveMessage(message_info);
+                    app.messageDatabase.saveUser(user);
+                    message_info.messageId = app.messageDatabase.saveMessage(message_info);
                 } else if (chat_message_type == 10) {
-                    app.messageStore.removeUser(user);
+                    app.messageDatabase.deleteMessages(user);
                 }
                 // optInt gives 0 when "new_point" is absent, so points change only on a positive
                 // value while logged in.
-                if (app.settings.isLoggedIn() && new_point > 0) {
-                    app.settings.point = new_point;
-                    app.settings.savePoint(MyGcmListenerService.this);
+                if (app.myInfo.isLoggedIn() && new_point > 0) {
+                    app.myInfo.point = new_point;
+                    app.myInfo.save(MyGcmListenerService.this);
                     AppEvents.PointEvent ev = new AppEvents.PointEvent(new_point);
-                    EventBus.a().c(ev);
+                    EventBus.getDefault().post(ev);
                 }
 
                 Intent notification = new Intent("com.ixlefen.meeting.gcm.message");
                 notification.putExtra("message_info", message_info);
-                LocalBroadcastManager.getInstance(MyGcmListenerService.this).a(notification);
+                LocalBroadcastManager.getInstance(MyGcmListenerService.this).sendBroadcast(notification);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -150,7 +150,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
         // Starts the XMPP service only when a connection object exists but is disconnected; a null
         // connection is left alone.
-        if (app.xmppConnection != null && !app.xmppConnection.isConnected()) {
+        if (app.xmppEndPoint != null && !app.xmppEndPoint.isConnected()) {
             app.startService(new Intent(app, XmppEndPointService.class));
         }
     }

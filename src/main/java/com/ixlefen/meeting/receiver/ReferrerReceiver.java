@@ -24,9 +24,9 @@ public class ReferrerReceiver extends BroadcastReceiver {
                     String referrerCampaign = referrers[1];
 
                     MyApplication app = (MyApplication)(context.getApplicationContext());
-                    app.settings.referrerCode = referrerCode;
-                    app.settings.referrerCampaign = referrerCampaign;
-                    app.settings.saveReferrer(app);
+                    app.myInfo.referrerCode = referrerCode;
+                    app.myInfo.referrerCampaign = referrerCampaign;
+                    app.myInfo.save(app);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
