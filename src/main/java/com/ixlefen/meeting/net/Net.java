@@ -354,6 +354,9 @@ public class Net {
                     // Only the exact value 1 means true. Any other integer, including 2 or -1,
                     // gives false.
                     videoRoomResult.room.isAi = json.getInt("is_ai") == 1;
+                    // status 0: the caller cannot call yet (points); ready 1: the room can open at once.
+                    videoRoomResult.room.status = json.optInt("status");
+                    videoRoomResult.room.ready = json.optInt("ready") == 1;
                     result = videoRoomResult;
                 }
                 break;
@@ -672,6 +675,7 @@ public class Net {
                         // gives one empty string.
                         talkInfo.imageUrls = jo.getString("image_urls").split("#");
                         talkInfo.createDate = jo.getString("create_date");
+                        talkInfo.rank = jo.optInt("rank");
                         talkListResult.talks.add(talkInfo);
                     }
 
