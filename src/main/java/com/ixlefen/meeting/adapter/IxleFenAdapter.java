@@ -87,7 +87,7 @@ public class IxleFenAdapter extends RecyclerView.Adapter<IxleFenAdapter.IxleFenV
 				@Override
 				public void onClick(View v)
 				{
-					if(talkClickListener!=null) talkClickListener.onTalkClick(holder.talk);
+					if(talkClickListener!=null) talkClickListener.onImageClick(holder.talk);
 				}
 			});
 		}
@@ -179,7 +179,7 @@ public class IxleFenAdapter extends RecyclerView.Adapter<IxleFenAdapter.IxleFenV
 					@Override
 					public void onClick(View v)
 					{
-						if(talkClickListener!=null) talkClickListener.onVideoClick(holder.talk.user);
+						if(talkClickListener!=null) talkClickListener.onUserActionsClick(holder.talk.user);
 					}
 				});
 		}

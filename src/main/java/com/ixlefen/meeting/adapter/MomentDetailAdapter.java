@@ -418,7 +418,7 @@ public class MomentDetailAdapter extends BaseAdapter {
 				}
 			});
 		} else {
-			((com.koushikdutta.ion.builder.a_2.b_2.a_3) Ion.with(imageView).b(R.drawable.empty)).b(url)
+			Ion.with(imageView).placeholder(R.drawable.empty).load(url)
 					.setCallback(new FutureCallback<ImageView>() {
 
 						@Override

@@ -79,7 +79,7 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onUserIconClick(holder.moment.user);
+                        listener.onUserImageClick(holder.moment.user);
                     }
                 }
             });
@@ -163,7 +163,7 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onMyMomentNoteClick(holder.moment);
+                            listener.onMomentDelete(holder.moment);
                         }
                     }
                 });
@@ -173,7 +173,7 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onNoteClick(holder.moment.user);
+                            listener.onUserProfile(holder.moment.user);
                         }
                     }
                 });
@@ -185,7 +185,7 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onMyMomentVideoClick(holder.moment);
+                            listener.onMomentEdit(holder.moment);
                         }
                     }
                 });
@@ -195,7 +195,7 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onVideoCallClick(holder.moment.user);
+                            listener.onUserOptions(holder.moment.user);
                         }
                     }
                 });
@@ -233,7 +233,7 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onReportClick(holder.moment.user);
+                        listener.onUserExtraAction(holder.moment.user);
                     }
                 }
             });
