@@ -80,7 +80,7 @@ public class ChatMessageAdapter extends BaseAdapter
 		TextView messageView = converView.findViewById(R.id.txt_message);
 		
 		// A null user gives dark grey; gender 1 gives pink, any other gender blue.
-		messageView.setTextColor((message.user==null) ? 0xFF333333 : ((message.user.gender==1) ? 0xFFEE627D : 0xFF0075B1));
+		messageView.setTextColor((message.user==null) ? 0xFF333333 : ((message.user.sex==1) ? 0xFFEE627D : 0xFF0075B1));
 		
 		messageView.setText(message.text);
 
@@ -90,7 +90,7 @@ public class ChatMessageAdapter extends BaseAdapter
 		chatPhotoButton.setVisibility(View.GONE);
 
 		// photo button only for messages from other users that carry a photo
-		if(message.user!=null && message.user.userId!=app.session.userId
+		if(message.user!=null && message.user.userId!=app.myInfo.userId
 			&& message.photoUrl!=null && !message.photoUrl.isEmpty())
 		{
 			chatPhotoButton.setVisibility(View.VISIBLE);

@@ -50,17 +50,17 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 		holder.dateView.setText(holder.item.date);
 
 		// Shows the number when present, else the name.
-		if( ! StringUtils.isEmpty(holder.item.number) )
-			holder.titleView.setText(holder.item.number);
+		if( ! StringUtils.isEmpty(holder.item.desc) )
+			holder.titleView.setText(holder.item.desc);
 		else
-			holder.titleView.setText(holder.item.name);
+			holder.titleView.setText(holder.item.title);
 
 		// Only positive values get a "+"; zero and negatives print as formatted, for example 1500
 		// becomes "+1,500" in an English locale.
-		holder.valueView.setText( (holder.item.points>0 ? "+" : "") + NumberFormat.getNumberInstance().format(holder.item.points) );
+		holder.valueView.setText( (holder.item.value>0 ? "+" : "") + NumberFormat.getNumberInstance().format(holder.item.value) );
 
 		// Positive values use the female colour, zero or less the male colour.
-		holder.valueView.setTextColor( (holder.item.points>0) ?
+		holder.valueView.setTextColor( (holder.item.value>0) ?
 			context.getResources().getColor(R.color.female_color) :	context.getResources().getColor(R.color.male_color)
 		);
 	}

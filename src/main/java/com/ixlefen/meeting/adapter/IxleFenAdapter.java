@@ -73,14 +73,14 @@ public class IxleFenAdapter extends RecyclerView.Adapter<IxleFenAdapter.IxleFenV
 			holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.Transparent));
 
 		// An empty images array or an empty first entry hides the icon; images must not be null.
-		if(holder.talk.images.length>0 && !StringUtils.isEmpty(holder.talk.images[0]))
+		if(holder.talk.imageUrls.length>0 && !StringUtils.isEmpty(holder.talk.imageUrls[0]))
 		{
 			holder.iconView.setVisibility(View.VISIBLE);
 			// The placeholder is set first so a recycled row does not flash the previous talk's
 			// image while loading.
 			holder.iconView.setImageResource(R.drawable.empty);
 
-			ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(holder.talk.images[0]), holder.iconView, displayListener);
+			ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(holder.talk.imageUrls[0]), holder.iconView, displayListener);
 
 			holder.iconView.setOnClickListener(new View.OnClickListener()
 			{
@@ -102,31 +102,31 @@ public class IxleFenAdapter extends RecyclerView.Adapter<IxleFenAdapter.IxleFenV
 		{
 			// getIdentifier returns 0 for an unknown flag name, and setting resource 0 throws
 			// NotFoundException, which is only logged.
-			holder.flagView.setImageResource(context.getResources().getIdentifier(holder.talk.user.flagName, "drawable", context.getPackageName()));
+			holder.flagView.setImageResource(context.getResources().getIdentifier(holder.talk.owner.country, "drawable", context.getPackageName()));
 		}
 		catch (Resources.NotFoundException e)
 		{
 			e.printStackTrace();
 		}
 
-		// Builds one line as time, nickname, info, last seen, each with its own colour and a
+		// Builds one line as time, nickname, age, distance, each with its own colour and a
 		// leading space after the time.
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
 
-		Spannable spTime = new SpannableString(AppUtils.toRelativeTime(context, holder.talk.time));
+		Spannable spTime = new SpannableString(AppUtils.toRelativeTime(context, holder.talk.createDate));
 		spTime.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.Gray_DimGray)), 0, spTime.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		Spannable spN = new SpannableString(" "+holder.talk.user.nickname);
+		Spannable spN = new SpannableString(" "+holder.talk.owner.nickname);
 		// Gender 0 colours the nickname male, any other value female.
-		if(holder.talk.user.gender==0)
+		if(holder.talk.owner.sex==0)
 			spN.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.male_color)), 0, spN.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		else
 			spN.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.female_color)), 0, spN.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		Spannable spP = new SpannableString(" "+holder.talk.user.getInfo(context));
+		Spannable spP = new SpannableString(" "+holder.talk.owner.getAgeText(context));
 		spP.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.Gray_DimGray)), 0, spP.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		Spannable spS = new SpannableString(" "+app.session.getLastSeen(holder.talk.user) );
+		Spannable spS = new SpannableString(" "+app.myInfo.getDistanceText(holder.talk.owner) );
 		spS.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.Gray_DimGray)), 0, spS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		ssb.append(spTime);
@@ -137,7 +137,7 @@ public class IxleFenAdapter extends RecyclerView.Adapter<IxleFenAdapter.IxleFenV
 		holder.profileView.setText(ssb);
 
 		// The user note button is hidden on the session user's own talks.
-		if(app.session.userId==holder.talk.user.userId) 
+		if(app.myInfo.userId==holder.talk.owner.userId) 
 		{
 			holder.noteView.setVisibility(View.GONE);
 		}
@@ -148,13 +148,13 @@ public class IxleFenAdapter extends RecyclerView.Adapter<IxleFenAdapter.IxleFenV
 				@Override
 				public void onClick(View v)
 				{
-					if(talkClickListener!=null) talkClickListener.onUserClick(holder.talk.user);
+					if(talkClickListener!=null) talkClickListener.onUserClick(holder.talk.owner);
 				}
 			});	
 		}
 
 		// own talks get a delete button instead of the video call button
-		if(app.session.userId==holder.talk.user.userId)
+		if(app.myInfo.userId==holder.talk.owner.userId)
 		{
 			// Visibility is not reset here, so a row recycled from this branch keeps whatever the
 			// else branch set.
@@ -173,13 +173,13 @@ public class IxleFenAdapter extends RecyclerView.Adapter<IxleFenAdapter.IxleFenV
 			holder.videoView.setVisibility(View.VISIBLE);
 			// Video calls are enabled only when callState is 0; other states show the in-call
 			// drawable.
-			holder.videoView.setEnabled((holder.talk.user.callState==0)?true:false);
-			holder.videoView.setBackgroundResource((holder.talk.user.callState==0)?R.drawable.btn_talk_video:R.drawable.btn_talk_video_ing);
+			holder.videoView.setEnabled((holder.talk.owner.busy==0)?true:false);
+			holder.videoView.setBackgroundResource((holder.talk.owner.busy==0)?R.drawable.btn_talk_video:R.drawable.btn_talk_video_ing);
 			holder.videoView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v)
 					{
-						if(talkClickListener!=null) talkClickListener.onUserActionsClick(holder.talk.user);
+						if(talkClickListener!=null) talkClickListener.onUserActionsClick(holder.talk.owner);
 					}
 				});
 		}

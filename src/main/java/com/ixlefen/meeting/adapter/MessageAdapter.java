@@ -62,7 +62,7 @@ public class MessageAdapter extends BaseAdapter {
 		// Type 0 splits into mine (0) and theirs (1), and every other type shares 2. This must
 		// stay within 0..2 to match getViewTypeCount, even though getView picks its layout by type
 		// 11 and isMine instead.
-		return messages.get(position).type == 0 ? (messages.get(position).isMine ? 0 : 1)
+		return messages.get(position).isImage == 0 ? (messages.get(position).isSent ? 0 : 1)
 				: 2;
 	}
 
@@ -82,13 +82,13 @@ public class MessageAdapter extends BaseAdapter {
 		final MessageInfo message = messages.get(position);
 		View rowView;
 		// type 11 rows only show a date separator
-		if (message.type == 11) {
+		if (message.isImage == 11) {
 			rowView = inflater.inflate(R.layout.item_message_date, parent,
 					false);
 			TextView txtMsgDate = (TextView) rowView.findViewById(R.id.txt_date);
-			txtMsgDate.setText(message.date);
+			txtMsgDate.setText(message.time);
 		} else {
-			if (message.isMine) {
+			if (message.isSent) {
 				rowView = inflater
 						.inflate(R.layout.item_message_right, parent, false);
 				FrameLayout flMessageContent = (FrameLayout) rowView
@@ -104,14 +104,14 @@ public class MessageAdapter extends BaseAdapter {
 
 				// Type 1 is an image message, where content holds the full image URL and only its
 				// thumbnail is shown in the bubble.
-				if (message.type == 1) {
+				if (message.isImage == 1) {
 					flMessageContent.setVisibility(View.VISIBLE);
 					ivChatMsgEmoji.setVisibility(View.GONE);
 					ivChatMsgImg.setVisibility(View.VISIBLE);
 					// The thumbnail URL is what gets displayed, but the click passes the untouched
 					// content so the listener gets the full image.
 					ImageLoader.getInstance()
-							.displayImage(AppUtils.toThumbnailUrl(message.content),
+							.displayImage(AppUtils.toThumbnailUrl(message.message),
 									ivChatMsgImg, imageLoadListener);
 					// The text is cleared so the bubble shows only the image.
 					chatMeMsg.setText("");
@@ -119,23 +119,23 @@ public class MessageAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							if (listener != null)
-								listener.onImageClicked(message.content);
+								listener.onImageClicked(message.message);
 						}
 					});
-				} else if (message.type == 2) {
+				} else if (message.isImage == 2) {
 					flMessageContent.setVisibility(View.GONE);
 					ivChatMsgEmoji.setVisibility(View.VISIBLE);
-					ImageLoader.getInstance().displayImage(message.content, ivChatMsgEmoji,
+					ImageLoader.getInstance().displayImage(message.message, ivChatMsgEmoji,
 							imageLoadListener);
 				} else {
 					flMessageContent.setVisibility(View.VISIBLE);
 					ivChatMsgEmoji.setVisibility(View.GONE);
 					ivChatMsgImg.setVisibility(View.GONE);
-					chatMeMsg.setText(message.content);
+					chatMeMsg.setText(message.message);
 				}
 
 				chatMeRegDate.setText(AppUtils.toRelativeTime(context,
-						message.date));
+						message.time));
 			} else {
 				rowView = inflater
 						.inflate(R.layout.item_message_left, parent, false);
@@ -156,17 +156,17 @@ public class MessageAdapter extends BaseAdapter {
 
 				// An empty photo falls back to a gender drawable, where gender 0 gives the male
 				// icon and any other value gives the female one.
-				if (!StringUtils.isEmpty(message.user.photo)) {
+				if (!StringUtils.isEmpty(message.userInfo.profileImage)) {
 					ImageLoader
 							.getInstance()
-							.displayImage(AppUtils.toThumbnailUrl(message.user.photo),
+							.displayImage(AppUtils.toThumbnailUrl(message.userInfo.profileImage),
 									chatIcon, imageLoadListener);
 				} else {
-					chatIcon.setImageResource(message.user.gender == 0 ? R.drawable.user_male
+					chatIcon.setImageResource(message.userInfo.sex == 0 ? R.drawable.user_male
 							: R.drawable.user_female);
 				}
 
-				if (message.type == 1) {
+				if (message.isImage == 1) {
 					flMessageContent.setVisibility(View.VISIBLE);
 					ivChatMsgEmoji.setVisibility(View.GONE);
 					// Translation is only offered on incoming text, so the button is hidden for
@@ -174,42 +174,42 @@ public class MessageAdapter extends BaseAdapter {
 					btTranslate.setVisibility(View.GONE);
 					ivChatMsgImg.setVisibility(View.VISIBLE);
 					ImageLoader.getInstance()
-							.displayImage(AppUtils.toThumbnailUrl(message.content),
+							.displayImage(AppUtils.toThumbnailUrl(message.message),
 									ivChatMsgImg, imageLoadListener);
 					chatTargetMsg.setText("");
 					ivChatMsgImg.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (listener != null)
-								listener.onImageClicked(message.content);
+								listener.onImageClicked(message.message);
 						}
 					});
-				} else if (message.type == 2) {
+				} else if (message.isImage == 2) {
 					flMessageContent.setVisibility(View.GONE);
 					ivChatMsgEmoji.setVisibility(View.VISIBLE);
 					btTranslate.setVisibility(View.GONE);
-					ImageLoader.getInstance().displayImage(message.content, ivChatMsgEmoji,
+					ImageLoader.getInstance().displayImage(message.message, ivChatMsgEmoji,
 							imageLoadListener);
 				} else {
 					flMessageContent.setVisibility(View.VISIBLE);
 					ivChatMsgEmoji.setVisibility(View.GONE);
 					btTranslate.setVisibility(View.VISIBLE);
 					ivChatMsgImg.setVisibility(View.GONE);
-					chatTargetMsg.setText(message.content);
+					chatTargetMsg.setText(message.message);
 
 					btTranslate.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// A message already marked translated ignores further taps, which
 							// avoids asking for the same translation twice.
-							if (listener != null && !message.translated)
+							if (listener != null && !message.isTranslated)
 								listener.onMessageClicked(message);
 						}
 					});
 				}
 
 				chatTargetRegDate.setText(AppUtils.toRelativeTime(context,
-						message.date));
+						message.time));
 			}
 		}
 

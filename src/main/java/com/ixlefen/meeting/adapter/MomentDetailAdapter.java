@@ -110,25 +110,25 @@ public class MomentDetailAdapter extends BaseAdapter {
 
 		// profile info
 		ImageView ivUser = (ImageView) momentView.findViewById(R.id.ivUserIcon);
-		if (!StringUtils.isEmpty(moment.user.photo)) {
+		if (!StringUtils.isEmpty(moment.user.profileImage)) {
 			ImageLoader.getInstance()
-					.displayImage(AppUtils.toThumbnailUrl(moment.user.photo), ivUser);
+					.displayImage(AppUtils.toThumbnailUrl(moment.user.profileImage), ivUser);
 			ivUser.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (listener != null)
-						listener.onUserIdClicked(moment.user.photo);
+						listener.onUserIdClicked(moment.user.profileImage);
 				}
 			});
 		} else {
 			ivUser
-					.setImageResource(moment.user.gender == 0 ? R.drawable.user_male
+					.setImageResource(moment.user.sex == 0 ? R.drawable.user_male
 							: R.drawable.user_female);
 		}
 		TextView tvUserId = (TextView) momentView.findViewById(R.id.tvNickname);
 		tvUserId.setText(moment.user.nickname);
 		tvUserId.setTextColor(context.getResources().getColor(
-				moment.user.gender == 0 ? R.color.male_color : R.color.female_color));
+				moment.user.sex == 0 ? R.color.male_color : R.color.female_color));
 		ImageView ivFlag = (ImageView) momentView.findViewById(R.id.ivFlag);
 		// The country code names a drawable. An unknown code is caught and logged, so the row
 		// still renders, just without a flag.
@@ -141,9 +141,9 @@ public class MomentDetailAdapter extends BaseAdapter {
 		TextView tvInfo = (TextView) momentView.findViewById(R.id.tvInfo);
 		// The registration date string is parsed for a duration relative to now, shown after age
 		// and distance in the "age / distance / duration" line.
-		Date dateRegistered = TimeUtils.string2Date(moment.regDate);
+		Date dateRegistered = TimeUtils.string2Date(moment.createDate);
 		tvInfo.setText(String.format("%s / %s / %s", moment.user.getAgeText(context),
-				app.currentUser.getDistanceText(moment.user), TimeFormatter.formatDurationBetween(
+				app.myInfo.getDistanceText(moment.user), TimeFormatter.formatDurationBetween(
 						dateRegistered, new Date())));
 
 		// content
@@ -165,13 +165,13 @@ public class MomentDetailAdapter extends BaseAdapter {
 		tvTitle.setText(sb);
 
 		TextView tvContent = (TextView) momentView.findViewById(R.id.tvContent);
-		tvContent.setText(moment.content);
+		tvContent.setText(moment.desc);
 
 		// buttons
 		ImageButton btLike = (ImageButton) momentView.findViewById(R.id.btLike);
 		// The owner sees delete on the like button, edit on the friend button, and no report or
 		// gift. Everyone else gets like, unlike, follow, report and gift.
-		if (moment.user.id == app.currentUser.id) {
+		if (moment.user.userId == app.myInfo.userId) {
 			btLike.setImageResource(R.drawable.ic_delete);
 			btLike.setOnClickListener(new View.OnClickListener() {
 
@@ -181,7 +181,7 @@ public class MomentDetailAdapter extends BaseAdapter {
 						listener.onDeleteMoment(moment);
 				}
 			});
-		} else if (moment.liked) {
+		} else if (moment.isLike) {
 			btLike.setImageResource(R.drawable.ic_like_on);
 			btLike
 					.setBackgroundResource(R.drawable.round_button_selector_green_border);
@@ -209,7 +209,7 @@ public class MomentDetailAdapter extends BaseAdapter {
 
 		ImageButton btReport = (ImageButton) momentView
 				.findViewById(R.id.btReport);
-		if (moment.user.id == app.currentUser.id) {
+		if (moment.user.userId == app.myInfo.userId) {
 			btReport.setVisibility(View.GONE);
 		} else {
 			btReport.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class MomentDetailAdapter extends BaseAdapter {
 
 		ImageButton btFriend = (ImageButton) momentView
 				.findViewById(R.id.btFriend);
-		if (moment.user.id == app.currentUser.id) {
+		if (moment.user.userId == app.myInfo.userId) {
 			btFriend.setImageResource(R.drawable.ic_modify);
 			btFriend.setOnClickListener(new View.OnClickListener() {
 
@@ -237,10 +237,10 @@ public class MomentDetailAdapter extends BaseAdapter {
 			});
 		} else {
 			btFriend
-					.setImageResource(app.friendManager.isFriend(moment.user) ? R.drawable.ic_add_on
+					.setImageResource(app.messageDatabase.isFriend(moment.user) ? R.drawable.ic_add_on
 							: R.drawable.ic_add);
 			btFriend
-					.setBackgroundResource(app.friendManager.isFriend(moment.user) ? R.drawable.round_button_selector_gray_border
+					.setBackgroundResource(app.messageDatabase.isFriend(moment.user) ? R.drawable.round_button_selector_gray_border
 							: R.drawable.round_button_selector_green_border);
 			btFriend.setOnClickListener(new View.OnClickListener() {
 
@@ -253,7 +253,7 @@ public class MomentDetailAdapter extends BaseAdapter {
 		}
 
 		ImageButton btGift = (ImageButton) momentView.findViewById(R.id.btGift);
-		if (moment.user.id == app.currentUser.id) {
+		if (moment.user.userId == app.myInfo.userId) {
 			btGift.setVisibility(View.GONE);
 		} else {
 			btGift.setVisibility(View.VISIBLE);
@@ -281,7 +281,7 @@ public class MomentDetailAdapter extends BaseAdapter {
 		((TextView) momentView.findViewById(R.id.tvLikes))
 				.setText(NumberFormat.getNumberInstance().format(moment.likeCount));
 		((TextView) momentView.findViewById(R.id.tvReplies))
-				.setText(NumberFormat.getNumberInstance().format(moment.replyCount));
+				.setText(NumberFormat.getNumberInstance().format(moment.commentCount));
 		((TextView) momentView.findViewById(R.id.tvReportCount))
 				.setText(NumberFormat.getNumberInstance().format(moment.reportCount));
 
@@ -299,15 +299,15 @@ public class MomentDetailAdapter extends BaseAdapter {
 		// With no images every slot is hidden. With one image the large rl00 slot is used. With
 		// two or three a single row of three slots is shown. With four or more all six slots are
 		// shown.
-		if (moment.images.length == 0) {
+		if (moment.imageUrls.length == 0) {
 			rl00.setVisibility(View.GONE);
 
 			for (int i = 0; i < dynamicViews.size(); i++) {
 				dynamicViews.get(i).setVisibility(View.GONE);
 			}
-		} else if (moment.images.length == 1) {
+		} else if (moment.imageUrls.length == 1) {
 			rl00.setVisibility(View.VISIBLE);
-			loadImage(moment.images[0], rl00);
+			loadImage(moment.imageUrls[0], rl00);
 
 			rl00.setOnClickListener(new View.OnClickListener() {
 
@@ -325,16 +325,16 @@ public class MomentDetailAdapter extends BaseAdapter {
 				dynamicViews.get(i).setVisibility(View.GONE);
 			}
 		} else {
-			if (moment.images.length <= 3) {
+			if (moment.imageUrls.length <= 3) {
 				rl00.setVisibility(View.GONE);
 				momentView.findViewById(R.id.llMomentImages).setVisibility(
 						View.VISIBLE);
 				// Slots without an image are INVISIBLE rather than GONE so the filled ones keep
 				// their width. For example, 2 images leave slot 3 empty but still reserving space.
 				for (int i = 0; i < 3; i++) {
-					if (i < moment.images.length) {
+					if (i < moment.imageUrls.length) {
 						dynamicViews.get(i).setVisibility(View.VISIBLE);
-						loadImage(moment.images[i], dynamicViews.get(i));
+						loadImage(moment.imageUrls[i], dynamicViews.get(i));
 						final int position = i;
 						dynamicViews.get(i).setOnClickListener(
 								new View.OnClickListener() {
@@ -360,9 +360,9 @@ public class MomentDetailAdapter extends BaseAdapter {
 						View.VISIBLE);
 				// Only the first six images get a slot. Any images beyond that are not shown.
 				for (int i = 0; i < dynamicViews.size(); i++) {
-					if (i < moment.images.length) {
+					if (i < moment.imageUrls.length) {
 						dynamicViews.get(i).setVisibility(View.VISIBLE);
-						loadImage(moment.images[i], dynamicViews.get(i));
+						loadImage(moment.imageUrls[i], dynamicViews.get(i));
 						final int position = i;
 						dynamicViews.get(i).setOnClickListener(
 								new View.OnClickListener() {
@@ -470,24 +470,24 @@ public class MomentDetailAdapter extends BaseAdapter {
 					.findViewById(R.id.tvComment);
 			TextView tvDate = (TextView) rowView.findViewById(R.id.tvDate);
 
-			if (!StringUtils.isEmpty(comment.user.photo)) {
+			if (!StringUtils.isEmpty(comment.user.profileImage)) {
 				ImageLoader
 						.getInstance()
-						.displayImage(AppUtils.toThumbnailUrl(comment.user.photo), ivUserIcon);
+						.displayImage(AppUtils.toThumbnailUrl(comment.user.profileImage), ivUserIcon);
 				ivUserIcon.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (listener != null)
-							listener.onUserIdClicked(comment.user.photo);
+							listener.onUserIdClicked(comment.user.profileImage);
 					}
 				});
 			} else {
 				ivUserIcon
-						.setImageResource(comment.user.gender == 0 ? R.drawable.user_male
+						.setImageResource(comment.user.sex == 0 ? R.drawable.user_male
 								: R.drawable.user_female);
 			}
 			tvNickname.setTextColor(context.getResources().getColor(
-					comment.user.gender == 0 ? R.color.male_color
+					comment.user.sex == 0 ? R.color.male_color
 							: R.color.female_color));
 			tvNickname.setText(String.format("%s (%s)", comment.user.nickname,
 					comment.user.getAgeText(context)));
@@ -498,15 +498,15 @@ public class MomentDetailAdapter extends BaseAdapter {
 				e1.printStackTrace();
 			}
 
-			tvComment.setText(comment.content);
+			tvComment.setText(comment.comment);
 
 			tvDate.setText(AppUtils.toRelativeTime(context, comment.date));
 
 			ivGiftPoint.setVisibility(View.GONE);
 			// gift comments start with the gifted amount
-			if (comment.content.endsWith(context
+			if (comment.comment.endsWith(context
 					.getString(R.string.moment_sent_gift_point))) {
-				int sep = comment.content
+				int sep = comment.comment
 						.indexOf(context
 								.getString(R.string.moment_sent_gift_point));
 				// sep > 0 requires at least one character before the suffix. A non-numeric prefix
@@ -514,7 +514,7 @@ public class MomentDetailAdapter extends BaseAdapter {
 				if (sep > 0) {
 					int giftPoint;
 					try {
-						giftPoint = Integer.parseInt(comment.content
+						giftPoint = Integer.parseInt(comment.comment
 								.substring(0, sep));
 					} catch (NumberFormatException e) {
 						giftPoint = -1;
@@ -545,7 +545,7 @@ public class MomentDetailAdapter extends BaseAdapter {
 					.findViewById(R.id.btNote);
 			// On the user's own comment the note button replies. On anyone else's it opens that
 			// user.
-			if (comment.user.id == app.currentUser.id) {
+			if (comment.user.userId == app.myInfo.userId) {
 				btNote.setImageResource(R.drawable.msg_back);
 				btNote
 						.setBackgroundResource(R.drawable.round_button_selector_gray_border);

@@ -59,7 +59,7 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        // The cast fails unless the application class is MyApplication; myInfo and friendManager
+        // The cast fails unless the application class is MyApplication; myInfo and messageDatabase
         // are read from it throughout the bind.
         final MyApplication application = (MyApplication) context.getApplicationContext();
 
@@ -69,11 +69,11 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
 
         // Only a user with a photo gets a click listener on the icon; a recycled row from such a
         // user keeps its old listener in the else branch.
-        if (!StringUtils.isEmpty(holder.moment.user.photo)) {
+        if (!StringUtils.isEmpty(holder.moment.user.profileImage)) {
             // The placeholder is set first so a recycled row does not show the previous user's
             // image while the thumbnail loads.
             holder.ivUserIcon.setImageResource(R.drawable.user_empty);
-            ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(holder.moment.user.photo), holder.ivUserIcon);
+            ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(holder.moment.user.profileImage), holder.ivUserIcon);
 
             holder.ivUserIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -85,10 +85,10 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
             });
         } else {
             // Gender 0 maps to the male drawable; any other value maps to female.
-            holder.ivUserIcon.setImageResource(holder.moment.user.gender==0? R.drawable.user_male : R.drawable.user_female);
+            holder.ivUserIcon.setImageResource(holder.moment.user.sex==0? R.drawable.user_male : R.drawable.user_female);
         }
         holder.tvNickname.setText(holder.moment.user.nickname);
-        holder.tvNickname.setTextColor(holder.moment.user.gender == 0
+        holder.tvNickname.setTextColor(holder.moment.user.sex == 0
                 ? context.getResources().getColor(R.color.male_color)
                 : context.getResources().getColor(R.color.female_color));
         try {
@@ -99,18 +99,18 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
             ex.printStackTrace();
         }
 
-        Date lastDate = TimeUtils.string2Date(holder.moment.date);
+        Date lastDate = TimeUtils.string2Date(holder.moment.createDate);
         // The line reads "age / distance / elapsed time", with elapsed time measured from the
         // moment's date string to now.
         holder.tvDate.setText(String.format("%s / %s / %s", holder.moment.user.getAgeText(context), application.myInfo.getDistanceText(holder.moment.user), TimeFormatter.formatDurationBetween(lastDate, new Date())));
-        holder.tvReplies.setText(NumberFormat.getNumberInstance().format(holder.moment.replyCount));
+        holder.tvReplies.setText(NumberFormat.getNumberInstance().format(holder.moment.commentCount));
         holder.tvLikes.setText(NumberFormat.getNumberInstance().format(holder.moment.likeCount));
 
         // The badge counts the extra images beyond the first, e.g. 3 images shows "+2"; zero or
         // one image hides it.
-        if (holder.moment.images != null && holder.moment.images.length > 1) {
+        if (holder.moment.imageUrls != null && holder.moment.imageUrls.length > 1) {
             holder.tvImageCount.setVisibility(View.VISIBLE);
-            holder.tvImageCount.setText(String.format("+%d", holder.moment.images.length - 1));
+            holder.tvImageCount.setText(String.format("+%d", holder.moment.imageUrls.length - 1));
         } else {
             holder.tvImageCount.setVisibility(View.GONE);
         }
@@ -136,12 +136,12 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
             holder.tvTitle.setText(String.format("[%s] %s", categoryString, holder.moment.title));
             holder.tvTitle.setTextColor(context.getResources().getColor(R.color.main_text_color));
 
-            if (holder.moment.images != null && holder.moment.images.length > 0) {
+            if (holder.moment.imageUrls != null && holder.moment.imageUrls.length > 0) {
                 holder.ivMomentIcon.setVisibility(View.VISIBLE);
                 // The empty drawable is shown until the first image's thumbnail loads with the
                 // fade-in listener.
                 holder.ivMomentIcon.setImageResource(R.drawable.empty);
-                ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(holder.moment.images[0]), holder.ivMomentIcon, this.imageLoadingListener);
+                ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(holder.moment.imageUrls[0]), holder.ivMomentIcon, this.imageLoadingListener);
             } else {
                 holder.ivMomentIcon.setVisibility(View.GONE);
             }
@@ -157,7 +157,7 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
 
             // Moments by the current user route to the "my moment" callbacks; others route to
             // callbacks that take the author.
-            if (application.myInfo.id == holder.moment.user.id) {
+            if (application.myInfo.userId == holder.moment.user.userId) {
                 holder.btNote.setImageResource(R.drawable.ic_msg);
                 holder.btNote.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -179,7 +179,7 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
                 });
             }
 
-            if (application.myInfo.id == holder.moment.user.id) {
+            if (application.myInfo.userId == holder.moment.user.userId) {
                 holder.btVideoCall.setImageResource(R.drawable.ic_video);
                 holder.btVideoCall.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -202,29 +202,29 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
             }
 
             // The add-friend button is hidden but keeps its space for the user's own moments.
-            if (application.myInfo.id == holder.moment.user.id) {
+            if (application.myInfo.userId == holder.moment.user.userId) {
                 holder.btAddFriend.setVisibility(View.INVISIBLE);
             } else {
                 holder.btAddFriend.setVisibility(View.VISIBLE);
-                holder.btAddFriend.setImageResource(application.friendManager.isFriend(holder.moment.user) ? R.drawable.ic_add_on: R.drawable.ic_add);
-                holder.btAddFriend.setBackgroundResource(application.friendManager.isFriend(holder.moment.user) ? R.drawable.round_button_selector_gray_border : R.drawable.round_button_selector_green_border);
+                holder.btAddFriend.setImageResource(application.messageDatabase.isFriend(holder.moment.user) ? R.drawable.ic_add_on: R.drawable.ic_add);
+                holder.btAddFriend.setBackgroundResource(application.messageDatabase.isFriend(holder.moment.user) ? R.drawable.round_button_selector_gray_border : R.drawable.round_button_selector_green_border);
                 holder.btAddFriend.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The toggle reads friend state at click time and then redraws the button
-                        // from the updated state, so the icon matches friendManager.
-                        if (application.friendManager.isFriend(holder.moment.user)) {
-                            application.friendManager.removeFriend(holder.moment.user);
+                        // from the updated state, so the icon matches messageDatabase.
+                        if (application.messageDatabase.isFriend(holder.moment.user)) {
+                            application.messageDatabase.removeFriend(holder.moment.user);
                             Toast.makeText(context, R.string.dialog_profile_03, Toast.LENGTH_SHORT).show();
                         } else {
                             // A new friend is both added and updated with true.
-                            application.friendManager.addFriend(holder.moment.user);
-                            application.friendManager.updateFriend(holder.moment.user, true);
+                            application.messageDatabase.saveUser(holder.moment.user);
+                            application.messageDatabase.addFriend(holder.moment.user, true);
                             Toast.makeText(context, R.string.dialog_profile_04, Toast.LENGTH_SHORT).show();
                         }
 
-                        holder.btAddFriend.setImageResource(application.friendManager.isFriend(holder.moment.user) ? R.drawable.ic_add_on: R.drawable.ic_add);
-                        holder.btAddFriend.setBackgroundResource(application.friendManager.isFriend(holder.moment.user) ? R.drawable.round_button_selector_gray_border : R.drawable.round_button_selector_green_border);
+                        holder.btAddFriend.setImageResource(application.messageDatabase.isFriend(holder.moment.user) ? R.drawable.ic_add_on: R.drawable.ic_add);
+                        holder.btAddFriend.setBackgroundResource(application.messageDatabase.isFriend(holder.moment.user) ? R.drawable.round_button_selector_gray_border : R.drawable.round_button_selector_green_border);
                     }
                 });
             }

@@ -54,35 +54,35 @@ public class RecentMessageAdapter extends RecyclerView.Adapter<RecentMessageAdap
 
     @Override
     public void onBindViewHolder(final RecentMessageViewHolder holder, int position) {
-        // The cast needs MyApplication, whose friendManager decides the heart marker.
+        // The cast needs MyApplication, whose messageDatabase decides the heart marker.
         MyApplication application = (MyApplication)context.getApplicationContext();
 
         holder.message = this.messages.get(position);
 
-        if (!StringUtils.isEmpty(holder.message.lastMessage.user.photo)) {
+        if (!StringUtils.isEmpty(holder.message.messageInfo.userInfo.profileImage)) {
             holder.userIcon.setImageResource(R.drawable.user_empty);
-            ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(holder.message.lastMessage.user.photo), holder.userIcon, this.imageLoadingListener);
+            ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(holder.message.messageInfo.userInfo.profileImage), holder.userIcon, this.imageLoadingListener);
         } else {
-            holder.userIcon.setImageResource(holder.message.lastMessage.user.gender==0? R.drawable.user_male: R.drawable.user_female);
+            holder.userIcon.setImageResource(holder.message.messageInfo.userInfo.sex==0? R.drawable.user_male: R.drawable.user_female);
         }
         try {
-            holder.flagIcon.setImageResource(context.getResources().getIdentifier(holder.message.lastMessage.user.country, "drawable", context.getPackageName()));
+            holder.flagIcon.setImageResource(context.getResources().getIdentifier(holder.message.messageInfo.userInfo.country, "drawable", context.getPackageName()));
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }
 
         // Builds nickname, age and heart as separately coloured spans, e.g. "Ana (24) ♥".
         SpannableStringBuilder spanString = new SpannableStringBuilder();
-        Spannable userNameSpan = new SpannableString(holder.message.lastMessage.user.nickname);
-        userNameSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(holder.message.lastMessage.user.gender==0 ? R.color.male_color : R.color.female_color)), 0, userNameSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        Spannable userNameSpan = new SpannableString(holder.message.messageInfo.userInfo.nickname);
+        userNameSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(holder.message.messageInfo.userInfo.sex==0 ? R.color.male_color : R.color.female_color)), 0, userNameSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanString.append(userNameSpan);
 
-        Spannable userAgeSpan = new SpannableString(String.format(" (%s)", holder.message.lastMessage.user.getAgeText(context)));
+        Spannable userAgeSpan = new SpannableString(String.format(" (%s)", holder.message.messageInfo.userInfo.getAgeText(context)));
         userAgeSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.sub_text_color)), 0, userAgeSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanString.append(userAgeSpan);
 
         // Non-friends get an empty span; setting a span of length 0 on it is allowed.
-        Spannable isFavorite = new SpannableString(application.friendManager.isFriend(holder.message.lastMessage.user) ? " ♥" : "");
+        Spannable isFavorite = new SpannableString(application.messageDatabase.isFriend(holder.message.messageInfo.userInfo) ? " ♥" : "");
         isFavorite.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.female_color)), 0, isFavorite.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanString.append(isFavorite);
 
@@ -90,15 +90,15 @@ public class RecentMessageAdapter extends RecyclerView.Adapter<RecentMessageAdap
 
         // A last message id of 0 or less means no message, so the preview is cleared instead of
         // showing stale text from recycling.
-        if (holder.message.lastMessage.id > 0) {
+        if (holder.message.messageInfo.messageId > 0) {
             // Types 1 and 2 show fixed strings instead of the message text; other types show the
             // text.
-            if (holder.message.lastMessage.type == 1) {
+            if (holder.message.messageInfo.isImage == 1) {
                 holder.lastMessage.setText(R.string.message_list_01);
-            } else if (holder.message.lastMessage.type == 2) {
+            } else if (holder.message.messageInfo.isImage == 2) {
                 holder.lastMessage.setText(R.string.message_list_02);
             } else {
-                holder.lastMessage.setText(holder.message.lastMessage.text);
+                holder.lastMessage.setText(holder.message.messageInfo.message);
             }
         } else {
             holder.lastMessage.setText("");

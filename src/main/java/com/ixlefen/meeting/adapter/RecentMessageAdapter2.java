@@ -68,22 +68,22 @@ public class RecentMessageAdapter2 extends RecyclerView.Adapter<RecentMessageAda
 		holder.message = messages.get(position);
 
 		// The nested message and its user must be non-null; each is read without a check.
-		UserInfo user = holder.message.message.user;
+		UserInfo user = holder.message.messageInfo.userInfo;
 
-		if( ! StringUtils.isEmpty(user.photoUrl) )
+		if( ! StringUtils.isEmpty(user.profileImage) )
 		{
 			holder.iconView.setImageResource(R.drawable.user_empty);
 
-			ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(user.photoUrl), holder.iconView, displayListener);
+			ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(user.profileImage), holder.iconView, displayListener);
 		}
 		else
 		{
-			holder.iconView.setImageResource((user.gender==0) ? R.drawable.user_male : R.drawable.user_female);
+			holder.iconView.setImageResource((user.sex==0) ? R.drawable.user_male : R.drawable.user_female);
 		}
 
 		try
 		{
-			holder.flagView.setImageResource(context.getResources().getIdentifier(user.flagName, "drawable", context.getPackageName()));
+			holder.flagView.setImageResource(context.getResources().getIdentifier(user.country, "drawable", context.getPackageName()));
 		}
 		catch (Resources.NotFoundException e)
 		{
@@ -95,30 +95,30 @@ public class RecentMessageAdapter2 extends RecyclerView.Adapter<RecentMessageAda
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
 
 		Spannable sp = new SpannableString(user.nickname);
-		sp.setSpan(new ForegroundColorSpan( (user.gender==0) ?context.getResources().getColor(R.color.male_color) : context.getResources().getColor(R.color.female_color)), 0, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		sp.setSpan(new ForegroundColorSpan( (user.sex==0) ?context.getResources().getColor(R.color.male_color) : context.getResources().getColor(R.color.female_color)), 0, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ssb.append(sp);
 
-		sp = new SpannableString(String.format(" (%s)", user.getInfo(context)));
+		sp = new SpannableString(String.format(" (%s)", user.getAgeText(context)));
 		sp.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.sub_text_color)), 0, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ssb.append(sp);
 
 		// The heart is appended only for favourites; otherwise an empty span is added.
-		sp = new SpannableString(ma.favorites.isFavorite(user)?" \u2665":"");
+		sp = new SpannableString(ma.messageDatabase.isFriend(user)?" \u2665":"");
 		sp.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.female_color)), 0, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ssb.append(sp);
 
 		holder.nicknameView.setText(ssb);
 
-		// A count of zero clears the last message text so recycled rows do not keep old content.
-		if(holder.message.message.count>0)
+		// A message id of zero clears the last message text so recycled rows do not keep old content.
+		if(holder.message.messageInfo.messageId>0)
 		{
 			// Types 1 and 2 show fixed strings instead of the message text; other types show the
 			// text itself.
-			String msgSt = (holder.message.message.type==1)?context.getString(R.string.message_list_01)
-					:(holder.message.message.type==2)?context.getString(R.string.message_list_02):holder.message.message.text;
+			String msgSt = (holder.message.messageInfo.isImage==1)?context.getString(R.string.message_list_01)
+					:(holder.message.messageInfo.isImage==2)?context.getString(R.string.message_list_02):holder.message.messageInfo.message;
 			// Three spaces separate the message from its time, which is drawn at 12sp.
 			holder.lastMsgView.setText(new SpanUtils().append(msgSt+"   ")
-					.append(AppUtils.toRelativeTime(context, holder.message.message.time)).setFontSize(SizeUtils.sp2px(12)).create());
+					.append(AppUtils.toRelativeTime(context, holder.message.messageInfo.time)).setFontSize(SizeUtils.sp2px(12)).create());
 		}
 		else
 		{
@@ -145,23 +145,23 @@ public class RecentMessageAdapter2 extends RecyclerView.Adapter<RecentMessageAda
 		}
 
 		// Status order: callState 1 first, then online rules, then premium, then the default.
-		if(user.callState==1)
+		if(user.busy==1)
 		{
 			holder.statusView.setText(context.getString(R.string.message_list_03));
 		}
 		else 
 		{
-			if(user.gender==1 && user.online)
+			if(user.sex==1 && user.online)
 			{
 				holder.statusView.setText(context.getString(R.string.message_list_04));
 			}
 			else
-			if(user.gender==0 && user.online && user.birthYear>2000)
+			if(user.sex==0 && user.online && user.birth>2000)
 			{
 				holder.statusView.setText(context.getString(R.string.message_list_04));
 			}
 			else
-			if(user.premium)
+			if(user.isVip)
 			{
 				holder.statusView.setText(context.getString(R.string.message_list_05));
 			}

@@ -66,21 +66,21 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
 
 		// With a photo, a blank placeholder shows until the thumbnail loads; without one, a gender
 		// default is used.
-		if( ! StringUtils.isEmpty(holder.user.photoUrl) )
+		if( ! StringUtils.isEmpty(holder.user.profileImage) )
 		{
 			holder.iconView.setImageResource(R.drawable.user_empty);
 
-			ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(holder.user.photoUrl), holder.iconView, displayListener);
+			ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(holder.user.profileImage), holder.iconView, displayListener);
 		}
 		else
 		{
-			holder.iconView.setImageResource((holder.user.gender==0) ? R.drawable.user_male : R.drawable.user_female);
+			holder.iconView.setImageResource((holder.user.sex==0) ? R.drawable.user_male : R.drawable.user_female);
 		}
 
 		// The busy view shows for any nonzero callState, but its animation starts only for state
 		// 1.
-		holder.busyView.setVisibility((holder.user.callState==0)?View.GONE:View.VISIBLE);
-		if(holder.user.callState==1)
+		holder.busyView.setVisibility((holder.user.busy==0)?View.GONE:View.VISIBLE);
+		if(holder.user.busy==1)
 		{
 			// The busy view's drawable must be an AnimationDrawable or this cast throws.
 			AnimationDrawable drawable = (AnimationDrawable)holder.busyView.getDrawable();
@@ -91,19 +91,19 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
 		holder.onlineView.setVisibility(View.GONE);
 
 		holder.nameView.setText(holder.user.nickname);
-		holder.nameView.setTextColor(holder.user.gender==0 ? context.getResources().getColor(R.color.male_color) : context.getResources().getColor(R.color.female_color));
+		holder.nameView.setTextColor(holder.user.sex==0 ? context.getResources().getColor(R.color.male_color) : context.getResources().getColor(R.color.female_color));
 
 		try
 		{
 			// Unknown flag names resolve to 0 and the resulting NotFoundException is only logged.
-			holder.flagView.setImageResource(context.getResources().getIdentifier(holder.user.flagName, "drawable", context.getPackageName()));
+			holder.flagView.setImageResource(context.getResources().getIdentifier(holder.user.country, "drawable", context.getPackageName()));
 		}
 		catch (Resources.NotFoundException e)
 		{
 			e.printStackTrace();
 		}
 
-		holder.infoView.setText(holder.user.getInfo(context));
+		holder.infoView.setText(holder.user.getAgeText(context));
 
 		holder.itemView.setOnClickListener(new View.OnClickListener()
 		{

@@ -96,13 +96,13 @@ public class VideoNotifyListAdapter extends RecyclerView.Adapter<VideoNotifyList
          * Shows the user of the most recent call in the entry.
          */
         public void bindInfo(RecentVCallInfo info) {
-            UserInfo friendInfo = info.lastCall.user;
+            UserInfo friendInfo = info.vCallInfo.userInfo;
 
-            if (!StringUtils.isEmpty(friendInfo.photo)) {
+            if (!StringUtils.isEmpty(friendInfo.profileImage)) {
                 this.ivProfileImage.setImageResource(R.drawable.user_empty);
-                ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(friendInfo.photo), this.ivProfileImage, imageLoadingListener);
+                ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(friendInfo.profileImage), this.ivProfileImage, imageLoadingListener);
             } else {
-                this.ivProfileImage.setImageResource(friendInfo.gender==0? R.drawable.user_male : R.drawable.user_female);
+                this.ivProfileImage.setImageResource(friendInfo.sex==0? R.drawable.user_male : R.drawable.user_female);
             }
             try {
                 this.ivFlag.setImageResource(context.getResources().getIdentifier(friendInfo.country, "drawable", context.getPackageName()));
@@ -112,20 +112,20 @@ public class VideoNotifyListAdapter extends RecyclerView.Adapter<VideoNotifyList
 
 
             this.tvNickname.setText(friendInfo.nickname + "(" +friendInfo.getAgeText(context)+ ")");
-            this.tvNickname.setTextColor(friendInfo.gender == 0 ? context.getResources().getColor(R.color.male_color)
+            this.tvNickname.setTextColor(friendInfo.sex == 0 ? context.getResources().getColor(R.color.male_color)
                     : context.getResources().getColor(R.color.female_color));
             // The "new" badge appears only when the last call is unread.
-            this.tvNewBadge.setVisibility(info.lastCall.status == VCallInfo.VCallStatus.VCallStatus_Unread ? View.VISIBLE : View.GONE);
-            this.tvDate.setText(TimeFormatter.formatDurationBetween(info.lastCall.date, new Date()));
+            this.tvNewBadge.setVisibility(info.vCallInfo.status == VCallInfo.VCallStatus.VCallStatus_Unread ? View.VISIBLE : View.GONE);
+            this.tvDate.setText(TimeFormatter.formatDurationBetween(info.vCallInfo.time, new Date()));
             // The date follows the badge's visibility, so it shows only for unread calls.
             this.tvDate.setVisibility(this.tvNewBadge.getVisibility());
 
             this.ivOnline.setVisibility(friendInfo.online ? View.VISIBLE : View.INVISIBLE);
             // Any non-zero webcamState shows the busy icon; only state 1 starts its animation.
-            this.ivBusy.setVisibility(friendInfo.webcamState != 0 ? View.VISIBLE : View.INVISIBLE);
+            this.ivBusy.setVisibility(friendInfo.busy != 0 ? View.VISIBLE : View.INVISIBLE);
             // The cast requires ivBusy's drawable to be an AnimationDrawable, or a
             // ClassCastException is thrown.
-            if (friendInfo.webcamState == 1) {
+            if (friendInfo.busy == 1) {
                 ((AnimationDrawable)this.ivBusy.getDrawable()).start();
             }
         }
