@@ -15,7 +15,7 @@ import com.ixlefen.meeting.data.Announcement;
 import com.ixlefen.meeting.utils.StringUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.d.a_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -87,25 +87,25 @@ public class AnnounceDialog extends BaseDialog implements View.OnClickListener
     if (!StringUtils.isEmpty(one.imageUrl)) {
       pbLoading.setVisibility(View.VISIBLE);
       // A slow load may finish after a page change and show its image on the new page.
-      ImageLoader.getInstance().displayImage(one.imageUrl, ivImage, new a_2() {
+      ImageLoader.getInstance().displayImage(one.imageUrl, ivImage, new ImageLoadingListener() {
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
           // The image shows only on successful load; failure or cancel just hides the spinner.
           ivImage.setVisibility(View.VISIBLE);
           pbLoading.setVisibility(View.GONE);
         }
 
         @Override
-        public void a(String imageUri, View view, FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
           pbLoading.setVisibility(View.GONE);
         }
 
         @Override
-        public void b(String s, View view) {
+        public void onLoadingCancelled(String s, View view) {
           pbLoading.setVisibility(View.GONE);
         }
       });

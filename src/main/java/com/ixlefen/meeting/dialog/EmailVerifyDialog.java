@@ -54,7 +54,7 @@ public class EmailVerifyDialog extends BaseDialog implements View.OnClickListene
       return;
     }
 
-    app.net.verifyEmailCode(getContext(), app.userInfo.userId, email,
+    app.net.verifyEmailCode(getContext(), app.myInfo.userId, email,
         noteEdit.getText().toString(), new Net.ResultCallback(){
       @Override
       public void onError(int statusCode, String text) {

@@ -76,7 +76,7 @@ public class NoteDialog extends BaseDialog implements View.OnClickListener {
                                         @Override
                                         public void onClick(View v) {
                                             dismiss();
-                                            EventBus.getDefault().c(new AppEvents.ChargeRequestEvent());
+                                            EventBus.getDefault().post(new AppEvents.ChargeRequestEvent());
                                         }
                                     });
                         } else {
@@ -90,8 +90,8 @@ public class NoteDialog extends BaseDialog implements View.OnClickListener {
                         app.myInfo.point = r.point;
                         app.myInfo.cash = r.cash;
 
-                        app.chatStore.saveUser(user);
-                        app.chatStore.saveMessage(user, 0, true, noteInput.getText().toString(), 0);
+                        app.messageDatabase.saveUser(user);
+                        app.messageDatabase.insertMessage(user, 0, true, noteInput.getText().toString(), 0);
 
                         Toast.makeText(getContext(), R.string.dialog_note_03, Toast.LENGTH_SHORT).show();
                         dismiss();

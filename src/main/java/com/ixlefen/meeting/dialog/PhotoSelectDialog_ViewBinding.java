@@ -58,4 +58,22 @@ public class PhotoSelectDialog_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    PhotoSelectDialog target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.m_llButtons = null;
+    target.m_btCamera = null;
+    target.m_btGallary = null;
+
+    viewCamera.setOnClickListener(null);
+    viewCamera = null;
+    viewGallary.setOnClickListener(null);
+    viewGallary = null;
+    viewDialogContent.setOnClickListener(null);
+    viewDialogContent = null;
+  }
 }

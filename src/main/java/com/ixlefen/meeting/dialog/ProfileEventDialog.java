@@ -73,7 +73,7 @@ public class ProfileEventDialog extends BaseDialog {
     MyApplication app = (MyApplication)getContext().getApplicationContext();
 
     if(getContext().getString(R.string.server_lang).equals("korean")) {
-      // The point amount comes from app.userInfo.profileEventPointId and is formatted with %d, so
+      // The point amount comes from app.myInfo.profileEventPointId and is formatted with %d, so
       // it must be an integer type.
       m_tvHint1.setText(new SpanUtils()
           .append("지금 ").setForegroundColor(Color.WHITE).setFontSize(SizeUtils.dp2px(20))
@@ -81,7 +81,7 @@ public class ProfileEventDialog extends BaseDialog {
           .append("을 ").setForegroundColor(Color.WHITE).setFontSize(SizeUtils.dp2px(20))
           .append("등록").setForegroundColor(Color.WHITE).setBold().setFontSize(SizeUtils.dp2px(20))
           .append("하면").setForegroundColor(Color.WHITE).setFontSize(SizeUtils.dp2px(20))
-          .appendLine().append( String.format("%d포인트 적립!" , app.userInfo.profileEventPointId) )
+          .appendLine().append( String.format("%d포인트 적립!" , app.myInfo.profileEventPointId) )
           .setForegroundColor(Color.WHITE).setBold().setFontSize(SizeUtils.dp2px(30))
           .create());
       m_tvHint2.setText(new SpanUtils()
@@ -100,7 +100,7 @@ public class ProfileEventDialog extends BaseDialog {
           .append("If you ").setForegroundColor(Color.WHITE)
           .append("sign up for a profile photo").setBold().setForegroundColor(Color.WHITE)
           .append(" now").setForegroundColor(Color.WHITE)
-          .appendLine().append( String.format("%d POINT!" , app.userInfo.profileEventPointId) )
+          .appendLine().append( String.format("%d POINT!" , app.myInfo.profileEventPointId) )
           .setForegroundColor(Color.WHITE).setBold().setFontSize(SizeUtils.dp2px(30))
           .create());
       m_tvHint2.setText(new SpanUtils()

@@ -47,4 +47,21 @@ public class ProfileEventDialog_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    ProfileEventDialog target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.m_tvHint1 = null;
+    target.m_tvHint2 = null;
+    target.m_tvHint3 = null;
+    target.m_btDontShowToday = null;
+
+    viewDontShowToday.setOnClickListener(null);
+    viewDontShowToday = null;
+    viewGotoProfile.setOnClickListener(null);
+    viewGotoProfile = null;
+  }
 }

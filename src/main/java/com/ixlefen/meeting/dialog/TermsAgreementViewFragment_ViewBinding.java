@@ -35,4 +35,17 @@ public class TermsAgreementViewFragment_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    TermsAgreementViewFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.m_tvTitle = null;
+    target.m_webview = null;
+
+    viewClose.setOnClickListener(null);
+    viewClose = null;
+  }
 }

@@ -75,8 +75,8 @@ public class UserProfileDialog extends BaseDialog implements OnClickListener {
         profileImage = (CircleImageView)findViewById(R.id.iv_profile_image);
         // Only a non-empty profile URL gets loaded and made tappable; otherwise a gender
         // placeholder is shown with no click handler.
-        if (!StringUtils.isEmpty(userInfo.profileUrl)) {
-            ImageLoader.getInstance().displayImage(userInfo.profileUrl, profileImage);
+        if (!StringUtils.isEmpty(userInfo.profileImage)) {
+            ImageLoader.getInstance().displayImage(userInfo.profileImage, profileImage);
             profileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             profileImage.setOnClickListener(new OnClickListener() {
@@ -85,19 +85,19 @@ public class UserProfileDialog extends BaseDialog implements OnClickListener {
                     // The viewer takes a list, so the single URL is wrapped and index 0 is
                     // selected.
                     ArrayList<String> urlList = new ArrayList<String>();
-                    urlList.add(userInfo.profileUrl);
+                    urlList.add(userInfo.profileImage);
                     openImageViewer(urlList, 0);
                 }
             });
         } else
-            profileImage.setImageResource(userInfo.gender == 0 ? R.drawable.user_male : R.drawable.user_female);
+            profileImage.setImageResource(userInfo.sex == 0 ? R.drawable.user_male : R.drawable.user_female);
 
-        if (!StringUtils.isEmpty(userInfo.countryCode)) {
+        if (!StringUtils.isEmpty(userInfo.country)) {
             ImageView ivFlag = (ImageView)findViewById(R.id.ivFlag);
             try {
                 // The country code is used directly as a drawable name. getIdentifier returns 0
                 // when no drawable matches, and setImageResource(0) clears the image.
-                int resource = context.getResources().getIdentifier(userInfo.countryCode, "drawable", context.getPackageName());
+                int resource = context.getResources().getIdentifier(userInfo.country, "drawable", context.getPackageName());
                 ivFlag.setImageResource(resource);
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
@@ -115,7 +115,7 @@ public class UserProfileDialog extends BaseDialog implements OnClickListener {
 
         nicknameText = (TextView)findViewById(R.id.txt_nickname);
         nicknameText.setText(userInfo.nickname);
-        nicknameText.setTextColor(userInfo.gender == 0 ? context.getResources().getColor(R.color.male_color) : context.getResources().getColor(R.color.female_color));
+        nicknameText.setTextColor(userInfo.sex == 0 ? context.getResources().getColor(R.color.male_color) : context.getResources().getColor(R.color.female_color));
 
         mottoText = (TextView)findViewById(R.id.txt_motto);
         mottoText.setVisibility(StringUtils.isEmpty(userInfo.motto) ? View.GONE : View.VISIBLE);
@@ -124,14 +124,14 @@ public class UserProfileDialog extends BaseDialog implements OnClickListener {
         friendButton = (Button) findViewById(R.id.btFriend);
         // The label reflects friend state at open time; the btFriend branch in onClick keeps it in
         // sync afterwards.
-        friendButton.setText(app.friendManager.isFriend(userInfo) ? R.string.dialog_profile_01 : R.string.dialog_profile_02);
+        friendButton.setText(app.messageDatabase.isFriend(userInfo) ? R.string.dialog_profile_01 : R.string.dialog_profile_02);
 
         videoCallButton = (Button)findViewById(R.id.btn_video_call);
         videoCallButton.setOnClickListener(this);
-        // Calls are only possible when callStatus is 0; any other value disables the button and
+        // Calls are only possible when busy is 0; any other value disables the button and
         // shows the busy text.
-        videoCallButton.setEnabled(userInfo.callStatus == 0);
-        videoCallButton.setText(userInfo.callStatus == 0 ? R.string.common_video_call : R.string.common_user_busy);
+        videoCallButton.setEnabled(userInfo.busy == 0);
+        videoCallButton.setText(userInfo.busy == 0 ? R.string.common_video_call : R.string.common_user_busy);
 
         findViewById(R.id.btNote).setOnClickListener(this);
         findViewById(R.id.btFriend).setOnClickListener(this);
@@ -195,14 +195,14 @@ public class UserProfileDialog extends BaseDialog implements OnClickListener {
                 break;
             case R.id.btFriend: {
                 // 친구/친구취소 처리
-                if (app.friendManager.isFriend(userInfo)) {
-                    app.friendManager.removeFriend(userInfo);
+                if (app.messageDatabase.isFriend(userInfo)) {
+                    app.messageDatabase.removeFriend(userInfo);
                     Toast.makeText(context, R.string.dialog_profile_03, Toast.LENGTH_SHORT).show();
                     friendButton.setText(R.string.dialog_profile_02);
                 } else {
-                    app.friendManager.addFriend(userInfo);
-                    // Adding also calls updateUser with false; removal makes no such call.
-                    app.friendManager.updateUser(userInfo, false);
+                    app.messageDatabase.saveUser(userInfo);
+                    // Adding stores the user row, then the friend row (not a moment friend).
+                    app.messageDatabase.addFriend(userInfo, false);
                     Toast.makeText(context, R.string.dialog_profile_04, Toast.LENGTH_SHORT).show();
                     friendButton.setText(R.string.dialog_profile_01);
                 }

@@ -47,12 +47,12 @@ public class BookmarkFriendFragment extends Fragment {
     private RecentMessageAdapter.RecentMessageListener listener = new RecentMessageAdapter.RecentMessageListener() {
         @Override
         public void onVideoCallClick(final RecentMessageInfo recentMsg) {
-            UserProfileDialog.show2(j(), recentMsg.message.user);
+            UserProfileDialog.showDialog(getContext(), recentMsg.messageInfo.userInfo);
         }
 
         @Override
         public void onNoteClick(RecentMessageInfo recentMsg) {
-            new NoteDialog(j(), recentMsg.message.user).show();
+            new NoteDialog(getContext(), recentMsg.messageInfo.userInfo).show();
         }
 
         @Override
@@ -64,7 +64,7 @@ public class BookmarkFriendFragment extends Fragment {
     public static BookmarkFriendFragment newInstance() {
         BookmarkFriendFragment fragment = new BookmarkFriendFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -75,7 +75,7 @@ public class BookmarkFriendFragment extends Fragment {
         }
 
         // Reads synchronously from the database on the calling thread.
-        items.addAll(app.database.getRecentMessages(offset, limit));
+        items.addAll(app.messageDatabase.getFriendMessages(offset, limit));
         adapter.notifyDataSetChanged();
     }
 
@@ -94,15 +94,15 @@ public class BookmarkFriendFragment extends Fragment {
             layoutManager = new GridLayoutManager(context, columnCount);
             recyclerView.setLayoutManager(layoutManager);
         }
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 //setup load on hitting the end of list..
                 if (dy > 0) {
                     // The next two lines are the first visible position and the total item count.
-                    firstVisibleItem = layoutManager.u();
-                    totalItemCount = layoutManager.E();
-                    visibleCount = layoutManager.l();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleCount = layoutManager.getChildCount();
 
                     if (canLoadMore) {
                         // With 10 items, first visible 6 and 4 visible, 6 + 4 >= 10 triggers
@@ -126,7 +126,7 @@ public class BookmarkFriendFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bookmark_friend, container, false);
 
-        app = (MyApplication) k().getApplicationContext();
+        app = (MyApplication) getActivity().getApplicationContext();
 
         initViews(view);
         // First page of 50; later pages come from the scroll listener.
@@ -136,9 +136,9 @@ public class BookmarkFriendFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 

@@ -66,9 +66,9 @@ public class ChargeFragment extends Fragment {
                         // Stores the server balance into shared myInfo so other screens see it
                         // too. m_tvMyPoint is not updated here; it changes only on PointEvent.
                         app.myInfo.point = chargeInfo.point;
-                        app.myInfo.bonusPoint = chargeInfo.bonusPoint;
+                        app.myInfo.cash = chargeInfo.cash;
 
-                        chargeDone = chargeInfo.fbLikeDone;
+                        chargeDone = chargeInfo.fbLiked;
                         // Once the reward is claimed, the item shows the done text and stays
                         // disabled.
                         if (chargeDone) {
@@ -84,16 +84,16 @@ public class ChargeFragment extends Fragment {
         // The user id must be set before the list opens, so that rewards are credited to this
         // user.
         BrabelorSession.setUserId(String.valueOf(app.myInfo.userId));
-        BrabelorSession.showAdsyncList(k(), getString(R.string.charge_05));
+        BrabelorSession.showAdsyncList(getActivity(), getString(R.string.charge_05));
     }
 
     private void showTnkAdList() {
-        TnkSession.setUserName(k(), String.valueOf(app.myInfo.userId));
-        TnkSession.showAdList(k());
+        TnkSession.setUserName(getActivity(), String.valueOf(app.myInfo.userId));
+        TnkSession.showAdList(getActivity());
     }
 
     private void initAdSdk() {
-        BrabelorSession.init(k());
+        BrabelorSession.init(getActivity());
         BrabelorSession.setMarket("google");
     }
 
@@ -124,10 +124,10 @@ public class ChargeFragment extends Fragment {
     }
 
     @Override
-    public void A() {
+    public void onDestroyView() {
         // Balances the register in onCreateView so that point events stop reaching this fragment.
         EventBus.getDefault().unregister(this);
-        super.A();
+        super.onDestroyView();
     }
 
 	@Override
@@ -135,8 +135,8 @@ public class ChargeFragment extends Fragment {
 		View fragment = inflater.inflate(R.layout.fragment_charge, container, false);
 		ButterKnife.bind(this, fragment);
 
-		activity = (MainActivity) k();
-		activity.getSupportActionBar().c();
+		activity = (MainActivity) getActivity();
+		activity.getSupportActionBar().hide();
 		app = (MyApplication)activity.getApplicationContext();
 
         setupViews(fragment);
@@ -184,7 +184,7 @@ public class ChargeFragment extends Fragment {
                 break;
 
             case R.id.llItemFbLike:
-                FacebookLikeDialog.create(j());
+                FacebookLikeDialog.create(getContext());
                 break;
 
             case R.id.llItemTnk:

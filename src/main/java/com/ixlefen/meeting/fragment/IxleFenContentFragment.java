@@ -71,14 +71,14 @@ public class IxleFenContentFragment extends Fragment {
 
         @Override
         public void onDeleteClick(final TalkInfo talk) {
-            MessageDialog.createFromResIds(k(), R.string.talk_01, R.string.talk_02,
+            MessageDialog.createFromResIds(getActivity(), R.string.talk_01, R.string.talk_02,
                     R.string.common_confirm_yes, R.string.common_confirm_no,
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // The talk is removed locally only after the server confirms; errors
                             // leave it shown.
-                            app.net.deleteTalk(k(), app.myInfo.id, talk.id, new
+                            app.net.deleteTalk(getActivity(), app.myInfo.userId, talk.id, new
                                     Net.ResultCallback() {
                                         @Override
                                         public void onError(int e_code, String e_msg) {
@@ -107,7 +107,7 @@ public class IxleFenContentFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("column-count", columnCount);
         args.putInt("sort", sortType);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -139,14 +139,14 @@ public class IxleFenContentFragment extends Fragment {
         adapter = new IxleFenAdapter(talks, listener);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 //setup load on hitting the end of list..
                 if (dy > 0) {
-                    firstVisibleItem = layoutManager.u();
-                    totalItemCount = layoutManager.E();
-                    visibleCount = layoutManager.l();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleCount = layoutManager.getChildCount();
 
                     if (canLoadMore) {
                         if ((firstVisibleItem + visibleCount) >= totalItemCount) {
@@ -162,7 +162,7 @@ public class IxleFenContentFragment extends Fragment {
             }
         });
 
-        recyclerView.a(new PanelVisibilityListener() {
+        recyclerView.addOnScrollListener(new PanelVisibilityListener() {
             @Override
             public void onHide() {
                 activity.hideBottomMenu();
@@ -179,14 +179,14 @@ public class IxleFenContentFragment extends Fragment {
         //show loading progress
         loadingBar.setVisibility(View.VISIBLE);
 
-        app.net.getTalkList(j(), app.myInfo.id, sortType, offset, limit,
+        app.net.getTalkList(getContext(), app.myInfo.userId, sortType, offset, limit,
                 new Net.ResultCallback() {
                     @Override
                     public void onError(int e_code, String e_msg) {
                         // The callback may run after the fragment is detached, so views are
                         // touched only while attached.
-                        if (j() != null) {
-                            Toast.makeText(j(), e_msg, Toast.LENGTH_LONG).show();
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), e_msg, Toast.LENGTH_LONG).show();
                             loadingBar.setVisibility(View.GONE);
                             refreshLayout.setRefreshing(false);
                             // Re-enabled so the failed page can be retried by scrolling again.
@@ -226,8 +226,8 @@ public class IxleFenContentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_live_talk_content, container, false);
 
-        app = (MyApplication) k().getApplicationContext();
-        activity = (MainActivity) k();
+        app = (MyApplication) getActivity().getApplicationContext();
+        activity = (MainActivity) getActivity();
 
         initViews(view);
         loadTalks(0, 50);
@@ -236,15 +236,15 @@ public class IxleFenContentFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Arguments are read before onCreateView runs, so columnCount and sortType are set before
         // the first layout and load.
-        if (h() != null) {
-            columnCount = h().getInt("column-count");
-            sortType = h().getInt("sort");
+        if (getArguments() != null) {
+            columnCount = getArguments().getInt("column-count");
+            sortType = getArguments().getInt("sort");
         }
 
     }

@@ -49,8 +49,8 @@ public class LiveAreaSelectFragment extends Fragment {
 		View fragment = inflater.inflate(R.layout.fragment_live_area_select, container, false);
 		ButterKnife.bind(this, fragment);
 
-		app = (MyApplication)j().getApplicationContext();
-		activity = (MainActivity)k();
+		app = (MyApplication)getContext().getApplicationContext();
+		activity = (MainActivity)getActivity();
 
         updateFilterImages();
 

@@ -88,13 +88,13 @@ public class LiveUserFragment extends Fragment {
         LiveUserFragment fragment = new LiveUserFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, columnCount);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
             columnCount = getArguments().getInt(ARG_COLUMN_COUNT);
@@ -164,15 +164,15 @@ public class LiveUserFragment extends Fragment {
             recyclerView.setLayoutManager(layoutManager = new GridLayoutManager(context, columnCount));
         }
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can reach the end of the list, so upward scrolls never
                 // trigger paging.
                 if(dy > 0) {
-                    firstVisibleItem = layoutManager.u();
-                    totalItemCount = layoutManager.E();
-                    visibleItems = layoutManager.l();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItems = layoutManager.getChildCount();
 
                     // Paging starts once the visible window touches the last loaded item.
                     if (hasMore && (firstVisibleItem + visibleItems >= totalItemCount)) {
@@ -186,7 +186,7 @@ public class LiveUserFragment extends Fragment {
 
         });
 
-        recyclerView.a(new PanelVisibilityListener() {
+        recyclerView.addOnScrollListener(new PanelVisibilityListener() {
             @Override
             public void onHide() {
                 mainActivity.hideBottomMenu();
@@ -221,7 +221,7 @@ public class LiveUserFragment extends Fragment {
         sexSpinner.setAdapter(sexAdapter);
         // The default filter is the spinner position minus one, matching the rule in
         // onItemSelected. Position 2 gives 1 and position 1 gives 0.
-        if (app.loginInfo.sex == 0) {
+        if (app.myInfo.sex == 0) {
             // Passing false means no animation. The listener below is not attached yet, so this
             // selection does not start a second load beside the one in onCreateView.
             sexSpinner.setSelection(2, false);
@@ -252,15 +252,15 @@ public class LiveUserFragment extends Fragment {
         });
 
         TabLayout tabLayout = (TabLayout)view.findViewById(R.id.tabs);
-        tabLayout.a(tabLayout.newTab()
-                .c(R.string.live_filter_by_ranking)
+        tabLayout.addTab(tabLayout.newTab()
+                .setText(R.string.live_filter_by_ranking)
                 .setTag(0));
-        tabLayout.a(tabLayout.newTab()
-                .c(R.string.live_filter_by_latest)
+        tabLayout.addTab(tabLayout.newTab()
+                .setText(R.string.live_filter_by_latest)
                 .setTag(1));
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The tag is 0 for the ranking tab and 1 for the latest tab, set when the tabs are
                 // created above.
                 rankFilter = (Integer)tab.getTag();
@@ -268,19 +268,19 @@ public class LiveUserFragment extends Fragment {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
 
         // Sets the bell state on creation. Later changes arrive through
         // onVideoNotificationsChanged.
-        int unreadCount = app.userStore.getUnreadNotifyCount();
+        int unreadCount = app.messageDatabase.getUnreadVCallCount();
         mBtNotifications.setImageResource(unreadCount > 0 ? R.drawable.ic_bell_on : R.drawable.ic_bell_off);
     }
 
@@ -308,7 +308,7 @@ public class LiveUserFragment extends Fragment {
 
         app.net.getClubUserList(
                 getContext(),
-                app.loginInfo.id,
+                app.myInfo.userId,
                 -1,
                 sexFilter,
                 areaFilter,
@@ -377,17 +377,17 @@ public class LiveUserFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
-        // Paired with the unregister in e(). Keep them matched so the bus never holds this
+    public void onStart() {
+        super.onStart();
+        // Paired with the unregister in onStop(). Keep them matched so the bus never holds this
         // fragment after it stops listening.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void e() {
-        EventBus.getDefault().b(this);
-        super.e();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @OnClick(R.id.btWaitingRoom)
@@ -414,7 +414,7 @@ public class LiveUserFragment extends Fragment {
         if (event.cleared) {
             mBtNotifications.setImageResource(R.drawable.ic_bell_off);
         } else {
-            int unreadCount = app.userStore.getUnreadNotifyCount();
+            int unreadCount = app.messageDatabase.getUnreadVCallCount();
             mBtNotifications.setImageResource(unreadCount > 0 ? R.drawable.ic_bell_on : R.drawable.ic_bell_off);
         }
     }

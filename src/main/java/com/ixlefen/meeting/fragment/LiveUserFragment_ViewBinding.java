@@ -28,7 +28,7 @@ public class LiveUserFragment_ViewBinding implements Unbinder {
     // A required view must exist in the layout, otherwise binding fails at once. The description
     // string names what was being bound.
     view = Utils.findRequiredView(source, R.id.btNotifications, "field 'mBtNotifications' and method 'onNotifications'");
-    target.mBtNotifications = Utils.b(view, R.id.btNotifications, "field 'mBtNotifications'", ImageButton.class);
+    target.mBtNotifications = Utils.castView(view, R.id.btNotifications, "field 'mBtNotifications'", ImageButton.class);
     notificationsView = view;
     // Debouncing drops rapid repeated taps, so one tap does not replace the fragment twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -53,5 +53,21 @@ public class LiveUserFragment_ViewBinding implements Unbinder {
         target.onWaitingRoom();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    LiveUserFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mBtNotifications = null;
+
+    notificationsView.setOnClickListener(null);
+    notificationsView = null;
+    bookmarkView.setOnClickListener(null);
+    bookmarkView = null;
+    waitingRoomView.setOnClickListener(null);
+    waitingRoomView = null;
   }
 }

@@ -69,16 +69,16 @@ public class MessageDropdownMenuFragment extends Fragment {
      * cancels.
      */
     void updateMenuState() {
-        if (!app.userStore.isFriend(user)) {
-            m_tvAddFriend.setText(a(R.string.action_add_friend));
+        if (!app.messageDatabase.isFriend(user)) {
+            m_tvAddFriend.setText(getString(R.string.action_add_friend));
         } else {
-            m_tvAddFriend.setText(a(R.string.action_cancel_friend));
+            m_tvAddFriend.setText(getString(R.string.action_cancel_friend));
         }
 
-        if (!app.userStore.isBlocked(user)) {
-            m_tvUserBlock.setText(a(R.string.action_add_block));
+        if (!app.messageDatabase.isBlocked(user)) {
+            m_tvUserBlock.setText(getString(R.string.action_add_block));
         } else {
-            m_tvUserBlock.setText(a(R.string.action_cancel_block));
+            m_tvUserBlock.setText(getString(R.string.action_cancel_block));
         }
         // The report row is always hidden here, whatever the user's state.
         m_llReport.setVisibility(View.GONE);

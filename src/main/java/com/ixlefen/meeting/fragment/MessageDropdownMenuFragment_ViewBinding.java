@@ -39,12 +39,12 @@ public class MessageDropdownMenuFragment_ViewBinding implements Unbinder {
     View view;
     // The two labels and the report row are bound as fields only and get no click listener. Their
     // text and visibility are set by updateMenuState.
-    target.m_tvAddFriend = Utils.a(source, R.id.tvAddFriend, "field 'm_tvAddFriend'", TextView.class);
-    target.m_tvUserBlock = Utils.a(source, R.id.tvUserBlock, "field 'm_tvUserBlock'", TextView.class);
+    target.m_tvAddFriend = Utils.findRequiredViewAsType(source, R.id.tvAddFriend, "field 'm_tvAddFriend'", TextView.class);
+    target.m_tvUserBlock = Utils.findRequiredViewAsType(source, R.id.tvUserBlock, "field 'm_tvUserBlock'", TextView.class);
     // The friend and block buttons are both stored in a field and given a click handler, so the
     // same view is used for both.
     view = Utils.findRequiredView(source, R.id.btAddFriend, "field 'm_btAddFriend' and method 'onAddFriend'");
-    target.m_btAddFriend = Utils.b(view, R.id.btAddFriend, "field 'm_btAddFriend'", ImageButton.class);
+    target.m_btAddFriend = Utils.castView(view, R.id.btAddFriend, "field 'm_btAddFriend'", ImageButton.class);
     addFriendView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -53,7 +53,7 @@ public class MessageDropdownMenuFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btUserBlock, "field 'm_btUserBlock' and method 'onUserBlock'");
-    target.m_btUserBlock = Utils.b(view, R.id.btUserBlock, "field 'm_btUserBlock'", ImageButton.class);
+    target.m_btUserBlock = Utils.castView(view, R.id.btUserBlock, "field 'm_btUserBlock'", ImageButton.class);
     userBlockView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -61,7 +61,7 @@ public class MessageDropdownMenuFragment_ViewBinding implements Unbinder {
         target.onUserBlock();
       }
     });
-    target.m_llReport = Utils.a(source, R.id.llReport, "field 'm_llReport'", LinearLayout.class);
+    target.m_llReport = Utils.findRequiredViewAsType(source, R.id.llReport, "field 'm_llReport'", LinearLayout.class);
     // These views only need click handlers, so no field in the fragment receives them.
     view = Utils.findRequiredView(source, R.id.btMsgDelete, "method 'onMsgDelete'");
     msgDeleteView = view;
@@ -104,5 +104,33 @@ public class MessageDropdownMenuFragment_ViewBinding implements Unbinder {
         target.onReportClick();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    MessageDropdownMenuFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.m_tvAddFriend = null;
+    target.m_tvUserBlock = null;
+    target.m_btAddFriend = null;
+    target.m_btUserBlock = null;
+    target.m_llReport = null;
+
+    addFriendView.setOnClickListener(null);
+    addFriendView = null;
+    userBlockView.setOnClickListener(null);
+    userBlockView = null;
+    msgDeleteView.setOnClickListener(null);
+    msgDeleteView = null;
+    msgSendView.setOnClickListener(null);
+    msgSendView = null;
+    videoCallView.setOnClickListener(null);
+    videoCallView = null;
+    fragmentView.setOnClickListener(null);
+    fragmentView = null;
+    reportView.setOnClickListener(null);
+    reportView = null;
   }
 }

@@ -51,11 +51,11 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
         public void onMessageClick(RecentMessageInfo message) {
             // The store and the in-memory count are both cleared before the chat opens, so the row
             // already shows as read when the user returns.
-            app.userStore.markAsRead(message.lastMessage.user);
+            app.messageDatabase.markMessagesRead(message.messageInfo.userInfo);
             message.unreadCount = 0;
             adapter.notifyDataSetChanged();
             Intent intent = new Intent(activity, MessageItemActivity.class);
-            intent.putExtra("user_info", message.lastMessage.user);
+            intent.putExtra("user_info", message.messageInfo.userInfo);
             startActivity(intent);
         }
     };
@@ -75,7 +75,7 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
     private void reloadMessages() {
         // reload everything
         recentMessages.clear();
-        recentMessages.addAll(app.userStore.getRecentMessages(true));
+        recentMessages.addAll(app.messageDatabase.getRecentMessages(true));
         adapter.notifyDataSetChanged();
         fetchReadStatus();
     }
@@ -87,14 +87,14 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
         // comma. For example, users 12 and 7 give "0,12,7".
         String userIdList = "0";
         for (int i = 0; i < recentMessages.size(); i++) {
-            userIdList += "," + recentMessages.get(i).lastMessage.user.id;
+            userIdList += "," + recentMessages.get(i).messageInfo.userInfo.userId;
             // Maps each user id to its row, so the status results can be matched regardless of the
             // order they come back in. It is rebuilt on every call because rows shift after a
             // reload.
-            userIndexMap.put(recentMessages.get(i).lastMessage.user.id, i);
+            userIndexMap.put(recentMessages.get(i).messageInfo.userInfo.userId, i);
         }
 
-        app.net.getUserStatusList(getContext(), app.loginInfo.id, userIdList, new Net.ResultCallback() {
+        app.net.getUserStatusList(getContext(), app.myInfo.userId, userIdList, new Net.ResultCallback() {
             // When the request fails, the rows keep the statuses they already had.
             @Override
             public void onError(int errorCode, final String message) {
@@ -104,11 +104,10 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
             public void onResult(final Net.ApiResult result) {
                 Net.UserStatusListResult statusResult = (Net.UserStatusListResult)result;
                 for (int i = 0; i < statusResult.statuses.size(); i++) {
-                    RecentMessageInfo recent = recentMessages.get(userIndexMap.get(statusResult.statuses.get(i).userId));
+                    RecentMessageInfo recent = recentMessages.get(userIndexMap.get(statusResult.statuses.get(i).id));
                     // A flag counts as true only when it is exactly "Y".
-                    recent.lastMessage.user.online = statusResult.statuses.get(i).onlineFlag.equals("Y");
-                    recent.lastMessage.user.status = statusResult.statuses.get(i).status;
-                    recent.lastMessage.user.busy = statusResult.statuses.get(i).busyFlag.equals("Y");
+                    recent.messageInfo.userInfo.online = statusResult.statuses.get(i).online.equals("Y");
+                    recent.messageInfo.userInfo.busy = statusResult.statuses.get(i).busy;
                 }
                 // Since activity can be terminated when receive response from server,
                 // following the code can arise null pointer exception.
@@ -138,7 +137,7 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setHasFixedSize(true);
         // The decoration is created with the same context as the layout manager.
-        recyclerView.a(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
 
         adapter = new RecentMessageAdapter2(recentMessages, itemClickListener);
         recyclerView.setAdapter(adapter);
@@ -155,12 +154,12 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
         setupList(view);
         registerListeners();
         // The receiver and the chat listeners registered in onCreateView are removed together in
-        // A().
+        // onDestroyView().
         registerReceiver();
         return view;
     }
 
-    @OnClick(R.id.btDeleteAllMsg)
+    @OnClick(R.id.btDeleteAll)
     void onDeleteAll() {
         MessageDialog
                 .createFromResIds(
@@ -174,14 +173,14 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
                             public void onClick(View v) {
                                 // The store is changed first. The broadcast then makes the
                                 // receiver rebuild the list from that changed store.
-                                app.userStore.deleteAllMessages();
+                                app.messageDatabase.deleteAllMessages();
                                 Intent intent = new Intent("com.ixlefen.meeting.gcm.message");
-                                LocalBroadcastManager.getInstance(getContext()).a(intent);
+                                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                             }
                         });
     }
 
-    @OnClick(R.id.btReadAllMsg)
+    @OnClick(R.id.btReadAll)
     void onReadAll() {
         MessageDialog
                 .createFromResIds(
@@ -195,25 +194,25 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
                             public void onClick(View v) {
                                 // The store is changed first. The broadcast then makes the
                                 // receiver reload the list.
-                                app.userStore.markAllAsRead();
+                                app.messageDatabase.markAllMessagesRead();
                                 Intent intent = new Intent("com.ixlefen.meeting.gcm.message");
-                                LocalBroadcastManager.getInstance(getContext()).a(intent);
+                                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                             }
                         });
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // The list is rebuilt every time this is called, so changes made in other screens show up.
         reloadMessages();
     }
 
     @Override
-    public void A() {
+    public void onDestroyView() {
         unregisterListeners();
         unregisterReceiver();
-        super.A();
+        super.onDestroyView();
     }
 
     /**
@@ -222,8 +221,8 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
     public void registerListeners() {
         // The casts pick which listener list this fragment joins, since it implements both
         // interfaces.
-        app.xmpp.addChatMessageListener((ChatMessageListener) this);
-        app.xmpp.addIncomingDeleteListener((IncomingDeleteListener)this);
+        app.xmppEndPoint.addMessageListener((ChatMessageListener) this);
+        app.xmppEndPoint.addControlListener((IncomingDeleteListener)this);
     }
 
     @Override
@@ -232,7 +231,7 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
     }
 
     @Override
-    public void onMessageReceived(UserInfo user, String message) {
+    public void onTextMessage(UserInfo user, String message) {
         reloadMessages();
     }
 
@@ -240,22 +239,22 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
      * Unregister Listener
      */
     public void unregisterListeners() {
-        app.xmpp.removeChatMessageListener((ChatMessageListener) this);
-        app.xmpp.removeIncomingDeleteListener((IncomingDeleteListener)this);
+        app.xmppEndPoint.removeMessageListener((ChatMessageListener) this);
+        app.xmppEndPoint.removeControlListener((IncomingDeleteListener)this);
     }
 
     @Override
-    public void onMessageSent(UserInfo user, String message) {
+    public void onNotifyMessage(UserInfo user, String message) {
         reloadMessages();
     }
 
     @Override
-    public void onMessageRead(UserInfo user, String message) {
+    public void onSystemMessage(UserInfo user, String message) {
         reloadMessages();
     }
 
     @Override
-    public void onMessageDeleted(UserInfo user, String message) {
+    public void onDeleteMessage(UserInfo user, String message) {
         reloadMessages();
     }
 }

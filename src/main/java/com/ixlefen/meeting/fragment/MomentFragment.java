@@ -79,8 +79,8 @@ public class MomentFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_moment, container, false);
         ButterKnife.bind(this, root);
 
-        app = (MyApplication)j().getApplicationContext();
-        activity = (MainActivity)k();
+        app = (MyApplication)getContext().getApplicationContext();
+        activity = (MainActivity)getActivity();
         // Must be set before the spinners get adapters, since setting an adapter fires an initial
         // selection that the one-second guard is meant to swallow.
         createdTime = System.currentTimeMillis();
@@ -94,7 +94,7 @@ public class MomentFragment extends Fragment {
         ((FloatingActionButton)root.findViewById(R.id.fab)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(j(), CreateMomentActivity.class);
+                Intent intent = new Intent(getContext(), CreateMomentActivity.class);
                 startActivity(intent);
             }
         });
@@ -107,7 +107,7 @@ public class MomentFragment extends Fragment {
     private void loadMoments(final int skip, final int take) {
         pbLoading.setVisibility(View.VISIBLE);
 
-        app.net.getMomentList(j(),
+        app.net.getMomentList(getContext(),
                 app.myInfo.userId, selectedCategory,
                 areaId, friendFilter, friendIds,
                 skip, take, new Net.ResultCallback() {
@@ -115,8 +115,8 @@ public class MomentFragment extends Fragment {
             public void onError(int statusCode, String errorString) {
                 // The fragment may be detached by the time the reply arrives; with no context
                 // there is nothing to toast into.
-                if(j() != null) {
-                    Toast.makeText(j(), errorString, Toast.LENGTH_LONG).show();
+                if(getContext() != null) {
+                    Toast.makeText(getContext(), errorString, Toast.LENGTH_LONG).show();
                     pbLoading.setVisibility(View.GONE);
                     mSwipeRefreshLayout.setRefreshing(false);
                     // Re-arms paging after a failure so the next scroll to the end retries the
@@ -169,15 +169,15 @@ public class MomentFragment extends Fragment {
         adapter = new MomentRecyclerViewAdapter(moments, momentListener);
         mRecyclerView.setAdapter(adapter);
 
-        mRecyclerView.a(new RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can reach the end of the list; upward ones and the layout
                 // pass with dy 0 are ignored.
                 if(dy > 0) {
-                    firstVisibleItem = layoutManager.u();
-                    totalItemCount   = layoutManager.E();
-                    visibleItemCount = layoutManager.l();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount   = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
 
                     // Fires when the last visible row reaches the item count, e.g. first 42 plus 8
                     // visible against 50 total loads from offset 50.
@@ -190,7 +190,7 @@ public class MomentFragment extends Fragment {
                 }
             }
         });
-        mRecyclerView.a(new PanelVisibilityListener() {
+        mRecyclerView.addOnScrollListener(new PanelVisibilityListener() {
             @Override
             public void onHide() {
                 activity.hideBottomMenu();
@@ -203,20 +203,20 @@ public class MomentFragment extends Fragment {
         });
 
         // category
-        ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(k(),
-                R.layout.item_spinner, l().getStringArray(R.array.moment_category_spinner));
+        ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(getActivity(),
+                R.layout.item_spinner, getResources().getStringArray(R.array.moment_category_spinner));
         categoryAdapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
         mCategory.setAdapter(categoryAdapter);
 
         // area
-        ArrayAdapter<String> areaAdapter = new ArrayAdapter<String>(k(),
-                R.layout.item_spinner, l().getStringArray(R.array.moment_area_spinner));
+        ArrayAdapter<String> areaAdapter = new ArrayAdapter<String>(getActivity(),
+                R.layout.item_spinner, getResources().getStringArray(R.array.moment_area_spinner));
         areaAdapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
         mArea.setAdapter(areaAdapter);
 
         // friend
-        ArrayAdapter<String> friendAdapter = new ArrayAdapter<String>(k(),
-                R.layout.item_spinner, l().getStringArray(R.array.moment_friend_spinner));
+        ArrayAdapter<String> friendAdapter = new ArrayAdapter<String>(getActivity(),
+                R.layout.item_spinner, getResources().getStringArray(R.array.moment_friend_spinner));
         friendAdapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
         mFriend.setAdapter(friendAdapter);
     }
@@ -255,7 +255,7 @@ public class MomentFragment extends Fragment {
             // Friend filter values start at 1, keeping 0 as no friend filter.
             friendFilter = position + 1;
 
-            ArrayList<Integer> friendIdList = app.friendManager.getFriendIds();
+            ArrayList<Integer> friendIdList = app.messageDatabase.getMomentUserIds();
             // Builds a comma-separated id list, e.g. ids 3, 9, 14 give "3,9,14"; no friends gives
             // an empty string.
             friendIds = "";
@@ -277,7 +277,7 @@ public class MomentFragment extends Fragment {
     private MomentActionListener momentListener = new MomentActionListener() {
         @Override
         public void onMomentClick(final MomentInfo spot) {
-            app.net.getMoment(activity,
+            app.net.getMomentItem(activity,
                     app.myInfo.userId, spot.id, new Net.ResultCallback() {
                         @Override
                         public void onError(int statusCode, String errorString) {

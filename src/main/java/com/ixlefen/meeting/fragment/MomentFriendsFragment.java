@@ -56,7 +56,7 @@ public class MomentFriendsFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_moment_friends, container, false);
         ButterKnife.bind(this, root);
 
-        app = (MyApplication)j().getApplicationContext();
+        app = (MyApplication)getContext().getApplicationContext();
 
         setupViews(root);
         loadMoments(0, 50);
@@ -70,7 +70,7 @@ public class MomentFriendsFragment extends Fragment {
         pbLoading.setVisibility(View.VISIBLE);
 
         // friend ids
-        ArrayList<Integer> friendIdList = app.friendManager.getFriendIds();
+        ArrayList<Integer> friendIdList = app.messageDatabase.getMomentUserIds();
         // The friend id list is rebuilt on every call, so pages pick up friend changes made
         // between requests; e.g. ids 3 and 9 give "3,9".
         String friendIds = "";
@@ -84,7 +84,7 @@ public class MomentFriendsFragment extends Fragment {
 
         // Category -1 and area 0 disable those filters; friend filter 2 with the id list limits
         // the feed to friends.
-        app.net.getMomentList(j(),
+        app.net.getMomentList(getContext(),
                 app.myInfo.userId, -1,
                 0, 2, friendIds,
                 skip, take, new Net.ResultCallback() {
@@ -92,8 +92,8 @@ public class MomentFriendsFragment extends Fragment {
                     public void onError(int statusCode, String errorString) {
                         // The reply can arrive after the fragment is detached; with no context the
                         // error is dropped.
-                        if(j() != null) {
-                            Toast.makeText(j(), errorString, Toast.LENGTH_LONG).show();
+                        if(getContext() != null) {
+                            Toast.makeText(getContext(), errorString, Toast.LENGTH_LONG).show();
                             pbLoading.setVisibility(View.GONE);
                             mSwipeRefreshLayout.setRefreshing(false);
                             // Re-arms paging so scrolling to the end retries after a failure.
@@ -140,14 +140,14 @@ public class MomentFriendsFragment extends Fragment {
         adapter = new MomentRecyclerViewAdapter(moments, momentListener);
         mRecyclerView.setAdapter(adapter);
 
-        mRecyclerView.a(new RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can reach the end; other scroll events are ignored.
                 if(dy > 0) {
-                    firstVisibleItem = layoutManager.u();
-                    totalItemCount   = layoutManager.E();
-                    visibleItemCount = layoutManager.l();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount   = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
 
                     // Loads the next page at the current item count when the last row is visible;
                     // e.g. first 40 and 10 visible of 50 loads from 50.
@@ -166,17 +166,17 @@ public class MomentFriendsFragment extends Fragment {
     private MomentActionListener momentListener = new MomentActionListener() {
         @Override
         public void onMomentClick(final MomentInfo spot) {
-            app.net.getMoment(k(),
+            app.net.getMomentItem(getActivity(),
                     app.myInfo.userId, spot.id, new Net.ResultCallback() {
                         @Override
                         public void onError(int statusCode, String errorString) {
-                            Toast.makeText(k(), errorString, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), errorString, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
                         public void onResult(Net.ApiResult result) {
                             final Net.MomentItemResult r = (Net.MomentItemResult)result;
-                            Intent intent = new Intent(k(), MomentViewActivity.class);
+                            Intent intent = new Intent(getActivity(), MomentViewActivity.class);
                             intent.putExtra("moment_info", r.moment);
 
                             startActivity(intent);
@@ -190,22 +190,22 @@ public class MomentFriendsFragment extends Fragment {
 
         @Override
         public void onMomentDelete(final MomentInfo moment) {
-            MessageDialog.createFromResIds(k(),
+            MessageDialog.createFromResIds(getActivity(),
                     R.string.moment_03, R.string.moment_04,
                     R.string.moment_05, R.string.moment_06,
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            app.net.deleteMoment(k(),
+                            app.net.deleteMoment(getActivity(),
                                     app.myInfo.userId, moment.id, new Net.ResultCallback() {
 
                                         @Override
                                         public void onError(int statusCode, String errorString) {
-                                            Toast.makeText(k(), errorString, Toast.LENGTH_SHORT).show();                                        }
+                                            Toast.makeText(getActivity(), errorString, Toast.LENGTH_SHORT).show();                                        }
 
                                         @Override
                                         public void onResult(Net.ApiResult result) {
-                                            Toast.makeText(k(), R.string.moment_07, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), R.string.moment_07, Toast.LENGTH_SHORT).show();
 
                                             // remove moment and inform
                                             moments.remove(moment);
@@ -217,20 +217,20 @@ public class MomentFriendsFragment extends Fragment {
         }
         @Override
         public void onUserProfile(UserInfo userInfo) {
-            NoteDialog dialog = new NoteDialog(j(), userInfo);
+            NoteDialog dialog = new NoteDialog(getContext(), userInfo);
             dialog.show();
         }
 
         @Override
         public void onMomentEdit(MomentInfo moment) {
-            Intent intent = new Intent(k(), CreateMomentActivity.class);
+            Intent intent = new Intent(getActivity(), CreateMomentActivity.class);
             intent.putExtra("moment_info", moment);
 
             startActivity(intent);
         }
         @Override
         public void onUserOptions(final UserInfo userInfo) {
-            UserProfileDialog.show2(j(), userInfo);
+            UserProfileDialog.showDialog(getContext(), userInfo);
         }
 
         @Override

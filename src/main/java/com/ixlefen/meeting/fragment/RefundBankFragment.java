@@ -146,7 +146,7 @@ public class RefundBankFragment extends Fragment {
                 // every view creation.
                 int withdrawCash = (Integer)withdrawCashText.getTag();
 
-                app.net.refundBank(getContext(), app.userInfo.userId, bankHolder, phoneNumber,
+                app.net.refundBank(getContext(), app.myInfo.userId, bankHolder, phoneNumber,
                         citizenId, address, bank, accountNumber, withdrawCash, new Net.ResultCallback() {
                             @Override
                             public void onError(int errno, String errtxt) {
@@ -157,8 +157,8 @@ public class RefundBankFragment extends Fragment {
                             // Assumes the refund call answers with a point/cash result; the cast
                             // fails on any other result type.
                             Net.PointCashResult res = (Net.PointCashResult) result;
-                            app.userInfo.point = res.point;
-                            app.userInfo.cash = res.cash;
+                            app.myInfo.point = res.point;
+                            app.myInfo.cash = res.cash;
 
                             // Saves again after success, so the stored form matches what was just
                             // submitted.

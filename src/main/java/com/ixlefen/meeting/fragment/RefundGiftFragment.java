@@ -85,7 +85,7 @@ public class RefundGiftFragment extends Fragment {
 
                         // Sends verifiedEmail, not the current text. The input is disabled once
                         // verified, so the two match.
-                        app.net.refundGift(getContext(), app.userInfo.userId, verifiedEmail, point, new Net.ResultCallback() {
+                        app.net.refundGift(getContext(), app.myInfo.userId, verifiedEmail, point, new Net.ResultCallback() {
                             @Override
                             public void onError(int errno, String errtxt) {
                                 Toast.makeText(getContext(), errtxt, Toast.LENGTH_SHORT).show();
@@ -95,8 +95,8 @@ public class RefundGiftFragment extends Fragment {
                                 // Assumes a point/cash result, and copies the balances into the
                                 // shared user info before the title refresh reads them.
                                 Net.PointCashResult res = (Net.PointCashResult) result;
-                                app.userInfo.point = res.point;
-                                app.userInfo.cash = res.cash;
+                                app.myInfo.point = res.point;
+                                app.myInfo.cash = res.cash;
                                 ((RefundActivity) getActivity()).updatePointTitle();
                                 Toast.makeText(getContext(), R.string.refund_gift_09, Toast.LENGTH_SHORT).show();
                             }
@@ -162,7 +162,7 @@ public class RefundGiftFragment extends Fragment {
             return;
         }
 
-        app.net.verifyEmail(getContext(), app.userInfo.userId, email, new Net.ResultCallback() {
+        app.net.verifyEmail(getContext(), app.myInfo.userId, email, new Net.ResultCallback() {
             @Override
             public void onError(int errno, String errtxt) {
                 // 100: the address is already verified

@@ -82,7 +82,7 @@ public class RefundPaypalFragment extends Fragment {
 
                     // Sends verifiedEmail, which stays equal to the input because the input is
                     // locked after verification.
-                    app.net.refundPaypal(getContext(), app.userInfo.userId, verifiedEmail, point, new Net.ResultCallback() {
+                    app.net.refundPaypal(getContext(), app.myInfo.userId, verifiedEmail, point, new Net.ResultCallback() {
                         @Override
                         public void onError(int errno, String errtxt) {
                             Toast.makeText(getContext(), errtxt, Toast.LENGTH_SHORT).show();
@@ -93,8 +93,8 @@ public class RefundPaypalFragment extends Fragment {
                             // Assumes a point/cash result, and updates the shared balances before
                             // refreshing the title.
                             Net.PointCashResult res = (Net.PointCashResult) result;
-                            app.userInfo.point = res.point;
-                            app.userInfo.cash = res.cash;
+                            app.myInfo.point = res.point;
+                            app.myInfo.cash = res.cash;
                             ((RefundActivity) getActivity()).updatePointTitle();
                             Toast.makeText(getContext(), R.string.refund_paypal_13, Toast.LENGTH_SHORT).show();
                         }
@@ -159,7 +159,7 @@ public class RefundPaypalFragment extends Fragment {
             return;
         }
 
-        app.net.verifyEmail(getContext(), app.userInfo.userId, email, new Net.ResultCallback() {
+        app.net.verifyEmail(getContext(), app.myInfo.userId, email, new Net.ResultCallback() {
             @Override
             public void onError(int errno, String errtxt) {
                 // 100: the address is already verified

@@ -6,7 +6,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -64,7 +64,7 @@ public class TalkTabsFragment extends Fragment {
     /**
      * One page per entry in the talk_tab string array. Page order must match that array's order.
      */
-    public class TalkTabAdapter extends s {
+    public class TalkTabAdapter extends FragmentPagerAdapter {
         String[] tabTitles;
 
         public TalkTabAdapter(FragmentManager fm) {

@@ -44,14 +44,14 @@ public class VideoNotifyListFragment extends Fragment {
     SwipeRefreshLayout m_srLayout;
 
     private void initFields() {
-        app = (MyApplication) k().getApplicationContext();
-        activity = (MainActivity) k();
+        app = (MyApplication) getActivity().getApplicationContext();
+        activity = (MainActivity) getActivity();
 
         notifyList = new ArrayList<>();
     }
 
     private void loadNotifications() {
-        final ArrayList<RecentVCallInfo> calls = app.database.getRecentVCalls();
+        final ArrayList<RecentVCallInfo> calls = app.messageDatabase.getRecentVCalls();
 
         // Rebuilt on every load; maps a user id to that user's index in this call's snapshot, not
         // in notifyList.
@@ -60,14 +60,14 @@ public class VideoNotifyListFragment extends Fragment {
         // give "0,5,9,12".
         String id_str = "0";
         for (int i = 0; i < calls.size(); i ++) {
-            id_str = id_str + "," + calls.get(i).vCall.user.id;
+            id_str = id_str + "," + calls.get(i).vCallInfo.userInfo.userId;
             // If two calls share a user id, the later index wins, so only that entry gets the
             // status update.
-            positionById.put(calls.get(i).vCall.user.id, i);
+            positionById.put(calls.get(i).vCallInfo.userInfo.userId, i);
         }
 
         //get user status list from calls
-        app.net.getUserStatusList(j(), app.myInfo.id,
+        app.net.getUserStatusList(getContext(), app.myInfo.userId,
                 id_str, new Net.ResultCallback() {
                     @Override
                     public void onError(int e_code, String e_msg) {
@@ -81,14 +81,14 @@ public class VideoNotifyListFragment extends Fragment {
                         for(int i = 0; i < r.statuses.size(); i ++) {
                             // Assumes every returned userId was sent; an id missing from
                             // positionById unboxes null and throws.
-                            RecentVCallInfo item = calls.get(positionById.get(r.statuses.get(i).userId));
+                            RecentVCallInfo item = calls.get(positionById.get(r.statuses.get(i).id));
                             // Only the exact string "Y" sets the flag; any other value, including
                             // lowercase, clears it.
-                            item.vCall.user.flag = (r.statuses.get(i).flag.equals("Y"));
-                            item.vCall.user.status = r.statuses.get(i).status;
+                            item.vCallInfo.userInfo.online = (r.statuses.get(i).online.equals("Y"));
+                            item.vCallInfo.userInfo.busy = r.statuses.get(i).busy;
                         }
                         //update to the list
-                        if( k() != null) {
+                        if( getActivity() != null) {
                             // Appends rather than replaces, so the list must already be empty; the
                             // refresh listener clears it first.
                             notifyList.addAll(calls);
@@ -105,19 +105,19 @@ public class VideoNotifyListFragment extends Fragment {
 
     private void setupViews() {
 
-        adapter = new VideoNotifyListAdapter(k(), notifyList, new View.OnClickListener() {
+        adapter = new VideoNotifyListAdapter(getActivity(), notifyList, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // mark read as..
-                int position = m_rvVideoNotify.f(view);
+                int position = m_rvVideoNotify.getChildAdapterPosition(view);
                 openNotification(position);
 
             }
         });
         m_rvVideoNotify.setAdapter(adapter);
 
-        m_rvVideoNotify.a(new DividerItemDecoration(j(), 1));
-        m_rvVideoNotify.setLayoutManager(new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, false));
+        m_rvVideoNotify.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        m_rvVideoNotify.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
       m_srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -140,15 +140,15 @@ public class VideoNotifyListFragment extends Fragment {
 
         // Persists the read state before updating the in-memory item, so a reload shows the same
         // state.
-        app.database.markVCallRead(notifyList.get(position).vCall.user);
-        notifyList.get(position).vCall.status = VCallInfo.VCallStatus.VCallStatus_Read;
+        app.messageDatabase.markVCallsRead(notifyList.get(position).vCallInfo.userInfo);
+        notifyList.get(position).vCallInfo.status = VCallInfo.VCallStatus.VCallStatus_Read;
         adapter.notifyDataSetChanged();
 
-        UserProfileDialog.show2(j(), notifyList.get(position).vCall.user);
+        UserProfileDialog.showDialog(getContext(), notifyList.get(position).vCallInfo.userInfo);
 
         // false tells listeners a single item changed, unlike the read-all and delete-all paths
         // which send true.
-        EventBus.a().c(new AppEvents.NotifyChangedEvent(false));
+        EventBus.getDefault().post(new AppEvents.NotifyChangedEvent(false));
     }
 
 
@@ -166,7 +166,7 @@ public class VideoNotifyListFragment extends Fragment {
         return view;
     }
 
-    @OnClick
+    @OnClick(R.id.ivClose)
     public void onClose(){
         activity.popBackStackIfNeeded();
     }
@@ -179,40 +179,40 @@ public class VideoNotifyListFragment extends Fragment {
     @OnClick(R.id.btReadAll)
     void onReadAll() {
         // Database and list are changed only when the user confirms in the dialog.
-        MessageDialog.createFromResIds(j(), R.string.video_notify_read_all_title, R.string.video_notify_read_all_desc, R.string.common_confirm_yes, R.string.common_confirm_no, new View.OnClickListener() {
+        MessageDialog.createFromResIds(getContext(), R.string.video_notify_read_all_title, R.string.video_notify_read_all_desc, R.string.common_confirm_yes, R.string.common_confirm_no, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //mark read
 
-                app.database.markAllVCallsRead();
+                app.messageDatabase.markAllVCallsRead();
 
                 for(RecentVCallInfo item :notifyList) {
-                    item.vCall.status = VCallInfo.VCallStatus.VCallStatus_Read;
+                    item.vCallInfo.status = VCallInfo.VCallStatus.VCallStatus_Read;
                     // unreadCount is reset here but not in openNotification, which only changes
                     // the status.
                     item.unreadCount = 0;
                 }
 
                 adapter.notifyDataSetChanged();
-                EventBus.a().c(new AppEvents.NotifyChangedEvent(true));
+                EventBus.getDefault().post(new AppEvents.NotifyChangedEvent(true));
             }
         });
     }
 
     @OnClick(R.id.btDeleteAll)
     void onDeleteAll() {
-        MessageDialog.createFromResIds(j(), R.string.video_notify_delete_all_title, R.string.video_notify_delete_all_desc, R.string.common_confirm_yes, R.string.common_confirm_no, new View.OnClickListener() {
+        MessageDialog.createFromResIds(getContext(), R.string.video_notify_delete_all_title, R.string.video_notify_delete_all_desc, R.string.common_confirm_yes, R.string.common_confirm_no, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //remove from db
-                app.database.deleteAllVCalls();
+                app.messageDatabase.clearVCalls();
 
                 //remove from UI
                 notifyList.clear();
                 adapter.notifyDataSetChanged();
 
                 // Sends true so listeners refresh as for a bulk change.
-                EventBus.a().c(new AppEvents.NotifyChangedEvent(true));
+                EventBus.getDefault().post(new AppEvents.NotifyChangedEvent(true));
 
             }
         });

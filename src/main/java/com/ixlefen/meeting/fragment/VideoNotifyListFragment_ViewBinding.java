@@ -27,9 +27,9 @@ public class VideoNotifyListFragment_ViewBinding implements Unbinder {
 
         View view;
         // Fails at bind time if the layout lacks the view; the quoted name is used in that error.
-        target.m_srLayout = Utils.a(source, R.id.swipe_refresh_layout, "field 'm_srLayout'", SwipeRefreshLayout.class);
-        target.m_rvVideoNotify = Utils.a(source, R.id.rvVideoNotify, "field 'm_rvVideoNotify'", RecyclerView.class);
-        view = Utils.a(source, R.id.ivClose, "method 'onClose'");
+        target.m_srLayout = Utils.findRequiredViewAsType(source, R.id.swipe_refresh_layout, "field 'm_srLayout'", SwipeRefreshLayout.class);
+        target.m_rvVideoNotify = Utils.findRequiredViewAsType(source, R.id.rvVideoNotify, "field 'm_rvVideoNotify'", RecyclerView.class);
+        view = Utils.findRequiredView(source, R.id.ivClose, "method 'onClose'");
         closeView = view;
         // The debouncing listener drops rapid repeat taps, so a confirm dialog is not opened
         // twice.
@@ -39,7 +39,7 @@ public class VideoNotifyListFragment_ViewBinding implements Unbinder {
                 target.onClose();
             }
         });
-        view = Utils.a(source, R.id.vwFragment, "method 'onViewClick'");
+        view = Utils.findRequiredView(source, R.id.vwFragment, "method 'onViewClick'");
         fragmentView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -47,7 +47,7 @@ public class VideoNotifyListFragment_ViewBinding implements Unbinder {
                 target.onViewClick();
             }
         });
-        view = Utils.a(source, R.id.btReadAll, "method 'onReadAll'");
+        view = Utils.findRequiredView(source, R.id.btReadAll, "method 'onReadAll'");
         readAllView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -55,7 +55,7 @@ public class VideoNotifyListFragment_ViewBinding implements Unbinder {
                 target.onReadAll();
             }
         });
-        view = Utils.a(source, R.id.btDeleteAll, "method 'onDeleteAll'");
+        view = Utils.findRequiredView(source, R.id.btDeleteAll, "method 'onDeleteAll'");
         deleteAllView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -6,7 +6,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ public class WaitingFragment extends Fragment {
     /**
      * Tab pages are built lazily; the current page is tracked so country changes can reach it.
      */
-    public class WaitingPagerAdapter extends s {
+    public class WaitingPagerAdapter extends FragmentPagerAdapter {
         WaitingListFragment currentFragment;
         /**
          * Read while the adapter is built, so activity must already be set; onCreateView assigns
@@ -55,23 +55,23 @@ public class WaitingFragment extends Fragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Tab positions are shifted by one; tab 0 is created with -1.
             return WaitingListFragment.newInstance(position - 1, countryCode);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabTitles.length;
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Called whenever the pager sets the primary page, so this always points to the page
             // on screen.
             currentFragment = (WaitingListFragment) object;
 
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         public WaitingListFragment getCurrentFragment() {
@@ -79,7 +79,7 @@ public class WaitingFragment extends Fragment {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Guards indexes past the titles array, which returns a null title.
             if(position < tabTitles.length) return tabTitles[position];
             return null;
@@ -92,8 +92,8 @@ public class WaitingFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_waiting, container, false);
         ButterKnife.bind(this, view);
 
-        app = (MyApplication) j().getApplicationContext();
-        activity = (MainActivity) k();
+        app = (MyApplication) getContext().getApplicationContext();
+        activity = (MainActivity) getActivity();
 
         // Set up the toolbar.
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
@@ -106,14 +106,14 @@ public class WaitingFragment extends Fragment {
         viewPager = (ViewPager) view.findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Propagates the filter to the newly selected page, which may have been built with
                 // an older code.
                 if (pagerAdapter.getCurrentFragment() != null) {
@@ -122,7 +122,7 @@ public class WaitingFragment extends Fragment {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -141,12 +141,12 @@ public class WaitingFragment extends Fragment {
         viewPager.setCurrentItem(app.myInfo.type == 0 ? 2 : 1);
 
         //spinner
-        String[] items = j().getResources().getStringArray(R.array.country_name);
+        String[] items = getContext().getResources().getStringArray(R.array.country_name);
         List<String> list = new ArrayList<>(Arrays.asList(items));
         // Index 0 is the worldwide entry, so spinner positions run one ahead of country_code.
-        list.add(0, a(R.string.world_wide));
+        list.add(0, getString(R.string.world_wide));
 
-        CountryArrayAdapter dataAdapter = new CountryArrayAdapter(j(), R.layout.item_country_spinner_dropdown_item, list);
+        CountryArrayAdapter dataAdapter = new CountryArrayAdapter(getContext(), R.layout.item_country_spinner_dropdown_item, list);
 
         mSpCountries.setAdapter(dataAdapter);
 
@@ -158,7 +158,7 @@ public class WaitingFragment extends Fragment {
                     return;
                 if (position > 0) {
                     //countryCode-- because first item is not a country
-                    String[] codes = j().getResources().getStringArray(R.array.country_code);
+                    String[] codes = getContext().getResources().getStringArray(R.array.country_code);
                     // Position 3 maps to codes[2]; country_code must stay aligned with
                     // country_name.
                     countryCode = codes[position - 1];
@@ -186,8 +186,8 @@ public class WaitingFragment extends Fragment {
 
 
     @Override
-    public void f() {
-        super.f();
+    public void onPause() {
+        super.onPause();
     }
 
     @OnClick(R.id.btClose)

@@ -21,9 +21,9 @@ public class WaitingFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.mSpCountries = Utils.a(source, R.id.spCountry, "field 'mSpCountries'", Spinner.class);
+        target.mSpCountries = Utils.findRequiredViewAsType(source, R.id.spCountry, "field 'mSpCountries'", Spinner.class);
         // Looks up the close button by id and fails if the layout lacks it.
-        view = Utils.a(source, R.id.btClose, "method 'onClose'");
+        view = Utils.findRequiredView(source, R.id.btClose, "method 'onClose'");
         closeView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -74,7 +74,7 @@ public class WaitingListFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("column-count", columnCount);
         args.putString("country-code", countryCode);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -89,13 +89,13 @@ public class WaitingListFragment extends Fragment {
      */
     private void loadUsers(final int offset, final int limit) {
         loadingBar.setVisibility(View.VISIBLE);
-        app.net.requestWaitingUsers(j(), app.settings.accountId, columnCount, countryCode, offset, limit, new Net.ResultCallback() {
+        app.net.getWaitingUserList(getContext(), app.myInfo.userId, columnCount, countryCode, offset, limit, new Net.ResultCallback() {
             @Override
             public void onError(int code, String message) {
                 // The callback can arrive after the fragment is gone; views are touched only when
                 // this check passes.
-                if (j() != null) {
-                    Toast.makeText(j(), message, Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                     swipeRefresh.setRefreshing(false);
                     loadingBar.setVisibility(View.GONE);
                     // Re-enabled after an error, so the next scroll to the end retries the same
@@ -123,9 +123,9 @@ public class WaitingListFragment extends Fragment {
                 }
                 swipeRefresh.setRefreshing(false);
                 loadingBar.setVisibility(View.GONE);
-                if (k() != null) {
+                if (getActivity() != null) {
                     // The count text gets a random number from 300 to 499, not users.size().
-                    countView.setText(String.format(a(R.string.waiting_01),
+                    countView.setText(String.format(getString(R.string.waiting_01),
                             (new Random().nextInt(200) + 300)));
                 }
             }
@@ -137,7 +137,7 @@ public class WaitingListFragment extends Fragment {
 
         countView = (TextView) view.findViewById(R.id.tvCount);
         // Starts at 0 until the first result arrives.
-        countView.setText(String.format(a(R.string.waiting_01), 0));
+        countView.setText(String.format(getString(R.string.waiting_01), 0));
         loadingBar = (ProgressBar) view.findViewById(R.id.pbLoading);
 
         // Swipe refresh setup
@@ -168,15 +168,15 @@ public class WaitingListFragment extends Fragment {
             recyclerView.setLayoutManager(layoutManager);
         }
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can reach the end, so upward or idle callbacks are
                 // ignored.
                 if(dy > 0) {
-                    firstVisibleItem = layoutManager.u();
-                    totalItemCount = layoutManager.E();
-                    visibleItemCount = layoutManager.l();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
 
                     // The end is reached when the first visible position plus the visible count
                     // covers the total. The next page starts at the current total, e.g. 50 items
@@ -188,7 +188,7 @@ public class WaitingListFragment extends Fragment {
                 }
             }
         });
-        recyclerView.a(new PanelVisibilityListener() {
+        recyclerView.addOnScrollListener(new PanelVisibilityListener() {
             @Override
             public void onHide() {
                 activity.hideBottomMenu();
@@ -210,8 +210,8 @@ public class WaitingListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_waiting_content, container, false);
         // The application and activity are cast here, so this fragment only works inside
         // MainActivity with MyApplication.
-        app = (MyApplication)(k().getApplicationContext());
-        activity = (MainActivity)k();
+        app = (MyApplication)(getActivity().getApplicationContext());
+        activity = (MainActivity)getActivity();
         initViews(view);
 
         // The first page loads as soon as the views exist.
@@ -221,21 +221,21 @@ public class WaitingListFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
-            columnCount = h().getInt("column-count");
-            countryCode = h().getString("country-code");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            columnCount = getArguments().getInt("column-count");
+            countryCode = getArguments().getString("country-code");
         }
     }
 
     /**
-     * The new code is always stored. A reload from offset 0 happens only when t() is true;
+     * The new code is always stored. A reload from offset 0 happens only when the fragment is visible;
      * otherwise the code is used by the next load.
      */
     public void setCountryCode(String code) {
         countryCode = code;
-        if (t()) {
+        if (isVisible()) {
             loadUsers(0, 50);
         }
     }
