@@ -80,7 +80,7 @@ public class AnnounceDialog extends BaseDialog implements View.OnClickListener
 
     tvDate.setText(one.date);
     tvTitle.setText(one.title);
-    tvDesc.setText(one.description);
+    tvDesc.setText(one.desc);
 
     // Hide the previous page's image before loading so it does not show under the new page.
     ivImage.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ public class NoteDialog extends BaseDialog implements View.OnClickListener {
 
     private void bindViews() {
         TextView info = (TextView) findViewById(R.id.tvUserInfo);
-        info.setText(String.format("%s[%s] %s", user.nickname, user.getInfoLabel(context),
+        info.setText(String.format("%s[%s] %s", user.nickname, user.getAgeText(context),
                 user.motto == null ? "" : user.motto));
 
         TextView pointText = (TextView) findViewById(R.id.tvPoint);

@@ -79,7 +79,7 @@ public class UserProfileDialog extends BaseDialog implements OnClickListener {
             ImageLoader.getInstance().displayImage(userInfo.profileImage, profileImage);
             profileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            profileImage.setOnClickListener(new OnClickListener() {
+            profileImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The viewer takes a list, so the single URL is wrapped and index 0 is
@@ -105,7 +105,7 @@ public class UserProfileDialog extends BaseDialog implements OnClickListener {
 
             // The flag click handler is only attached when a country code exists, so an empty code
             // leaves the flag with no toast.
-            ivFlag.setOnClickListener(new OnClickListener() {
+            ivFlag.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Toast.makeText(context, userInfo.countryName, Toast.LENGTH_SHORT).show();
@@ -167,7 +167,7 @@ public class UserProfileDialog extends BaseDialog implements OnClickListener {
                         String.format(context.getString(R.string.user_report_msg), userInfo.nickname),
                         context.getString(R.string.user_report_yes),
                         context.getString(R.string.user_report_no),
-                        new OnClickListener() {
+                        new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // Runs only after the user confirms in MessageDialog. The outcome

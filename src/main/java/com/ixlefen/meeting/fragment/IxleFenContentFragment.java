@@ -59,7 +59,7 @@ public class IxleFenContentFragment extends Fragment {
 
         @Override
         public void onImageClick(TalkInfo talk) {
-            String[] imagePath = new String[] {talk.imagePath};
+            String[] imagePath = talk.imageUrls;
             ArrayList<String> images = new ArrayList<>(Arrays.asList(imagePath));
             activity.openImageViewer(images, 0);
         }
