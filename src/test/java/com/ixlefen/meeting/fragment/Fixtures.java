@@ -1,0 +1,93 @@
+package com.ixlefen.meeting.fragment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ixlefen.meeting.MyApplication;
+import com.ixlefen.meeting.TestServer;
+import com.ixlefen.meeting.data.UserInfo;
+import com.ixlefen.stub.Store;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/**
+ * Test data for the fragment and dialog tests: accounts and posts made on the API server
+ * replacement over HTTP, the app logged in as one of them, and a bounded wait on the main looper.
+ */
+public class Fixtures {
+    /** POSTs api/PATH with the given key, value pairs; returns result_data, failing on an error code. */
+    public static Object call(String path, String... keyValues) throws Exception {
+        TestServer.api();
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2)
+            form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        String base = System.getProperty("everytalk.api", "http://127.0.0.1:18080/");
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "api/" + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            JSONObject answer = new JSONObject(s.hasNext() ? s.next() : "{}");
+            if (answer.getInt("result_code") != 0) throw new IllegalStateException(path + ": " + answer.getString("result_msg"));
+            return answer.isNull("result_data") ? null : new JSONTokener(answer.get("result_data").toString()).nextValue();
+        }
+    }
+
+    /** A new account (sex 0 male, 1 female) with its country; returns its uid. */
+    public static int register(String nickname, int sex, String country) throws Exception {
+        JSONObject me = (JSONObject) call("user/register", "device_id", UUID.randomUUID().toString(),
+                "nickname", nickname, "sex", String.valueOf(sex), "birth", "1995", "alarm_video", "Y");
+        int uid = me.getInt("uid");
+        call("user/updateProfile", "uid", String.valueOf(uid), "nickname", nickname, "sex", String.valueOf(sex),
+                "birth", "1995", "motto", "hello from " + nickname, "country_code", country,
+                "sound", "Y", "vibration", "Y", "alarm_video", "Y", "waiting", "Y", "alarm_note", "Y");
+        return uid;
+    }
+
+    /** The app's logged-in user becomes uid, read from the server's profile as the app reads it. */
+    public static MyApplication login(int uid) throws Exception {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        app.myInfo.fromJson((JSONObject) call("user/getProfile", "uid", String.valueOf(uid)));
+        return app;
+    }
+
+    /** How many records of a kind (note, report, gift, ...) the server keeps for uid. */
+    public static int records(String kind, int uid) {
+        int n = 0;
+        synchronized (TestServer.api().store()) {
+            for (Store.Rec r : TestServer.api().store().records)
+                if (r.kind.equals(kind) && r.uid == uid) n++;
+        }
+        return n;
+    }
+
+    /** A user as the app reads it from the server. */
+    public static UserInfo user(int uid) throws Exception {
+        return new UserInfo().fromJson((JSONObject) call("user/getProfile", "uid", String.valueOf(uid)));
+    }
+
+    /** Runs the main looper until done answers true, for at most 10 s. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
+    }
+}
