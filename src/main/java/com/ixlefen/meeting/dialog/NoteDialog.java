@@ -37,7 +37,7 @@ public class NoteDialog extends BaseDialog implements View.OnClickListener {
 
     private void bindViews() {
         TextView info = (TextView) findViewById(R.id.tvUserInfo);
-        info.setText(String.format("%s[%s] %s", user.nickname, user.getInfoLabel(context),
+        info.setText(String.format("%s[%s] %s", user.nickname, user.getAgeText(context),
                 user.motto == null ? "" : user.motto));
 
         TextView pointText = (TextView) findViewById(R.id.tvPoint);
@@ -76,7 +76,7 @@ public class NoteDialog extends BaseDialog implements View.OnClickListener {
                                         @Override
                                         public void onClick(View v) {
                                             dismiss();
-                                            EventBus.getDefault().c(new AppEvents.ChargeRequestEvent());
+                                            EventBus.getDefault().post(new AppEvents.ChargeRequestEvent());
                                         }
                                     });
                         } else {
@@ -90,8 +90,8 @@ public class NoteDialog extends BaseDialog implements View.OnClickListener {
                         app.myInfo.point = r.point;
                         app.myInfo.cash = r.cash;
 
-                        app.chatStore.saveUser(user);
-                        app.chatStore.saveMessage(user, 0, true, noteInput.getText().toString(), 0);
+                        app.messageDatabase.saveUser(user);
+                        app.messageDatabase.insertMessage(user, 0, true, noteInput.getText().toString(), 0);
 
                         Toast.makeText(getContext(), R.string.dialog_note_03, Toast.LENGTH_SHORT).show();
                         dismiss();
