@@ -52,9 +52,9 @@ public class XmppEndPoint extends Thread {
     }
 	
     private ChatStatus chatStatus;
-    private ArrayList<UserInfo> sentRequests;
-    private ArrayList<UserInfo> pendingRequests;
-    private ArrayList<Integer> pendingRequestFlags;
+    private ArrayList<UserInfo> sentRequests = new ArrayList<>();
+    private ArrayList<UserInfo> pendingRequests = new ArrayList<>();
+    private ArrayList<Integer> pendingRequestFlags = new ArrayList<>();
     private Handler handler;
     private ChatNotifier chatEventListener;
     private ChatEventListener randomVideoListener;
@@ -75,8 +75,9 @@ public class XmppEndPoint extends Thread {
     @Override
     public void run(){
         AndFilter packetFilter = new AndFilter(new PacketTypeFilter(Message.class));
+        final XMPPTCPConnection connection = this.connection; // the connection this reader was started for
         PacketCollector collector = connection.createPacketCollector(packetFilter);
-        while (true) {
+        while (connection == this.connection) { // a later connect replaces it and ends this reader
             Packet packet;
             try {
                 packet = collector.nextResult();
@@ -135,6 +136,7 @@ public class XmppEndPoint extends Thread {
 
         boolean b = false;
 
+        disconnect(); // the connection of an earlier connect, if any
         connection = new XMPPTCPConnection(connectionConfig);
         connection.setPacketReplyTimeout(60000);
 
@@ -184,9 +186,10 @@ public class XmppEndPoint extends Thread {
 				}
         	});
 
+            new Thread(this).start(); // one reader per connection (connect can be made again), collecting before the first message
+
             connection.connect();
 
-            this.start();
             b = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -265,7 +268,7 @@ public class XmppEndPoint extends Thread {
     
     private void handlePacket(final XmppPacket packet) {
     	final MyApplication app = this.app;
-    	if (packet.fromUser != null && packet.fromUser.uid == app.currentUser.uid)
+    	if (packet.fromUser != null && packet.fromUser.userId == app.myInfo.userId)
     		return;
 
     	if (packet.type == XmppPacket.PacketType.PacketType_Chat) {  // handle packet for chating
@@ -292,12 +295,12 @@ public class XmppEndPoint extends Thread {
 					if (packet.type == PacketType.PacketType_Chat
 							&& (packet.subType == PacketSubType.PacketSubType_Chat_Busy 
 							|| packet.subType == PacketSubType.PacketSubType_Chat_Refuse)
-							&& app.currentUser.uid == packet.toUser.uid) 
+							&& app.myInfo.userId == packet.toUser.userId) 
 					{
 						int i=0;
 						for (i=0; i<sentRequests.size(); i++) {
 							UserInfo u = sentRequests.get(i);
-							if (u.uid == packet.fromUser.uid)
+							if (u.userId == packet.fromUser.userId)
 								break;
 						}
 						if (i < sentRequests.size())
@@ -319,13 +322,13 @@ public class XmppEndPoint extends Thread {
 					}  // accept,means who accept the chat equals to the toUser of the packet
 					else if (packet.type == PacketType.PacketType_Chat
 							&& packet.subType == PacketSubType.PacketSubType_Chat_Accept
-							&& app.currentUser.uid == packet.toUser.uid) {
+							&& app.myInfo.userId == packet.toUser.userId) {
 						chatStatus = ChatStatus.ChatStatus_Chatting;
 
 						final int flag = packet.content.isEmpty() ? 0 : 1;
 						
 						XmppPacket p = new XmppPacket(PacketType.PacketType_Chat, PacketSubType.PacketSubType_Chat_Start,
-								app.currentUser, packet.fromUser, packet.content);
+								app.myInfo, packet.fromUser, packet.content);
 						Message msg = new Message();
 						msg.setType(Message.Type.chat);
 						msg.setTo(getJid(packet.fromUser));
@@ -381,9 +384,9 @@ public class XmppEndPoint extends Thread {
 					}
 					else if (packet.type == PacketType.PacketType_Chat
 						&& packet.subType == PacketSubType.PacketSubType_Chat_Accept
-						&& app.currentUser.uid == packet.toUser.uid) {
+						&& app.myInfo.userId == packet.toUser.userId) {
 						XmppPacket p = new XmppPacket(PacketType.PacketType_Chat, PacketSubType.PacketSubType_Chat_Busy,
-								app.currentUser, packet.fromUser);
+								app.myInfo, packet.fromUser);
 						Message msg = new Message();
 						msg.setType(Message.Type.chat);
 						msg.setTo(getJid(packet.fromUser));
@@ -398,9 +401,9 @@ public class XmppEndPoint extends Thread {
     			case ChatStatus_WaitStart:
 					if (packet.type == PacketType.PacketType_Chat
 							&& packet.subType == PacketSubType.PacketSubType_Chat_Request
-							&& app.currentUser.uid == packet.toUser.uid) {
+							&& app.myInfo.userId == packet.toUser.userId) {
 						XmppPacket p = new XmppPacket(PacketType.PacketType_Chat, PacketSubType.PacketSubType_Chat_Busy,
-								app.currentUser, packet.fromUser);
+								app.myInfo, packet.fromUser);
 						Message msg = new Message();
 						msg.setType(Message.Type.chat);
 						msg.setTo(getJid(packet.fromUser));
@@ -413,13 +416,13 @@ public class XmppEndPoint extends Thread {
 					}
 					else if (packet.type == PacketType.PacketType_Chat
 							&& packet.subType == PacketSubType.PacketSubType_Chat_Busy
-							&& app.currentUser.uid == packet.toUser.uid) {
+							&& app.myInfo.userId == packet.toUser.userId) {
 						chatStatus = ChatStatus.ChatStatus_Ready;
 						showToast(String.format(app.getString(R.string.xmpp_05), packet.fromUser.nickname));
 					}
 					else if (packet.type == PacketType.PacketType_Chat
 							&& packet.subType == PacketSubType.PacketSubType_Chat_Start
-							&& app.currentUser.uid == packet.toUser.uid) {
+							&& app.myInfo.userId == packet.toUser.userId) {
 						chatStatus = ChatStatus.ChatStatus_Chatting;
 						handler.post(new Runnable() {
 							@Override
@@ -434,10 +437,10 @@ public class XmppEndPoint extends Thread {
     				if (packet.type == PacketType.PacketType_Chat
     						&& (packet.subType == PacketSubType.PacketSubType_Chat_Request
     						|| packet.subType == PacketSubType.PacketSubType_Chat_Accept)
-    						&& app.currentUser.uid == packet.toUser.uid) {
+    						&& app.myInfo.userId == packet.toUser.userId) {
     					// reply with busy
 						XmppPacket p = new XmppPacket(PacketType.PacketType_Chat, PacketSubType.PacketSubType_Chat_Busy,
-								app.currentUser, packet.fromUser);
+								app.myInfo, packet.fromUser);
 						Message msg = new Message();
 						msg.setType(Message.Type.chat);
 						msg.setTo(getJid(packet.fromUser));
@@ -450,7 +453,7 @@ public class XmppEndPoint extends Thread {
     				}
     				else if (packet.type == PacketType.PacketType_Chat
     						&& packet.subType == PacketSubType.PacketSubType_Chat_End
-    						&& app.currentUser.uid == packet.toUser.uid) {
+    						&& app.myInfo.userId == packet.toUser.userId) {
 						chatStatus = ChatStatus.ChatStatus_Ready;
 						showToast(String.format(app.getString(R.string.xmpp_04), packet.fromUser.nickname));
 	    				
@@ -458,13 +461,13 @@ public class XmppEndPoint extends Thread {
 							@Override
 							public void run() {
 					    		if (chatEventListener != null)
-					    			chatEventListener.onChatStart(packet.fromUser);
+					    			chatEventListener.onChatEnd(packet.fromUser);
 							}    						
     					});
     				}
     				else if (packet.type == PacketType.PacketType_Chat
     						&& packet.subType == PacketSubType.PacketSubType_Chat_Text
-    						&& app.currentUser.uid == packet.toUser.uid) {
+    						&& app.myInfo.userId == packet.toUser.userId) {
     					handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -475,7 +478,7 @@ public class XmppEndPoint extends Thread {
     				}
     				else if (packet.type == PacketType.PacketType_Chat
     						&& packet.subType == PacketSubType.PacketSubType_Chat_Image
-    						&& app.currentUser.uid == packet.toUser.uid) {
+    						&& app.myInfo.userId == packet.toUser.userId) {
     					handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -493,11 +496,11 @@ public class XmppEndPoint extends Thread {
 
     	
     	if (packet.type == PacketType.PacketType_Message 
-    			&& app.currentUser.uid == packet.toUser.uid) {
+    			&& app.myInfo.userId == packet.toUser.userId) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-	    			if (!app.blockList.contains(packet.fromUser)) {
+	    			if (!app.messageDatabase.isBlocked(packet.fromUser)) {
 	    				for(ChatMessageListener listener : messageListeners) {
 	    					if (packet.subType == PacketSubType.PacketSubType_Message_Text) {
 	    						listener.onTextMessage(packet.fromUser, packet.content);
@@ -515,11 +518,11 @@ public class XmppEndPoint extends Thread {
     	}
     	
     	if (packet.type == PacketType.PacketType_Video 
-    			&& app.currentUser.uid == packet.toUser.uid) {
+    			&& app.myInfo.userId == packet.toUser.userId) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-	    			if (app.blockList.contains(packet.fromUser)) {
+	    			if (app.messageDatabase.isBlocked(packet.fromUser)) {
 	    				rejectVideo(packet.fromUser, "busy");
 	    			}
 	    			else {
@@ -527,9 +530,9 @@ public class XmppEndPoint extends Thread {
 				    		// avoid video request while in video call
 							if (inVideoCall) {
 								rejectVideo(packet.fromUser, "busy");
-							}else if(app.currentUser.isVip){
-                                app.blockList.add(packet.fromUser,1);
-                                org.greenrobot.eventbus.c.a().c(new AppEvents.NotifyChangedEvent(false));
+							}else if(app.myInfo.isVip){
+                                app.messageDatabase.addVCall(packet.fromUser, 1);
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new AppEvents.NotifyChangedEvent(false));
                                 for(ChatMessageListener listener : messageListeners) {
                                     listener.onTextMessage(packet.fromUser, app.getString(R.string.video_03));
                                 }
@@ -541,7 +544,7 @@ public class XmppEndPoint extends Thread {
                                 if(!overTime)
                                 {
                                     // while in random video, only some users take the call
-                                    if(!VideoRandomActivity.isRunning || app.currentUser.sex==1 || app.currentUser.distance>1500){
+                                    if(!VideoRandomActivity.isRunning || app.myInfo.sex==1 || app.myInfo.distance>1500){
                                         // android-go into call recv activity
                                         VideoCallRecvActivity.isRunning = true;
                                         Intent intent = new  Intent(app, VideoCallRecvActivity.class);
@@ -569,7 +572,7 @@ public class XmppEndPoint extends Thread {
 			    			
 				    	} else if (packet.subType == PacketSubType.PacketSubType_Video_Request_Cancel) {
                             Intent cancelIntent = new Intent("ixlefen.VideoRequestCanceled");
-                            cancelIntent.putExtra("from_uid", packet.fromUser.uid);
+                            cancelIntent.putExtra("from_uid", packet.fromUser.userId);
                             app.sendBroadcast(cancelIntent);
 				    	}
 	    			}
@@ -578,7 +581,7 @@ public class XmppEndPoint extends Thread {
 		}
 
     	if (packet.type == PacketType.PacketType_RandomVideo 
-    			&& app.currentUser.uid == packet.toUser.uid) {
+    			&& app.myInfo.userId == packet.toUser.userId) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -608,7 +611,7 @@ public class XmppEndPoint extends Thread {
     	
 
     	if (packet.type == PacketType.PacketType_Control 
-    			&& app.currentUser.uid == packet.toUser.uid) {
+    			&& app.myInfo.userId == packet.toUser.userId) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -622,7 +625,7 @@ public class XmppEndPoint extends Thread {
     	}
 
     	if (packet.type == PacketType.PacketType_Gift 
-    			&& app.currentUser.uid == packet.toUser.uid) {
+    			&& app.myInfo.userId == packet.toUser.userId) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -651,7 +654,7 @@ public class XmppEndPoint extends Thread {
     private boolean sendVideoPacket(UserInfo targetUser, PacketSubType subType, String content) {
     	boolean success = false;
 
-        XmppPacket p = new XmppPacket(PacketType.PacketType_Video, subType, this.app.currentUser, targetUser, content);
+        XmppPacket p = new XmppPacket(PacketType.PacketType_Video, subType, this.app.myInfo, targetUser, content);
 		Message msg = new Message();
 		msg.setType(Message.Type.chat);
 		msg.setTo(getJid(targetUser));
@@ -666,14 +669,14 @@ public class XmppEndPoint extends Thread {
     }
     
     private String getJid(UserInfo user) {
-    	String jid = String.format("%d@%s", user.uid, serverName);
+    	String jid = String.format("%d@%s", user.userId, serverName);
     	return jid;
     }
     
     private boolean sendRandomVideoPacket(UserInfo targetUser, PacketSubType subType, String content) {
     	boolean success = false;
     	
-        XmppPacket p = new XmppPacket(PacketType.PacketType_RandomVideo, subType, this.app.currentUser, targetUser, content);
+        XmppPacket p = new XmppPacket(PacketType.PacketType_RandomVideo, subType, this.app.myInfo, targetUser, content);
 		Message msg = new Message();
 		msg.setType(Message.Type.chat);
 		msg.setTo(getJid(targetUser));
@@ -719,7 +722,7 @@ public class XmppEndPoint extends Thread {
     public boolean sendGift(UserInfo touser, String content) {
     	boolean success = false;
     	
-    	XmppPacket packet = new XmppPacket(PacketType.PacketType_Gift, PacketSubType.PacketSubType_Gift, app.currentUser, touser, content);
+    	XmppPacket packet = new XmppPacket(PacketType.PacketType_Gift, PacketSubType.PacketSubType_Gift, app.myInfo, touser, content);
 		Message msg = new Message();
 		msg.setType(Message.Type.chat);
 		msg.setTo(getJid(touser));
@@ -738,7 +741,7 @@ public class XmppEndPoint extends Thread {
     public boolean sendMessageText(UserInfo touser, String content) {
     	boolean success = false;
     	
-    	XmppPacket packet = new XmppPacket(PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, app.currentUser, touser, content);
+    	XmppPacket packet = new XmppPacket(PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, app.myInfo, touser, content);
 		Message msg = new Message();
 		msg.setType(Message.Type.chat);
 		msg.setTo(getJid(touser));
@@ -762,7 +765,7 @@ public class XmppEndPoint extends Thread {
     public boolean sendMessageImage(UserInfo touser, String content) {
     	boolean success = false;
     	
-    	XmppPacket packet = new XmppPacket(PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Image, app.currentUser, touser, content);
+    	XmppPacket packet = new XmppPacket(PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Image, app.myInfo, touser, content);
 		Message msg = new Message();
 		msg.setType(Message.Type.chat);
 		msg.setTo(getJid(touser));
@@ -779,7 +782,7 @@ public class XmppEndPoint extends Thread {
 	public boolean sendMessageEmoticon(UserInfo touser, String content) {
 		boolean success = false;
 
-		XmppPacket packet = new XmppPacket(PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Emoticon, app.currentUser, touser, content);
+		XmppPacket packet = new XmppPacket(PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Emoticon, app.myInfo, touser, content);
 		Message msg = new Message();
 		msg.setType(Message.Type.chat);
 		msg.setTo(getJid(touser));
@@ -800,7 +803,7 @@ public class XmppEndPoint extends Thread {
 
     	if (chatStatus == ChatStatus.ChatStatus_Chatting) {
 			XmppPacket packet = new XmppPacket(PacketType.PacketType_Chat, 
-					PacketSubType.PacketSubType_Chat_Image, app.currentUser, touser, content);
+					PacketSubType.PacketSubType_Chat_Image, app.myInfo, touser, content);
 			Message msg = new Message();
 			msg.setType(Message.Type.chat);
 			msg.setTo(getJid(touser));
@@ -820,7 +823,7 @@ public class XmppEndPoint extends Thread {
 
     	if (chatStatus == ChatStatus.ChatStatus_Chatting) {
 			XmppPacket packet = new XmppPacket(PacketType.PacketType_Chat, 
-					PacketSubType.PacketSubType_Chat_Text, app.currentUser, touser, content);
+					PacketSubType.PacketSubType_Chat_Text, app.myInfo, touser, content);
 			Message msg = new Message();
 			msg.setType(Message.Type.chat);
 			msg.setTo(getJid(touser));
@@ -840,7 +843,7 @@ public class XmppEndPoint extends Thread {
     	if (chatStatus == ChatStatus.ChatStatus_Chatting) {
     		chatStatus = ChatStatus.ChatStatus_Ready;
     		XmppPacket packet = new XmppPacket(PacketType.PacketType_Chat, 
-    				PacketSubType.PacketSubType_Chat_End, app.currentUser, touser);
+    				PacketSubType.PacketSubType_Chat_End, app.myInfo, touser);
 			Message msg = new Message();
 			msg.setType(Message.Type.chat);
 			msg.setTo(getJid(touser));
@@ -859,8 +862,6 @@ public class XmppEndPoint extends Thread {
     	if (multiUserChat != null) {
     		try {
 				multiUserChat.sendMessage("ChatEnded");
-			} catch (XMPPException e) {
-				e.printStackTrace();
 			} catch (NotConnectedException e) {
                 e.printStackTrace();
             }

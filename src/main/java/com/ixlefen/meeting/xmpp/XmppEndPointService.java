@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.everytalk.v01.R;
@@ -75,7 +75,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 		// arrives. If the login fails, onError does nothing and no connection is made.
 		if (app == null || app.myInfo == null || !app.myInfo.isLoggedIn()) {
 			app.net.login(app, AppUtils.getPhoneNumber(app), AppUtils.getDeviceId(app),
-					MyInfo.getDeviceModel(this), MyInfo.getOsVersion(this),
+					app.myInfo.referrerCode, app.myInfo.referrerCampaign,
 					new Net.ResultCallback() {
 						public void onError(int errorCode, String msg) {
 						}
@@ -120,6 +120,8 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 				// connection exists.
 				endPoint = app.xmppEndPoint;
 				
+				endPoint.removeMessageListener(XmppEndPointService.this); // once, however often it connects
+				endPoint.removeControlListener(XmppEndPointService.this);
 				endPoint.addMessageListener(0, XmppEndPointService.this);
 				endPoint.setCallState(false, null);
 				endPoint.addControlListener(XmppEndPointService.this);
@@ -131,10 +133,10 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 	private void showNotification(String msg)
 	{
 		int defaults = 0;
-		if(app.myInfo.soundEnabled)
+		if(app.myInfo.sound)
 			defaults |= Notification.DEFAULT_SOUND;
 
-		if(app.myInfo.vibrateEnabled)
+		if(app.myInfo.vibration)
 			defaults |= Notification.DEFAULT_VIBRATE;
 
 		Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -143,22 +145,22 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 		// notification replaces the previous one.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 		
-		ab.c builder = new ab.c(this)
-								.a(getNotificationIcon())
-								.c(msg)
-								.a(getString(R.string.app_name))
-								.b(msg)
-								.a(true)
-								.b(defaults)
-								.a(pendingIntent);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+								.setSmallIcon(getNotificationIcon())
+								.setTicker(msg)
+								.setContentTitle(getString(R.string.app_name))
+								.setContentText(msg)
+								.setAutoCancel(true)
+								.setDefaults(defaults)
+								.setContentIntent(pendingIntent);
 		NotificationManager _notificationMgr = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-		_notificationMgr.notify(0, builder.a());
+		_notificationMgr.notify(0, builder.build());
 	}
 
 	@Override
 	public void onTextMessage(UserInfo from, String msg) {
 		MessageDatabase messageDatabase = app.messageDatabase;
-		if(!messageDatabase.isAcceptable(from))
+		if(messageDatabase.isBlocked(from))
 			return;
 
 		MessageInfo.MessageStatus status;
@@ -179,7 +181,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 	@Override
 	public void onNotifyMessage(UserInfo from, String msg) {
 		MessageDatabase messageDatabase = app.messageDatabase;
-		if(!messageDatabase.isAcceptable(from))
+		if(messageDatabase.isBlocked(from))
 			return;
 
 		MessageInfo.MessageStatus status;
@@ -199,7 +201,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 	@Override
 	public void onSystemMessage(UserInfo from, String msg) {
 		MessageDatabase messageDatabase = app.messageDatabase;
-		if(!messageDatabase.isAcceptable(from))
+		if(messageDatabase.isBlocked(from))
 			return;
 
 		MessageInfo.MessageStatus status;

@@ -130,10 +130,10 @@ public class XmppPacket {
 			int subType = json.getInt("subtype");
 			
 			JSONObject json2 = json.getJSONObject("from_user");
-			UserInfo fromUser = json2 == null ? null : UserInfo.fromJson(json2);
+			UserInfo fromUser = json2 == null ? null : new UserInfo().fromJson(json2);
 			
 			json2 = json.getJSONObject("to_user");
-			UserInfo toUser = json2 == null ? null : UserInfo.fromJson(json2);
+			UserInfo toUser = json2 == null ? null : new UserInfo().fromJson(json2);
 			
 			String content = json.getString("content");
 			
