@@ -5,6 +5,7 @@ import android.app.Application;
 import com.ixlefen.meeting.data.MyInfo;
 import com.ixlefen.meeting.db.MessageDatabase;
 import com.ixlefen.meeting.net.Net;
+import com.ixlefen.meeting.xmpp.XmppEndPoint;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -13,6 +14,8 @@ public class MyApplication extends Application {
     /** The logged-in user; an empty, not logged-in one until login. Never null. */
     public MyInfo myInfo;
     public MessageDatabase messageDatabase;
+    /** The chat connection; XmppEndPointService connects it. */
+    public XmppEndPoint xmppEndPoint;
     /** The last push token, sent with register. */
     public String gcmToken;
 
@@ -39,6 +42,8 @@ public class MyApplication extends Application {
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
         messageDatabase = new MessageDatabase(this);
+        // built here, on the main thread, because its events are posted through a Handler of this thread
+        xmppEndPoint = new XmppEndPoint(this, net.chatHost, net.chatPort, "android");
         myInfo = MyInfo.load(this);
     }
 }

@@ -1,0 +1,228 @@
+package com.ixlefen.meeting.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.ixlefen.meeting.MyApplication;
+import com.ixlefen.meeting.TestServer;
+import com.ixlefen.meeting.activity.VideoCallRecvActivity;
+import com.ixlefen.meeting.data.MessageInfo;
+import com.ixlefen.meeting.data.MyInfo;
+import com.ixlefen.meeting.data.UserInfo;
+import com.ixlefen.meeting.net.Net;
+import com.ixlefen.meeting.utils.AppUtils;
+import com.ixlefen.meeting.xmpp.XmppPacket.PacketSubType;
+import com.ixlefen.meeting.xmpp.XmppPacket.PacketType;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Chat between two users through the real chat server (stubs/chat-server.sh) and the API server
+ * replacement, which makes their chat accounts. This device is B: XmppEndPointService logs it in and
+ * connects app.xmppEndPoint. A is another device: an account made the same way, on its own chat
+ * connection, sending the app's XmppPacket wire format.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XmppEndPointTest {
+    private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+    private final String nonce = String.valueOf(System.nanoTime());
+    private MyInfo peer;
+    private XMPPTCPConnection peerConnection;
+    private final List<XmppPacket> peerReceived = new CopyOnWriteArrayList<>();
+
+    abstract static class Condition {
+        abstract boolean met() throws Exception;
+    }
+
+    private static void await(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!c.met()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Logs a new device in through Net, as the service does; the API server registers it. */
+    private MyInfo loginNewDevice(String device, String nickname) throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(device);
+        app.myInfo = new MyInfo();
+        app.myInfo.nickname = nickname;
+        final Net.ApiResult[] result = new Net.ApiResult[1];
+        app.net.login(app, AppUtils.getPhoneNumber(app), device, "", "", new Net.ResultCallback() {
+            public void onError(int errCode, String errMsg) {
+            }
+
+            public void onResult(Net.ApiResult r) {
+                result[0] = r;
+            }
+        });
+        await("login of " + nickname, new Condition() {
+            boolean met() {
+                return result[0] != null;
+            }
+        });
+        return ((Net.MyInfoResult) result[0]).myInfo;
+    }
+
+    private void peerSends(PacketSubType subType, PacketType type, String content) throws Exception {
+        XmppPacket p = new XmppPacket(type, subType, peer, app.myInfo, content);
+        Message msg = new Message(app.myInfo.userId + "@" + app.net.chatHost, Message.Type.chat);
+        msg.setBody(p.toJsonString());
+        peerConnection.sendStanza(msg);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        try {
+            new Socket("127.0.0.1", app.net.chatPort).close();
+        } catch (Exception notRunning) {
+            Process p = new ProcessBuilder("bash", new File("stubs/chat-server.sh").getAbsolutePath(), "start").inheritIO().start();
+            assertEquals("stubs/chat-server.sh start", 0, p.waitFor());
+        }
+        TestServer.api();
+
+        // A: its own device and chat connection
+        String peerDevice = "xmpptest-a-" + nonce;
+        peer = loginNewDevice(peerDevice, "A" + nonce);
+        peerConnection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName(app.net.chatHost).setHost(app.net.chatHost).setPort(app.net.chatPort)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        peerConnection.addAsyncStanzaListener(new StanzaListener() {
+            public void processPacket(Stanza stanza) {
+                XmppPacket p = XmppPacket.parse(((Message) stanza).getBody());
+                if (p != null)
+                    peerReceived.add(p);
+            }
+        }, new StanzaTypeFilter(Message.class));
+        peerConnection.connect();
+        peerConnection.login(String.valueOf(peer.userId), peerDevice);
+
+        // B, this device: a fresh install, not logged in; the service logs in and connects
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("xmpptest-b-" + nonce);
+        app.myInfo = new MyInfo();
+        app.myInfo.nickname = "B" + nonce;
+        Robolectric.buildService(XmppEndPointService.class).create().startCommand(0, 1);
+        await("B logged in and connected", new Condition() {
+            boolean met() {
+                return app.myInfo.loggedIn && app.xmppEndPoint.isConnected();
+            }
+        });
+        assertFalse(peer.userId == app.myInfo.userId);
+    }
+
+    @After
+    public void tearDown() {
+        if (peerConnection != null)
+            peerConnection.disconnect();
+        app.xmppEndPoint.disconnect();
+    }
+
+    @Test
+    public void aTextFromAReachesBsListenerAndStore() throws Exception {
+        final List<String> heard = new ArrayList<>();
+        app.xmppEndPoint.addMessageListener(new ChatMessageListener() {
+            public void onTextMessage(UserInfo from, String msg) {
+                heard.add(from.userId + ":" + msg);
+            }
+
+            public void onNotifyMessage(UserInfo from, String msg) {
+            }
+
+            public void onSystemMessage(UserInfo from, String msg) {
+            }
+        });
+        final String text = "hello " + nonce;
+        peerSends(PacketSubType.PacketSubType_Message_Text, PacketType.PacketType_Message, text);
+        await("the text at B's listener", new Condition() {
+            boolean met() {
+                return heard.contains(peer.userId + ":" + text);
+            }
+        });
+
+        List<MessageInfo> stored = app.messageDatabase.getMessages(peer);
+        MessageInfo last = stored.get(stored.size() - 1);
+        assertEquals(text, last.message);
+        assertEquals(peer.userId, last.userInfo.userId);
+        assertFalse(last.isSent);
+        assertEquals(MessageInfo.MessageStatus.MessageStatus_Unread, last.status);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(text, shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
+    }
+
+    @Test
+    public void aVideoCallFromAReachesBAndBsRefusalReachesA() throws Exception {
+        app.myInfo.isVip = true; // only a VIP is rung; others answer busy
+        final String room = "room-" + nonce;
+        peerSends(PacketSubType.PacketSubType_Video_Request, PacketType.PacketType_Video, room);
+        final Intent[] ring = new Intent[1];
+        await("the incoming-call screen at B", new Condition() {
+            boolean met() {
+                Intent i;
+                while ((i = shadowOf(app).getNextStartedActivity()) != null)
+                    if (room.equals(i.getStringExtra("room_id")))
+                        ring[0] = i;
+                return ring[0] != null;
+            }
+        });
+        assertEquals(VideoCallRecvActivity.class.getName(), ring[0].getComponent().getClassName());
+        UserInfo caller = (UserInfo) ring[0].getSerializableExtra("user");
+        assertEquals(peer.userId, caller.userId);
+        assertEquals("the call is logged", 1, app.messageDatabase.getUnreadVCallCount());
+
+        // B refuses, as the incoming-call screen does
+        assertTrue(app.xmppEndPoint.rejectVideo(caller, "refuse"));
+        await("B's refusal at A", new Condition() {
+            boolean met() {
+                for (XmppPacket p : peerReceived)
+                    if (p.subType == PacketSubType.PacketSubType_Video_Reject && p.fromUser.userId == app.myInfo.userId)
+                        return "refuse".equals(p.content);
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void deleteConversationFromARemovesTheMessagesAtB() throws Exception {
+        final String text = "to be deleted " + nonce;
+        peerSends(PacketSubType.PacketSubType_Message_Text, PacketType.PacketType_Message, text);
+        await("the text in B's store", new Condition() {
+            boolean met() {
+                return !app.messageDatabase.getMessages(peer).isEmpty();
+            }
+        });
+        peerSends(PacketSubType.PacketSubType_Control_DeleteMessage, PacketType.PacketType_Control, "");
+        await("the conversation deleted at B", new Condition() {
+            boolean met() {
+                return app.messageDatabase.getMessages(peer).isEmpty();
+            }
+        });
+    }
+}
