@@ -40,9 +40,9 @@ configure() {
 	fi
 	if [ ! -f "$DIR/truststore.p12" ]; then
 		keytool -importcert -noprompt -alias everytalk-chat -file "$DIR/$HOST.crt" \
-			-keystore "$DIR/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null
+			-keystore "$DIR/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 	fi
-	cat > "$CFG" <<CFG
+	cat > "$CFG.new" <<CFG
 -- written by stubs/chat-server.sh
 pidfile = "$DIR/prosody.pid"
 data_path = "$DIR/data"
@@ -54,20 +54,26 @@ c2s_require_encryption = true
 c2s_ports = { $PORT }
 c2s_interfaces = { "127.0.0.1" }
 s2s_ports = { }
-modules_enabled = { "roster"; "saslauth"; "tls"; "disco"; "ping"; "posix" }
+modules_enabled = { "roster"; "saslauth"; "tls"; "disco"; "ping"; "posix"; "admin_shell" }
 modules_disabled = { "s2s" }
 VirtualHost "$HOST"
 	ssl = { certificate = "$DIR/$HOST.crt"; key = "$DIR/$HOST.key" }
 CFG
+	if cmp -s "$CFG.new" "$CFG"; then rm "$CFG.new"; else mv "$CFG.new" "$CFG"; changed=1; fi
 	chmod 644 "$DIR/$HOST.crt" "$DIR/truststore.p12"
 	# prosody started by root runs as the user "prosody": let it read its files and write its data
 	if [ "$(id -u)" = 0 ] && id prosody >/dev/null 2>&1; then chown -R prosody:prosody "$DIR"; fi
 }
 
 start() {
-	if listening && [ -f "$DIR/truststore.p12" ]; then echo "chat server already running on 127.0.0.1:$PORT"; return 0; fi
+	changed=0
+	if [ -f "$CFG" ] && listening; then
+		configure
+		if [ $changed = 0 ]; then echo "chat server already running on 127.0.0.1:$PORT"; return 0; fi
+	else
+		configure
+	fi
 	stop
-	configure
 	# prosodyctl starts it as the user "prosody" when run by root, and puts it in the background
 	prosodyctl --config "$CFG" start >/dev/null
 	for i in $(seq 100); do listening && break; sleep 0.1; done

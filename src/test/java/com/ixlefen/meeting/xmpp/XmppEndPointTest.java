@@ -210,6 +210,28 @@ public class XmppEndPointTest {
     }
 
     @Test
+    public void aPaidNoteFromBReachesAOverChat() throws Exception {
+        final String text = "note " + nonce;
+        final boolean[] sent = new boolean[1];
+        app.net.sendNote(false, app, app.myInfo.userId, peer.userId, 0, text, new Net.ResultCallback() {
+            public void onError(int errCode, String errMsg) {
+            }
+
+            public void onResult(Net.ApiResult result) {
+                sent[0] = true;
+            }
+        });
+        await("the note at A", new Condition() {
+            boolean met() {
+                for (XmppPacket p : peerReceived)
+                    if (p.subType == PacketSubType.PacketSubType_Message_Text && text.equals(p.content))
+                        return sent[0] && p.fromUser.userId == app.myInfo.userId;
+                return false;
+            }
+        });
+    }
+
+    @Test
     public void deleteConversationFromARemovesTheMessagesAtB() throws Exception {
         final String text = "to be deleted " + nonce;
         peerSends(PacketSubType.PacketSubType_Message_Text, PacketType.PacketType_Message, text);
