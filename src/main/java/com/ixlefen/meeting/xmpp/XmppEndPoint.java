@@ -130,7 +130,9 @@ public class XmppEndPoint extends Thread {
         handler = new Handler();
     }
 
-    public boolean connect(String username, String password) {
+    public synchronized boolean connect(String username, String password) {
+        if (connection != null && connection.isAuthenticated() && username.equals(loginName) && password.equals(this.password))
+            return true; // already logged in as this user: the connection stays
     	this.loginName = username;
     	this.password = password;
 

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.net.Socket;
@@ -56,6 +57,7 @@ public class XmppEndPointTest {
     private MyInfo peer;
     private XMPPTCPConnection peerConnection;
     private final List<XmppPacket> peerReceived = new CopyOnWriteArrayList<>();
+    private ServiceController<XmppEndPointService> service;
 
     abstract static class Condition {
         abstract boolean met() throws Exception;
@@ -129,7 +131,7 @@ public class XmppEndPointTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("xmpptest-b-" + nonce);
         app.myInfo = new MyInfo();
         app.myInfo.nickname = "B" + nonce;
-        Robolectric.buildService(XmppEndPointService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(XmppEndPointService.class).create().startCommand(0, 1);
         await("B logged in and connected", new Condition() {
             boolean met() {
                 return app.myInfo.loggedIn && app.xmppEndPoint.isConnected();
@@ -159,6 +161,16 @@ public class XmppEndPointTest {
             public void onSystemMessage(UserInfo from, String msg) {
             }
         });
+        // started again after the connection was closed (it connects anew), and once more, as each
+        // start of the main screen does (it keeps that connection)
+        app.xmppEndPoint.disconnect();
+        service.startCommand(0, 2);
+        service.startCommand(0, 3);
+        await("B connected again", new Condition() {
+            boolean met() {
+                return app.xmppEndPoint.isConnected();
+            }
+        });
         final String text = "hello " + nonce;
         peerSends(PacketSubType.PacketSubType_Message_Text, PacketType.PacketType_Message, text);
         await("the text at B's listener", new Condition() {
@@ -168,7 +180,8 @@ public class XmppEndPointTest {
         });
 
         List<MessageInfo> stored = app.messageDatabase.getMessages(peer);
-        MessageInfo last = stored.get(stored.size() - 1);
+        assertEquals("stored once", 1, stored.size());
+        MessageInfo last = stored.get(0);
         assertEquals(text, last.message);
         assertEquals(peer.userId, last.userInfo.userId);
         assertFalse(last.isSent);
