@@ -37,7 +37,7 @@ public final class ShareVideo extends ShareMedia {
     }
 
     @Override
-    public Type b() {
+    public Type getMediaType() {
         return Type.VIDEO;
     }
 
@@ -56,7 +56,7 @@ public final class ShareVideo extends ShareMedia {
         out.writeParcelable(this.videoUri, 0);
     }
 
-    public static final class Builder extends ShareMedia.a_2<ShareVideo, Builder> {
+    public static final class Builder extends ShareMedia.Builder<ShareVideo, Builder> {
         private Uri videoUri;
 
         public Builder setVideoUri(Uri videoUri) {
@@ -65,9 +65,9 @@ public final class ShareVideo extends ShareMedia {
         }
 
         @Override
-        public Builder a(ShareVideo video) {
+        public Builder readFrom(ShareVideo video) {
             Builder builder = this;
-            return video == null ? builder : super.a(video).setVideoUri(video.getVideoUri());
+            return video == null ? builder : super.readFrom(video).setVideoUri(video.getVideoUri());
         }
 
         public ShareVideo build() {
@@ -75,7 +75,7 @@ public final class ShareVideo extends ShareMedia {
         }
 
         Builder readFromParcel(Parcel parcel) {
-            return a((ShareVideo) parcel.readParcelable(ShareVideo.class.getClassLoader()));
+            return readFrom((ShareVideo) parcel.readParcelable(ShareVideo.class.getClassLoader()));
         }
     }
 }
