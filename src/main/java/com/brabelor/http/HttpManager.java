@@ -61,7 +61,7 @@ public class HttpManager {
     public void setHeader(final Map<String, String> map) {
         if (mClient == null) {
             mClient = new OkHttpClient.Builder()
-                    .a(new Interceptor() {
+                    .addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Interceptor.Chain chain) throws IOException {
                             Request request = chain.request();

@@ -76,7 +76,7 @@ public class AdSyncList extends Activity {
      * Flattens four sources into one position space: header at 0, ads and banners interleaved,
      * then an optional "completed" header with its items, then a footer last.
      */
-    private class AdAdapter extends RecyclerView.a_2<RecyclerView.w> {
+    private class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private static final int VIEW_TYPE_HEADER = 0;
         private static final int VIEW_TYPE_ITEM = 1;
@@ -269,7 +269,7 @@ public class AdSyncList extends Activity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.w viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             switch (getItemType(position)) {
                 case HEADER:
                     AdHeaderHolder headerHolder = (AdHeaderHolder)viewHolder;
@@ -307,8 +307,8 @@ public class AdSyncList extends Activity {
         }
 
         @Override
-        public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.w viewHolder = null;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder viewHolder = null;
 
             switch (viewType) {
                 case VIEW_TYPE_HEADER:
@@ -366,7 +366,7 @@ public class AdSyncList extends Activity {
         }
     }
 
-    private class CommonHolder extends RecyclerView.w{
+    private class CommonHolder extends RecyclerView.ViewHolder{
 
 
         public CommonHolder(View itemView) {
@@ -374,7 +374,7 @@ public class AdSyncList extends Activity {
         }
     }
 
-    private class CompleteHolder extends RecyclerView.w implements View.OnClickListener{
+    private class CompleteHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
         private ImageView mIvThumb;
         private TextView mTvTitle;
@@ -397,10 +397,10 @@ public class AdSyncList extends Activity {
         }
 
         public void bindCompleted(CompleteItem item){
-            Picasso picasso = Picasso.a(AdSyncList.this);
-            picasso.a(item.getThumbImg())
-                    .a(new GrayscaleTransformation(picasso))
-                    .a(mIvThumb);
+            Picasso picasso = Picasso.with(AdSyncList.this);
+            picasso.load(item.getThumbImg())
+                    .transform(new GrayscaleTransformation(picasso))
+                    .into(mIvThumb);
             mTvTitle.setText(item.getAdSubject());
             String pointStr = getString(R.string.complete_point, item.getFrontPoint());
             mTvPoint.setText(pointStr);
@@ -419,7 +419,7 @@ public class AdSyncList extends Activity {
         checkPackages(null);
     }
 
-    private class BannerHolder extends RecyclerView.w implements View.OnClickListener{
+    private class BannerHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
         private String mUrl;
         private ImageView mOnImage;
@@ -436,13 +436,13 @@ public class AdSyncList extends Activity {
          * state of another banner.
          */
         public void bindBanner(BannerItem bannerItem){
-            Picasso picasso = Picasso.a(AdSyncList.this);
-            picasso.a(bannerItem.getThumbImg())
-                    .a((ImageView) itemView.findViewById(R.id.img_banner));
+            Picasso picasso = Picasso.with(AdSyncList.this);
+            picasso.load(bannerItem.getThumbImg())
+                    .into((ImageView) itemView.findViewById(R.id.img_banner));
 
             mOnImage = (ImageView)itemView.findViewById(R.id.img_banner_on);
-            picasso.a(bannerItem.getThumbImgOn())
-                    .a(mOnImage);
+            picasso.load(bannerItem.getThumbImgOn())
+                    .into(mOnImage);
             mOnImage.setVisibility(View.GONE);
             mUrl = bannerItem.getAdUrl();
             mBannerItem = bannerItem;
@@ -461,7 +461,7 @@ public class AdSyncList extends Activity {
         }
     }
 
-    private class AdHeaderHolder extends RecyclerView.w {
+    private class AdHeaderHolder extends RecyclerView.ViewHolder {
 
         private TextView mTvTotalPoint;
         /**
@@ -489,7 +489,7 @@ public class AdSyncList extends Activity {
         }
     }
 
-    private class FooterHolder extends RecyclerView.w implements View.OnClickListener{
+    private class FooterHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
 
         public FooterHolder(View itemView) {
@@ -503,7 +503,7 @@ public class AdSyncList extends Activity {
         }
     }
 
-    private class AdHolder extends RecyclerView.w implements View.OnClickListener {
+    private class AdHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private ImageView mIvThumb;
         private ImageView mIvIconNew;
         private TextView mTvTitle;
@@ -552,9 +552,9 @@ public class AdSyncList extends Activity {
         public void bindAd(AdItem adItem, int index){
             mAdItem = adItem;
 
-            Picasso.a(AdSyncList.this)
-                    .a(adItem.getThumbImg())
-                    .a(mIvThumb);
+            Picasso.with(AdSyncList.this)
+                    .load(adItem.getThumbImg())
+                    .into(mIvThumb);
             mTvTitle.setText(adItem.getAdSubject());
             mTvAction.setText(adItem.getAdAction());
 
@@ -684,9 +684,9 @@ public class AdSyncList extends Activity {
                     public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
                         BaseResult response1 = response.body();
                         LogUtil.d("set cpi API Res = " + response1.getResult());
-                        // Only a true result with a code below 3000 shows the error toast and
+                        // Only a false result with a code below 3000 shows the error toast and
                         // stops. Any other response continues to the detail page.
-                        if(response1.getResult() && (response1.getResultCode() < 3000)){
+                        if(!response1.getResult() && (response1.getResultCode() < 3000)){
                             LogUtil.e("Set CPI API Failed : " + response1.getResultMesg());
                             Utils.showErrorToast(AdSyncList.this, response1);
                         }else{

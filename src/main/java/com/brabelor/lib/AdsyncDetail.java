@@ -105,10 +105,10 @@ public class AdsyncDetail extends Activity {
 			LogUtil.e("Failed to load meta-data, NullPointer: " + e.getMessage());
 		}
 		Intent intent = getIntent();
-		String url = HOME_HOST + "rewardhub.example/partner/api_main.php?partner_id="+intent.getStringExtra("com.brabelor.partner_id")+"&cust_id="
+		String url = HOME_HOST + "rewardhub.example/partner/api_main.php?partner_id="+intent.getStringExtra("com.brabelor.partner_no")+"&cust_id="
 				+ intent.getStringExtra("com.brabelor.cust_id") + "&market=" + intent.getStringExtra("com.brabelor.market")
 				+ "&sdk_ver=5.1.8" + "&sdk_os=A" + "&ad_no="
-				+ intent.getStringExtra("com.brabelor.ad_no") + "&title_bar_color=" + title_bar_color;
+				+ intent.getIntExtra("com.brabelor.ad_no", 0) + "&title_bar_color=" + title_bar_color;
 
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -145,7 +145,7 @@ public class AdsyncDetail extends Activity {
 							.setCancelable(false);
 					AdsyncDetail.this.dialog = dialog.create();
 					
-					dialog.show();
+					AdsyncDetail.this.dialog.show();
 				}
 
 				return true;
@@ -171,7 +171,7 @@ public class AdsyncDetail extends Activity {
 						}).setCancelable(false);
 				AdsyncDetail.this.dialog = dialog.create();
 				
-				dialog.show();
+				AdsyncDetail.this.dialog.show();
 				return true;
 			}
 		});
