@@ -118,12 +118,13 @@ public class OfferwallTest {
     @Test
     public void completedAdIsCreditedAndListed() throws Exception {
         openFirstAd(openList());
+        int points = TestServer.api().points(uid);
         // The advertised app gets installed; the list's next package check finds it.
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.puzzlegarden";
         shadowOf(app.getPackageManager()).installPackage(installed);
         AdSyncList list = openList();
-        assertEquals(1000 + 300, TestServer.api().points(uid));
+        assertEquals(points + 300, TestServer.api().points(uid));
         // header, 2 ads, 2 banners, completed header, the completed ad, footer
         assertEquals(8, ((RecyclerView) list.findViewById(R.id.as2_sdk_ad_list)).getAdapter().getItemCount());
         assertEquals("Puzzle Garden: install and play", text(row(list, 6), R.id.ad_title));
