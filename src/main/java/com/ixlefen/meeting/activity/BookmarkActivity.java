@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 
@@ -42,7 +42,7 @@ public class BookmarkActivity extends BaseActivity
 	public void initViews() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		adapter = new TabPagerAdapter(getSupportFragmentManager());
 		viewPager = (ViewPager)findViewById(R.id.container);
@@ -52,7 +52,7 @@ public class BookmarkActivity extends BaseActivity
 		tabLayout.setupWithViewPager(viewPager);
 	}
 
-	public class TabPagerAdapter extends s
+	public class TabPagerAdapter extends FragmentPagerAdapter
 	{
 		/**
 		 * Reads the outer activity's resources when the adapter is built, so the adapter has to be
@@ -66,7 +66,7 @@ public class BookmarkActivity extends BaseActivity
 		}
 
 		@Override
-		public Fragment a(int position)
+		public Fragment getItem(int position)
 		{
 			// Position 0 is the bookmark list; every other position gets a MomentFriendsFragment.
 			if (position == 0) {
@@ -77,7 +77,7 @@ public class BookmarkActivity extends BaseActivity
 		}
 
 		@Override
-		public int b()
+		public int getCount()
 		{
 			// The tab count is the length of the title array, so adding a tab means adding a
 			// title.
@@ -85,7 +85,7 @@ public class BookmarkActivity extends BaseActivity
 		}
 
 		@Override
-		public CharSequence c(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			// Returns null for a position beyond the titles instead of throwing.
 			return position<tabTitles.length?tabTitles[position] : null;

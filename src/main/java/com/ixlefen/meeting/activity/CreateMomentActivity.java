@@ -105,7 +105,7 @@ public class CreateMomentActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_create_moment);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		app = (MyApplication)getApplicationContext();
 		if (getIntent() != null)
 			moment = (MomentInfo) getIntent().getSerializableExtra("moment_info");
@@ -167,9 +167,9 @@ public class CreateMomentActivity extends BaseActivity
 							String.valueOf(System.currentTimeMillis())+".jpg";
 					Uri destination = Uri.fromFile(new File(capturePath));
 					CropImage.activity(photoUri).setOutputUri(destination)
-							.a(7, 5)
+							.setAspectRatio(7, 5)
 							.setGuidelines(CropImageView.Guidelines.ON)
-							.a(this);
+							.start(this);
 					break;
 				// Adding at idx = imagePaths.size() puts the image just before the trailing
 				// add-button entry in displayPaths.
@@ -295,7 +295,7 @@ public class CreateMomentActivity extends BaseActivity
 			descEdit.setText(moment.desc);
 
 			// Existing images are remote URLs, marked type 0.
-			for (String url : moment.images) {
+			for (String url : moment.imageUrls) {
 				displayPaths.add(url);
 				imagePaths.add(url);
 				imageTypes.add(0);

@@ -43,7 +43,7 @@ public class CreateTalkActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_create_talk);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		app = (MyApplication)getApplicationContext();
 
 		initViews();
@@ -95,7 +95,7 @@ public class CreateTalkActivity extends BaseActivity
 					Uri destination = Uri.fromFile(new File(photoPath));
 					CropImage.activity(galleryUri).setOutputUri(destination)
 							.setGuidelines(CropImageView.Guidelines.ON)
-							.a(CreateTalkActivity.this);
+							.start(CreateTalkActivity.this);
 					break;
 				// The crop has written photoPath, so it is shown from the local file.
 				case 203: /// crop result

@@ -63,7 +63,7 @@ public class HistoryListActivity extends BaseActivity {
     private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Spinner spinner = (Spinner) findViewById(R.id.spinner);
         spinner.setAdapter(new HistoryTypeAdapter(toolbar.getContext(),
@@ -108,12 +108,12 @@ public class HistoryListActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.list);
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
 
         adapter = new HistoryAdapter(items);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can reach the end, so upward or zero scrolls are ignored.
@@ -121,9 +121,9 @@ public class HistoryListActivity extends BaseActivity {
                     return;
                 }
 
-                firstVisibleItem = layoutManager.u();
-                totalItemCount = layoutManager.E();
-                visibleItemCount = layoutManager.l();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                totalItemCount = layoutManager.getItemCount();
+                visibleItemCount = layoutManager.getChildCount();
 
                 // Load the next page once the end of the list is reached
                 if (canLoadMore && (firstVisibleItem + visibleItemCount >= totalItemCount)) {

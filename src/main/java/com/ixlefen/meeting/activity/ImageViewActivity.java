@@ -12,11 +12,11 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import b.a.a.a.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import com.everytalk.v01.R;
-import com.koushikdutta.async.b.f;
-import com.koushikdutta.ion.j;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.utils.AppUtils;
 import com.ixlefen.meeting.utils.HackyViewPager;
@@ -61,7 +61,7 @@ public class ImageViewActivity extends BaseActivity {
                     int index = pager.getCurrentItem() <= 0
                             ? pagerAdapter.getCount() - 1
                             : pager.getCurrentItem() - 1;
-                    pager.a(index, true);
+                    pager.setCurrentItem(index, true);
                 }
             });
 
@@ -70,7 +70,7 @@ public class ImageViewActivity extends BaseActivity {
                 public void onClick(View view) {
                     int index = pager.getCurrentItem() >= pagerAdapter.getCount() - 1
                             ? 0 : pager.getCurrentItem() + 1;
-                    pager.a(index, true);
+                    pager.setCurrentItem(index, true);
                 }
             });
         } else {
@@ -80,7 +80,7 @@ public class ImageViewActivity extends BaseActivity {
 
         // Jumps without animation to the starting image, after the adapter is set so the index is
         // in range for a valid extra.
-        pager.a(selectedIndex, false);
+        pager.setCurrentItem(selectedIndex, false);
     }
 
     @Override
@@ -123,39 +123,39 @@ public class ImageViewActivity extends BaseActivity {
 
             if (!AppUtils.isGif(imageUrls.get(position))) {
                 ImageLoader.getInstance().displayImage(imageUrls.get(position), imageView,
-                        new com.nostra13.universalimageloader.core.d.a() {
+                        new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                                 progressBar.setVisibility(View.VISIBLE);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, FailReason failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 progressBar.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 progressBar.setVisibility(View.GONE);
                                 // Wraps the loaded image view so it can be zoomed.
-                                new d((ImageView) view);
+                                new PhotoViewAttacher((ImageView) view);
                             }
 
                             @Override
-                            public void b(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                                 progressBar.setVisibility(View.GONE);
                             }
                         });
             } else {
                 // Ion does not show the spinner when loading starts; the callback only hides it
                 // when the load completes or fails.
-                j.a(ImageViewActivity.this)
-                        .b(imageUrls.get(position))
-                        .b()
-                        .b(imageView)
-                        .a(new f<ImageView>() {
+                Ion.with(ImageViewActivity.this)
+                        .load(imageUrls.get(position))
+                        .withBitmap()
+                        .intoImageView(imageView)
+                        .setCallback(new FutureCallback<ImageView>() {
                             @Override
-                            public void a(Exception e, ImageView result) {
+                            public void onCompleted(Exception e, ImageView result) {
                                 progressBar.setVisibility(View.GONE);
                             }
                         });
@@ -167,7 +167,7 @@ public class ImageViewActivity extends BaseActivity {
         }
 
         @Override
-        public void a(View view, int position, Object object) {
+        public void destroyItem(View view, int position, Object object) {
             ((ViewPager) view).removeView((View) object);
         }
 
@@ -178,7 +178,7 @@ public class ImageViewActivity extends BaseActivity {
         }
 
         @Override
-        public void b(View arg0) {
+        public void finishUpdate(View arg0) {
         }
 
         @Override
@@ -188,7 +188,7 @@ public class ImageViewActivity extends BaseActivity {
         }
 
         @Override
-        public void a(View arg0) {
+        public void startUpdate(View arg0) {
         }
 
         @Override

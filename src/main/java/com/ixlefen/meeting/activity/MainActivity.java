@@ -50,7 +50,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
-import com.ixlefen.meeting.net.ResultCallback;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -161,24 +161,24 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
         Map<String, String> templateArgs = new HashMap();
         // The user id sits between two encoded '#' characters in the referrer value, e.g. id 42
         // gives "referrer=kakaolink%2342%23".
-        templateArgs.put("market_param", "referrer=kakaolink%23" + app.myInfo.id + "%23");
+        templateArgs.put("market_param", "referrer=kakaolink%23" + app.myInfo.userId + "%23");
 
         // 카카오링크 보내기.
 
-        com.kakao.a.a.d.a().a(
+        com.kakao.kakaolink.v2.KakaoLinkService.getInstance().sendCustom(
                 this,
                 getString(R.string.kakao_share_template_id),
                 templateArgs,
-                new com.kakao.network.a.a_2<com.kakao.a.a.b_2>() {
+                new com.kakao.network.callback.ResponseCallback<com.kakao.kakaolink.v2.KakaoLinkResponse>() {
 
                     @Override
-                    public void a(com.kakao.a.a.b_2 result) {
+                    public void onSuccess(com.kakao.kakaolink.v2.KakaoLinkResponse result) {
                     }
 
                     @Override
-                    public void a(com.kakao.network.a_2 errorResult) {
+                    public void onFailure(com.kakao.network.ErrorResult errorResult) {
                         Toast.makeText(MainActivity.this,
-                                "카카오톡 공유에 실패하였습니다." + errorResult.a(),
+                                "카카오톡 공유에 실패하였습니다." + errorResult.getErrorMessage(),
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     }
 
     private void shareFacebook() {
-        app.net.shareFacebook(this, app.myInfo.id, new Net.ResultCallback() {
+        app.net.facebookShare(this, app.myInfo.userId, new Net.ResultCallback() {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Toast.makeText(MainActivity.this, errorMessage, Toast.LENGTH_LONG).show();
@@ -200,14 +200,14 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
                 app.myInfo.point = result.point;
                 app.myInfo.cash = result.cash;
-                EventBus.a().c(new AppEvents.PointEvent(result.point));
+                EventBus.getDefault().post(new AppEvents.PointEvent(result.point));
                 ShareDialog shareDialog = new ShareDialog(MainActivity.this);
                 // If the share dialog cannot show, the reward has already been applied.
                 if (ShareDialog.canShow(ShareLinkContent.class)) {
                     ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                            .a(Uri.parse("https://play.google.com/store/apps/details?id=com.everytalk.v01"))
-                            .a();
-                    shareDialog.a(linkContent);
+                            .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.everytalk.v01"))
+                            .build();
+                    shareDialog.show(linkContent);
                 }
             }
         });
@@ -218,22 +218,22 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
      * removed in onDestroy, so each create must pair with one destroy.
      */
     private void connectXmpp() {
-        if (!app.xmppManager.isRunning()) {
+        if (!app.xmppEndPoint.isAlive()) {
             Intent serviceIntent = new Intent(app, XmppEndPointService.class);
             app.startService(serviceIntent);
         }
 
-        app.xmppManager.addChatMessageListener((ChatMessageListener)this);
+        app.xmppEndPoint.addMessageListener((ChatMessageListener)this);
         // Marks that no chat is open, so incoming messages count as unread while this screen is in
         // front.
-        app.xmppManager.setChatting(false, null);
-        app.xmppManager.addIncomingDeleteListener((IncomingDeleteListener)this);
+        app.xmppEndPoint.setCallState(false, null);
+        app.xmppEndPoint.addControlListener((IncomingDeleteListener)this);
     }
 
     private void disconnectXmpp() {
-        app.xmppManager.removeChatMessageListener((ChatMessageListener)this);
-        app.xmppManager.setChatting(false, null);
-        app.xmppManager.removeIncomingDeleteListener((IncomingDeleteListener)this);
+        app.xmppEndPoint.removeMessageListener((ChatMessageListener)this);
+        app.xmppEndPoint.setCallState(false, null);
+        app.xmppEndPoint.removeControlListener((IncomingDeleteListener)this);
     }
 
     private void registerGcmToken() {
@@ -253,13 +253,13 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     private boolean checkPlayServices() {
         final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
-        GoogleApiAvailability apiAvailability = GoogleApiAvailability.a();
-        int resultCode = apiAvailability.a(this);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             // A fixable error shows the system dialog; an unfixable one closes the activity, so
             // startup after this call may run on an activity that is finishing.
-            if (apiAvailability.a(resultCode)) {
-                apiAvailability.a(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+            if (apiAvailability.isUserResolvableError(resultCode)) {
+                apiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.i("MainActivity", "This device is not supported.");
                 finish();
@@ -282,9 +282,9 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     ResultCallback locationSettingsCallback = new ResultCallback() {
         @Override
         public void onResult(Result result) {
-            Status status = result.a();
+            Status status = result.getStatus();
             // 0: success, 6: resolution required, 8502: settings change unavailable
-            switch (status.e()) {
+            switch (status.getStatusCode()) {
                 case 0:
                     Log.i("MainActivity", "All location settings are satisfied.");
                     startLocationUpdates();
@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
             // Takes the last known location only when none was restored from saved state, so a
             // restored fix is not replaced on reconnect.
             if (currentLocation == null) {
-                currentLocation = LocationServices.FusedLocationApi.a(apiClient);
+                currentLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 lastUpdatedTime = DateFormat.getTimeInstance().format(new Date());
                 updateLocation();
             }
@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
         @Override
         public void onConnectionFailed(ConnectionResult result) {
-            Log.i("MainActivity", "Connection failed: ConnectionResult.getErrorCode() = " + result.c());
+            Log.i("MainActivity", "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
         }
     };
 
@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
             app.myInfo.longitude = (float)longitude;
             app.myInfo.save(this);
 
-            app.net.updateLocation(this, app.myInfo.id, (float) latitude, (float) longitude, null);
+            app.net.updateUserLocation(this, app.myInfo.userId, (float) latitude, (float) longitude, null);
         }
     }
 
@@ -382,14 +382,14 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
         public void handleMessage(Message msg) {
 
             // 크롭된 이미지 로딩.
-            ImageLoader.a().displayImage("file://" + cropImagePath, profileImage);
+            ImageLoader.getInstance().displayImage("file://" + cropImagePath, profileImage);
 
             // 이전 이미지 삭제.
             FileUtils.deleteRecursive(profileImagePath);
 
             profileImagePath = cropImagePath;
 
-            MessageDialog.confirm(MainActivity.this,
+            MessageDialog.create(MainActivity.this,
                     getString(R.string.profile_image),
                    getString(R.string.profile_image_update_confirm),
                     getString(R.string.profile_image_update),
@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
      * 0.
      */
     private void uploadProfileImage() {
-        app.net.updateProfileImage(this, app.myInfo.id, uploadedImageUrl, new Net.ResultCallback() {
+        app.net.updateMyProfileImage(this, app.myInfo.userId, uploadedImageUrl, new Net.ResultCallback() {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Toast.makeText(MainActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
             public void onResult(Net.ApiResult r) {
                 Net.MyInfoResult result = (Net.MyInfoResult) r;
 
-                app.myInfo.imageUrl = result.myInfo.imageUrl;
+                app.myInfo.profileImage = result.myInfo.profileImage;
                 // Any nonzero profileStatus stops both the startup profile event dialog and the
                 // toolbar event icon.
                 app.myInfo.profileStatus = 1;
@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
                 .addConnectionCallbacks(connectionCallbacks)
                 .addOnConnectionFailedListener(connectionFailedListener)
                 .addApi(LocationServices.API)
-                .b();
+                .build();
     }
 
     protected void createLocationRequest() {
@@ -522,15 +522,15 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
         locationRequest = new LocationRequest();
         // Interval is 1,800,000 ms (30 min) and fastest interval 900,000 ms (15 min); 100 is the
         // high-accuracy priority constant.
-        locationRequest.a(1800000L);
-        locationRequest.b(900000L);
-        locationRequest.a(100);
+        locationRequest.setInterval(1800000L);
+        locationRequest.setFastestInterval(900000L);
+        locationRequest.setPriority(100);
     }
 
     protected void buildLocationSettingsRequest() {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
-        locationSettingsRequest = builder.a();
+        locationSettingsRequest = builder.build();
     }
 
     protected void startLocationUpdates() {
@@ -545,12 +545,12 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     private void purchaseItem(final String billingProductId, final TransactionDetails details) {
-        app.net.verifyPurchase(this,
-                app.myInfo.id,
+        app.net.purchaseItem(this,
+                app.myInfo.userId,
                 billingProductId,
-                details.e.c.a,
-                details.e.a,
-                details.e.b,
+                details.purchaseInfo.purchaseData.orderId,
+                details.purchaseInfo.responseData,
+                details.purchaseInfo.signature,
                 new Net.ResultCallback() {
                     @Override
                     public void onError(int errorCode, String errorMessage) {
@@ -568,10 +568,10 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
                                 String.format(getString(R.string.charge_06), NumberFormat.getNumberInstance().format(result.purchasedPoint)),
                                 Toast.LENGTH_SHORT).show();
 
-                        EventBus.a().c(new AppEvents.PointEvent(result.point));
+                        EventBus.getDefault().post(new AppEvents.PointEvent(result.point));
 
                         // 결제완료 후 consume 처리
-                        billingClient.c(billingProductId);
+                        billingClient.consumePurchase(billingProductId);
                     }
                 });
     }
@@ -618,11 +618,11 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         // Replaces without adding to the back stack, so Back on a tab goes to the tab-switch
         // handling in onBackPressed and not to the previous tab.
-        ft.b(R.id.fm_container, fragment, tag);
-        ft.c();
+        ft.replace(R.id.fm_container, fragment, tag);
+        ft.commit();
     }
 
     public void openImageViewer(ArrayList<String> imageUrls, int selectedId) {
@@ -659,7 +659,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     private void showProfileEventIfNeeded() {
         // The profile event applies only to accounts with profileStatus 0 and no image URL; the
         // 500 ms delay posts the dialog after startup work already queued.
-        if (app.myInfo.profileStatus == 0 && app.myInfo.imageUrl.isEmpty()) {
+        if (app.myInfo.profileStatus == 0 && app.myInfo.profileImage.isEmpty()) {
             SharedPreferences sharedPreferences = getSharedPreferences("profile_event_dialog", MODE_PRIVATE);
             long dayAfter = sharedPreferences.getLong("day_after", 0);
             long today = Calendar.getInstance().getTimeInMillis();
@@ -678,7 +678,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
     private void showNoticeDialog() {
         app.net.getAnnouncePopup(this,
-                app.myInfo.id,
+                app.myInfo.userId,
                 0, 10,
                 new Net.ResultCallback() {
                     @Override
@@ -748,7 +748,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
                     startActivity(topupIntent);
                     break;
                 case R.id.nav_chulcheck:
-                    app.net.checkin(MainActivity.this, app.myInfo.id, new Net.ResultCallback() {
+                    app.net.checkin(MainActivity.this, app.myInfo.userId, new Net.ResultCallback() {
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             Toast.makeText(MainActivity.this, errorMessage, Toast.LENGTH_LONG).show();
@@ -767,7 +767,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
                             app.myInfo.point = result.point;
                             app.myInfo.cash = result.cash;
-                            EventBus.a().c(new AppEvents.PointEvent(result.point));
+                            EventBus.getDefault().post(new AppEvents.PointEvent(result.point));
 
                             // The check-in dot compares this time to today, so it hides until
                             // local midnight.
@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
                     startActivity(termsIntent);
                     break;
                 case R.id.nav_about:
-                    MessageDialog.alert(MainActivity.this,
+                    MessageDialog.create(MainActivity.this,
                                     String.format("%s %s %s",
                                             getString(R.string.app_name),
                                             AppUtils.getVersionName(MainActivity.this),
@@ -822,7 +822,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
             // Every nav action closes the drawer except the photo picker button, which leaves it
             // open behind the picker dialog.
             if (view.getId() != R.id.btEditProfileImage) {
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         }
     };
@@ -890,28 +890,28 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
     private void initDrawer() {
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        DrawerLayout.c listener =
-                new DrawerLayout.c() {
+        DrawerLayout.DrawerListener listener =
+                new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 updateCheckinDot();
                 updateNavHeader();
             }
         };
 
-        drawerLayout.a(listener);
+        drawerLayout.addDrawerListener(listener);
 
         profileImage = (ImageView)drawerLayout.findViewById(R.id.iv_profile_image);
         pointText = (TextView)drawerLayout.findViewById(R.id.tvPoint);
@@ -947,7 +947,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     }
 
     @Override
-    public void a() {
+    public void onPurchaseHistoryRestored() {
     }
 
     /**
@@ -956,11 +956,11 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
      * launch.
      */
     @Override
-    public void b() {
-        billingClient.f();
+    public void onBillingInitialized() {
+        billingClient.loadOwnedPurchasesFromGoogle();
 
-        for (String billingProductId : billingClient.e()) {
-            TransactionDetails details = billingClient.d(billingProductId);
+        for (String billingProductId : billingClient.listOwnedProducts()) {
+            TransactionDetails details = billingClient.getPurchaseTransactionDetails(billingProductId);
             purchaseItem(billingProductId, details);
         }
     }
@@ -1012,13 +1012,13 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
         ActionBar actionBar = getSupportActionBar();
         RelativeLayout actionBarLayout = (RelativeLayout)View.inflate(this, R.layout.custom_action_bar, null);
         actionBar.setCustomView(actionBarLayout);
-        actionBar.b(false);
-        actionBar.c(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         actionBarLayout.findViewById(R.id.btMore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
 
@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int unreadCount = app.messageDb.getUnreadCount();
+                    int unreadCount = app.messageDatabase.getUnreadMessageCount();
                     if (unreadCount == 0) {
                         unreadCountText.setVisibility(View.INVISIBLE);
                     } else {
@@ -1139,11 +1139,11 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
                     // Crops to a 1:1 aspect ratio with guidelines shown; the result comes back
                     // under CROP_IMAGE_ACTIVITY_REQUEST_CODE.
                     CropImage.activity(cameraImageUri)
-                            .a(cropImageUri)
-                            .a(1, 1)
-                            .a(true)
-                            .a(CropImageView.Guidelines.ON)
-                            .a(this);
+                            .setOutputUri(cropImageUri)
+                            .setAspectRatio(1, 1)
+                            .setFixAspectRatio(true)
+                            .setGuidelines(CropImageView.Guidelines.ON)
+                            .start(this);
                     break;
 
                 case REQUEST_CHECK_SETTINGS:
@@ -1161,21 +1161,21 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             if (bottomMenu.getVisibility() == View.GONE) {
                 showBottomMenu();
             } else {
                 FragmentManager fm = getSupportFragmentManager();
-                if (fm.d() > 0) {
-                    fm.b();
+                if (fm.getBackStackEntryCount() > 0) {
+                    fm.popBackStack();
                 } else {
                     if (selectedTab != 0) {
                         liveclubButton.setChecked(true);
                         liveclubButton.performClick();
                     } else {
-                        final QuitAlertDialog.OnQuitConfirmListener quitConfirmListener = new QuitAlertDialog.OnQuitConfirmListener() {
+                        final QuitAlertDialog.QuitConfirmListener quitConfirmListener = new QuitAlertDialog.QuitConfirmListener() {
                             @Override
                             public void onConfirm(boolean dontShowEventNextTime, boolean dontShowNoticeNextTime) {
                                 // 변경사항 저장
@@ -1188,8 +1188,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
                                 // Settings are sent to the server even when not logged in, using
                                 // whatever the stored profile holds.
-                                app.net.updateSettings(MainActivity.this,
-                                        app.myInfo.id,
+                                app.net.logout(MainActivity.this,
+                                        app.myInfo.userId,
                                         AppUtils.getDeviceId(MainActivity.this),
                                         app.myInfo.dontShowEvent,
                                         null);
@@ -1198,9 +1198,9 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
                                 // otherwise the activity finishes at once.
                                 boolean showInterstitialAd = showInterstitial(new AdListener() {
                                     @Override
-                                    public void c() {
+                                    public void onAdClosed() {
                                         finish();
-                                        super.c();
+                                        super.onAdClosed();
                                     }
                                 });
                                 if (!showInterstitialAd) {
@@ -1227,7 +1227,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
         setContentView(R.layout.activity_main);
 
         app = (MyApplication)getApplicationContext();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         refreshAds();
 
@@ -1258,12 +1258,12 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
      */
     @Override
     protected void onDestroy() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         disconnectXmpp();
         unregisterGcmReceiver();
 
         if (billingClient != null) {
-            billingClient.c();
+            billingClient.release();
         }
 
         super.onDestroy();
@@ -1311,7 +1311,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
         // Updates restart on resume only if the client is already connected and a restored flag
         // asked for them; a fresh launch starts them only through the settings callback.
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             if (requestingLocationUpdates) {
                 startLocationUpdates();
             }
@@ -1348,8 +1348,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowMainActivityLeftDrawer(AppEvents.ProfileRequestEvent event) {
-        if (drawerLayout != null && !drawerLayout.g(Gravity.START)) {
-            drawerLayout.e(Gravity.START);
+        if (drawerLayout != null && !drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -1358,12 +1358,12 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
         super.onStart();
         // The client connects in onStart and disconnects in onStop, so any location call outside
         // that window must check that it is connected, as stopLocationUpdates and onResume do.
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     protected void onStop() {
-        apiClient.c();
+        apiClient.disconnect();
         super.onStop();
     }
 
@@ -1377,7 +1377,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     }
 
     public void stopLocationUpdates() {
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status result) {
@@ -1391,8 +1391,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
      * female one.
      */
     void updateProfileImageView() {
-        if (!StringUtils.isEmpty(app.myInfo.imageUrl)) {
-            ImageLoader.a().displayImage(app.myInfo.imageUrl, profileImage);
+        if (!StringUtils.isEmpty(app.myInfo.profileImage)) {
+            ImageLoader.getInstance().displayImage(app.myInfo.profileImage, profileImage);
         } else {
             int rid = app.myInfo.sex == 0 ?
                     R.drawable.user_male : R.drawable.user_female;
@@ -1424,7 +1424,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
      */
     void updateEventButton() {
         eventLayout.setVisibility(
-                app.myInfo.profileStatus == 0 && app.myInfo.imageUrl.isEmpty() ?
+                app.myInfo.profileStatus == 0 && app.myInfo.profileImage.isEmpty() ?
                         View.VISIBLE : View.INVISIBLE);
 
         eventLayout.setOnClickListener(new View.OnClickListener() {
@@ -1461,7 +1461,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     public void onTextMessage(UserInfo info, String messageId) {
         // A message from the user whose chat is open counts as read and leaves the badge; all
         // others refresh it. The same rule is used in the three handlers below.
-        boolean isMe = app.xmppManager.isChatting() && app.xmppManager.getChatUser().id == info.id;
+        boolean isMe = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
         MessageInfo.MessageStatus status = isMe ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
         if (status == MessageInfo.MessageStatus.MessageStatus_Unread) {
             updateUnreadCount();
@@ -1470,7 +1470,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
     @Override
     public void onNotifyMessage(UserInfo info, String messageId) {
-        boolean isMe = app.xmppManager.isChatting() && app.xmppManager.getChatUser().id == info.id;
+        boolean isMe = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
         MessageInfo.MessageStatus status = isMe ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
         if (status == MessageInfo.MessageStatus.MessageStatus_Unread) {
             updateUnreadCount();
@@ -1479,7 +1479,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
     @Override
     public void onSystemMessage(UserInfo info, String messageId) {
-        boolean isMe = app.xmppManager.isChatting() && app.xmppManager.getChatUser().id == info.id;
+        boolean isMe = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
         MessageInfo.MessageStatus status = isMe ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
         if (status == MessageInfo.MessageStatus.MessageStatus_Unread) {
             updateUnreadCount();
@@ -1488,7 +1488,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
     @Override
     public void onDeleteMessage(UserInfo info, String messageId) {
-        boolean isMe = app.xmppManager.isChatting() && app.xmppManager.getChatUser().id == info.id;
+        boolean isMe = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
         MessageInfo.MessageStatus status = isMe ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
         if (status == MessageInfo.MessageStatus.MessageStatus_Unread) {
             updateUnreadCount();
@@ -1496,16 +1496,16 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     }
 
     public void showUserActions(UserInfo userInfo) {
-        UserProfileDialog.show(this, userInfo);
+        UserProfileDialog.showDialog(this, userInfo);
     }
 
     public void showUserActionsMenu(UserInfo userInfo) {
-        UserProfileDialog.show(this, userInfo);
+        UserProfileDialog.showDialog(this, userInfo);
     }
 
     public void openUserImage(final UserInfo userInfo) {
         ArrayList<String> imageUrls = new ArrayList<>();
-        imageUrls.add(userInfo.imageUrl);
+        imageUrls.add(userInfo.profileImage);
         openImageViewer(imageUrls, 0);
     }
 
@@ -1517,8 +1517,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
     public void popBackStackIfNeeded() {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.d() > 0) {
-            fm.b();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
         }
     }
 
@@ -1528,10 +1528,10 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
      */
     public void replaceFragment(Fragment fragment) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.a(R.id.fm_container, fragment);
-        ft.a((String) null);
-        ft.c();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(R.id.fm_container, fragment);
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     public void showUserProfile(UserInfo userInfo) {
@@ -1555,7 +1555,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
         // Only the product id is passed; the purchase result arrives later through
         // onProductPurchased.
         String selectedITEM_ID = POINT_PRODUCT_IDS[index];
-        billingClient.a(this, selectedITEM_ID);
+        billingClient.purchase(this, selectedITEM_ID);
     }
 
     @Override

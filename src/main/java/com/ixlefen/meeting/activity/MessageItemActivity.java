@@ -107,7 +107,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
     private BroadcastReceiver messageReceiver;
 
     private void initMessages() {
-        this.messages = this.app.database.getMessages(this.user);
+        this.messages = this.app.messageDatabase.getMessages(this.user);
         this.displayItems = new ArrayList<>();
         rebuildDisplayList();
 
@@ -120,7 +120,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         // Scrolling prefers the first type 0 item that is still marked unread. Date headers and
         // outgoing rows only match if they carry that type and status.
         for (int i = 0; i < this.displayItems.size(); i++) {
-            if (this.displayItems.get(i).type == 0 &&
+            if (this.displayItems.get(i).isImage == 0 &&
                     this.displayItems.get(i).status == MessageInfo.MessageStatus.MessageStatus_Unread) {
                 this.lastUnreadPosition = i;
                 break;
@@ -183,7 +183,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         findViewById(R.id.btVideoCall).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UserProfileDialog.show(MessageItemActivity.this, user);
+                UserProfileDialog.showDialog(MessageItemActivity.this, user);
             }
         });
 
@@ -255,9 +255,9 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
 
     private void showDropdownMenu() {
         FragmentTransaction f = getSupportFragmentManager().beginTransaction();
-        f.a(R.id.flContent, MessageDropdownMenuFragment.newInstance(this.user), "dropdown_menu");
+        f.add(R.id.flContent, MessageDropdownMenuFragment.newInstance(this.user), "dropdown_menu");
         f.addToBackStack((String) null);
-        f.c();
+        f.commit();
     }
 
     private void sendTextMessage() {
@@ -271,7 +271,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             String message = this.messageInput.getText().toString();
             // The input is cleared only after a successful send, so text is kept when the XMPP
             // send fails.
-            if (!app.xmppManager.sendTextMessage(user, message)) {
+            if (!app.xmppEndPoint.sendMessageText(user, message)) {
                 Toast.makeText(this, R.string.msg_xmpp_connect_failed, Toast.LENGTH_SHORT).show();
             } else {
                 MessageInfo messageInfo = new MessageInfo(this.user, 0,
@@ -279,7 +279,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
                 this.messages.add(messageInfo);
                 rebuildDisplayList();
                 this.messageAdapter.notifyDataSetChanged();
-                app.database.addMessage(messageInfo);
+                app.messageDatabase.saveMessage(messageInfo);
 
                 this.messageInput.setText("");
             }
@@ -309,7 +309,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
                         Net.FileUploadResult fileUploadResult = (Net.FileUploadResult) result;
                         // The message is shown locally and written to the database only after the
                         // XMPP send reports success. On failure nothing is recorded.
-                        if (!app.xmppManager.sendImageMessage(user, fileUploadResult.fileUrls.get(0))) {
+                        if (!app.xmppEndPoint.sendMessageImage(user, fileUploadResult.fileUrls.get(0))) {
                             Toast.makeText(MessageItemActivity.this, R.string.msg_xmpp_connect_failed, Toast.LENGTH_SHORT).show();
                         } else {
                             MessageInfo messageInfo = new MessageInfo(user,
@@ -320,7 +320,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
 
                             rebuildDisplayList();
                             messageAdapter.notifyDataSetChanged();
-                            app.database.addMessage(messageInfo);
+                            app.messageDatabase.saveMessage(messageInfo);
                         }
                     }
                 });
@@ -333,7 +333,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             Toast.makeText(this, R.string.msg_input_chat_message, Toast.LENGTH_SHORT).show();
         } else {
             // The selection is cleared and the preview hidden only after a successful send.
-            if (!app.xmppManager.sendEmoticonMessage(user, this.selectedEmoticon)) {
+            if (!app.xmppEndPoint.sendMessageEmoticon(user, this.selectedEmoticon)) {
                 Toast.makeText(this, R.string.msg_xmpp_connect_failed, Toast.LENGTH_SHORT).show();
             } else {
                 MessageInfo messageInfo = new MessageInfo(this.user, 2,
@@ -341,7 +341,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
                 this.messages.add(messageInfo);
                 rebuildDisplayList();
                 this.messageAdapter.notifyDataSetChanged();
-                app.database.addMessage(messageInfo);
+                app.messageDatabase.saveMessage(messageInfo);
 
                 selectedEmoticon = "";
                 emoticonViewLayout.setVisibility(View.GONE);
@@ -368,7 +368,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             try {
                 // A date that fails to parse is treated as the current time, so that message is
                 // grouped under today's header.
-                cal.setTime(sdf.parse(messageInfo.date));
+                cal.setTime(sdf.parse(messageInfo.time));
             } catch (ParseException ex) {
                 cal.setTime(new Date());
             }
@@ -377,11 +377,11 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             // An empty messages list leaves displayItems empty.
             if (day == -1) {
                 day = cal.get(Calendar.DAY_OF_MONTH);
-                displayItems.add(new MessageInfo(messageInfo.date));
+                displayItems.add(new MessageInfo(messageInfo.time));
             }
 
             if (day != cal.get(Calendar.DAY_OF_MONTH)) {
-                displayItems.add(new MessageInfo(messageInfo.date));
+                displayItems.add(new MessageInfo(messageInfo.time));
             }
 
             this.displayItems.add(messageInfo);
@@ -390,15 +390,15 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
     }
 
     private void registerListeners() {
-        this.app.xmppManager.setActiveChat(true, user);
-        this.app.xmppManager.addListener((ChatMessageListener) this);
-        this.app.xmppManager.addListener((IncomingDeleteListener) this);
+        this.app.xmppEndPoint.setCallState(true, user);
+        this.app.xmppEndPoint.addMessageListener((ChatMessageListener) this);
+        this.app.xmppEndPoint.addControlListener((IncomingDeleteListener) this);
     }
 
     private void unregisterListeners() {
-        this.app.xmppManager.setActiveChat(false, null);
-        this.app.xmppManager.removeListener((ChatMessageListener) this);
-        this.app.xmppManager.removeListener((IncomingDeleteListener) this);
+        this.app.xmppEndPoint.setCallState(false, null);
+        this.app.xmppEndPoint.removeMessageListener((ChatMessageListener) this);
+        this.app.xmppEndPoint.removeControlListener((IncomingDeleteListener) this);
     }
 
     private void registerMessageReceiver() {
@@ -437,7 +437,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.app = ((MyApplication) getApplicationContext());
 
@@ -449,7 +449,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
                 (this.user.sex == 0 ? getString(R.string.common_sex_male) :
                         getString(R.string.common_sex_female)),
                 this.user.getAge(), getString(R.string.common_age),
-                this.app.myInfo.getDistanceTo(this.user)));
+                this.app.myInfo.getDistanceText(this.user)));
 
         // The language map reads app.myInfo, so it must run after app is set.
         initLanguageMap();
@@ -468,11 +468,11 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
                     // Types below 10 are appended as chat messages. Type 10 wipes the on-screen
                     // conversation. Other types are ignored. Nothing is written to the database
                     // here.
-                    if (messageInfo.type < 10) {
+                    if (messageInfo.isImage < 10) {
                         messages.add(messageInfo);
                         rebuildDisplayList();
                         messageAdapter.notifyDataSetChanged();
-                    } else if (messageInfo.type == 10) {
+                    } else if (messageInfo.isImage == 10) {
                         messages.clear();
                         rebuildDisplayList();
                         messageAdapter.notifyDataSetChanged();
@@ -596,19 +596,19 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
     public void handleActionClick(int id) {
         switch (id) {
             case R.id.btAddFriend:
-                if (!this.app.database.isFriend(this.user)) {
-                    this.app.database.addFriend(this.user, false);
+                if (!this.app.messageDatabase.isFriend(this.user)) {
+                    this.app.messageDatabase.addFriend(this.user, false);
                     Toast.makeText(MessageItemActivity.this, R.string.message_item_friend_add_toast, Toast.LENGTH_SHORT).show();
                 } else {
-                    this.app.database.removeFriend(this.user);
+                    this.app.messageDatabase.removeFriend(this.user);
                 }
                 break;
             case R.id.btUserBlock:
-                if (!this.app.database.isBlocked(this.user)) {
-                    this.app.database.addBlock(this.user);
+                if (!this.app.messageDatabase.isBlocked(this.user)) {
+                    this.app.messageDatabase.blockUser(this.user);
                     Toast.makeText(MessageItemActivity.this, R.string.message_item_block_add_toast, Toast.LENGTH_SHORT).show();
                 } else {
-                    this.app.database.removeBlock(this.user);
+                    this.app.messageDatabase.unblockUser(this.user);
                 }
                 break;
             case R.id.btReport:
@@ -635,7 +635,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
                 (new NoteDialog(MessageItemActivity.this, this.user)).show();
                 break;
             case R.id.btVideoCall:
-                UserProfileDialog.show(MessageItemActivity.this, user);
+                UserProfileDialog.showDialog(MessageItemActivity.this, user);
                 break;
             case R.id.btMsgDelete:
                 MessageDialog.createFromResIds(MessageItemActivity.this, R.string.message_item_delete_title,
@@ -644,7 +644,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
                             public void onClick(View view) {
                                 // Delete clears the database rows and both in-memory lists, so the
                                 // screen empties without a rebuild.
-                                app.database.deleteMessages(user);
+                                app.messageDatabase.deleteMessages(user);
                                 messages.clear();
                                 displayItems.clear();
                                 messageAdapter.notifyDataSetChanged();
@@ -838,17 +838,17 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         }
 
         @Override
-        public void a(View container) {
+        public void startUpdate(View container) {
         }
 
         @Override
-        public void a(View container, int position, Object object) {
+        public void destroyItem(View container, int position, Object object) {
             ((ViewPager)container).removeView((View)object);
 
         }
 
         @Override
-        public void b(View container) {
+        public void finishUpdate(View container) {
         }
 
         @Override

@@ -45,12 +45,12 @@ public class MessageListActivity extends BaseActivity
                 public void onMessageClick(RecentMessageInfo messageInfo) {
                     // Marks the conversation read in the store and clears the in-memory count, so
                     // the badge updates at once without a reload.
-                    app.messageStore.markRead(messageInfo.message.userInfo);
+                    app.messageDatabase.markMessagesRead(messageInfo.messageInfo.userInfo);
                     messageInfo.unreadCount = 0;
                     adapter.notifyDataSetChanged();
 
                     Intent intent = new Intent(MessageListActivity.this, MessageItemActivity.class);
-                    intent.putExtra("user_info", messageInfo.message.userInfo);
+                    intent.putExtra("user_info", messageInfo.messageInfo.userInfo);
                     startActivity(intent);
                 }
             };
@@ -70,7 +70,7 @@ public class MessageListActivity extends BaseActivity
         recyclerView = (RecyclerView) findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
 
         adapter = new RecentMessageAdapter2(messages, itemClickListener);
         recyclerView.setAdapter(adapter);
@@ -81,7 +81,7 @@ public class MessageListActivity extends BaseActivity
      */
     private void reloadMessages() {
         messages.clear();
-        messages.addAll(app.messageStore.getRecentMessages(true));
+        messages.addAll(app.messageDatabase.getRecentMessages(true));
         adapter.notifyDataSetChanged();
     }
 
@@ -99,13 +99,13 @@ public class MessageListActivity extends BaseActivity
      * keep a reference to this activity after it is destroyed.
      */
     public void registerListeners() {
-        app.chatManager.addChatMessageListener((ChatMessageListener) this);
-        app.chatManager.addIncomingDeleteListener((IncomingDeleteListener) this);
+        app.xmppEndPoint.addMessageListener((ChatMessageListener) this);
+        app.xmppEndPoint.addControlListener((IncomingDeleteListener) this);
     }
 
     public void unregisterListeners() {
-        app.chatManager.removeChatMessageListener((ChatMessageListener) this);
-        app.chatManager.removeIncomingDeleteListener((IncomingDeleteListener) this);
+        app.xmppEndPoint.removeMessageListener((ChatMessageListener) this);
+        app.xmppEndPoint.removeControlListener((IncomingDeleteListener) this);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class MessageListActivity extends BaseActivity
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         app = (MyApplication) getApplicationContext();
 
@@ -185,7 +185,7 @@ public class MessageListActivity extends BaseActivity
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            app.messageStore.markAllRead();
+                            app.messageDatabase.markAllMessagesRead();
                             reloadMessages();
                         }
                     });
@@ -199,7 +199,7 @@ public class MessageListActivity extends BaseActivity
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            app.messageStore.deleteAll();
+                            app.messageDatabase.deleteAllMessages();
                             reloadMessages();
                         }
                     });
@@ -213,7 +213,7 @@ public class MessageListActivity extends BaseActivity
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            app.messageStore.unfriendAll();
+                            app.messageDatabase.clearFriends();
                             reloadMessages();
                         }
                     });

@@ -76,14 +76,14 @@ public class MomentViewActivity extends BaseActivity
 
     private void loadComments(final int offset, final int pageSize) {
         app.net.getMomentCommentList(this, app.myInfo.userId, moment.id,
-                offset, pageSize, new Net.Callback() {
+                offset, pageSize, new Net.ResultCallback() {
             @Override public void onError(int code, String message) {
                 Toast.makeText(MomentViewActivity.this, message, Toast.LENGTH_LONG).show();
                 refreshLayout.setRefreshing(false);
             }
 
-            @Override public void onResult(Net.Response response) {
-                Net.CommentListResponse r = (Net.CommentListResponse) response;
+            @Override public void onResult(Net.ApiResult response) {
+                Net.CommentListResult r = (Net.CommentListResult) response;
                 // Offset 0 means a full reload, so the list is cleared before adding; any other
                 // offset appends to what is already shown.
                 if (offset == 0) {
@@ -109,17 +109,17 @@ public class MomentViewActivity extends BaseActivity
             return;
         }
 
-        app.net.postMomentComment(this, app.myInfo.userId, moment.id, content, 0, new Net.Callback() {
+        app.net.postMomentComment(this, app.myInfo.userId, moment.id, content, 0, new Net.ResultCallback() {
             @Override public void onError(int code, String message) {
                 Toast.makeText(MomentViewActivity.this, message, Toast.LENGTH_LONG).show();
             }
 
-            @Override public void onResult(Net.Response response) {
-                Net.CommentResponse r = (Net.CommentResponse) response;
+            @Override public void onResult(Net.ApiResult response) {
+                Net.CommentPostResult r = (Net.CommentPostResult) response;
 
                 CommentInfo info = r.comment;
                 info.user = app.myInfo;
-                info.content = content;
+                info.comment = content;
                 info.date = AppUtils.currentDateTime();
 
                 // The new comment goes at the top; the server result is completed locally with the
@@ -140,7 +140,7 @@ public class MomentViewActivity extends BaseActivity
      * Despite the name, this confirms and deletes the comment, using the delete title and text.
      */
     @Override public void onCommentReply(final CommentInfo comment) {
-        MessageDialog.create(MomentViewActivity.this,
+        MessageDialog.createFromResIds(MomentViewActivity.this,
                 R.string.moment_comment_delete_title,
                 R.string.moment_comment_delete_desc,
                 R.string.moment_comment_delete_yes,
@@ -148,7 +148,7 @@ public class MomentViewActivity extends BaseActivity
                 new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         app.net.deleteMomentComment(MomentViewActivity.this, app.myInfo.userId,
-                                comment.id, new Net.Callback() {
+                                comment.id, new Net.ResultCallback() {
                                     @Override
                                     public void onError(final int code, final String message) {
                                         Toast.makeText(MomentViewActivity.this, message,
@@ -156,7 +156,7 @@ public class MomentViewActivity extends BaseActivity
                                     }
 
                                     @Override
-                                    public void onResult(final Net.Response response) {
+                                    public void onResult(final Net.ApiResult response) {
                                         Toast.makeText(MomentViewActivity.this,
                                                 R.string.moment_comment_delete_completed,
                                                 Toast.LENGTH_SHORT).show();
@@ -173,14 +173,14 @@ public class MomentViewActivity extends BaseActivity
     }
 
     @Override public void onMomentClicked(MomentInfo moment) {
-        UserProfileDialog.show2(MomentViewActivity.this, moment.user);
+        UserProfileDialog.showDialog(MomentViewActivity.this, moment.user);
     }
 
     @Override public void onMomentImageClicked(MomentInfo moment, int position) {
         Intent intent = new Intent(MomentViewActivity.this, ImageViewActivity.class);
         // The moment's image array is copied into a list for the viewer, opened at the tapped
         // position.
-        intent.putStringArrayListExtra("image_list", new ArrayList<>(Arrays.asList(moment.images)));
+        intent.putStringArrayListExtra("image_list", new ArrayList<>(Arrays.asList(moment.imageUrls)));
         intent.putExtra("selected_id", position);
         startActivity(intent);
     }
@@ -202,7 +202,7 @@ public class MomentViewActivity extends BaseActivity
     }
 
     @Override public void onDeleteMoment(final MomentInfo moment) {
-        MessageDialog.create(MomentViewActivity.this,
+        MessageDialog.createFromResIds(MomentViewActivity.this,
                 R.string.moment_delete_title,
                 R.string.moment_delete_desc,
                 R.string.moment_delete_yes,
@@ -210,7 +210,7 @@ public class MomentViewActivity extends BaseActivity
                 new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         app.net.deleteMoment(MomentViewActivity.this, app.myInfo.userId,
-                                moment.id, new Net.Callback() {
+                                moment.id, new Net.ResultCallback() {
                                     @Override
                                     public void onError(final int code, final String message) {
                                         Toast.makeText(MomentViewActivity.this, message,
@@ -218,7 +218,7 @@ public class MomentViewActivity extends BaseActivity
                                     }
 
                                     @Override
-                                    public void onResult(final Net.Response response) {
+                                    public void onResult(final Net.ApiResult response) {
                                         Toast.makeText(MomentViewActivity.this,
                                                 R.string.moment_delete_completed,
                                                 Toast.LENGTH_SHORT).show();
@@ -241,7 +241,7 @@ public class MomentViewActivity extends BaseActivity
     }
 
     @Override public void onLikeMoment(final MomentInfo moment) {
-        MessageDialog.create(MomentViewActivity.this,
+        MessageDialog.createFromResIds(MomentViewActivity.this,
                 R.string.moment_like_title,
                 R.string.moment_like_desc,
                 R.string.moment_like_yes,
@@ -249,7 +249,7 @@ public class MomentViewActivity extends BaseActivity
                 new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         app.net.likeMoment(MomentViewActivity.this, app.myInfo.userId,
-                                moment.id, new Net.Callback() {
+                                moment.id, new Net.ResultCallback() {
                                     @Override
                                     public void onError(final int code, final String message) {
                                         Toast.makeText(MomentViewActivity.this, message,
@@ -257,14 +257,14 @@ public class MomentViewActivity extends BaseActivity
                                     }
 
                                     @Override
-                                    public void onResult(final Net.Response response) {
+                                    public void onResult(final Net.ApiResult response) {
                                         Toast.makeText(MomentViewActivity.this,
                                                 R.string.moment_like_completed,
                                                 Toast.LENGTH_SHORT).show();
                                         // Updates the activity's own moment, not the listener
                                         // argument, since that is the object the adapter draws.
                                         MomentViewActivity.this.moment.likeCount++;
-                                        MomentViewActivity.this.moment.liked = true;
+                                        MomentViewActivity.this.moment.isLike = true;
                                         commentAdapter.notifyDataSetChanged();
                                     }
                                 });
@@ -297,7 +297,7 @@ public class MomentViewActivity extends BaseActivity
     }
 
     @Override public void onUnlikeMoment(final MomentInfo moment) {
-        MessageDialog.create(MomentViewActivity.this,
+        MessageDialog.createFromResIds(MomentViewActivity.this,
                 R.string.moment_like_cancel_title,
                 R.string.moment_like_cancel_desc,
                 R.string.moment_like_cancel_yes,
@@ -305,7 +305,7 @@ public class MomentViewActivity extends BaseActivity
                 new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         app.net.cancelLikeMoment(MomentViewActivity.this, app.myInfo.userId,
-                                moment.id, new Net.Callback() {
+                                moment.id, new Net.ResultCallback() {
                                     @Override
                                     public void onError(final int code, final String message) {
                                         Toast.makeText(MomentViewActivity.this, message,
@@ -313,14 +313,14 @@ public class MomentViewActivity extends BaseActivity
                                     }
 
                                     @Override
-                                    public void onResult(final Net.Response response) {
+                                    public void onResult(final Net.ApiResult response) {
                                         Toast.makeText(MomentViewActivity.this,
                                                 R.string.moment_like_cancel_completed,
                                                 Toast.LENGTH_SHORT).show();
                                         // Mirrors the like handler: count and flag are reverted
                                         // only after the server accepts.
                                         MomentViewActivity.this.moment.likeCount--;
-                                        MomentViewActivity.this.moment.liked = false;
+                                        MomentViewActivity.this.moment.isLike = false;
                                         commentAdapter.notifyDataSetChanged();
                                     }
                                 });
@@ -329,7 +329,7 @@ public class MomentViewActivity extends BaseActivity
     }
 
     @Override public void onReportMoment(final MomentInfo moment) {
-        MessageDialog.create(MomentViewActivity.this,
+        MessageDialog.createFromResIds(MomentViewActivity.this,
                 R.string.moment_report_title,
                 R.string.moment_report_desc,
                 R.string.moment_report_yes,
@@ -337,7 +337,7 @@ public class MomentViewActivity extends BaseActivity
                 new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         app.net.reportMoment(MomentViewActivity.this, app.myInfo.userId,
-                                moment.id, "", "", new Net.Callback() {
+                                moment.id, "", "", new Net.ResultCallback() {
                                     @Override
                                     public void onError(final int code, final String message) {
                                         Toast.makeText(MomentViewActivity.this, message,
@@ -345,7 +345,7 @@ public class MomentViewActivity extends BaseActivity
                                     }
 
                                     @Override
-                                    public void onResult(final Net.Response response) {
+                                    public void onResult(final Net.ApiResult response) {
                                         Toast.makeText(MomentViewActivity.this,
                                                 R.string.moment_report_completed,
                                                 Toast.LENGTH_SHORT).show();
@@ -371,14 +371,14 @@ public class MomentViewActivity extends BaseActivity
     @Override public void onFollowMoment(MomentInfo moment) {
         // Toggles following: removes if already followed, otherwise adds and marks it with
         // update(..., true).
-        if (app.followList.contains(moment.user)) {
-            app.followList.remove(moment.user);
+        if (app.messageDatabase.isFriend(moment.user)) {
+            app.messageDatabase.removeFriend(moment.user);
             Toast.makeText(this, R.string.dialog_profile_03,
                     Toast.LENGTH_SHORT).show();
             commentAdapter.notifyDataSetChanged();
         } else {
-            app.followList.add(moment.user);
-            app.followList.update(moment.user, true);
+            app.messageDatabase.saveUser(moment.user);
+            app.messageDatabase.addFriend(moment.user, true);
             Toast.makeText(this, R.string.dialog_profile_04,
                     Toast.LENGTH_SHORT).show();
             commentAdapter.notifyDataSetChanged();
@@ -389,8 +389,8 @@ public class MomentViewActivity extends BaseActivity
         // If an ad is shown, the screen closes from the ad's close callback; otherwise normal back
         // handling runs.
         if (!showInterstitial(new AdListener() {
-            @Override public void c() {
-                super.c();
+            @Override public void onAdClosed() {
+                super.onAdClosed();
                 finish();
             }
         })) {
@@ -413,7 +413,7 @@ public class MomentViewActivity extends BaseActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         refreshAds();
         // Views are built after the moment is read, because the adapter is given the moment.

@@ -80,9 +80,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         btSexFemale.setChecked(app.myInfo.sex == 1);
 
         tvCountry.setText(app.myInfo.countryName);
-        tvCountry.setTag(app.myInfo.countryCode);
+        tvCountry.setTag(app.myInfo.country);
         tvCountry.setCompoundDrawablesWithIntrinsicBounds(
-                getResources().getIdentifier(app.myInfo.countryCode, "drawable", getPackageName()), 0, 0, 0);
+                getResources().getIdentifier(app.myInfo.country, "drawable", getPackageName()), 0, 0, 0);
 
         swSound.setChecked(app.myInfo.sound);
         swVibration.setChecked(app.myInfo.vibration);
@@ -97,22 +97,22 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     private void fetchProfile() {
         app.net.getMyInfo(this, app.myInfo.userId, AppUtils.getDeviceId(this),
-                new Net.Callback() {
+                new Net.ResultCallback() {
                     @Override
                     public void onError(final int code, final String message) {
                         // Do nothing
                     }
 
                     @Override
-                    public void onResult(final Net.Response response) {
-                        Net.MyInfoResponse r = (Net.MyInfoResponse) response;
+                    public void onResult(final Net.ApiResult response) {
+                        Net.MyInfoResult r = (Net.MyInfoResult) response;
                         app.myInfo.userNo = r.myInfo.userNo;
                         app.myInfo.nickname = r.myInfo.nickname;
                         app.myInfo.email = r.myInfo.email;
                         app.myInfo.motto = r.myInfo.motto;
                         app.myInfo.sex = r.myInfo.sex;
                         app.myInfo.birthYear = r.myInfo.birthYear;
-                        app.myInfo.countryCode = r.myInfo.countryCode;
+                        app.myInfo.country = r.myInfo.country;
                         app.myInfo.countryName = r.myInfo.countryName;
                         app.myInfo.sound = r.myInfo.sound;
                         app.myInfo.vibration = r.myInfo.vibration;
@@ -208,7 +208,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private void submitProfile() {
         app.net.updateMyInfo(this,
                 app.myInfo.userId,
-                app.myInfo.userNo,
+                app.myInfo.profileImage,
                 tvMail.getText().toString(),
                 etNickname.getText().toString(),
                 btSexMale.isChecked() ? 0 : 1,
@@ -219,20 +219,20 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 swSound.isChecked(),
                 swVibration.isChecked(),
                 btWaitingOn.isChecked(),
-                (String)tvCountry.getTag(), new Net.Callback() {
+                (String)tvCountry.getTag(), new Net.ResultCallback() {
             @Override public void onError(int code, String message) {
                 Toast.makeText(ProfileActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
-            @Override public void onResult(Net.Response response) {
-                Net.MyInfoResponse r = (Net.MyInfoResponse) response;
+            @Override public void onResult(Net.ApiResult response) {
+                Net.MyInfoResult r = (Net.MyInfoResult) response;
                 app.myInfo.userNo = r.myInfo.userNo;
                 app.myInfo.nickname = r.myInfo.nickname;
                 app.myInfo.email = r.myInfo.email;
                 app.myInfo.motto = r.myInfo.motto;
                 app.myInfo.sex = r.myInfo.sex;
                 app.myInfo.birthYear = r.myInfo.birthYear;
-                app.myInfo.countryCode = r.myInfo.countryCode;
+                app.myInfo.country = r.myInfo.country;
                 app.myInfo.countryName = r.myInfo.countryName;
                 app.myInfo.sound = r.myInfo.sound;
                 app.myInfo.vibration = r.myInfo.vibration;
@@ -271,7 +271,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             case R.id.btCharge:
                 // Closes this screen, then posts a charge request for another screen to handle.
                 finish();
-                EventBus.a().c(new AppEvents.ChargeRequestEvent());
+                EventBus.getDefault().post(new AppEvents.ChargeRequestEvent());
                 break;
             case R.id.btWithdraw:
                 startActivity(new Intent(this, RefundActivity.class));
@@ -292,7 +292,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         app = (MyApplication) getApplicationContext();
         initListeners();

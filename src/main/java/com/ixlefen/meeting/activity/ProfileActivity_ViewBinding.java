@@ -20,21 +20,21 @@ public class ProfileActivity_ViewBinding implements Unbinder {
   public ProfileActivity_ViewBinding(ProfileActivity target, View source) {
     this.target = target;
 
-    target.etNickname = Utils.a(source, R.id.etNickname, "field 'etNickname'", EditText.class);
-    target.tvMail = Utils.a(source, R.id.tvMail, "field 'tvMail'", TextView.class);
-    target.tvAge = Utils.a(source, R.id.tvAge, "field 'tvAge'", TextView.class);
-    target.tvCountry = Utils.a(source, R.id.tvCountry, "field 'tvCountry'", TextView.class);
-    target.tvMotto = Utils.a(source, R.id.tvMotto, "field 'tvMotto'", EditText.class);
-    target.tvPoint = Utils.a(source, R.id.tvPoint, "field 'tvPoint'", TextView.class);
-    target.tvCash = Utils.a(source, R.id.tvCash, "field 'tvCash'", TextView.class);
-    target.btSexMale = Utils.a(source, R.id.btSexMale, "field 'btSexMale'", RadioButton.class);
-    target.btSexFemale = Utils.a(source, R.id.btSexFemale, "field 'btSexFemale'", RadioButton.class);
-    target.swSound = Utils.a(source, R.id.swSound, "field 'swSound'", Switch.class);
-    target.swVibration = Utils.a(source, R.id.swVibration, "field 'swVibration'", Switch.class);
-    target.btAlarmVideoOn = Utils.a(source, R.id.btAlarmVideoOn, "field 'btAlarmVideoOn'", RadioButton.class);
-    target.btAlarmVideoOff = Utils.a(source, R.id.btAlarmVideoOff, "field 'btAlarmVideoOff'", RadioButton.class);
-    target.btWaitingOn = Utils.a(source, R.id.btWaitingOn, "field 'btWaitingOn'", RadioButton.class);
-    target.btWaitingOff = Utils.a(source, R.id.btWaitingOff, "field 'btWaitingOff'", RadioButton.class);
+    target.etNickname = Utils.findRequiredViewAsType(source, R.id.etNickname, "field 'etNickname'", EditText.class);
+    target.tvMail = Utils.findRequiredViewAsType(source, R.id.tvMail, "field 'tvMail'", TextView.class);
+    target.tvAge = Utils.findRequiredViewAsType(source, R.id.tvAge, "field 'tvAge'", TextView.class);
+    target.tvCountry = Utils.findRequiredViewAsType(source, R.id.tvCountry, "field 'tvCountry'", TextView.class);
+    target.tvMotto = Utils.findRequiredViewAsType(source, R.id.tvMotto, "field 'tvMotto'", EditText.class);
+    target.tvPoint = Utils.findRequiredViewAsType(source, R.id.tvPoint, "field 'tvPoint'", TextView.class);
+    target.tvCash = Utils.findRequiredViewAsType(source, R.id.tvCash, "field 'tvCash'", TextView.class);
+    target.btSexMale = Utils.findRequiredViewAsType(source, R.id.btSexMale, "field 'btSexMale'", RadioButton.class);
+    target.btSexFemale = Utils.findRequiredViewAsType(source, R.id.btSexFemale, "field 'btSexFemale'", RadioButton.class);
+    target.swSound = Utils.findRequiredViewAsType(source, R.id.swSound, "field 'swSound'", Switch.class);
+    target.swVibration = Utils.findRequiredViewAsType(source, R.id.swVibration, "field 'swVibration'", Switch.class);
+    target.btAlarmVideoOn = Utils.findRequiredViewAsType(source, R.id.btAlarmVideoOn, "field 'btAlarmVideoOn'", RadioButton.class);
+    target.btAlarmVideoOff = Utils.findRequiredViewAsType(source, R.id.btAlarmVideoOff, "field 'btAlarmVideoOff'", RadioButton.class);
+    target.btWaitingOn = Utils.findRequiredViewAsType(source, R.id.btWaitingOn, "field 'btWaitingOn'", RadioButton.class);
+    target.btWaitingOff = Utils.findRequiredViewAsType(source, R.id.btWaitingOff, "field 'btWaitingOff'", RadioButton.class);
   }
 
   @Override

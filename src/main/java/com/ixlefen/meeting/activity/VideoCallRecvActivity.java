@@ -42,7 +42,7 @@ public class VideoCallRecvActivity extends Activity {
     /**
      * Cleared in onDestroy; this class never sets it to true.
      */
-    public static boolean isShowing = false;
+    public static boolean isRunning = false;
 
     private MyApplication app = null;
     UserInfo user = null;
@@ -64,7 +64,7 @@ public class VideoCallRecvActivity extends Activity {
 
             // Only a cancel from the caller shown here closes the screen; cancels from other uids
             // are ignored.
-            if (action.equals("ixlefen.VideoRequestCanceled") && uid == user.uid)
+            if (action.equals("ixlefen.VideoRequestCanceled") && uid == user.userId)
                 finish();
         }
     };
@@ -95,7 +95,7 @@ public class VideoCallRecvActivity extends Activity {
     private Handler timeoutHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            app.xmpp.isBusy = false;
+            app.xmppEndPoint.isBusy = false;
             finish();
         }
     };
@@ -123,11 +123,11 @@ public class VideoCallRecvActivity extends Activity {
 
         // The line is marked busy (1) before the null-user check below. onDestroy resets it to 0
         // on any exit without acceptance, including that early finish.
-        app.net.setLineBusy(this, app.myInfo.uid, 1, null);
+        app.net.setLineBusy(this, app.myInfo.userId, 1, null);
 
         registerReceiver(cancelReceiver, new IntentFilter("ixlefen.VideoRequestCanceled"));
 
-        app.xmpp.isBusy = true;
+        app.xmppEndPoint.isBusy = true;
 
         // Lets the call screen show over the lock screen and turn the display on.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
@@ -150,10 +150,10 @@ public class VideoCallRecvActivity extends Activity {
 
         setupViews();
 
-        if (app.myInfo.ringEnabled)
+        if (app.myInfo.sound)
             playRingtone();
 
-        if (app.myInfo.vibrateEnabled)
+        if (app.myInfo.vibration)
             vibrateHandler.sendEmptyMessage(0);
     }
 
@@ -163,10 +163,10 @@ public class VideoCallRecvActivity extends Activity {
             findViewById(R.id.fl_popup).startAnimation(ani);
 
             // The flag drawable is looked up using the country code as its resource name.
-            if(!StringUtils.isEmpty(user.countryCode)) {
+            if(!StringUtils.isEmpty(user.country)) {
                 ImageView ivFlag = (ImageView) findViewById(R.id.ivFlag);
                 try {
-                    ivFlag.setImageResource(getResources().getIdentifier(user.countryCode, "drawable", getPackageName()));
+                    ivFlag.setImageResource(getResources().getIdentifier(user.country, "drawable", getPackageName()));
                 } catch(Resources.NotFoundException e) {
                     e.printStackTrace();
                 }
@@ -174,7 +174,7 @@ public class VideoCallRecvActivity extends Activity {
 
             TextView txtNickname = (TextView) findViewById(R.id.txt_nickname);
             txtNickname.setText(user.nickname);
-            txtNickname.setTextColor(getResources().getColor(user.gender == 0 ? R.color.male_color : R.color.female_color));
+            txtNickname.setTextColor(getResources().getColor(user.sex == 0 ? R.color.male_color : R.color.female_color));
         } else {
             Animation ani = AnimationUtils.loadAnimation(this, R.anim.video_recv_popup_ani);
             findViewById(R.id.ll_popup).startAnimation(ani);
@@ -183,7 +183,7 @@ public class VideoCallRecvActivity extends Activity {
             tvLimit.setText(String.format(getString(R.string.video_02), app.myInfo.videoTimeLimit));
 
             TextView tvDesc = (TextView) findViewById(R.id.tvDesc);
-            tvDesc.setVisibility(app.myInfo.gender == 0 ? View.GONE : View.VISIBLE);
+            tvDesc.setVisibility(app.myInfo.sex == 0 ? View.GONE : View.VISIBLE);
 
             TextView txtNickname = (TextView) findViewById(R.id.txt_nickname);
             txtNickname.setText(String.format(getString(R.string.video_01), user.nickname));
@@ -191,15 +191,15 @@ public class VideoCallRecvActivity extends Activity {
 
         ImageView ivProfile = (ImageView) findViewById(R.id.iv_profile_image);
 
-        if (StringUtils.isEmpty(user.photo))
-            ivProfile.setImageResource(user.gender == 0 ? R.drawable.user_male : R.drawable.user_female);
+        if (StringUtils.isEmpty(user.profileImage))
+            ivProfile.setImageResource(user.sex == 0 ? R.drawable.user_male : R.drawable.user_female);
         else {
-            ImageLoader.getInstance().displayImage(user.photo, ivProfile);
+            ImageLoader.getInstance().displayImage(user.profileImage, ivProfile);
         }
 
 
         Button btnAccept = (Button) findViewById(R.id.btn_accept);
-        if (app.myInfo.gender == 0)
+        if (app.myInfo.sex == 0)
             btnAccept.setText(R.string.video_15);
 
         findViewById(R.id.btn_accept).setOnClickListener(new View.OnClickListener() {
@@ -236,20 +236,20 @@ public class VideoCallRecvActivity extends Activity {
 
         // The accept message goes out before the server call, and roomId must parse as an int for
         // acceptVideoChat.
-        if (!app.xmpp.sendVideoAccept(user, roomId)) {
+        if (!app.xmppEndPoint.acceptVideo(user, roomId)) {
             Toast.makeText(VideoCallRecvActivity.this, R.string.msg_xmpp_connect_failed, Toast.LENGTH_SHORT).show();
             finish();
         } else
-            app.net.acceptVideoChat(this, app.myInfo.uid, Integer.parseInt(roomId), new Net.ResultCallback() {
+            app.net.acceptVideoChat(this, app.myInfo.userId, Integer.parseInt(roomId), new Net.ResultCallback() {
 
                 @Override
                 public void onError(int code, String error) {
 
-                    app.xmpp.isBusy = false;
+                    app.xmppEndPoint.isBusy = false;
 
                     // Code -4 for a gender-0 user shows video_06 with the absolute videoPoint (for
                     // example, -30 shows 30) and posts ChargeRequestEvent.
-                    if (code == -4 && app.myInfo.gender == 0) {
+                    if (code == -4 && app.myInfo.sex == 0) {
                         Toast.makeText(VideoCallRecvActivity.this, String.format(getString(R.string.video_06), Math.abs(app.myInfo.videoPoint) * 1), Toast.LENGTH_LONG).show();
                         finish();
                         EventBus.getDefault().post(new AppEvents.ChargeRequestEvent());
@@ -264,11 +264,11 @@ public class VideoCallRecvActivity extends Activity {
                     Net.VideoRoomResult result = (Net.VideoRoomResult) r;
 
                     roomInfo = result.room;
-                    roomInfo.caller = user;
-                    roomInfo.callee = app.myInfo;
+                    roomInfo.createUser = user;
+                    roomInfo.joinUser = app.myInfo;
 
-                    app.chatDb.addChatUser(user);
-                    app.chatDb.addMessage(user, 0, false, getString(R.string.video_03), 0);
+                    app.messageDatabase.saveUser(user);
+                    app.messageDatabase.insertMessage(user, 0, false, getString(R.string.video_03), 0);
 
                     // Set before finish so that onDestroy leaves the line busy for
                     // VideoChatActivity.
@@ -284,22 +284,22 @@ public class VideoCallRecvActivity extends Activity {
     }
 
     private void refuseCall() {
-        app.xmpp.sendVideoRefuse(user, "refuse");
+        app.xmppEndPoint.rejectVideo(user, "refuse");
         timeoutHandler.removeMessages(0);
-        app.xmpp.isBusy = false;
+        app.xmppEndPoint.isBusy = false;
         finish();
     }
 
     @Override
     protected void onDestroy() {
-        isShowing = false;
+        isRunning = false;
 
         if (inRandom)
             EventBus.getDefault().unregister(this);
 
         if (!accepted) {
-            app.net.setLineBusy(this, app.myInfo.uid, 0, null);
-            app.xmpp.isBusy = false;
+            app.net.setLineBusy(this, app.myInfo.userId, 0, null);
+            app.xmppEndPoint.isBusy = false;
         }
 
         unregisterReceiver(cancelReceiver);
@@ -310,7 +310,7 @@ public class VideoCallRecvActivity extends Activity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRandomVideoFinished(AppEvents.RandomVideoFinishedEvent event) {
+    public void onRandomVideoFinished(AppEvents.RandomVideoEndEvent event) {
         acceptCall();
     }
 

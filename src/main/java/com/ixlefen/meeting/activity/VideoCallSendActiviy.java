@@ -69,7 +69,7 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
         initData();
         initViews();
 
-        loadInterstitial();
+        refreshAds();
 
         requestCall();
     }
@@ -80,7 +80,7 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
         user = (UserInfo) getIntent().getSerializableExtra("user_info");
 
         // This screen becomes the group-message listener, and onDestroy clears it.
-        app.xmpp.setGroupMessageListener(this);
+        app.xmppEndPoint.setVideoReplyListener(this);
     }
 
     private void initViews() {
@@ -102,7 +102,7 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
 
 
     private void requestCall() {
-        app.net.requestVideoChat(this, app.myInfo.uid, app.myInfo.uid, user.uid, new Net.ResultCallback() {
+        app.net.requestVideoChat(this, app.myInfo.userId, app.myInfo.userId, user.userId, new Net.ResultCallback() {
 
             @Override
             public void onError(int code, String error) {
@@ -121,12 +121,12 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
                 // 1 sends the request and leaves. Any other gender just returns with the screen
                 // still open.
                 if (result.room.status == 0) {
-                    if (app.myInfo.gender == 0) {
+                    if (app.myInfo.sex == 0) {
                         Toast.makeText(VideoCallSendActiviy.this, String.format(getString(R.string.video_06), Math.abs(app.myInfo.videoPoint) * 1), Toast.LENGTH_LONG).show();
                         finish();
                         EventBus.getDefault().post(new AppEvents.ChargeRequestEvent());
-                    } else if (app.myInfo.gender == 1) {
-                        app.xmpp.sendVideoRequest(user, String.valueOf(result.room.roomId));
+                    } else if (app.myInfo.sex == 1) {
+                        app.xmppEndPoint.requestVideo(user, String.valueOf(result.room.roomId));
                         Toast.makeText(VideoCallSendActiviy.this, getString(R.string.video_16), Toast.LENGTH_LONG).show();
                         finish();
                     }
@@ -138,8 +138,8 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
 
 
                 roomInfo = result.room;
-                roomInfo.caller = app.myInfo;
-                roomInfo.callee = user;
+                roomInfo.createUser = app.myInfo;
+                roomInfo.joinUser = user;
 
                 // A ready room opens the chat immediately; otherwise the callee is invited and the
                 // timer starts.
@@ -150,13 +150,13 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
 
                     finish();
                 }else {
-                    app.xmpp.sendVideoRequest(user, String.valueOf(roomInfo.roomId));
+                    app.xmppEndPoint.requestVideo(user, String.valueOf(roomInfo.roomId));
 
                     elapsedSeconds = 0;
                     timerHandler.sendEmptyMessage(0);
 
-                    app.chatDb.addChatUser(user);
-                    app.chatDb.addMessage(user, 0, true, getString(R.string.video_03), 0);
+                    app.messageDatabase.saveUser(user);
+                    app.messageDatabase.insertMessage(user, 0, true, getString(R.string.video_03), 0);
                 }
             }
 
@@ -166,7 +166,7 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
     @Override
     protected void onDestroy() {
         timerHandler.removeMessages(0);
-        app.xmpp.setGroupMessageListener((GroupMessageListener) null);
+        app.xmppEndPoint.setVideoReplyListener((GroupMessageListener) null);
 
         super.onDestroy();
     }
@@ -184,9 +184,9 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
     public void onCancel(View v) {
 
         // Records the time of this cancel in the application-wide field.
-        MyApplication.lastCancelTime = System.currentTimeMillis();
+        MyApplication.lastCallTime = System.currentTimeMillis();
 
-        app.xmpp.sendVideoCancel(user, "");
+        app.xmppEndPoint.cancelVideoRequest(user, "");
         cancelCallRequest();
 
         findViewById(R.id.llBody).setVisibility(View.INVISIBLE);
@@ -197,10 +197,10 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
         Random random = new Random();
         int rand = random.nextInt(3);
         if(rand == 1) {
-            if (!showInterstitial(new com.google.android.gms.ads.a_2() {
+            if (!showInterstitial(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     finish();
                 }
             }))
@@ -212,13 +212,13 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
     private void cancelCallRequest(){
         // There is nothing to cancel on the server before a room has been assigned.
         if(roomInfo != null)
-            app.net.cancelVideoChat(this, app.myInfo.uid, roomInfo.roomId, null);
+            app.net.cancelVideoChat(this, app.myInfo.userId, roomInfo.roomId, null);
     }
 
     @Override
     public void onGroupText(UserInfo from, String message) {
         // If another call has made the app busy, this screen just finishes.
-        if(app.xmpp.isBusy) {
+        if(app.xmppEndPoint.isBusy) {
             finish();
         }else {
             // A group text equal to the room id, ignoring case, opens the chat.

@@ -48,24 +48,24 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
         // The room must be read and handed to setRoomUrl before super.onCreate, since the base
         // class uses the room URL while it creates itself; a missing "room_info" extra fails here.
         roomInfo = (VideoRoomInfo)getIntent().getSerializableExtra("room_info");
-        setRoomUrl(roomInfo.roomUrl, roomInfo.roomKey);
+        setRoomUrl(roomInfo.roomBase, roomInfo.roomName);
 
         super.onCreate(savedInstanceState);
         app = ((MyApplication) getApplicationContext());
         // Stays true until onDestroy so the XMPP layer can tell a call is on screen.
-        app.xmppManager.isInVideoChat = true;
+        app.xmppEndPoint.inVideoCall = true;
         hasDisconnected = false;
 
         // set user
         TextView tvDesc = (TextView) findViewById(R.id.tvDesc);
 
         // get user
-        peerInfo = (roomInfo.fromUser.uid == app.myInfo.uid) ? roomInfo.toUser : roomInfo.fromUser;
+        peerInfo = (roomInfo.createUser.userId == app.myInfo.userId) ? roomInfo.joinUser : roomInfo.createUser;
 
         SpannableStringBuilder spanBuilder = new SpannableStringBuilder();
         Spannable nickStr = new SpannableString(" " + peerInfo.nickname);
         // Gender 0 takes the male colour; any other value takes the female colour.
-        if (peerInfo.gender == 0)
+        if (peerInfo.sex == 0)
             nickStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.male_color)), 0, nickStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         else
             nickStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.female_color)), 0, nickStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -85,7 +85,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
         nicknameView = (TextView) findViewById(R.id.tvNickname);
         uidView = (TextView) findViewById(R.id.tvUid);
         nicknameView.setText(app.myInfo.nickname);
-        uidView.setText(String.valueOf(app.myInfo.uid));
+        uidView.setText(String.valueOf(app.myInfo.userId));
         // The tag holds the vertical offset for the floating label animation and must be an
         // Integer, because scrollLeft and scrollRight cast it back to int.
         nicknameView.setTag(0);
@@ -100,14 +100,14 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 
         // Received gifts reach giftListener only while this screen is registered; onDestroy clears
         // it again.
-        app.xmppManager.setMediaProgressListener(giftListener);
+        app.xmppEndPoint.setGiftListener(giftListener);
     }
 
     @Override
     protected void onDestroy() {
-        app.xmppManager.isInVideoChat = false;
+        app.xmppEndPoint.inVideoCall = false;
         // The listener is cleared so gifts that arrive later do not reach a destroyed activity.
-        app.xmppManager.setMediaProgressListener((MediaProgressListener) null);
+        app.xmppEndPoint.setGiftListener((MediaProgressListener) null);
 
         super.onDestroy();
     }
@@ -130,7 +130,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
      */
     private void setupGiftView() {
         // get room info from server
-        app.net.startVideoChat(this, app.myInfo.uid, roomInfo.roomNo, new Net.ResultCallback() {
+        app.net.startVideoChat(this, app.myInfo.userId, roomInfo.roomId, new Net.ResultCallback() {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Toast.makeText(VideoChatActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
@@ -141,9 +141,9 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
             @Override
             public void onResult(Net.ApiResult apiResult) {
                 Net.VideoRoomResult videoResult = (Net.VideoRoomResult)apiResult;
-                roomInfo.maxSeconds = videoResult.room.maxSeconds;
+                roomInfo.chatMaxTime = videoResult.room.chatMaxTime;
                 // The timer limit comes from the server, not from the intent.
-                startVideoTimer(roomInfo.maxSeconds);
+                startVideoTimer(roomInfo.chatMaxTime);
             }
         });
 
@@ -151,7 +151,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
         llGift.setVisibility(View.VISIBLE);
         // Only gender 0 gets the send-gift button and the remaining-gift count; other users see
         // their cash total instead.
-        if(app.myInfo.gender == 0) {
+        if(app.myInfo.sex == 0) {
             setGiftMaxCount(tvGiftInfo);
             // handle clicking gift button
             ivGiftIcon.setVisibility(View.VISIBLE);
@@ -188,14 +188,14 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 
         // The reported length is capped at the server's limit, so a timer that runs a little over
         // does not bill extra seconds.
-        if(roomInfo.maxSeconds > 0 && elapsedSeconds > roomInfo.maxSeconds) {
-            elapsedSeconds = roomInfo.maxSeconds;
+        if(roomInfo.chatMaxTime > 0 && elapsedSeconds > roomInfo.chatMaxTime) {
+            elapsedSeconds = roomInfo.chatMaxTime;
         }
 
         // A copy that the callback can capture; elapsedSeconds is changed above, so the lambda
         // cannot use it directly.
         int finalElapsedSeconds = elapsedSeconds;
-        app.net.endVideoChat(this, app.myInfo.uid, roomInfo.roomNo, elapsedSeconds, startTime, curTime, new Net.ResultCallback() {
+        app.net.endVideoChat(this, app.myInfo.userId, roomInfo.roomId, elapsedSeconds, startTime, curTime, new Net.ResultCallback() {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 VideoChatActivity.this.finish();
@@ -206,7 +206,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
                 Net.PointCashResult pointResult = (Net.PointCashResult)apiResult;
 
                 // if spent time equals max video chat time - notify user
-                if(finalElapsedSeconds == roomInfo.maxSeconds && (app.myInfo.point != pointResult.point))
+                if(finalElapsedSeconds == roomInfo.chatMaxTime && (app.myInfo.point != pointResult.point))
                     Toast.makeText(VideoChatActivity.this, R.string.video_13, Toast.LENGTH_LONG).show();
 
                 // if received cash is not same, notify user
@@ -253,7 +253,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
      * least one gift must be affordable. Only then is the server charged.
      */
     public void sendGift() {
-        if(app.myInfo.gender == 1) {
+        if(app.myInfo.sex == 1) {
             Toast.makeText(VideoChatActivity.this, R.string.gift_07, Toast.LENGTH_SHORT).show();
         }
         else if (System.currentTimeMillis() - startTime < app.myInfo.giftDelaySeconds * 1000) {
@@ -264,7 +264,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
         }
         else {
             // set gift record in server
-            app.net.sendGift(this, app.myInfo.uid, app.myInfo.uid, peerInfo.uid, roomInfo.roomNo, 3, new Net.ResultCallback() {
+            app.net.sendGift(this, app.myInfo.userId, app.myInfo.userId, peerInfo.userId, roomInfo.roomId, 3, new Net.ResultCallback() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Toast.makeText(VideoChatActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
@@ -277,15 +277,15 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
                     app.myInfo.cash = giftResult.cash;
 
                     // send gift message to peer
-                    if(app.xmppManager.sendGiftMessage(peerInfo, String.valueOf(3) + "#" + String.valueOf(giftResult.giftCash))) {
+                    if(app.xmppEndPoint.sendGift(peerInfo, String.valueOf(3) + "#" + String.valueOf(giftResult.giftCash))) {
                         // do nothing.
                     }
 
                     Toast.makeText(VideoChatActivity.this, R.string.gift_09, Toast.LENGTH_LONG).show();
 
                     // save to recent list
-                    app.recentChats.addUser(peerInfo);
-                    app.recentChats.addMessage(peerInfo, 0, true, getString(R.string.gift_09), 0);
+                    app.messageDatabase.saveUser(peerInfo);
+                    app.messageDatabase.insertMessage(peerInfo, 0, true, getString(R.string.gift_09), 0);
 
                     // update gift remain count
                     setGiftMaxCount(tvGiftInfo);
@@ -293,9 +293,9 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
                     // extend max time
                     int nMaxTime = (int)Math.floor((float) app.myInfo.point / Math.abs(app.myInfo.videoPrice));
                     nMaxTime *= 60;
-                    roomInfo.maxSeconds = nMaxTime;
+                    roomInfo.chatMaxTime = nMaxTime;
                     stopVideoTimer();
-                    startVideoTimer(roomInfo.maxSeconds);
+                    startVideoTimer(roomInfo.chatMaxTime);
 
                     // show gift animation
                     showGiftSentAni();
@@ -321,8 +321,8 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
             Toast.makeText(VideoChatActivity.this, R.string.gift_08, Toast.LENGTH_LONG).show();
 
             // save to recent list
-            app.recentChats.addUser(peerInfo);
-            app.recentChats.addMessage(peerInfo, 0, false, getString(R.string.gift_09), 0);
+            app.messageDatabase.saveUser(peerInfo);
+            app.messageDatabase.insertMessage(peerInfo, 0, false, getString(R.string.gift_09), 0);
         }
     };
 
@@ -336,20 +336,20 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
         int mScreenHeight = ScreenUtils.getScreenHeight();
 
         int cur = (int) view.getTag();
-        com.a.a.a.c.a(new View[]{view})
-                .c(mScreenWidth, 0.0F)
-                .b(new float[]{cur})
-                .a(3000L)
-                .a(new com.a.a.a.b_2.b_3() {
+        com.github.florent37.viewanimator.ViewAnimator.animate(new View[]{view})
+                .translationX(mScreenWidth, 0.0F)
+                .translationY(new float[]{cur})
+                .duration(3000L)
+                .onStop(new com.github.florent37.viewanimator.AnimationListener.Stop() {
                     @Override
-                    public void a() {
+                    public void onStop() {
                         view.setTag(cur + 300);
                         if (cur + 300 > mScreenHeight)
                             view.setTag(0);
                         scrollRight(view, 0);
                     }
                 })
-                .c();
+                .start();
     }
 
     /**
@@ -362,32 +362,32 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 
         int cur = (int) view.getTag();
 
-        com.a.a.a.c.a(new View[]{view})
-                .c(0.0F, mScreenWidth)
-                .b(new float[]{cur})
-                .a(3000L)
-                .b(startDelay)
-                .a(new com.a.a.a.b_2.b_3() {
+        com.github.florent37.viewanimator.ViewAnimator.animate(new View[]{view})
+                .translationX(0.0F, mScreenWidth)
+                .translationY(new float[]{cur})
+                .duration(3000L)
+                .startDelay(startDelay)
+                .onStop(new com.github.florent37.viewanimator.AnimationListener.Stop() {
                     @Override
-                    public void a() {
+                    public void onStop() {
                         view.setTag(cur + 300);
                         if (cur + 300 > mScreenHeight)
                             view.setTag(0);
                         scrollLeft(view);
                     }
                 })
-                .c();
+                .start();
     }
 
     @Override
     protected void setGiftMaxCount(TextView tvGiftInfo) {
         // Only gender 0 sees the count; other users' gift text is set by updateGiftInfo.
-        if(app.myInfo.gender == 0)
+        if(app.myInfo.sex == 0)
             tvGiftInfo.setText(String.format("MAX: %d개", getMaxGiftCount()));
     }
 
     protected void updateGiftInfo(TextView tvGiftInfo) {
-        if(app.myInfo.gender == 1) {
+        if(app.myInfo.sex == 1) {
             NumberFormat nf = NumberFormat.getNumberInstance();
             tvGiftInfo.setText(nf.format(app.myInfo.cash) + "C");
         }
@@ -476,7 +476,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
             }
         }
 
-        app.net.reportUser(this, false, app.myInfo.uid, peerInfo.uid, "video chat report", image_urls, new Net.ResultCallback() {
+        app.net.reportUser(this, false, app.myInfo.userId, peerInfo.userId, "video chat report", image_urls, new Net.ResultCallback() {
             @Override
             public void onError(int errorCode, String errorMessage) {
 

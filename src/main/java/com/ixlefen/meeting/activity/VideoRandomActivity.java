@@ -46,7 +46,7 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
         roomInfo = (VideoRoomInfo)getIntent().getSerializableExtra("room_info");
         // setRoomUrl must come before super.onCreate, because the base class uses the room URL
         // during its own creation.
-        setRoomUrl(roomInfo.roomUrl, roomInfo.roomKey);
+        setRoomUrl(roomInfo.roomBase, roomInfo.roomName);
 
         super.onCreate(savedInstanceState);
         app = ((MyApplication) getApplicationContext());
@@ -56,11 +56,11 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
         TextView tvDesc = (TextView) findViewById(R.id.tvDesc);
 
         // get user
-        peerInfo = (roomInfo.fromUser.uid == app.myInfo.uid) ? roomInfo.toUser : roomInfo.fromUser;
+        peerInfo = (roomInfo.createUser.userId == app.myInfo.userId) ? roomInfo.joinUser : roomInfo.createUser;
 
         SpannableStringBuilder spanBuilder = new SpannableStringBuilder();
         Spannable nickStr = new SpannableString(" " + peerInfo.nickname);
-        if (peerInfo.gender == 0)
+        if (peerInfo.sex == 0)
             nickStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.male_color)), 0, nickStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         else
             nickStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.female_color)), 0, nickStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -80,7 +80,7 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
         nicknameView = (TextView) findViewById(R.id.tvNickname);
         uidView = (TextView) findViewById(R.id.tvUid);
         nicknameView.setText(app.myInfo.nickname);
-        uidView.setText(String.valueOf(app.myInfo.uid));
+        uidView.setText(String.valueOf(app.myInfo.userId));
         // The tags hold the animation's vertical offset as Integers, which the scroll methods cast
         // back to int.
         nicknameView.setTag(0);
@@ -91,7 +91,7 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
 
         findViewById(R.id.tvLawAttention).setVisibility("korean".equalsIgnoreCase(getString(R.string.server_lang)) ? View.VISIBLE : View.GONE);
 
-        app.xmppManager.setMediaProgressListener(giftListener);
+        app.xmppEndPoint.setGiftListener(giftListener);
 
         // register event bus
         EventBus.getDefault().register(this);
@@ -103,7 +103,7 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
         // EventBus is unregistered before teardown so no event reaches a destroyed activity.
         EventBus.getDefault().unregister(this);
 
-        app.xmppManager.setMediaProgressListener((MediaProgressListener) null);
+        app.xmppEndPoint.setGiftListener((MediaProgressListener) null);
 
         super.onDestroy();
     }
@@ -126,7 +126,7 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
      */
     private void setupGiftView() {
         // get room info from server
-        app.net.startRandomVideoChat(this, app.myInfo.uid, roomInfo.roomNo, new Net.ResultCallback() {
+        app.net.startRandomVideoChat(this, app.myInfo.userId, roomInfo.roomId, new Net.ResultCallback() {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Toast.makeText(VideoRandomActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
@@ -136,8 +136,8 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
             @Override
             public void onResult(Net.ApiResult apiResult) {
                 Net.VideoRoomResult videoResult = (Net.VideoRoomResult)apiResult;
-                roomInfo.maxSeconds = videoResult.room.maxSeconds;
-                startVideoTimer(roomInfo.maxSeconds);
+                roomInfo.chatMaxTime = videoResult.room.chatMaxTime;
+                startVideoTimer(roomInfo.chatMaxTime);
             }
         });
 
@@ -173,11 +173,11 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
             elapsedSeconds = (int) ((curTime - startTime) / 1000);
         }
 
-        if(roomInfo.maxSeconds > 0 && elapsedSeconds > roomInfo.maxSeconds) {
-            elapsedSeconds = roomInfo.maxSeconds;
+        if(roomInfo.chatMaxTime > 0 && elapsedSeconds > roomInfo.chatMaxTime) {
+            elapsedSeconds = roomInfo.chatMaxTime;
         }
 
-        app.net.leaveRandomRoom(this, app.myInfo.uid, roomInfo.roomNo, elapsedSeconds, startTime, curTime, new Net.ResultCallback() {
+        app.net.leaveRandomRoom(this, app.myInfo.userId, roomInfo.roomId, elapsedSeconds, startTime, curTime, new Net.ResultCallback() {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 VideoRandomActivity.this.finish();
@@ -230,7 +230,7 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
         }
         else {
             // set gift record in server
-            app.net.sendRandomGift(this, app.myInfo.uid, app.myInfo.uid, peerInfo.uid, roomInfo.roomNo, 3, new Net.ResultCallback() {
+            app.net.sendRandomGift(this, app.myInfo.userId, app.myInfo.userId, peerInfo.userId, roomInfo.roomId, 3, new Net.ResultCallback() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Toast.makeText(VideoRandomActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
@@ -243,15 +243,15 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
                     app.myInfo.cash = giftResult.cash;
 
                     // send gift message to peer
-                    if(app.xmppManager.sendGiftMessage(peerInfo, String.valueOf(3) + "#" + String.valueOf(giftResult.giftCash))) {
+                    if(app.xmppEndPoint.sendGift(peerInfo, String.valueOf(3) + "#" + String.valueOf(giftResult.giftCash))) {
                         // do nothing.
                     }
 
                     Toast.makeText(VideoRandomActivity.this, R.string.gift_09, Toast.LENGTH_LONG).show();
 
                     // save to recent list
-                    app.recentChats.addUser(peerInfo);
-                    app.recentChats.addMessage(peerInfo, 0, true, getString(R.string.gift_09), 0);
+                    app.messageDatabase.saveUser(peerInfo);
+                    app.messageDatabase.insertMessage(peerInfo, 0, true, getString(R.string.gift_09), 0);
 
                     // update gift remain count
                     setGiftMaxCount(tvGiftInfo);
@@ -282,8 +282,8 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
             Toast.makeText(VideoRandomActivity.this, R.string.gift_08, Toast.LENGTH_LONG).show();
 
             // save to recent list
-            app.recentChats.addUser(peerInfo);
-            app.recentChats.addMessage(peerInfo, 0, false, getString(R.string.gift_09), 0);
+            app.messageDatabase.saveUser(peerInfo);
+            app.messageDatabase.insertMessage(peerInfo, 0, false, getString(R.string.gift_09), 0);
 
             // stop video timer
             stopVideoTimer();
@@ -299,20 +299,20 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
         int mScreenHeight = ScreenUtils.getScreenHeight();
 
         int cur = (int) view.getTag();
-        com.a.a.a.c.a(new View[]{view})
-                .c(mScreenWidth, 0.0F)
-                .b(new float[]{cur})
-                .a(3000L)
-                .a(new com.a.a.a.b_2.b_3() {
+        com.github.florent37.viewanimator.ViewAnimator.animate(new View[]{view})
+                .translationX(mScreenWidth, 0.0F)
+                .translationY(new float[]{cur})
+                .duration(3000L)
+                .onStop(new com.github.florent37.viewanimator.AnimationListener.Stop() {
                     @Override
-                    public void a() {
+                    public void onStop() {
                         view.setTag(cur + 300);
                         if (cur + 300 > mScreenHeight)
                             view.setTag(0);
                         scrollRight(view, 0);
                     }
                 })
-                .c();
+                .start();
     }
 
     void scrollRight(final View view, int startDelay) {
@@ -321,21 +321,21 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
 
         int cur = (int) view.getTag();
 
-        com.a.a.a.c.a(new View[]{view})
-                .c(0.0F, mScreenWidth)
-                .b(new float[]{cur})
-                .a(3000L)
-                .b(startDelay)
-                .a(new com.a.a.a.b_2.b_3() {
+        com.github.florent37.viewanimator.ViewAnimator.animate(new View[]{view})
+                .translationX(0.0F, mScreenWidth)
+                .translationY(new float[]{cur})
+                .duration(3000L)
+                .startDelay(startDelay)
+                .onStop(new com.github.florent37.viewanimator.AnimationListener.Stop() {
                     @Override
-                    public void a() {
+                    public void onStop() {
                         view.setTag(cur + 300);
                         if (cur + 300 > mScreenHeight)
                             view.setTag(0);
                         scrollLeft(view);
                     }
                 })
-                .c();
+                .start();
     }
 
     @Override
@@ -358,7 +358,7 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
      * A new direct video call ends the random match.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onNewDirectVideoStarted(AppEvents.DirectVideoStartEvent event) {
+    public void onNewDirectVideoStarted(AppEvents.VideoAcceptEvent event) {
         disconnect();
     }
 

@@ -23,13 +23,13 @@ import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.data.VideoRoomInfo;
 import com.ixlefen.meeting.dialog.MessageDialog;
 import com.ixlefen.meeting.net.Net;
-import com.ixlefen.meeting.xmpp.XmppListener;
+import com.ixlefen.meeting.xmpp.ChatEventListener;
 
 import java.util.Random;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class VideoRandomSearchActivity extends BaseActivity implements XmppListener {
+public class VideoRandomSearchActivity extends BaseActivity implements ChatEventListener {
 	private ViewPager			viewPager;
 	private LinearLayout 		configLayout;
 	private LinearLayout 		matchingLayout;
@@ -51,7 +51,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements XmppListe
 	
 	private void initApp() {
 		app = (MyApplication) getApplicationContext();
-		app.xmpp.setListener(this);
+		app.xmppEndPoint.setRandomVideoListener(this);
 	}
 	
 	private void initViews() {
@@ -99,7 +99,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements XmppListe
 	private void startSearch() {
 		// Pager page 0 is the all-sexes icon, so subtracting one sends -1 for all, 0 for page 1
 		// and 1 for page 2.
-		app.net.searchRandomVideo(this, app.myInfo.userId, viewPager.getCurrentItem()-1, new Net.ResultCallback() {
+		app.net.searchRandomRoom(this, app.myInfo.userId, viewPager.getCurrentItem()-1, new Net.ResultCallback() {
 			@Override
 			public void onError(int result, String message) {
 				// A result of -4 prompts a charge offer; yes and no both close this screen, and
@@ -131,16 +131,16 @@ public class VideoRandomSearchActivity extends BaseActivity implements XmppListe
 				roomInfo = roomResult.room;
 				// The server decides our role by putting our user id in either host or guest; if
 				// neither matches, only the layouts switch and no timer or request starts.
-				if (roomResult.room.host.userId == app.myInfo.userId) {
+				if (roomResult.room.createUser.userId == app.myInfo.userId) {
 					// We own the room: wait for someone to join
-					roomInfo.host = app.myInfo;
+					roomInfo.createUser = app.myInfo;
 					elapsedSeconds = 0;
 					searchHandler.sendEmptyMessage(0);
-				} else if (roomResult.room.guest.userId == app.myInfo.userId) {
+				} else if (roomResult.room.joinUser.userId == app.myInfo.userId) {
 					// We joined an existing room: ask its owner to start
-					roomInfo.guest = app.myInfo;
-					app.xmpp.sendRequest(roomInfo.host, String.valueOf(roomInfo.roomId));
-					descText.setText(String.format(getString(R.string.random_video_07), roomInfo.host.nickname));
+					roomInfo.joinUser = app.myInfo;
+					app.xmppEndPoint.requestRandomVideo(roomInfo.createUser, String.valueOf(roomInfo.roomId));
+					descText.setText(String.format(getString(R.string.random_video_07), roomInfo.createUser.nickname));
 				}
 				configLayout.setVisibility(View.GONE);
 				matchingLayout.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements XmppListe
 	private void cancelSearch() {
 		// With no room yet there is nothing on the server to close.
 		if (roomInfo != null) {
-			app.net.closeVideoRoom(this, app.myInfo.userId, roomInfo.roomId, 0, 0L, 0L, new Net.ResultCallback() {
+			app.net.leaveRandomRoom(this, app.myInfo.userId, roomInfo.roomId, 0, 0L, 0L, new Net.ResultCallback() {
 				@Override
 				public void onError(int result, String message) {
 				}
@@ -168,21 +168,21 @@ public class VideoRandomSearchActivity extends BaseActivity implements XmppListe
 		// Requests for any room but ours are refused, which also covers requests arriving before a
 		// room exists.
 		if (roomInfo != null && roomId.compareToIgnoreCase(String.valueOf(roomInfo.roomId)) == 0) {
-			roomInfo.guest = userInfo;
+			roomInfo.joinUser = userInfo;
 			// Stop the timeout first so it cannot close the room after the call has been handed
 			// over.
 			searchHandler.removeMessages(0);
-			app.xmpp.sendAccept(userInfo, roomId);
+			app.xmppEndPoint.acceptRandomVideo(userInfo, roomId);
 
-			app.chatManager.saveUser(userInfo);
-			app.chatManager.addMessage(userInfo, 0, true, getString(R.string.random_video_01), 0);
+			app.messageDatabase.saveUser(userInfo);
+			app.messageDatabase.insertMessage(userInfo, 0, true, getString(R.string.random_video_01), 0);
 
 			Intent intent = new Intent(this, VideoRandomActivity.class);
 			intent.putExtra("room_info", roomInfo);
 			startActivity(intent);
 			finish();
 		} else {
-			app.xmpp.sendRefuse(userInfo, roomId);
+			app.xmppEndPoint.rejectRandomVideo(userInfo, roomId);
 		}
 	}
 
@@ -191,18 +191,18 @@ public class VideoRandomSearchActivity extends BaseActivity implements XmppListe
 		// A refuse message for our own room is treated as the host's answer: the caller is stored
 		// as host and the call still opens.
 		if (roomInfo != null && roomId.compareToIgnoreCase(String.valueOf(roomInfo.roomId)) == 0) {
-			roomInfo.host = userInfo;
+			roomInfo.createUser = userInfo;
 			searchHandler.removeMessages(0);
 			
-			app.chatManager.saveUser(userInfo);
-			app.chatManager.addMessage(userInfo, 0, true, getString(R.string.random_video_01), 0);
+			app.messageDatabase.saveUser(userInfo);
+			app.messageDatabase.insertMessage(userInfo, 0, true, getString(R.string.random_video_01), 0);
 
 			Intent intent = new Intent(this, VideoRandomActivity.class);
 			intent.putExtra("room_info", roomInfo);
 			startActivity(intent);
 			finish();
 		} else {
-			app.xmpp.sendRefuse(userInfo, roomId);
+			app.xmppEndPoint.rejectRandomVideo(userInfo, roomId);
 		}
 	}
 
@@ -267,7 +267,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements XmppListe
 	protected void onDestroy() {
 		searchHandler.removeMessages(0);
 		// Clearing the listener stops XMPP callbacks reaching this screen after it is gone.
-		app.xmpp.setListener((XmppListener) null);
+		app.xmppEndPoint.setRandomVideoListener((ChatEventListener) null);
 		super.onDestroy();
 	}
 	
