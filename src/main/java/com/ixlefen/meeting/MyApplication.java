@@ -13,6 +13,12 @@ public class MyApplication extends Application {
     /** The logged-in user; an empty, not logged-in one until login. Never null. */
     public MyInfo myInfo;
     public MessageDatabase messageDatabase;
+    /** When the last outgoing video call was cancelled (ms); a new call waits 3 s after it. */
+    public static long lastCallTime;
+    /** The notification action being handled; MainActivity clears it when it opens. */
+    public int notificationAction;
+    /** The user whose chat screen is open, 0 when none. */
+    public int currentChatUserId;
     /** The last push token, sent with register. */
     public String gcmToken;
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.everytalk.v01.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -144,6 +146,12 @@ public class MyInfo extends UserInfo {
             }
         }
         return myInfo;
+    }
+
+    /** The drawer header's line under the nickname: sex and age, e.g. "Male 25yrs". */
+    public String getSummary(Context context) {
+        return context.getString(sex == 0 ? R.string.common_sex_male : R.string.common_sex_female)
+                + " " + getAge() + context.getString(R.string.common_age);
     }
 
     public static String getDeviceModel(Context context) {
