@@ -577,6 +577,17 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     }
 
     /**
+     * A new tab starts from its own fragment: screens pushed over the current tab with
+     * replaceFragment are popped first.
+     */
+    private void prepareTabChange() {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
+    /**
      * index must be 0 to 4; any other value leaves fragment null and the replace call then gets a
      * null fragment.
      */

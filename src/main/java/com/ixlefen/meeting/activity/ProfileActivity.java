@@ -75,7 +75,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         etNickname.setText(app.myInfo.nickname);
         tvMotto.setText(app.myInfo.motto);
         // Shown in the same "year + suffix" form the picker uses, so submit can strip the suffix.
-        tvAge.setText(app.myInfo.birthYear + getString(R.string.common_year));
+        tvAge.setText(app.myInfo.birth + getString(R.string.common_year));
         btSexMale.setChecked(app.myInfo.sex == 0);
         btSexFemale.setChecked(app.myInfo.sex == 1);
 
@@ -111,7 +111,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         app.myInfo.email = r.myInfo.email;
                         app.myInfo.motto = r.myInfo.motto;
                         app.myInfo.sex = r.myInfo.sex;
-                        app.myInfo.birthYear = r.myInfo.birthYear;
+                        app.myInfo.birth = r.myInfo.birth;
                         app.myInfo.country = r.myInfo.country;
                         app.myInfo.countryName = r.myInfo.countryName;
                         app.myInfo.sound = r.myInfo.sound;
@@ -231,7 +231,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 app.myInfo.email = r.myInfo.email;
                 app.myInfo.motto = r.myInfo.motto;
                 app.myInfo.sex = r.myInfo.sex;
-                app.myInfo.birthYear = r.myInfo.birthYear;
+                app.myInfo.birth = r.myInfo.birth;
                 app.myInfo.country = r.myInfo.country;
                 app.myInfo.countryName = r.myInfo.countryName;
                 app.myInfo.sound = r.myInfo.sound;
