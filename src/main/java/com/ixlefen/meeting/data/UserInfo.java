@@ -21,7 +21,7 @@ public class UserInfo implements Serializable {
     public int sex;
     /** birth year */
     public int birth;
-    public String profileImage;
+    public String profileImage = "";
     public String motto;
     public float latitude;
     public float longitude;

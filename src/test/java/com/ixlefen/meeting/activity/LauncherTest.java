@@ -1,0 +1,90 @@
+package com.ixlefen.meeting.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.everytalk.v01.R;
+import com.ixlefen.meeting.MyApplication;
+import com.ixlefen.meeting.TestServer;
+import com.ixlefen.meeting.fragment.LiveUserFragment;
+import com.ixlefen.meeting.xmpp.XmppEndPointService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.text.NumberFormat;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+    @Test
+    public void consentOpensTheMainScreenOnceAndForAll() {
+        TermsPermissionActivity terms = Robolectric.buildActivity(TermsPermissionActivity.class).setup().get();
+        CheckBox all = (CheckBox) terms.findViewById(R.id.cbAgreeAll);
+        CheckBox operator = (CheckBox) terms.findViewById(R.id.cbOperatorAccess);
+        assertFalse(terms.findViewById(R.id.btStart).isEnabled());
+
+        all.performClick();
+        assertTrue(((CheckBox) terms.findViewById(R.id.cbUsageAgreement)).isChecked());
+        assertTrue(((CheckBox) terms.findViewById(R.id.cbLocationService)).isChecked());
+        assertTrue(terms.findViewById(R.id.btStart).isEnabled());
+
+        // the optional box off: "all" goes off, Start stays on
+        operator.performClick();
+        assertFalse(all.isChecked());
+        assertTrue(terms.findViewById(R.id.btStart).isEnabled());
+
+        terms.findViewById(R.id.btUsageAgreement).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(terms.getFragmentManager().findFragmentByTag("terms_agreement") != null);
+
+        terms.findViewById(R.id.btStart).performClick();
+        assertTrue(terms.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(terms).getNextStartedActivity().getComponent().getClassName());
+
+        // a later start goes straight on
+        TermsPermissionActivity again = Robolectric.buildActivity(TermsPermissionActivity.class).create().get();
+        assertTrue(again.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mainScreenLogsInAndShowsThePointsInTheDrawer() throws Exception {
+        TestServer.api();
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+
+        // the first tab: live users
+        Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.fm_container);
+        assertTrue(tab instanceof LiveUserFragment);
+
+        // the screen starts the chat service, which logs the device in
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(XmppEndPointService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(XmppEndPointService.class, service).create().startCommand(0, 1);
+        Login.waitUntilLoggedIn(app);
+        assertTrue(app.myInfo.userId > 0);
+
+        controller.pause().resume();
+        TextView points = (TextView) main.findViewById(R.id.nav_view).findViewById(R.id.tvPoint);
+        assertEquals("P : " + NumberFormat.getNumberInstance().format(TestServer.api().points(app.myInfo.userId)),
+                points.getText().toString());
+        TextView nick = (TextView) main.findViewById(R.id.nav_view).findViewById(R.id.tvNickName);
+        assertTrue(nick.getText().toString().startsWith(app.myInfo.nickname + "("));
+    }
+}
