@@ -1,0 +1,61 @@
+package com.ixlefen.meeting.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.everytalk.v01.R;
+import com.ixlefen.meeting.MyApplication;
+import com.ixlefen.meeting.data.UserInfo;
+import com.ixlefen.meeting.fragment.Fixtures;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/** The screens before a call: the incoming call and the random-match search. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoScreensTest {
+    private MyApplication app;
+
+    @Before
+    public void logIn() throws Exception {
+        app = Fixtures.login(Fixtures.register("Mina", 1, "kr"));
+    }
+
+    @Test
+    public void incomingCallShowsTheCallerAndHoldsTheLine() throws Exception {
+        UserInfo joon = Fixtures.user(Fixtures.register("Joon", 0, "kr"));
+        // ring and vibration off in the profile (no sound device here)
+        app.myInfo.sound = false;
+        app.myInfo.vibration = false;
+        VideoCallRecvActivity a = Robolectric.buildActivity(VideoCallRecvActivity.class,
+                new Intent().putExtra("user", joon).putExtra("room_id", "7")).setup().get();
+        assertEquals(String.format(a.getString(R.string.video_01), "Joon"),
+                ((TextView) a.findViewById(R.id.txt_nickname)).getText().toString());
+        assertTrue(app.xmppEndPoint.isBusy);
+    }
+
+    @Test
+    public void randomSearchOpensARoomAndWaits() throws Exception {
+        final VideoRandomSearchActivity a = Robolectric.buildActivity(VideoRandomSearchActivity.class).setup().get();
+        assertEquals(3, ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
+
+        a.onStartSearch(null);
+        Fixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return a.findViewById(R.id.llMatching).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, a.findViewById(R.id.llConfig).getVisibility());
+    }
+}
