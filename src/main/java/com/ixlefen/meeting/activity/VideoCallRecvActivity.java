@@ -206,7 +206,7 @@ public class VideoCallRecvActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // While VideoRandomActivity runs, accepting is deferred. This screen subscribes,
-                // posts VideoAcceptEvent, and calls acceptCall only when RandomVideoFinishedEvent
+                // posts VideoAcceptEvent, and calls acceptCall only when RandomVideoEndEvent
                 // arrives.
                 if (VideoRandomActivity.isRunning) {
                     EventBus.getDefault().register(VideoCallRecvActivity.this);

@@ -162,7 +162,7 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
 
     /**
      * Reports the match length with leaveRandomRoom. It sends -1 seconds if there is no start time
-     * and caps the value at maxSeconds.
+     * and caps the value at chatMaxTime.
      */
     private void endCall() {
         // end video chat
