@@ -41,7 +41,7 @@ public class VideoScreensTest {
                 new Intent().putExtra("user", joon).putExtra("room_id", "7")).setup().get();
         assertEquals(String.format(a.getString(R.string.video_01), "Joon"),
                 ((TextView) a.findViewById(R.id.txt_nickname)).getText().toString());
-        assertTrue(app.xmppEndPoint.isBusy);
+        assertTrue(app.xmppEndPoint.inVideoCall);
     }
 
     @Test
