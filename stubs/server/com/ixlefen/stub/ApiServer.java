@@ -360,7 +360,7 @@ public class ApiServer implements Closeable {
 	JsonObject user(User u) {
 		return o("uid", u.uid, "nickname", u.nickname, "sex", u.sex, "birth", u.birth, "profile_image", u.profileImage,
 				"motto", u.motto, "latitude", u.latitude, "longitude", u.longitude, "country_code", u.countryCode, "flag", u.countryCode,
-				"country_name", countryName(u.countryCode), "online", u.online, "busy", busy(u) ? 1 : 0,
+				"country_name", countryName(u.countryCode), "online", u.online ? "Y" : "N", "busy", busy(u) ? 1 : 0,
 				"premium", hasPurchased(u) ? 1 : 0, "is_vip", 1, "alarm_video", u.alarmVideo);
 	}
 
@@ -455,7 +455,7 @@ public class ApiServer implements Closeable {
 				for (String id : s(r, "peer_uids").split(",")) {
 					User u = id.trim().matches("[1-9][0-9]*") ? store.user(Integer.parseInt(id.trim())) : null;
 					if (u != null)
-						a.add(o("id", u.uid, "online", u.online, "busy", busy(u) ? 1 : 0, "alarm_video", u.alarmVideo, "point", u.point));
+						a.add(o("id", u.uid, "online", u.online ? "Y" : "N", "busy", busy(u) ? 1 : 0, "alarm_video", u.alarmVideo, "point", u.point));
 				}
 				return a;
 			}

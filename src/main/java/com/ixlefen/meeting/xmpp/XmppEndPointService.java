@@ -172,6 +172,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 			status = MessageInfo.MessageStatus.MessageStatus_Unread;
 
 		// message type 0: text
+		messageDatabase.saveUser(from); // the conversation list lists the users stored
 		messageDatabase.insertMessage(from, 0, false, msg, status.ordinal());
 
 		if(status == MessageInfo.MessageStatus.MessageStatus_Unread)
@@ -191,6 +192,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 			status = MessageInfo.MessageStatus.MessageStatus_Unread;
 
 		// message type 1: notify
+		messageDatabase.saveUser(from); // the conversation list lists the users stored
 		messageDatabase.insertMessage(from, 1, false, msg, status.ordinal());
 
 		// Only a fixed string is shown for notify messages, never the message body.
@@ -211,6 +213,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 			status = MessageInfo.MessageStatus.MessageStatus_Unread;
 
 		// message type 2: system
+		messageDatabase.saveUser(from); // the conversation list lists the users stored
 		messageDatabase.insertMessage(from, 2, false, msg, status.ordinal());
 
 		if(status == MessageInfo.MessageStatus.MessageStatus_Unread)
