@@ -111,7 +111,7 @@ public class MessageJobsTest {
         }
         Store store = TestServer.api().store();
         synchronized (store) {
-            int base = URI.create(Net.apiUrl).getPort() * 100000;
+            int base = URI.create(Net.apiUrl).getPort() % 20000 * 100000;
             if (store.nextUid < base)
                 store.nextUid = base + (int) (System.currentTimeMillis() / 1000 % 1000) * 90;
         }
@@ -289,11 +289,9 @@ public class MessageJobsTest {
         menu(chat, R.id.btUserBlock);
         assertFalse(app.messageDatabase.isBlocked(peer));
         menu(chat, R.id.btMsgSend);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof NoteDialog);
-        ShadowDialog.getLatestDialog().dismiss();
+        shown(NoteDialog.class).dismiss();
         menu(chat, R.id.btVideoCall);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof UserProfileDialog);
-        ShadowDialog.getLatestDialog().dismiss();
+        shown(UserProfileDialog.class).dismiss();
         menu(chat, R.id.btMsgDelete);
         confirm();
         assertTrue(app.messageDatabase.getMessages(peer).isEmpty());
@@ -384,11 +382,9 @@ public class MessageJobsTest {
     public void aNoteFromTheProfileCardReachesTheOtherUser() throws Exception {
         MessageItemActivity chat = open(MessageItemActivity.class, new Intent().putExtra("user_info", peer));
         click(chat.findViewById(R.id.btVideoCall));
-        Dialog card = ShadowDialog.getLatestDialog();
-        assertTrue(card instanceof UserProfileDialog);
+        Dialog card = shown(UserProfileDialog.class);
         click(card.findViewById(R.id.btNote));
-        final Dialog note = ShadowDialog.getLatestDialog();
-        assertTrue(note instanceof NoteDialog);
+        final Dialog note = shown(NoteDialog.class);
         final String text = "note " + nonce;
         ((EditText) note.findViewById(R.id.etNote)).setText(text);
         int points = app.myInfo.point;
@@ -495,9 +491,15 @@ public class MessageJobsTest {
 
     /** Taps the yes button of the confirmation shown last. */
     private static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof MessageDialog);
-        click(dialog.findViewById(R.id.btOk));
+        click(shown(MessageDialog.class).findViewById(R.id.btOk));
+    }
+
+    /** The dialog of that kind shown last (the main screen may put up its notices meanwhile). */
+    private static Dialog shown(Class<? extends Dialog> kind) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (kind.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) return dialogs.get(i);
+        throw new AssertionError("no " + kind.getSimpleName() + " shown");
     }
 
     private static void waitFor(String what, Callable<Boolean> done) throws Exception {
