@@ -5,6 +5,7 @@ import android.app.Application;
 import com.ixlefen.meeting.data.MyInfo;
 import com.ixlefen.meeting.db.MessageDatabase;
 import com.ixlefen.meeting.net.Net;
+import com.ixlefen.meeting.xmpp.XmppEndPoint;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -19,6 +20,8 @@ public class MyApplication extends Application {
     public int notificationAction;
     /** The user whose chat screen is open, 0 when none. */
     public int currentChatUserId;
+    /** The chat connection; XmppEndPointService connects it. */
+    public XmppEndPoint xmppEndPoint;
     /** The last push token, sent with register. */
     public String gcmToken;
 
@@ -45,6 +48,8 @@ public class MyApplication extends Application {
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
         messageDatabase = new MessageDatabase(this);
+        // built here, on the main thread, because its events are posted through a Handler of this thread
+        xmppEndPoint = new XmppEndPoint(this, net.chatHost, net.chatPort, "android");
         myInfo = MyInfo.load(this);
     }
 }
