@@ -95,7 +95,7 @@ public class VideoCallRecvActivity extends Activity {
     private Handler timeoutHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            app.xmppEndPoint.isBusy = false;
+            app.xmppEndPoint.inVideoCall = false;
             finish();
         }
     };
@@ -127,7 +127,7 @@ public class VideoCallRecvActivity extends Activity {
 
         registerReceiver(cancelReceiver, new IntentFilter("ixlefen.VideoRequestCanceled"));
 
-        app.xmppEndPoint.isBusy = true;
+        app.xmppEndPoint.inVideoCall = true;
 
         // Lets the call screen show over the lock screen and turn the display on.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
@@ -245,7 +245,7 @@ public class VideoCallRecvActivity extends Activity {
                 @Override
                 public void onError(int code, String error) {
 
-                    app.xmppEndPoint.isBusy = false;
+                    app.xmppEndPoint.inVideoCall = false;
 
                     // Code -4 for a gender-0 user shows video_06 with the absolute videoPoint (for
                     // example, -30 shows 30) and posts ChargeRequestEvent.
@@ -286,7 +286,7 @@ public class VideoCallRecvActivity extends Activity {
     private void refuseCall() {
         app.xmppEndPoint.rejectVideo(user, "refuse");
         timeoutHandler.removeMessages(0);
-        app.xmppEndPoint.isBusy = false;
+        app.xmppEndPoint.inVideoCall = false;
         finish();
     }
 
@@ -299,7 +299,7 @@ public class VideoCallRecvActivity extends Activity {
 
         if (!accepted) {
             app.net.setLineBusy(this, app.myInfo.userId, 0, null);
-            app.xmppEndPoint.isBusy = false;
+            app.xmppEndPoint.inVideoCall = false;
         }
 
         unregisterReceiver(cancelReceiver);

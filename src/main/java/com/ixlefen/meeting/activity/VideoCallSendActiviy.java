@@ -218,7 +218,7 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
     @Override
     public void onGroupText(UserInfo from, String message) {
         // If another call has made the app busy, this screen just finishes.
-        if(app.xmppEndPoint.isBusy) {
+        if(app.xmppEndPoint.inVideoCall) {
             finish();
         }else {
             // A group text equal to the room id, ignoring case, opens the chat.

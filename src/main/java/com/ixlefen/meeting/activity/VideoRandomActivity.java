@@ -70,7 +70,7 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
         nationStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.White)), 0, nationStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanBuilder.append(nationStr);
 
-        Spannable male = new SpannableString(" " + app.myInfo.getDescription(peerInfo));
+        Spannable male = new SpannableString(" " + app.myInfo.getDistanceText(peerInfo));
         male.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.White)), 0, male.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanBuilder.append(male);
 
