@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.everytalk.v01.R;
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.fragment.Fixtures;
+import com.ixlefen.meeting.xmpp.XmppEndPointService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** The screens before a call: the incoming call and the random-match search. */
+/** The screens before a call: the outgoing and the incoming call, and the random-match search. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoScreensTest {
     private MyApplication app;
@@ -29,6 +31,40 @@ public class VideoScreensTest {
     @Before
     public void logIn() throws Exception {
         app = Fixtures.login(Fixtures.register("Mina", 1, "kr"));
+    }
+
+    @Test
+    public void outgoingCallOpensARoomWaitsAndCancels() throws Exception {
+        // the device logs in and connects to the chat server, as the main screen has it do
+        app.myInfo.loggedIn = false;
+        Robolectric.buildService(XmppEndPointService.class).create().startCommand(0, 1);
+        Fixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.xmppEndPoint.isConnected();
+            }
+        });
+        UserInfo joon = Fixtures.user(Fixtures.register("Joon", 0, "kr"));
+
+        final VideoCallSendActiviy a = Robolectric.buildActivity(VideoCallSendActiviy.class,
+                new Intent().putExtra("user_info", joon)).setup().get();
+        final Button call = (Button) a.findViewById(R.id.btn_video_call);
+        Fixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return call.isEnabled();
+            }
+        });
+        assertEquals(View.GONE, a.findViewById(R.id.pbLoading).getVisibility());
+
+        a.onCancel(null);
+        Fixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return a.isFinishing();
+            }
+        });
+        assertTrue(MyApplication.lastCallTime > 0);
     }
 
     @Test
