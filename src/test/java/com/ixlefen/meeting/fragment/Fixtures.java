@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.TestServer;
 import com.ixlefen.meeting.data.UserInfo;
+import com.ixlefen.meeting.net.Net;
 import com.ixlefen.stub.Store;
 
 import org.json.JSONObject;
@@ -58,10 +59,25 @@ public class Fixtures {
         return uid;
     }
 
-    /** The app's logged-in user becomes uid, read from the server's profile as the app reads it. */
+    /** The app's logged-in user becomes uid, its profile read through the app's own Net. */
     public static MyApplication login(int uid) throws Exception {
-        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        app.myInfo.fromJson((JSONObject) call("user/getProfile", "uid", String.valueOf(uid)));
+        final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        final Net.MyInfoResult[] answer = {null};
+        app.net.getMyInfo(app, uid, "", new Net.ResultCallback() {
+            public void onError(int errCode, String errMsg) {
+                throw new AssertionError(errMsg);
+            }
+
+            public void onResult(Net.ApiResult result) {
+                answer[0] = (Net.MyInfoResult) result;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return answer[0] != null;
+            }
+        });
+        app.myInfo = answer[0].myInfo;
         return app;
     }
 
