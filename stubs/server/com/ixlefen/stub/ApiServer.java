@@ -110,6 +110,7 @@ public class ApiServer implements Closeable {
 				s.handle(ex);
 			}
 		});
+		OfferwallApi.mount(s.http, s.store, s.dataDir);
 		s.http.start();
 		return s;
 	}
