@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,6 +106,25 @@ public class DialogsTest {
         assertEquals(500, TestServer.api().points(me));
         assertEquals(250, TestServer.api().cash(author));
         assertEquals(500, app.myInfo.point);
+    }
+
+    @Test
+    public void profileDialogReportsAfterConfirmAndAddsAFriend() throws Exception {
+        UserInfo peer = Fixtures.user(Fixtures.register("Jisoo", 1, "kr"));
+        UserProfileDialog dialog = UserProfileDialog.showDialog(activity, peer);
+        assertEquals("Jisoo", ((TextView) dialog.findViewById(R.id.txt_nickname)).getText().toString());
+
+        click(dialog, R.id.ivReport);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        click(confirm, R.id.btOk);
+        Fixtures.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Fixtures.records("report", me) == 1;
+            }
+        });
+
+        click(dialog, R.id.btFriend);
+        assertTrue(app.messageDatabase.isFriend(peer));
     }
 
     @Test
