@@ -51,6 +51,7 @@ public class LauncherTest {
         assertTrue(terms.getFragmentManager().findFragmentByTag("terms_agreement") != null);
 
         terms.findViewById(R.id.btStart).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // runs ButterKnife's re-enable, or later tests' clicks are dropped
         assertTrue(terms.isFinishing());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(terms).getNextStartedActivity().getComponent().getClassName());
