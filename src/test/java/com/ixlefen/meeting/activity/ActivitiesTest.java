@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.NumberFormat;
@@ -127,12 +128,14 @@ public class ActivitiesTest {
         app.messageDatabase.insertMessage(joon, 0, false, "hi Mina", 1);
         app.messageDatabase.insertMessage(joon, 0, true, "hi Joon", 0);
 
-        MessageItemActivity a = Robolectric.buildActivity(MessageItemActivity.class,
-                new Intent().putExtra("user_info", joon)).setup().get();
+        ActivityController<MessageItemActivity> chat = Robolectric.buildActivity(MessageItemActivity.class,
+                new Intent().putExtra("user_info", joon)).setup();
+        MessageItemActivity a = chat.get();
         ListView list = (ListView) a.findViewById(R.id.lvNoteList);
         // a date header, then the two messages
         assertEquals(3, list.getAdapter().getCount());
         assertTrue(a.getTitle().toString().startsWith("Joon ("));
+        chat.pause().stop().destroy(); // its receiver would outlive the test in the process-wide LocalBroadcastManager
     }
 
     @Test
