@@ -96,7 +96,7 @@ public class IxleFenAdapter extends RecyclerView.Adapter<IxleFenAdapter.IxleFenV
 			holder.iconView.setVisibility(View.GONE);
 		}
 
-		holder.titleView.setText(holder.talk.title);
+		holder.titleView.setText(holder.talk.desc);
 
 		try
 		{
