@@ -1,41 +1,54 @@
 package com.ixlefen.meeting.ads;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Intent;
 
-import com.google.android.gms.ads.AdListener;
+import com.ixlefen.meeting.activity.MomentViewActivity;
+import com.ixlefen.meeting.data.MomentInfo;
+import com.ixlefen.meeting.fragment.Fixtures;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
 
     @Test
     public void closingTheInterstitialRunsTheCodeAfterIt() throws Exception {
-        // as BaseActivity joins it: refreshAds, then onResume loads the interstitial
-        AdManager adManager = new AdManager(RuntimeEnvironment.getApplication());
-        adManager.initInterstitial();
-        adManager.onResume();
-        shadowOf(Looper.getMainLooper()).idle();
+        int me = Fixtures.register("Mina", 1, "kr");
+        Fixtures.login(me);
+        Fixtures.call("moment/create", "uid", String.valueOf(me), "category", "1", "title", "Sunset",
+                "desc", "from the hill", "image_urls", "http://127.0.0.1/s.jpg");
+        JSONObject row = ((JSONArray) Fixtures.call("moment/getList", "uid", String.valueOf(me),
+                "sort", "0", "offset", "0", "limit", "10")).getJSONObject(0);
+        MomentInfo moment = new MomentInfo();
+        moment.id = row.getInt("id");
+        moment.title = "Sunset";
+        moment.desc = "from the hill";
+        moment.imageUrls = new String[]{"http://127.0.0.1/s.jpg"};
+        moment.createDate = row.getString("create_date");
+        moment.user = Fixtures.user(me);
 
-        final boolean[] finished = {false};
-        boolean shown = adManager.showInterstitial(new AdListener() {
+        // refreshAds in onCreate and BaseActivity.onResume load the interstitial
+        final MomentViewActivity a = Robolectric.buildActivity(MomentViewActivity.class,
+                new Intent().putExtra("moment_info", moment)).setup().get();
+        // Back shows the ad; the screen closes only when the ad does
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        Fixtures.waitFor(new Callable<Boolean>() {
             @Override
-            public void onAdClosed() {
-                super.onAdClosed();
-                finished[0] = true;
+            public Boolean call() {
+                return a.isFinishing();
             }
         });
-        assertTrue(shown);
-        for (int i = 0; i < 1000 && !finished[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(finished[0]);
+        assertTrue(a.isFinishing());
     }
 }
