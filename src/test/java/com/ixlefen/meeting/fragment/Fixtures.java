@@ -3,6 +3,7 @@ package com.ixlefen.meeting.fragment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.TestServer;
@@ -10,12 +11,15 @@ import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.net.Net;
 import com.ixlefen.stub.Store;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -94,6 +98,20 @@ public class Fixtures {
     /** A user as the app reads it from the server. */
     public static UserInfo user(int uid) throws Exception {
         return new UserInfo().fromJson((JSONObject) call("user/getProfile", "uid", String.valueOf(uid)));
+    }
+
+    /**
+     * Clears what earlier tests of this JVM leave in library statics: ButterKnife's debounce flag
+     * (off when a clicked view left its window before the re-enabling post ran) and the local
+     * broadcast manager with the receivers of screens those tests did not close.
+     */
+    public static void resetStatics() throws Exception {
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Runs the main looper until done answers true, for at most 10 s. */
