@@ -206,6 +206,16 @@ public class TalkMomentJobsTest {
         main.findViewById(R.id.navigation_moment).performClick();
         idle();
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.list);
+        // the spinners take effect one second after the screen is built (their first selections
+        // before that are ignored); "All" then lists every moment
+        final long built = System.currentTimeMillis();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > built + 1100;
+            }
+        });
+        ((Spinner) main.findViewById(R.id.sp_category)).setSelection(0);
         waitFor(count(list, 50));
         // the newest first: the reported one shows only the notice
         waitFor(text(list, 0, main.getString(R.string.moment_01)));
@@ -218,14 +228,6 @@ public class TalkMomentJobsTest {
             }
         });
 
-        // the spinners take effect one second after the screen is built
-        final long built = System.currentTimeMillis();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return System.currentTimeMillis() > built + 1100;
-            }
-        });
         ((Spinner) main.findViewById(R.id.sp_category)).setSelection(2);
         waitFor(text(list, 0, "[" + category(main, 2) + "] ana travel"));
         for (int i = 0; i < list.getChildCount(); i++)
