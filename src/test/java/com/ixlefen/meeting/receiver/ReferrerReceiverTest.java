@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.TestServer;
@@ -38,6 +40,9 @@ public class ReferrerReceiverTest {
     public void theInstallReferrerIsStoredAndSentWithLogin() throws Exception {
         ApiServer api = TestServer.api();
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        // a new install: a device the server has not seen in this run
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("referrer-" + System.nanoTime());
         // the referrer a Kakao share link carries (MainActivity.shareKakao), as the store hands it over
         Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
         intent.setPackage(app.getPackageName());
