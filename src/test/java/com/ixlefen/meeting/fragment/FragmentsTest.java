@@ -130,7 +130,7 @@ public class FragmentsTest {
         Fixtures.call("talk/create", "uid", String.valueOf(peer), "title", "Talk of " + peer, "desc", "Anyone here?");
         TalkTabsFragment talks = new TalkTabsFragment();
         open(MainActivity.class, talks);
-        waitShows(talks.getView(), "Talk of " + peer);
+        waitShows(talks.getView(), "Anyone here?");
     }
 
     @Test
