@@ -88,6 +88,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 							app.myInfo = ret.myInfo;
 							app.myInfo.loggedIn = true;
 							app.myInfo.save(app);
+							org.greenrobot.eventbus.EventBus.getDefault().post(new com.ixlefen.meeting.data.AppEvents.PointEvent(app.myInfo.point));
 							
 							connectXmpp(app.myInfo.userId);
 						}
