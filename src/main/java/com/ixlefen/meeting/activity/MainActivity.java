@@ -322,6 +322,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
                 lastUpdatedTime = DateFormat.getTimeInstance().format(new Date());
                 updateLocation();
             }
+            checkLocationPermission();
         }
     };
 
@@ -651,6 +652,15 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
             EasyPermissions.requestPermissions(this,
                     getString(R.string.permissions_camera_4),
                     RC_CAMERA_PERMISSION, CAMERA_PERMISSIONS);
+        }
+    }
+
+    @AfterPermissionGranted(2)
+    private void checkLocationPermission() {
+        if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            LocationServices.SettingsApi.checkLocationSettings(apiClient, locationSettingsRequest).setResultCallback(locationSettingsCallback);
+        } else {
+            EasyPermissions.requestPermissions(this, getString(R.string.permissions_location), 2, Manifest.permission.ACCESS_FINE_LOCATION);
         }
     }
 

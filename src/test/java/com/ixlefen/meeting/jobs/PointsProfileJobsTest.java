@@ -10,7 +10,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -31,6 +37,9 @@ import com.ixlefen.meeting.activity.HistoryListActivity;
 import com.ixlefen.meeting.activity.MainActivity;
 import com.ixlefen.meeting.activity.ProfileActivity;
 import com.ixlefen.meeting.activity.RefundActivity;
+import com.ixlefen.meeting.activity.SupportActivity;
+import com.ixlefen.meeting.activity.TermsActivity;
+import com.ixlefen.meeting.activity.TutorialActivity;
 import com.ixlefen.meeting.data.AppEvents;
 import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.fragment.Fixtures;
@@ -46,6 +55,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.text.NumberFormat;
 import java.util.concurrent.Callable;
@@ -273,7 +284,196 @@ public class PointsProfileJobsTest {
         assertEquals(a.getString(R.string.history_cash), ((TextView) a.findViewById(R.id.tvTitle)).getText().toString());
     }
 
+    @Test
+    public void profilePhotoFromTheDrawerIsCroppedUploadedAndReviewed() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        View nav = main.findViewById(R.id.nav_view);
+
+        // camera: with the permission the capture asks for a file to write to
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        nav.findViewById(R.id.btEditProfileImage).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btCamera);
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        assertNotNull(capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
+
+        // gallery -> square crop -> upload -> review
+        nav.findViewById(R.id.btEditProfileImage).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btGallary);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        android.app.Activity cropper = Robolectric.buildActivity(
+                Class.forName(crop.getComponent().getClassName()).asSubclass(android.app.Activity.class), crop).setup().get();
+        shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        Uri cropped = shadowOf(cropper).getResultIntent().getParcelableExtra("CROP_IMAGE_EXTRA_OUTPUT");
+        Bitmap square = BitmapFactory.decodeFile(cropped.getPath());
+        assertEquals(square.getWidth(), square.getHeight());
+
+        confirm();
+        Fixtures.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.myInfo.profileStatus == 1;
+            }
+        });
+        assertEquals(1, Fixtures.records("photo_review", me));
+        assertTrue(Fixtures.user(me).profileImage.startsWith("http"));
+        assertEquals(main.getString(R.string.profile_image_update_requested), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void facebookShareIsCreditedAndKakaoGetsTheInvite() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        View nav = main.findViewById(R.id.nav_view);
+        nav.findViewById(R.id.nav_facebook).performClick();
+        Fixtures.waitFor(points(1020));
+        assertEquals(1020, TestServer.api().points(me));
+
+        ShadowToast.reset();
+        nav.findViewById(R.id.nav_share).performClick();
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void locationWithThePermissionReachesTheServer() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.5665);
+        here.setLongitude(126.978);
+        here.setTime(System.currentTimeMillis());
+
+        // without the permission the screen asks for it
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        idle();
+        assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+
+        // granted: the settings check starts the updates, and the position goes to the server
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(2, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        idle();
+        shadowOf(lm).simulateLocation(here);
+        Fixtures.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Math.abs(TestServer.api().store().user(me).latitude - 37.5665) < 0.001;
+            }
+        });
+        assertEquals(126.978, TestServer.api().store().user(me).longitude, 0.001);
+    }
+
+    @Test
+    public void startPopupsAnnouncementsProfileEventAndTutorialSnooze() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Fixtures.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return find(com.ixlefen.meeting.dialog.AnnounceDialog.class) != null;
+            }
+        });
+        Dialog notice = find(com.ixlefen.meeting.dialog.AnnounceDialog.class);
+        Dialog event = find(com.ixlefen.meeting.dialog.ProfileEventDialog.class);
+        assertNotNull(event);
+        ((android.widget.CheckBox) notice.findViewById(R.id.cbDay)).setChecked(true);
+        for (int i = 0; i < 20 && notice.isShowing(); i++) click(notice, R.id.btBack);
+        assertFalse(notice.isShowing());
+        click(event, R.id.btDontShowToday);
+
+        // the tutorial pages on by itself and snoozes for a day once closed
+        Intent tutorial = shadowOf(main).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<TutorialActivity> t = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup();
+        ViewPager pages = (ViewPager) t.get().findViewById(R.id.container);
+        int first = pages.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertTrue(pages.getCurrentItem() != first);
+        t.get().findViewById(R.id.btStart).performClick();
+        t.pause().stop().destroy();
+
+        // the next start shows none of them
+        ShadowDialog.reset();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertEquals(null, find(com.ixlefen.meeting.dialog.AnnounceDialog.class));
+        assertEquals(null, find(com.ixlefen.meeting.dialog.ProfileEventDialog.class));
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void drawerPagesSupportTermsAboutAndQuit() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        shadowOf(main).getNextStartedActivity(); // the tutorial
+        View nav = main.findViewById(R.id.nav_view);
+
+        nav.findViewById(R.id.nav_qna).performClick();
+        Intent qna = shadowOf(main).getNextStartedActivity();
+        final SupportActivity support = Robolectric.buildActivity(SupportActivity.class, qna).setup().get();
+        Spinner category = (Spinner) support.findViewById(R.id.spinner);
+        category.setSelection(1);
+        ((EditText) support.findViewById(R.id.etTitle)).setText("Refund");
+        ((EditText) support.findViewById(R.id.etDesc)).setText("When is my refund paid?");
+        support.findViewById(R.id.btSend).performClick();
+        Fixtures.waitFor(finishing(support));
+        assertEquals(category.getItemAtPosition(1).toString(), recordData("create", me, "category"));
+        assertEquals("When is my refund paid?", recordData("create", me, "desc"));
+
+        nav.findViewById(R.id.nav_terms).performClick();
+        assertEquals(TermsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        nav.findViewById(R.id.nav_about).performClick();
+        idle();
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) about.findViewById(R.id.tvTitle)).getText().toString().startsWith(main.getString(R.string.app_name)));
+        click(about, R.id.btOk);
+        assertEquals(com.ixlefen.meeting.net.Net.siteUrl, shadowOf(main).getNextStartedActivity().getDataString());
+
+        // back on the first tab asks to quit; both options go with the logout
+        main.onBackPressed();
+        idle();
+        Dialog quit = ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) quit.findViewById(R.id.cbVideoNotify)).setChecked(true);
+        ((android.widget.CheckBox) quit.findViewById(R.id.cbMode)).setChecked(false);
+        click(quit, R.id.btOk);
+        assertTrue(main.isFinishing());
+        assertTrue(app.myInfo.dontShowEvent);
+        assertFalse(app.myInfo.dontShowNotice);
+        Fixtures.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return TestServer.api().store().user(me).alarmVideo && !TestServer.api().store().user(me).online;
+            }
+        });
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private static Dialog find(Class<? extends Dialog> type) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (type.isInstance(d) && d.isShowing()) return d;
+        return null;
+    }
+
+    /** Lays the dialog out, clicks, and runs what the click posted (ButterKnife re-enables through a post). */
+    private static void click(Dialog dialog, int id) {
+        idle();
+        dialog.findViewById(id).performClick();
+        idle();
+    }
 
     private void verifyEmail(View page, String email) throws Exception {
         ((EditText) page.findViewById(R.id.etEmail)).setText(email);
