@@ -330,12 +330,17 @@ public class PointsProfileJobsTest {
 
     @Test
     public void facebookShareIsCreditedAndKakaoGetsTheInvite() throws Exception {
+        // the provider the manifest declares, created as Android creates it at start: it initialises the SDK
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.everytalk.v01.FacebookInitProvider");
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET); // granted at install
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         View nav = main.findViewById(R.id.nav_view);
         nav.findViewById(R.id.nav_facebook).performClick();
         Fixtures.waitFor(points(1020));
         assertEquals(1020, TestServer.api().points(me));
+
+        assertEquals("com.facebook.FacebookActivity", shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         ShadowToast.reset();
         nav.findViewById(R.id.nav_share).performClick();
@@ -375,6 +380,7 @@ public class PointsProfileJobsTest {
 
     @Test
     public void startPopupsAnnouncementsProfileEventAndTutorialSnooze() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         Fixtures.waitFor(new Callable<Boolean>() {
@@ -389,6 +395,8 @@ public class PointsProfileJobsTest {
         for (int i = 0; i < 20 && notice.isShowing(); i++) click(notice, R.id.btBack);
         assertFalse(notice.isShowing());
         click(event, R.id.btDontShowToday);
+        event.onBackPressed();
+        idle();
 
         // the tutorial pages on by itself and snoozes for a day once closed
         Intent tutorial = shadowOf(main).getNextStartedActivity();
@@ -418,7 +426,6 @@ public class PointsProfileJobsTest {
     public void drawerPagesSupportTermsAboutAndQuit() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        shadowOf(main).getNextStartedActivity(); // the tutorial
         View nav = main.findViewById(R.id.nav_view);
 
         nav.findViewById(R.id.nav_qna).performClick();
