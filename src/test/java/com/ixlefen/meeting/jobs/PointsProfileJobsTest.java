@@ -162,15 +162,32 @@ public class PointsProfileJobsTest {
         // the Facebook like reward: paid once, then the item is done
         tab.findViewById(R.id.llItemFbLike).performClick();
         idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog like = ShadowDialog.getLatestDialog();
+        android.webkit.WebView page = (android.webkit.WebView) like.findViewById(R.id.wv_content);
+        shadowOf(page).getWebViewClient().shouldInterceptRequest(page, "https://m.facebook.com/a/profile.php?fan&id=000000000000000");
+        click(like, R.id.btn_close);
+        Fixtures.waitFor(points(4100));
+        main.findViewById(R.id.navigation_liveclub).performClick();
+        main.findViewById(R.id.navigation_charge).performClick();
+        final View again = main.findViewById(R.id.fm_container);
+        Fixtures.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getString(R.string.charge_01).equals(((TextView) again.findViewById(R.id.tvItemFbLike)).getText().toString());
+            }
+        });
+        assertFalse(again.findViewById(R.id.llItemFbLike).isEnabled());
+        assertEquals(4100, TestServer.api().points(me));
 
-        // the offerwall entries open their screens
-        tab.findViewById(R.id.llItemAdSync).performClick();
+        // the offerwall entries: the ad-sync list opens; TNK gets the user (its stand-in has no screen)
+        again.findViewById(R.id.llItemAdSync).performClick();
         idle();
-        assertNotNull(shadowOf(main).getNextStartedActivity());
-        tab.findViewById(R.id.llItemTnk).performClick();
+        Intent list = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.brabelor.lib.AdSyncList.class.getName(), list.getComponent().getClassName());
+        Robolectric.buildActivity(com.brabelor.lib.AdSyncList.class, list).setup();
         idle();
-        assertNotNull(shadowOf(main).getNextStartedActivity());
+        again.findViewById(R.id.llItemTnk).performClick();
+        idle(); // lets ButterKnife take clicks again
+        assertEquals(String.valueOf(me), main.getSharedPreferences("tnk_session", 0).getString("user_name", ""));
     }
 
     @Test
@@ -289,6 +306,7 @@ public class PointsProfileJobsTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         View nav = main.findViewById(R.id.nav_view);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.flEvent).getVisibility());
 
         // camera: with the permission the capture asks for a file to write to
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
@@ -326,6 +344,7 @@ public class PointsProfileJobsTest {
         assertEquals(1, Fixtures.records("photo_review", me));
         assertTrue(Fixtures.user(me).profileImage.startsWith("http"));
         assertEquals(main.getString(R.string.profile_image_update_requested), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.flEvent).getVisibility()); // the event button goes
     }
 
     @Test
