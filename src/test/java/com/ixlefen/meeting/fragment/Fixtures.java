@@ -3,11 +3,15 @@ package com.ixlefen.meeting.fragment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.TestServer;
 import com.ixlefen.meeting.data.UserInfo;
+import com.ixlefen.meeting.net.Net;
 import com.ixlefen.stub.Store;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -15,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -58,10 +63,25 @@ public class Fixtures {
         return uid;
     }
 
-    /** The app's logged-in user becomes uid, read from the server's profile as the app reads it. */
+    /** The app's logged-in user becomes uid, its profile read through the app's own Net. */
     public static MyApplication login(int uid) throws Exception {
-        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        app.myInfo.fromJson((JSONObject) call("user/getProfile", "uid", String.valueOf(uid)));
+        final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        final Net.MyInfoResult[] answer = {null};
+        app.net.getMyInfo(app, uid, "", new Net.ResultCallback() {
+            public void onError(int errCode, String errMsg) {
+                throw new AssertionError(errMsg);
+            }
+
+            public void onResult(Net.ApiResult result) {
+                answer[0] = (Net.MyInfoResult) result;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return answer[0] != null;
+            }
+        });
+        app.myInfo = answer[0].myInfo;
         return app;
     }
 
@@ -78,6 +98,20 @@ public class Fixtures {
     /** A user as the app reads it from the server. */
     public static UserInfo user(int uid) throws Exception {
         return new UserInfo().fromJson((JSONObject) call("user/getProfile", "uid", String.valueOf(uid)));
+    }
+
+    /**
+     * Clears what earlier tests of this JVM leave in library statics: ButterKnife's debounce flag
+     * (off when a clicked view left its window before the re-enabling post ran) and the local
+     * broadcast manager with the receivers of screens those tests did not close.
+     */
+    public static void resetStatics() throws Exception {
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Runs the main looper until done answers true, for at most 10 s. */
