@@ -55,6 +55,7 @@ public class FragmentsTest {
         me = Fixtures.register("Minho", 0, "kr");
         peer = Fixtures.register("Jisoo" + me, 1, "kr");
         app = Fixtures.login(me);
+        Fixtures.resetStatics();
     }
 
     final List<ActivityController<?>> hosts = new ArrayList<>();
@@ -129,7 +130,7 @@ public class FragmentsTest {
         Fixtures.call("talk/create", "uid", String.valueOf(peer), "title", "Talk of " + peer, "desc", "Anyone here?");
         TalkTabsFragment talks = new TalkTabsFragment();
         open(MainActivity.class, talks);
-        waitShows(talks.getView(), "Talk of " + peer);
+        waitShows(talks.getView(), "Anyone here?");
     }
 
     @Test
