@@ -464,7 +464,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             @Override
             public void onReceive(Context context, Intent intent) {
                 MessageInfo messageInfo = (MessageInfo) intent.getSerializableExtra("message_info");
-                if (messageInfo.userInfo.userId == MessageItemActivity.this.user.userId) {
+                if (messageInfo != null && messageInfo.userInfo.userId == MessageItemActivity.this.user.userId) { // the list's read-all and delete-all send this action bare
                     // Types below 10 are appended as chat messages. Type 10 wipes the on-screen
                     // conversation. Other types are ignored. Nothing is written to the database
                     // here.

@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,6 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URI;
@@ -79,6 +81,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -152,7 +155,8 @@ public class MessageJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        forgetFileProviderRoots();
         for (ActivityController<?> screen : screens)
             screen.pause().stop().destroy();
         if (peerConnection != null)
@@ -331,6 +335,7 @@ public class MessageJobsTest {
         String galleryUrl = cropAndUpload(chat, 1);
 
         // camera -> crop -> upload -> her
+        forgetFileProviderRoots();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         click(chat.findViewById(R.id.btMore));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -466,6 +471,13 @@ public class MessageJobsTest {
         assertEquals(1, stored.isImage);
         assertEquals(url[0], stored.message);
         return url[0];
+    }
+
+    /** FileProvider keeps the files dir of the first test that used it, in a static; each test has its own. */
+    private static void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private <A extends Activity> A open(Class<A> type, Intent intent) throws Exception {
