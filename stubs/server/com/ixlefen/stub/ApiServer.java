@@ -127,7 +127,11 @@ public class ApiServer implements Closeable {
 		pool.shutdownNow();
 	}
 
-	public void close() {
+	/** Stops, with the state saved for the next start on the same data dir. */
+	public void close() throws IOException {
+		synchronized (store) {
+			store.save(new File(dataDir, "state.json"));
+		}
 		stop();
 	}
 

@@ -19,10 +19,11 @@ public class TestServer {
     private static ApiServer api;
 
     public static synchronized ApiServer api() {
-        if (api != null) return api;
+        Properties sys = System.getProperties();
+        // this sandbox's server, unless a test class in another sandbox has taken the port since
+        if (api != null && sys.get(KEY) == api) return api;
         URI url = URI.create(System.getProperty("everytalk.api", "http://127.0.0.1:18080/"));
         File dir = new File("target/api-data-" + url.getPort());
-        Properties sys = System.getProperties();
         try {
             // Another Robolectric sandbox (class loader) of this JVM may hold the port: stop it and go
             // on with the state it saved.
