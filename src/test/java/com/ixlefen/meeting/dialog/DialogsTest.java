@@ -48,7 +48,6 @@ public class DialogsTest {
         me = Fixtures.register("Minho", 0, "kr");
         app = Fixtures.login(me);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Fixtures.resetStatics();
     }
 
     /**

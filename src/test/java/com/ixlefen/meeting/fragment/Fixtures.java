@@ -65,6 +65,7 @@ public class Fixtures {
 
     /** The app's logged-in user becomes uid, its profile read through the app's own Net. */
     public static MyApplication login(int uid) throws Exception {
+        resetStatics();
         final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         final Net.MyInfoResult[] answer = {null};
         app.net.getMyInfo(app, uid, "", new Net.ResultCallback() {
@@ -105,7 +106,7 @@ public class Fixtures {
      * (off when a clicked view left its window before the re-enabling post ran) and the local
      * broadcast manager with the receivers of screens those tests did not close.
      */
-    public static void resetStatics() throws Exception {
+    private static void resetStatics() throws Exception {
         Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
         enabled.setAccessible(true);
         enabled.set(null, true);

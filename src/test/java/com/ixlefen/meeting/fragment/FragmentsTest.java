@@ -55,7 +55,6 @@ public class FragmentsTest {
         me = Fixtures.register("Minho", 0, "kr");
         peer = Fixtures.register("Jisoo" + me, 1, "kr");
         app = Fixtures.login(me);
-        Fixtures.resetStatics();
     }
 
     final List<ActivityController<?>> hosts = new ArrayList<>();
