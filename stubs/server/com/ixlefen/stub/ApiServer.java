@@ -1,3 +1,4 @@
+// Part of the API server replacement: a small working stand-in for the app's backend (every call of net/Net.java), on 127.0.0.1.
 package com.ixlefen.stub;
 
 import com.google.gson.JsonArray;

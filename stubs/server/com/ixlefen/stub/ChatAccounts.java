@@ -1,3 +1,4 @@
+// Part of the API server replacement's hook to the chat server (prosody, stubs/chat-register.sh and chat-send.sh).
 package com.ixlefen.stub;
 
 import java.util.ArrayList;

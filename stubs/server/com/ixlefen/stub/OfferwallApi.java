@@ -1,3 +1,4 @@
+// Part of the offerwall's server replacement (com.brabelor), mounted by ApiServer under /offerwall/.
 package com.ixlefen.stub;
 
 import com.google.gson.Gson;

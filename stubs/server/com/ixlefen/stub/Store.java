@@ -1,3 +1,4 @@
+// Part of the state of the API server replacement (stubs/server), kept in memory and saved to its data dir.
 package com.ixlefen.stub;
 
 import com.google.gson.Gson;
