@@ -294,7 +294,7 @@ public class VideoCallRecvActivity extends Activity {
     protected void onDestroy() {
         isRunning = false;
 
-        if (inRandom)
+        if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
 
         if (!accepted) {
