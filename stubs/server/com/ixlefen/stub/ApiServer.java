@@ -127,7 +127,11 @@ public class ApiServer implements Closeable {
 		pool.shutdownNow();
 	}
 
-	public void close() {
+	/** Stops, with the state saved for the next start on the same data dir. */
+	public void close() throws IOException {
+		synchronized (store) {
+			store.save(new File(dataDir, "state.json"));
+		}
 		stop();
 	}
 
@@ -360,7 +364,7 @@ public class ApiServer implements Closeable {
 	JsonObject user(User u) {
 		return o("uid", u.uid, "nickname", u.nickname, "sex", u.sex, "birth", u.birth, "profile_image", u.profileImage,
 				"motto", u.motto, "latitude", u.latitude, "longitude", u.longitude, "country_code", u.countryCode, "flag", u.countryCode,
-				"country_name", countryName(u.countryCode), "online", u.online, "busy", busy(u) ? 1 : 0,
+				"country_name", countryName(u.countryCode), "online", u.online ? "Y" : "N", "busy", busy(u) ? 1 : 0,
 				"premium", hasPurchased(u) ? 1 : 0, "is_vip", 1, "alarm_video", u.alarmVideo);
 	}
 
@@ -455,7 +459,7 @@ public class ApiServer implements Closeable {
 				for (String id : s(r, "peer_uids").split(",")) {
 					User u = id.trim().matches("[1-9][0-9]*") ? store.user(Integer.parseInt(id.trim())) : null;
 					if (u != null)
-						a.add(o("id", u.uid, "online", u.online, "busy", busy(u) ? 1 : 0, "alarm_video", u.alarmVideo, "point", u.point));
+						a.add(o("id", u.uid, "online", u.online ? "Y" : "N", "busy", busy(u) ? 1 : 0, "alarm_video", u.alarmVideo, "point", u.point));
 				}
 				return a;
 			}

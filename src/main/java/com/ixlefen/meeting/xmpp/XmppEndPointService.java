@@ -88,6 +88,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 							app.myInfo = ret.myInfo;
 							app.myInfo.loggedIn = true;
 							app.myInfo.save(app);
+							org.greenrobot.eventbus.EventBus.getDefault().post(new com.ixlefen.meeting.data.AppEvents.PointEvent(app.myInfo.point));
 							
 							connectXmpp(app.myInfo.userId);
 						}
@@ -172,6 +173,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 			status = MessageInfo.MessageStatus.MessageStatus_Unread;
 
 		// message type 0: text
+		messageDatabase.saveUser(from); // the conversation list lists the users stored
 		messageDatabase.insertMessage(from, 0, false, msg, status.ordinal());
 
 		if(status == MessageInfo.MessageStatus.MessageStatus_Unread)
@@ -191,6 +193,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 			status = MessageInfo.MessageStatus.MessageStatus_Unread;
 
 		// message type 1: notify
+		messageDatabase.saveUser(from); // the conversation list lists the users stored
 		messageDatabase.insertMessage(from, 1, false, msg, status.ordinal());
 
 		// Only a fixed string is shown for notify messages, never the message body.
@@ -211,6 +214,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 			status = MessageInfo.MessageStatus.MessageStatus_Unread;
 
 		// message type 2: system
+		messageDatabase.saveUser(from); // the conversation list lists the users stored
 		messageDatabase.insertMessage(from, 2, false, msg, status.ordinal());
 
 		if(status == MessageInfo.MessageStatus.MessageStatus_Unread)
