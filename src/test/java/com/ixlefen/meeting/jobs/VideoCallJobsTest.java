@@ -1,0 +1,405 @@
+package com.ixlefen.meeting.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.everytalk.v01.R;
+import com.ixlefen.meeting.MyApplication;
+import com.ixlefen.meeting.TestServer;
+import com.ixlefen.meeting.activity.MainActivity;
+import com.ixlefen.meeting.activity.VideoCallSendActiviy;
+import com.ixlefen.meeting.activity.VideoChatActivity;
+import com.ixlefen.meeting.data.MyInfo;
+import com.ixlefen.meeting.data.UserInfo;
+import com.ixlefen.meeting.dialog.UserProfileDialog;
+import com.ixlefen.meeting.fragment.ChargeFragment;
+import com.ixlefen.meeting.fragment.Fixtures;
+import com.ixlefen.meeting.net.Net;
+import com.ixlefen.meeting.utils.AppUtils;
+import com.ixlefen.meeting.xmpp.XmppEndPointService;
+import com.ixlefen.meeting.xmpp.XmppPacket;
+import com.ixlefen.meeting.xmpp.XmppPacket.PacketSubType;
+import com.ixlefen.meeting.xmpp.XmppPacket.PacketType;
+import com.ixlefen.stub.Store;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
+import java.text.NumberFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The 1:1 video call jobs driven through the app's screens. The app's user (a man, who pays) is
+ * logged in and connected by XmppEndPointService; the other user (a woman, who earns) is a raw chat
+ * connection sending the app's XmppPacket format and making her screens' HTTP calls to the API
+ * server replacement, as VideoCallRecvActivity and the call screen do. The call screen's floating
+ * labels animate for ever, so the choreographer is paused and the main looper's clock is advanced
+ * in small steps (idle() alone would never return while a frame is always due).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallJobsTest {
+    private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+    private final String nonce = Long.toString(System.nanoTime() % 1000000000L, 36);
+    private UserInfo peer;
+    private XMPPTCPConnection peerConnection;
+    private final List<XmppPacket> peerReceived = new CopyOnWriteArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        MyApplication.lastCallTime = 0; // an earlier test's cancel would hold the call button back 3 s
+        try {
+            new Socket("127.0.0.1", app.net.chatPort).close();
+        } catch (Exception notRunning) {
+            Process p = new ProcessBuilder("bash", new File("stubs/chat-server.sh").getAbsolutePath(), "start").inheritIO().start();
+            assertEquals("stubs/chat-server.sh start", 0, p.waitFor());
+        }
+        Store store = TestServer.api().store();
+        synchronized (store) {
+            int base = URI.create(Net.apiUrl).getPort() % 20000 * 100000 + 50000;
+            if (store.nextUid < base)
+                store.nextUid = base + (int) (System.currentTimeMillis() / 1000 % 1000) * 40;
+        }
+
+        // the other user: a woman on her own device and chat connection
+        String peerDevice = "vid-b-" + nonce;
+        app.myInfo = new MyInfo();
+        app.myInfo.nickname = "Bea" + nonce;
+        app.myInfo.sex = 1;
+        app.myInfo.birth = 1995;
+        peer = login(peerDevice);
+        peerConnection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName(app.net.chatHost).setHost(app.net.chatHost).setPort(app.net.chatPort)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        peerConnection.addAsyncStanzaListener(new StanzaListener() {
+            public void processPacket(Stanza stanza) {
+                XmppPacket p = XmppPacket.parse(((Message) stanza).getBody());
+                if (p != null)
+                    peerReceived.add(p);
+            }
+        }, new StanzaTypeFilter(Message.class));
+        peerConnection.connect();
+        peerConnection.login(String.valueOf(peer.userId), peerDevice);
+
+        // the app's user: a man on a fresh install that XmppEndPointService logs in and connects
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("vid-a-" + nonce);
+        app.myInfo = new MyInfo();
+        app.myInfo.nickname = "Al" + nonce;
+        app.myInfo.birth = 1990;
+        Robolectric.buildService(XmppEndPointService.class).create().startCommand(0, 1);
+        waitFor("the app's user logged in and connected", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.myInfo.isLoggedIn() && app.xmppEndPoint.isConnected();
+            }
+        });
+        peer = Fixtures.user(peer.userId);
+        ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(m);
+        main = m.get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<?> screen : screens)
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
+        if (peerConnection != null)
+            peerConnection.disconnect();
+        app.xmppEndPoint.disconnect();
+    }
+
+    /** (a) Called from her profile card, she accepts; the call's limit comes from the server; hanging up bills once. */
+    @Test
+    public void callFromTheProfileCardAcceptedAndHungUpBillsOnce() throws Exception {
+        int points = app.myInfo.point;
+        ActivityController<VideoCallSendActiviy> send = callFromProfileCard();
+        final VideoCallSendActiviy sending = send.get();
+        final int roomId = ringing();
+        waitFor("the wait timer", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(sending, R.id.tvTime).equals("01");
+            }
+        });
+
+        final VideoChatActivity call = accept(roomId);
+        closed(send);
+        assertTrue(text(call, R.id.tvTime), text(call, R.id.tvTime).startsWith("10:00") || text(call, R.id.tvTime).startsWith("09:5"));
+        waitFor("the call to run a while", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return text(call, R.id.tvTime).startsWith("09:5");
+            }
+        });
+
+        click(call, R.id.btHangup);
+        closed(screens.get(screens.size() - 1));
+        assertEquals(points - 100, app.myInfo.point);
+        assertEquals(points - 100, TestServer.api().points(app.myInfo.userId));
+        assertEquals(50, TestServer.api().cash(peer.userId));
+        assertTrue(text(main, R.id.tvPoint), text(main, R.id.tvPoint).endsWith(" " + NumberFormat.getNumberInstance().format(points - 100)));
+
+        // her end of the same call bills nothing more
+        Fixtures.call("video/endVideoChat", "uid", String.valueOf(peer.userId), "room_id", String.valueOf(roomId),
+                "duration_in_second", "3", "start_time", "0", "end_time", "0");
+        assertEquals(points - 100, TestServer.api().points(app.myInfo.userId));
+        assertEquals(50, TestServer.api().cash(peer.userId));
+    }
+
+    /** (b) She refuses: his screen closes and the room is cancelled; he cancels: she gets the cancel. */
+    @Test
+    public void refusedOrCancelledCallClosesTheScreen() throws Exception {
+        ActivityController<VideoCallSendActiviy> send = callFromProfileCard();
+        int roomId = ringing();
+        step();
+        peerSends(PacketSubType.PacketSubType_Video_Reject, "refuse");
+        closed(send);
+        cancelled(roomId);
+
+        send = open(VideoCallSendActiviy.class, new Intent().putExtra("user_info", peer));
+        roomId = ringing();
+        click(send.get(), R.id.btn_video_call);
+        closed(send);
+        waitForPeerGets(PacketSubType.PacketSubType_Video_Request_Cancel, "");
+        cancelled(roomId);
+    }
+
+    /** (c) Short of points, the caller is told the price and sent to the charge tab. */
+    @Test
+    public void callerShortOfPointsIsSentToTheChargeTab() throws Exception {
+        synchronized (TestServer.api().store()) {
+            TestServer.api().store().user(app.myInfo.userId).point = 50;
+        }
+        ActivityController<VideoCallSendActiviy> send = callFromProfileCard();
+        closed(send);
+        waitFor("the charge tab", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getSupportFragmentManager().findFragmentById(R.id.fm_container) instanceof ChargeFragment;
+            }
+        });
+    }
+
+    /** (d) In the call a gift moves points and reaches her; report takes a screenshot and files the report. */
+    @Test
+    public void giftInTheCallAndReport() throws Exception {
+        int points = app.myInfo.point;
+        callFromProfileCard();
+        VideoChatActivity call = accept(ringing());
+
+        // gifts may follow the start of the call by the server's gift delay (the call counts real time)
+        final long giftFrom = System.currentTimeMillis() + app.myInfo.giftDelaySeconds * 1000L + 200;
+        waitFor("the gift delay", app.myInfo.giftDelaySeconds * 1000L + 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > giftFrom;
+            }
+        });
+        click(call, R.id.ivGiftIcon);
+        click(ShadowDialog.getLatestDialog(), R.id.btOk);
+        waitForPeerGets(PacketSubType.PacketSubType_Gift, "3#150");
+        assertEquals(points - 300, app.myInfo.point);
+        assertEquals(points - 300, TestServer.api().points(app.myInfo.userId));
+        assertEquals(150, TestServer.api().cash(peer.userId));
+
+        int reports = Fixtures.records("report", app.myInfo.userId);
+        click(call, R.id.btReport);
+        click(ShadowDialog.getLatestDialog(), R.id.btOk);
+        closed(screens.get(screens.size() - 1));
+        assertEquals(reports + 1, Fixtures.records("report", app.myInfo.userId));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private ActivityController<VideoCallSendActiviy> callFromProfileCard() throws Exception {
+        Dialog card = UserProfileDialog.showDialog(main, peer);
+        click(card, R.id.btn_video_call);
+        return open(VideoCallSendActiviy.class, started(VideoCallSendActiviy.class));
+    }
+
+    /** She gets the call request; returns its room id. */
+    private int ringing() throws Exception {
+        final int[] roomId = {0};
+        waitFor("the call request at her", new Callable<Boolean>() {
+            public Boolean call() {
+                for (XmppPacket p : peerReceived)
+                    if (p.type == PacketType.PacketType_Video && p.subType == PacketSubType.PacketSubType_Video_Request)
+                        roomId[0] = Integer.parseInt(p.content);
+                return roomId[0] != 0;
+            }
+        });
+        peerReceived.clear();
+        return roomId[0];
+    }
+
+    /** She accepts as her ring screen does (the accept packet, then the server) and joins the room; his call opens. */
+    private VideoChatActivity accept(int roomId) throws Exception {
+        peerSends(PacketSubType.PacketSubType_Video_Accept, String.valueOf(roomId));
+        JSONObject room = (JSONObject) Fixtures.call("video/acceptVideoChat", "uid", String.valueOf(peer.userId), "room_id", String.valueOf(roomId));
+        final VideoChatActivity call = open(VideoChatActivity.class, started(VideoChatActivity.class)).get();
+        HttpURLConnection c = (HttpURLConnection) new URL(room.getString("room_base") + "join/" + room.getString("room_name") + "?uid=" + peer.userId).openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        waitFor("the time limit from the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(call, R.id.tvTime).contains(":");
+            }
+        });
+        return call;
+    }
+
+    /** Waits until the app starts a screen of that class; returns its intent. */
+    private Intent started(final Class<? extends Activity> type) throws Exception {
+        final Intent[] started = {null};
+        waitFor(type.getSimpleName() + " started", new Callable<Boolean>() {
+            public Boolean call() {
+                Intent i;
+                while (started[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null)
+                    if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+                        started[0] = i;
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /** The room is cancelled on the server (the screen tells it as it closes). */
+    private void cancelled(final int roomId) throws Exception {
+        waitFor("room " + roomId + " cancelled", new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (TestServer.api().store()) {
+                    return room(roomId).state == 4;
+                }
+            }
+        });
+    }
+
+    private Store.Room room(int id) {
+        synchronized (TestServer.api().store()) {
+            for (Store.Room r : TestServer.api().store().rooms)
+                if (r.id == id) return r;
+        }
+        throw new AssertionError("no room " + id);
+    }
+
+    private UserInfo login(String device) throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(device);
+        final Net.ApiResult[] result = new Net.ApiResult[1];
+        app.net.login(app, AppUtils.getPhoneNumber(app), device, "", "", new Net.ResultCallback() {
+            public void onError(int errCode, String errMsg) {
+            }
+
+            public void onResult(Net.ApiResult r) {
+                result[0] = r;
+            }
+        });
+        waitFor("login of " + app.myInfo.nickname, new Callable<Boolean>() {
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
+        return ((Net.MyInfoResult) result[0]).myInfo;
+    }
+
+    private void peerSends(PacketSubType subType, String content) throws Exception {
+        XmppPacket p = new XmppPacket(PacketType.PacketType_Video, subType, peer, app.myInfo, content);
+        Message msg = new Message(app.myInfo.userId + "@" + app.net.chatHost, Message.Type.chat);
+        msg.setBody(p.toJsonString());
+        peerConnection.sendStanza(msg);
+    }
+
+    private void waitForPeerGets(final PacketSubType subType, final String content) throws Exception {
+        waitFor("'" + subType + " " + content + "' at her", new Callable<Boolean>() {
+            public Boolean call() {
+                for (XmppPacket p : peerReceived)
+                    if (p.subType == subType && content.equals(p.content))
+                        return p.fromUser.userId == app.myInfo.userId;
+                return false;
+            }
+        });
+    }
+
+    private <A extends Activity> ActivityController<A> open(Class<A> type, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        step();
+        return controller;
+    }
+
+    /** Waits until the screen finishes itself, then takes it down as the system does. */
+    private void closed(final ActivityController<?> screen) throws Exception {
+        waitFor(screen.get().getClass().getSimpleName() + " closed", new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.get().isFinishing();
+            }
+        });
+        screen.pause().stop().destroy();
+    }
+
+    private static void click(Activity screen, int id) {
+        step();
+        screen.findViewById(id).performClick();
+        step();
+    }
+
+    private static void click(Dialog dialog, int id) {
+        step();
+        dialog.findViewById(id).performClick();
+        step();
+    }
+
+    /** The main looper's clock a frame on (the paused choreographer draws only as the clock moves). */
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        waitFor(what, 10000, done);
+    }
+
+    private static void waitFor(String what, long ms, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            step();
+            if (done.call()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
