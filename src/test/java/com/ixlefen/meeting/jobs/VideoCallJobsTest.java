@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.everytalk.v01.R;
@@ -18,6 +21,8 @@ import com.ixlefen.meeting.TestServer;
 import com.ixlefen.meeting.activity.MainActivity;
 import com.ixlefen.meeting.activity.VideoCallSendActiviy;
 import com.ixlefen.meeting.activity.VideoChatActivity;
+import com.ixlefen.meeting.activity.VideoRandomActivity;
+import com.ixlefen.meeting.activity.VideoRandomSearchActivity;
 import com.ixlefen.meeting.data.MyInfo;
 import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.dialog.UserProfileDialog;
@@ -142,6 +147,7 @@ public class VideoCallJobsTest {
         if (peerConnection != null)
             peerConnection.disconnect();
         app.xmppEndPoint.disconnect();
+        ShadowChoreographer.setPaused(false);
     }
 
     /** (a) Called from her profile card, she accepts; the call's limit comes from the server; hanging up bills once. */
@@ -241,7 +247,73 @@ public class VideoCallJobsTest {
         assertEquals(reports + 1, Fixtures.records("report", app.myInfo.userId));
     }
 
+    /** (e) Random match: alone, cancel closes his room; she waits for a man, he looks for a woman, the match opens. */
+    @Test
+    public void randomMatchCancelClosesTheRoomAndTwoSearchersMeet() throws Exception {
+        ActivityController<VideoRandomSearchActivity> search = open(VideoRandomSearchActivity.class, new Intent());
+        ((ViewPager) search.get().findViewById(R.id.pager)).setCurrentItem(2); // women
+        click(button(search.get().findViewById(R.id.llConfig)));
+        final int[] alone = {0};
+        final View matching = search.get().findViewById(R.id.llMatching);
+        waitFor("his room", new Callable<Boolean>() {
+            public Boolean call() {
+                if (matching.getVisibility() != View.VISIBLE) return false;
+                synchronized (TestServer.api().store()) {
+                    for (Store.Room r : TestServer.api().store().rooms)
+                        if (r.kind == 1 && r.state == 0 && r.fromUid == app.myInfo.userId) alone[0] = r.id;
+                }
+                return alone[0] != 0;
+            }
+        });
+        click(button(search.get().findViewById(R.id.llMatching)));
+        closed(search);
+        cancelled(alone[0]);
+
+        // she waits for a man; he finds her room and asks her; she answers as her search screen does
+        JSONObject hers = (JSONObject) Fixtures.call("random/searchRoom", "uid", String.valueOf(peer.userId), "fav_sex", "0");
+        MyApplication.lastCallTime = 0;
+        search = open(VideoRandomSearchActivity.class, new Intent());
+        ((ViewPager) search.get().findViewById(R.id.pager)).setCurrentItem(2);
+        click(button(search.get().findViewById(R.id.llConfig)));
+        final String roomId = String.valueOf(hers.getInt("id"));
+        waitFor("his request at her", new Callable<Boolean>() {
+            public Boolean call() {
+                for (XmppPacket p : peerReceived)
+                    if (p.subType == PacketSubType.PacketSubType_RandomVideo_Request && roomId.equals(p.content))
+                        return true;
+                return false;
+            }
+        });
+        XmppPacket p = new XmppPacket(PacketType.PacketType_RandomVideo, PacketSubType.PacketSubType_RandomVideo_Accept, peer, app.myInfo, roomId);
+        Message msg = new Message(app.myInfo.userId + "@" + app.net.chatHost, Message.Type.chat);
+        msg.setBody(p.toJsonString());
+        peerConnection.sendStanza(msg);
+        final VideoRandomActivity match = open(VideoRandomActivity.class, started(VideoRandomActivity.class)).get();
+        closed(search);
+        HttpURLConnection c = (HttpURLConnection) new URL(hers.getString("room_base") + "join/" + hers.getString("room_name") + "?uid=" + peer.userId).openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        waitFor("the match's time limit from the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(match, R.id.tvTime).startsWith("10:00") || text(match, R.id.tvTime).startsWith("09:5");
+            }
+        });
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static android.widget.Button button(View group) {
+        ViewGroup g = (ViewGroup) group;
+        for (int i = 0; i < g.getChildCount(); i++)
+            if (g.getChildAt(i) instanceof android.widget.Button) return (android.widget.Button) g.getChildAt(i);
+        throw new AssertionError("no button");
+    }
+
+    private static void click(View view) {
+        step();
+        view.performClick();
+        step();
+    }
 
     private ActivityController<VideoCallSendActiviy> callFromProfileCard() throws Exception {
         Dialog card = UserProfileDialog.showDialog(main, peer);
