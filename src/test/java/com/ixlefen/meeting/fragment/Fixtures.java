@@ -9,10 +9,18 @@ import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.TestServer;
 import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.net.Net;
+import com.ixlefen.meeting.xmpp.XmppPacket;
 import com.ixlefen.stub.Store;
 
 import butterknife.internal.DebouncingOnClickListener;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +31,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -124,5 +133,26 @@ public class Fixtures {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * The other user's phone as a plain chat connection to the app's chat server, logged in as the
+     * app logs in (uid, device id); the app's packets it receives are added to received.
+     */
+    public static XMPPTCPConnection peerConnection(MyApplication app, int uid, String deviceId,
+            final List<XmppPacket> received) throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName(app.net.chatHost).setHost(app.net.chatHost).setPort(app.net.chatPort)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        connection.addAsyncStanzaListener(new StanzaListener() {
+            public void processPacket(Stanza stanza) {
+                XmppPacket p = XmppPacket.parse(((Message) stanza).getBody());
+                if (p != null)
+                    received.add(p);
+            }
+        }, new StanzaTypeFilter(Message.class));
+        connection.connect();
+        connection.login(String.valueOf(uid), deviceId);
+        return connection;
     }
 }

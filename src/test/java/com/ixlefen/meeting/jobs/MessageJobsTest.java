@@ -49,13 +49,8 @@ import com.ixlefen.meeting.xmpp.XmppPacket.PacketType;
 import com.ixlefen.stub.Store;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.StanzaListener;
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -127,18 +122,7 @@ public class MessageJobsTest {
         app.myInfo.birth = 1995;
         app.myInfo.profileImage = Net.adminUrl + "emoticon/e1.png";
         peer = login(peerDevice);
-        peerConnection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setServiceName(app.net.chatHost).setHost(app.net.chatHost).setPort(app.net.chatPort)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
-        peerConnection.addAsyncStanzaListener(new StanzaListener() {
-            public void processPacket(Stanza stanza) {
-                XmppPacket p = XmppPacket.parse(((Message) stanza).getBody());
-                if (p != null)
-                    peerReceived.add(p);
-            }
-        }, new StanzaTypeFilter(Message.class));
-        peerConnection.connect();
-        peerConnection.login(String.valueOf(peer.userId), peerDevice);
+        peerConnection = Fixtures.peerConnection(app, peer.userId, peerDevice, peerReceived);
 
         // the app's user: a fresh install that XmppEndPointService logs in and connects
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("msg-b-" + nonce);

@@ -36,13 +36,8 @@ import com.ixlefen.meeting.xmpp.XmppPacket.PacketSubType;
 import com.ixlefen.meeting.xmpp.XmppPacket.PacketType;
 import com.ixlefen.stub.Store;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.StanzaListener;
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -109,18 +104,7 @@ public class VideoCallJobsTest {
         app.myInfo.sex = 1;
         app.myInfo.birth = 1995;
         peer = login(peerDevice);
-        peerConnection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setServiceName(app.net.chatHost).setHost(app.net.chatHost).setPort(app.net.chatPort)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
-        peerConnection.addAsyncStanzaListener(new StanzaListener() {
-            public void processPacket(Stanza stanza) {
-                XmppPacket p = XmppPacket.parse(((Message) stanza).getBody());
-                if (p != null)
-                    peerReceived.add(p);
-            }
-        }, new StanzaTypeFilter(Message.class));
-        peerConnection.connect();
-        peerConnection.login(String.valueOf(peer.userId), peerDevice);
+        peerConnection = Fixtures.peerConnection(app, peer.userId, peerDevice, peerReceived);
 
         // the app's user: a man on a fresh install that XmppEndPointService logs in and connects
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("vid-a-" + nonce);
@@ -240,11 +224,16 @@ public class VideoCallJobsTest {
         assertEquals(points - 300, TestServer.api().points(app.myInfo.userId));
         assertEquals(150, TestServer.api().cash(peer.userId));
 
-        int reports = Fixtures.records("report", app.myInfo.userId);
+        final int reports = Fixtures.records("report", app.myInfo.userId);
         click(call, R.id.btReport);
         click(ShadowDialog.getLatestDialog(), R.id.btOk);
         closed(screens.get(screens.size() - 1));
-        assertEquals(reports + 1, Fixtures.records("report", app.myInfo.userId));
+        // the screen closes when the screenshot is up; the report itself follows
+        waitFor("the report on the server", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Fixtures.records("report", app.myInfo.userId) == reports + 1;
+            }
+        });
     }
 
     /** (e) Random match: alone, cancel closes his room; she waits for a man, he looks for a woman, the match opens. */

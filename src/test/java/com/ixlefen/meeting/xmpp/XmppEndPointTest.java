@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.ixlefen.meeting.MyApplication;
+import com.ixlefen.meeting.fragment.Fixtures;
 import com.ixlefen.meeting.TestServer;
 import com.ixlefen.meeting.activity.VideoCallRecvActivity;
 import com.ixlefen.meeting.data.MessageInfo;
@@ -22,13 +23,8 @@ import com.ixlefen.meeting.utils.AppUtils;
 import com.ixlefen.meeting.xmpp.XmppPacket.PacketSubType;
 import com.ixlefen.meeting.xmpp.XmppPacket.PacketType;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.StanzaListener;
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -114,18 +110,7 @@ public class XmppEndPointTest {
         // A: its own device and chat connection
         String peerDevice = "xmpptest-a-" + nonce;
         peer = loginNewDevice(peerDevice, "A" + nonce);
-        peerConnection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setServiceName(app.net.chatHost).setHost(app.net.chatHost).setPort(app.net.chatPort)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
-        peerConnection.addAsyncStanzaListener(new StanzaListener() {
-            public void processPacket(Stanza stanza) {
-                XmppPacket p = XmppPacket.parse(((Message) stanza).getBody());
-                if (p != null)
-                    peerReceived.add(p);
-            }
-        }, new StanzaTypeFilter(Message.class));
-        peerConnection.connect();
-        peerConnection.login(String.valueOf(peer.userId), peerDevice);
+        peerConnection = Fixtures.peerConnection(app, peer.userId, peerDevice, peerReceived);
 
         // B, this device: a fresh install, not logged in; the service logs in and connects
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("xmpptest-b-" + nonce);
