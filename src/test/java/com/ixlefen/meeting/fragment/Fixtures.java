@@ -2,14 +2,20 @@ package com.ixlefen.meeting.fragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.TestServer;
+import com.ixlefen.meeting.data.MyInfo;
 import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.net.Net;
+import com.ixlefen.meeting.utils.AppUtils;
 import com.ixlefen.meeting.xmpp.XmppPacket;
+import com.ixlefen.meeting.xmpp.XmppPacket.PacketSubType;
+import com.ixlefen.meeting.xmpp.XmppPacket.PacketType;
 import com.ixlefen.stub.Store;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -154,5 +160,34 @@ public class Fixtures {
         connection.connect();
         connection.login(String.valueOf(uid), deviceId);
         return connection;
+    }
+
+    /** Logs a new device in through Net, as the chat service does; the API server registers it. */
+    public static MyInfo loginDevice(MyApplication app, String device) throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(device);
+        final Net.ApiResult[] result = new Net.ApiResult[1];
+        app.net.login(app, AppUtils.getPhoneNumber(app), device, "", "", new Net.ResultCallback() {
+            public void onError(int errCode, String errMsg) {
+            }
+
+            public void onResult(Net.ApiResult r) {
+                result[0] = r;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
+        return ((Net.MyInfoResult) result[0]).myInfo;
+    }
+
+    /** The other user's phone sends the app's user a packet of the app's chat format. */
+    public static void peerSends(XMPPTCPConnection connection, MyApplication app, UserInfo from,
+            PacketType type, PacketSubType subType, String content) throws Exception {
+        XmppPacket p = new XmppPacket(type, subType, from, app.myInfo, content);
+        Message msg = new Message(app.myInfo.userId + "@" + app.net.chatHost, Message.Type.chat);
+        msg.setBody(p.toJsonString());
+        connection.sendStanza(msg);
     }
 }

@@ -49,7 +49,6 @@ import com.ixlefen.meeting.xmpp.XmppPacket.PacketType;
 import com.ixlefen.stub.Store;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Before;
@@ -121,7 +120,7 @@ public class MessageJobsTest {
         app.myInfo.sex = 1;
         app.myInfo.birth = 1995;
         app.myInfo.profileImage = Net.adminUrl + "emoticon/e1.png";
-        peer = login(peerDevice);
+        peer = Fixtures.loginDevice(app, peerDevice);
         peerConnection = Fixtures.peerConnection(app, peer.userId, peerDevice, peerReceived);
 
         // the app's user: a fresh install that XmppEndPointService logs in and connects
@@ -392,31 +391,8 @@ public class MessageJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Logs a new device in through Net, as the chat service does; the API server registers it. */
-    private UserInfo login(String device) throws Exception {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(device);
-        final Net.ApiResult[] result = new Net.ApiResult[1];
-        app.net.login(app, AppUtils.getPhoneNumber(app), device, "", "", new Net.ResultCallback() {
-            public void onError(int errCode, String errMsg) {
-            }
-
-            public void onResult(Net.ApiResult r) {
-                result[0] = r;
-            }
-        });
-        waitFor("login of " + app.myInfo.nickname, new Callable<Boolean>() {
-            public Boolean call() {
-                return result[0] != null;
-            }
-        });
-        return ((Net.MyInfoResult) result[0]).myInfo;
-    }
-
     private void peerSends(PacketSubType subType, PacketType type, String content) throws Exception {
-        XmppPacket p = new XmppPacket(type, subType, peer, app.myInfo, content);
-        Message msg = new Message(app.myInfo.userId + "@" + app.net.chatHost, Message.Type.chat);
-        msg.setBody(p.toJsonString());
-        peerConnection.sendStanza(msg);
+        Fixtures.peerSends(peerConnection, app, peer, type, subType, content);
     }
 
     private void waitForPeerGets(final PacketSubType subType, final String content) throws Exception {

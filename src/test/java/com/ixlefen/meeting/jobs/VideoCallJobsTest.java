@@ -29,7 +29,6 @@ import com.ixlefen.meeting.dialog.UserProfileDialog;
 import com.ixlefen.meeting.fragment.ChargeFragment;
 import com.ixlefen.meeting.fragment.Fixtures;
 import com.ixlefen.meeting.net.Net;
-import com.ixlefen.meeting.utils.AppUtils;
 import com.ixlefen.meeting.xmpp.XmppEndPointService;
 import com.ixlefen.meeting.xmpp.XmppPacket;
 import com.ixlefen.meeting.xmpp.XmppPacket.PacketSubType;
@@ -103,7 +102,7 @@ public class VideoCallJobsTest {
         app.myInfo.nickname = "Bea" + nonce;
         app.myInfo.sex = 1;
         app.myInfo.birth = 1995;
-        peer = login(peerDevice);
+        peer = Fixtures.loginDevice(app, peerDevice);
         peerConnection = Fixtures.peerConnection(app, peer.userId, peerDevice, peerReceived);
 
         // the app's user: a man on a fresh install that XmppEndPointService logs in and connects
@@ -375,30 +374,8 @@ public class VideoCallJobsTest {
         throw new AssertionError("no room " + id);
     }
 
-    private UserInfo login(String device) throws Exception {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(device);
-        final Net.ApiResult[] result = new Net.ApiResult[1];
-        app.net.login(app, AppUtils.getPhoneNumber(app), device, "", "", new Net.ResultCallback() {
-            public void onError(int errCode, String errMsg) {
-            }
-
-            public void onResult(Net.ApiResult r) {
-                result[0] = r;
-            }
-        });
-        waitFor("login of " + app.myInfo.nickname, new Callable<Boolean>() {
-            public Boolean call() {
-                return result[0] != null;
-            }
-        });
-        return ((Net.MyInfoResult) result[0]).myInfo;
-    }
-
     private void peerSends(PacketSubType subType, String content) throws Exception {
-        XmppPacket p = new XmppPacket(PacketType.PacketType_Video, subType, peer, app.myInfo, content);
-        Message msg = new Message(app.myInfo.userId + "@" + app.net.chatHost, Message.Type.chat);
-        msg.setBody(p.toJsonString());
-        peerConnection.sendStanza(msg);
+        Fixtures.peerSends(peerConnection, app, peer, PacketType.PacketType_Video, subType, content);
     }
 
     private void waitForPeerGets(final PacketSubType subType, final String content) throws Exception {

@@ -19,11 +19,9 @@ import com.ixlefen.meeting.data.MessageInfo;
 import com.ixlefen.meeting.data.MyInfo;
 import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.net.Net;
-import com.ixlefen.meeting.utils.AppUtils;
 import com.ixlefen.meeting.xmpp.XmppPacket.PacketSubType;
 import com.ixlefen.meeting.xmpp.XmppPacket.PacketType;
 
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Before;
@@ -70,31 +68,13 @@ public class XmppEndPointTest {
 
     /** Logs a new device in through Net, as the service does; the API server registers it. */
     private MyInfo loginNewDevice(String device, String nickname) throws Exception {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(device);
         app.myInfo = new MyInfo();
         app.myInfo.nickname = nickname;
-        final Net.ApiResult[] result = new Net.ApiResult[1];
-        app.net.login(app, AppUtils.getPhoneNumber(app), device, "", "", new Net.ResultCallback() {
-            public void onError(int errCode, String errMsg) {
-            }
-
-            public void onResult(Net.ApiResult r) {
-                result[0] = r;
-            }
-        });
-        await("login of " + nickname, new Condition() {
-            boolean met() {
-                return result[0] != null;
-            }
-        });
-        return ((Net.MyInfoResult) result[0]).myInfo;
+        return Fixtures.loginDevice(app, device);
     }
 
     private void peerSends(PacketSubType subType, PacketType type, String content) throws Exception {
-        XmppPacket p = new XmppPacket(type, subType, peer, app.myInfo, content);
-        Message msg = new Message(app.myInfo.userId + "@" + app.net.chatHost, Message.Type.chat);
-        msg.setBody(p.toJsonString());
-        peerConnection.sendStanza(msg);
+        Fixtures.peerSends(peerConnection, app, peer, type, subType, content);
     }
 
     @Before
