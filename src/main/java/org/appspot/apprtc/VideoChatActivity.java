@@ -40,6 +40,7 @@ public class VideoChatActivity extends Activity {
     private boolean connected;
     private boolean disconnected;
     private int maxSeconds;
+    private long timerStart;
 
     /** When both sides were in the room (ms); 0 while not started. */
     protected long startTime;
@@ -183,7 +184,7 @@ public class VideoChatActivity extends Activity {
     private final Runnable videoTimer = new Runnable() {
         @Override
         public void run() {
-            int elapsed = (int) ((System.currentTimeMillis() - startTime) / 1000);
+            int elapsed = (int) ((System.currentTimeMillis() - timerStart) / 1000);
             int left = Math.max(0, maxSeconds - elapsed);
             tvTime.setText(String.format("%02d:%02d", left / 60, left % 60));
             if (left == 0) {
@@ -196,9 +197,10 @@ public class VideoChatActivity extends Activity {
         }
     };
 
-    /** Ends the call sec seconds after it started, showing the time left. */
+    /** Ends the call sec seconds from now, showing the time left; a new limit restarts the count. */
     protected void startVideoTimer(int sec) {
         maxSeconds = sec;
+        timerStart = System.currentTimeMillis();
         handler.removeCallbacks(videoTimer);
         videoTimer.run();
     }

@@ -1,9 +1,12 @@
 package com.ixlefen.meeting.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** The screens before a call: the outgoing and the incoming call, and the random-match search. */
@@ -78,6 +82,11 @@ public class VideoScreensTest {
         assertEquals(String.format(a.getString(R.string.video_01), "Joon"),
                 ((TextView) a.findViewById(R.id.txt_nickname)).getText().toString());
         assertTrue(app.xmppEndPoint.inVideoCall);
+
+        // unanswered, it closes at the limit and frees the line
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(app.myInfo.videoTimeLimit));
+        assertTrue(a.isFinishing());
+        assertFalse(app.xmppEndPoint.inVideoCall);
     }
 
     @Test

@@ -19,12 +19,14 @@ import com.everytalk.v01.R;
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.TestServer;
 import com.ixlefen.meeting.activity.MainActivity;
+import com.ixlefen.meeting.activity.VideoCallRecvActivity;
 import com.ixlefen.meeting.activity.VideoCallSendActiviy;
 import com.ixlefen.meeting.activity.VideoChatActivity;
 import com.ixlefen.meeting.activity.VideoRandomActivity;
 import com.ixlefen.meeting.activity.VideoRandomSearchActivity;
 import com.ixlefen.meeting.data.MyInfo;
 import com.ixlefen.meeting.data.UserInfo;
+import com.ixlefen.meeting.data.VideoRoomInfo;
 import com.ixlefen.meeting.dialog.UserProfileDialog;
 import com.ixlefen.meeting.fragment.ChargeFragment;
 import com.ixlefen.meeting.fragment.Fixtures;
@@ -94,6 +96,12 @@ public class VideoCallJobsTest {
             int base = URI.create(Net.apiUrl).getPort() % 20000 * 100000 + 50000;
             if (store.nextUid < base)
                 store.nextUid = base + (int) (System.currentTimeMillis() / 1000 % 1000) * 40;
+        }
+
+        // random rooms that other test classes left waiting would be found before this test's
+        synchronized (store) {
+            for (Store.Room r : store.rooms)
+                if (r.kind == 1 && r.state == 0) r.state = 4;
         }
 
         // the other user: a woman on her own device and chat connection
@@ -169,7 +177,7 @@ public class VideoCallJobsTest {
         assertEquals(50, TestServer.api().cash(peer.userId));
     }
 
-    /** (b) She refuses: his screen closes and the room is cancelled; he cancels: she gets the cancel. */
+    /** (b) She refuses: his screen closes and the room is cancelled; he cancels: she gets the cancel; no answer: the wait runs out. */
     @Test
     public void refusedOrCancelledCallClosesTheScreen() throws Exception {
         ActivityController<VideoCallSendActiviy> send = callFromProfileCard();
@@ -184,6 +192,13 @@ public class VideoCallJobsTest {
         click(send.get(), R.id.btn_video_call);
         closed(send);
         waitForPeerGets(PacketSubType.PacketSubType_Video_Request_Cancel, "");
+        cancelled(roomId);
+
+        send = open(VideoCallSendActiviy.class, new Intent().putExtra("user_info", peer));
+        roomId = ringing();
+        for (int s = 0; s <= app.myInfo.videoTimeLimit + 6 && !send.get().isFinishing(); s++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        closed(send);
         cancelled(roomId);
     }
 
@@ -222,6 +237,10 @@ public class VideoCallJobsTest {
         assertEquals(points - 300, app.myInfo.point);
         assertEquals(points - 300, TestServer.api().points(app.myInfo.userId));
         assertEquals(150, TestServer.api().cash(peer.userId));
+        // the limit is what the points left buy, counted from the gift
+        String[] left = text(call, R.id.tvTime).split(":");
+        int seconds = Integer.parseInt(left[0]) * 60 + Integer.parseInt(left[1]);
+        assertTrue(seconds + " s left", seconds > (points - 300) / 100 * 60 - 5);
 
         final int reports = Fixtures.records("report", app.myInfo.userId);
         click(call, R.id.btReport);
@@ -235,27 +254,21 @@ public class VideoCallJobsTest {
         });
     }
 
-    /** (e) Random match: alone, cancel closes his room; she waits for a man, he looks for a woman, the match opens. */
+    /** (e) Random match: alone, cancel or the wait's end closes his room; she waits for a man, he looks for a woman, the match opens. */
     @Test
     public void randomMatchCancelClosesTheRoomAndTwoSearchersMeet() throws Exception {
         ActivityController<VideoRandomSearchActivity> search = open(VideoRandomSearchActivity.class, new Intent());
-        ((ViewPager) search.get().findViewById(R.id.pager)).setCurrentItem(2); // women
-        click(button(search.get().findViewById(R.id.llConfig)));
-        final int[] alone = {0};
-        final View matching = search.get().findViewById(R.id.llMatching);
-        waitFor("his room", new Callable<Boolean>() {
-            public Boolean call() {
-                if (matching.getVisibility() != View.VISIBLE) return false;
-                synchronized (TestServer.api().store()) {
-                    for (Store.Room r : TestServer.api().store().rooms)
-                        if (r.kind == 1 && r.state == 0 && r.fromUid == app.myInfo.userId) alone[0] = r.id;
-                }
-                return alone[0] != 0;
-            }
-        });
+        int alone = searchAlone(search.get(), 2); // women
         click(button(search.get().findViewById(R.id.llMatching)));
         closed(search);
-        cancelled(alone[0]);
+        cancelled(alone);
+
+        search = open(VideoRandomSearchActivity.class, new Intent());
+        alone = searchAlone(search.get(), 2);
+        for (int s = 0; s <= app.myInfo.randomWaitTime + 6 && !search.get().isFinishing(); s++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        closed(search);
+        cancelled(alone);
 
         // she waits for a man; he finds her room and asks her; she answers as her search screen does
         JSONObject hers = (JSONObject) Fixtures.call("random/searchRoom", "uid", String.valueOf(peer.userId), "fav_sex", "0");
@@ -288,7 +301,80 @@ public class VideoCallJobsTest {
         });
     }
 
+    /** (e) A direct call during a random match: she (the app's user here) accepts it; the match ends and the call opens. */
+    @Test
+    public void directCallDuringARandomMatchEndsItAndOpensTheCall() throws Exception {
+        // a man in a match takes no direct call (the code answers busy), so the app becomes hers
+        UserInfo al = Fixtures.user(app.myInfo.userId);
+        app.xmppEndPoint.disconnect();
+        peerConnection.disconnect();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("vid-b-" + nonce);
+        app.myInfo = new MyInfo();
+        Robolectric.buildService(XmppEndPointService.class).create().startCommand(0, 1);
+        waitFor("her login and connection", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.myInfo.isLoggedIn() && app.xmppEndPoint.isConnected();
+            }
+        });
+        app.myInfo.sound = false; // no sound device here
+        app.myInfo.vibration = false;
+        peer = al;
+        peerConnection = Fixtures.peerConnection(app, al.userId, "vid-a-" + nonce, peerReceived);
+
+        // she waits for a man, he finds her room and asks her; her match opens
+        ActivityController<VideoRandomSearchActivity> search = open(VideoRandomSearchActivity.class, new Intent());
+        int match = searchAlone(search.get(), 1);
+        JSONObject his = (JSONObject) Fixtures.call("random/searchRoom", "uid", String.valueOf(al.userId), "fav_sex", "1");
+        assertEquals(match, his.getInt("id"));
+        Fixtures.peerSends(peerConnection, app, al, PacketType.PacketType_RandomVideo, PacketSubType.PacketSubType_RandomVideo_Request, String.valueOf(match));
+        ActivityController<VideoRandomActivity> random = open(VideoRandomActivity.class, started(VideoRandomActivity.class));
+        closed(search);
+        HttpURLConnection c = (HttpURLConnection) new URL(his.getString("room_base") + "join/" + his.getString("room_name") + "?uid=" + al.userId).openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        final VideoRandomActivity matched = random.get();
+        waitFor("the match's time limit", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(matched, R.id.tvTime).contains(":");
+            }
+        });
+
+        // he calls her directly; she accepts on the ring screen
+        JSONObject direct = (JSONObject) Fixtures.call("video/requestVideoChat", "uid", String.valueOf(al.userId),
+                "from_uid", String.valueOf(al.userId), "to_uid", String.valueOf(app.myInfo.userId));
+        String roomId = String.valueOf(direct.getInt("room_id"));
+        peerSends(PacketSubType.PacketSubType_Video_Request, roomId);
+        ActivityController<VideoCallRecvActivity> ring = open(VideoCallRecvActivity.class, started(VideoCallRecvActivity.class));
+        click(ring.get(), R.id.btn_accept);
+        closed(random);
+        assertEquals(3, room(match).state);
+        VideoChatActivity call = open(VideoChatActivity.class, started(VideoChatActivity.class)).get();
+        assertEquals(direct.getInt("room_id"), ((VideoRoomInfo) call.getIntent().getSerializableExtra("room_info")).roomId);
+        waitForPeerGets(PacketSubType.PacketSubType_Video_Accept, roomId);
+        closed(ring);
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Starts the screen's search on the given page (0 all, 1 men, 2 women) with no one to meet; returns the room it waits in. */
+    private int searchAlone(VideoRandomSearchActivity search, int page) throws Exception {
+        ((ViewPager) search.findViewById(R.id.pager)).setCurrentItem(page);
+        click(button(search.findViewById(R.id.llConfig)));
+        final int[] alone = {0};
+        final int me = app.myInfo.userId;
+        final View matching = search.findViewById(R.id.llMatching);
+        waitFor("the room of " + me, new Callable<Boolean>() {
+            public Boolean call() {
+                if (matching.getVisibility() != View.VISIBLE) return false;
+                synchronized (TestServer.api().store()) {
+                    for (Store.Room r : TestServer.api().store().rooms)
+                        if (r.kind == 1 && r.state == 0 && r.fromUid == me) alone[0] = r.id;
+                }
+                return alone[0] != 0;
+            }
+        });
+        return alone[0];
+    }
 
     private static android.widget.Button button(View group) {
         ViewGroup g = (ViewGroup) group;
