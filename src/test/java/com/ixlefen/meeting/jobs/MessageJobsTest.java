@@ -16,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,7 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URI;
@@ -75,7 +73,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -139,7 +136,7 @@ public class MessageJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        forgetFileProviderRoots();
+        Fixtures.forgetFileProviderRoots();
         for (ActivityController<?> screen : screens)
             screen.pause().stop().destroy();
         if (peerConnection != null)
@@ -318,7 +315,7 @@ public class MessageJobsTest {
         String galleryUrl = cropAndUpload(chat, 1);
 
         // camera -> crop -> upload -> her
-        forgetFileProviderRoots();
+        Fixtures.forgetFileProviderRoots();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         click(chat.findViewById(R.id.btMore));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -431,13 +428,6 @@ public class MessageJobsTest {
         assertEquals(1, stored.isImage);
         assertEquals(url[0], stored.message);
         return url[0];
-    }
-
-    /** FileProvider keeps the files dir of the first test that used it, in a static; each test has its own. */
-    private static void forgetFileProviderRoots() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private <A extends Activity> A open(Class<A> type, Intent intent) throws Exception {

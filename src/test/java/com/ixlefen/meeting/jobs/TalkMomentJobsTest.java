@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -62,7 +64,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -258,11 +262,12 @@ public class TalkMomentJobsTest {
         ((EditText) a.findViewById(R.id.etDesc)).setText("bikes and ramen");
 
         RecyclerView images = (RecyclerView) a.findViewById(R.id.list);
-        for (int i = 0; i < 3; i++) {
-            idle();
-            images.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.ivAdd).performClick();
-            shown(PhotoSelectDialog.class).findViewById(R.id.btGallary).performClick();
-            Uri cropped = pickAndCrop(a, picture(700, 700));
+        Fixtures.forgetFileProviderRoots();
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        for (int i = 0; i < 6; i++) {
+            slot(images, i).findViewById(R.id.ivAdd).performClick();
+            shown(PhotoSelectDialog.class).findViewById(i < 5 ? R.id.btGallary : R.id.btCamera).performClick();
+            Uri cropped = i < 5 ? pickAndCrop(a, picture(700, 700)) : shootAndCrop(a);
             Bitmap crop;
             try (FileInputStream in = new FileInputStream(cropped.getPath())) {
                 crop = BitmapFactory.decodeStream(in);
@@ -271,11 +276,13 @@ public class TalkMomentJobsTest {
             assertEquals(500, crop.getHeight());   // 7:5
         }
         idle();
-        assertEquals(4, images.getAdapter().getItemCount());   // three photos and the add slot
-        images.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ivDelete).performClick();
+        assertEquals(7, images.getAdapter().getItemCount());   // six photos and the add slot
+        slot(images, 6).findViewById(R.id.ivAdd).performClick();
+        assertEquals(a.getString(R.string.moment_upload_image_limit), ShadowToast.getTextOfLatestToast());
+        slot(images, 1).findViewById(R.id.ivDelete).performClick();
         shown(MessageDialog.class).findViewById(R.id.btOk).performClick();
         idle();
-        assertEquals(3, images.getAdapter().getItemCount());
+        assertEquals(6, images.getAdapter().getItemCount());
 
         // leaving with content asks first; "no" stays
         a.onBackPressed();
@@ -290,7 +297,7 @@ public class TalkMomentJobsTest {
                 "offset", "0", "limit", "1")).getJSONObject(0);
         assertEquals("Han river", made.getString("title"));
         assertEquals(2, made.getInt("category"));
-        assertEquals(2, made.getString("image_urls").split("#").length);
+        assertEquals(5, made.getString("image_urls").split("#").length);
 
         // edit: the moment as the server gives it, another category
         final CreateMomentActivity edit = Robolectric.buildActivity(CreateMomentActivity.class,
@@ -503,6 +510,15 @@ public class TalkMomentJobsTest {
         };
     }
 
+    /** The list's item at position, scrolled into view and laid out. */
+    private static View slot(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** The button of the screen that shows the given word. */
     private static View button(Activity a, String word) {
         ArrayList<View> found = new ArrayList<>();
@@ -530,6 +546,21 @@ public class TalkMomentJobsTest {
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
+        return crop(screen);
+    }
+
+    /** Answers the screen's camera request with a picture written where it asked, then crops as above. */
+    private static Uri shootAndCrop(Activity screen) throws Exception {
+        ShadowActivity.IntentForResult shot = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        try (OutputStream out = screen.getContentResolver().openOutputStream((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Files.copy(new File(picture(700, 700).getPath()).toPath(), out);
+        }
+        shadowOf(screen).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        return crop(screen);
+    }
+
+    private static Uri crop(Activity screen) throws Exception {
         ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).create().get();
