@@ -14,6 +14,7 @@ import com.ixlefen.meeting.data.MyInfo;
 import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.net.Net;
 import com.ixlefen.meeting.utils.AppUtils;
+import com.ixlefen.meeting.xmpp.XmppEndPointService;
 import com.ixlefen.meeting.xmpp.XmppPacket;
 import com.ixlefen.meeting.xmpp.XmppPacket.PacketSubType;
 import com.ixlefen.meeting.xmpp.XmppPacket.PacketType;
@@ -30,14 +31,19 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -189,6 +195,33 @@ public class Fixtures {
             }
         });
         return ((Net.MyInfoResult) result[0]).myInfo;
+    }
+
+    /** Starts the chat server (stubs/chat-server.sh) unless it is up. */
+    public static void chatServer(MyApplication app) throws Exception {
+        try {
+            new Socket("127.0.0.1", app.net.chatPort).close();
+        } catch (Exception notRunning) {
+            Process p = new ProcessBuilder("bash", new File("stubs/chat-server.sh").getAbsolutePath(), "start").inheritIO().start();
+            if (p.waitFor() != 0) throw new AssertionError("stubs/chat-server.sh start failed");
+        }
+    }
+
+    /**
+     * This device as a fresh install with the given id: XmppEndPointService logs the user of
+     * app.myInfo in (registering it when new) and connects to the chat server.
+     */
+    public static ServiceController<XmppEndPointService> connectDevice(final MyApplication app, String device) throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(device);
+        ServiceController<XmppEndPointService> service = Robolectric.buildService(XmppEndPointService.class).create().startCommand(0, 1);
+        // the clock moves on in small steps: with a screen open, the choreographer may be paused
+        long end = System.currentTimeMillis() + 10000;
+        while (!(app.myInfo.isLoggedIn() && app.xmppEndPoint.isConnected())) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + device + " logged in and connected");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        return service;
     }
 
     /** The other user's phone sends the app's user a packet of the app's chat format. */

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -18,7 +17,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,7 +39,6 @@ import com.ixlefen.meeting.dialog.UserProfileDialog;
 import com.ixlefen.meeting.fragment.Fixtures;
 import com.ixlefen.meeting.net.Net;
 import com.ixlefen.meeting.utils.AppUtils;
-import com.ixlefen.meeting.xmpp.XmppEndPointService;
 import com.ixlefen.meeting.xmpp.XmppPacket;
 import com.ixlefen.meeting.xmpp.XmppPacket.PacketSubType;
 import com.ixlefen.meeting.xmpp.XmppPacket.PacketType;
@@ -65,7 +62,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -97,12 +93,7 @@ public class MessageJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        try {
-            new Socket("127.0.0.1", app.net.chatPort).close();
-        } catch (Exception notRunning) {
-            Process p = new ProcessBuilder("bash", new File("stubs/chat-server.sh").getAbsolutePath(), "start").inheritIO().start();
-            assertEquals("stubs/chat-server.sh start", 0, p.waitFor());
-        }
+        Fixtures.chatServer(app);
         Store store = TestServer.api().store();
         synchronized (store) {
             int base = URI.create(Net.apiUrl).getPort() % 20000 * 100000;
@@ -121,16 +112,10 @@ public class MessageJobsTest {
         peerConnection = Fixtures.peerConnection(app, peer.userId, peerDevice, peerReceived);
 
         // the app's user: a fresh install that XmppEndPointService logs in and connects
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("msg-b-" + nonce);
         app.myInfo = new MyInfo();
         app.myInfo.nickname = "Bo" + nonce;
         app.myInfo.birth = 1990;
-        Robolectric.buildService(XmppEndPointService.class).create().startCommand(0, 1);
-        waitFor("the app's user logged in and connected", new Callable<Boolean>() {
-            public Boolean call() {
-                return app.myInfo.isLoggedIn() && app.xmppEndPoint.isConnected();
-            }
-        });
+        Fixtures.connectDevice(app, "msg-b-" + nonce);
         peer = Fixtures.user(peer.userId); // as the app reads her from the server
     }
 

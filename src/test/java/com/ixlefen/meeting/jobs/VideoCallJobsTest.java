@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,13 +29,11 @@ import com.ixlefen.meeting.dialog.UserProfileDialog;
 import com.ixlefen.meeting.fragment.ChargeFragment;
 import com.ixlefen.meeting.fragment.Fixtures;
 import com.ixlefen.meeting.net.Net;
-import com.ixlefen.meeting.xmpp.XmppEndPointService;
 import com.ixlefen.meeting.xmpp.XmppPacket;
 import com.ixlefen.meeting.xmpp.XmppPacket.PacketSubType;
 import com.ixlefen.meeting.xmpp.XmppPacket.PacketType;
 import com.ixlefen.stub.Store;
 
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,9 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.text.NumberFormat;
@@ -85,21 +79,13 @@ public class VideoCallJobsTest {
     public void setUp() throws Exception {
         ShadowChoreographer.setPaused(true);
         MyApplication.lastCallTime = 0; // an earlier test's cancel would hold the call button back 3 s
-        try {
-            new Socket("127.0.0.1", app.net.chatPort).close();
-        } catch (Exception notRunning) {
-            Process p = new ProcessBuilder("bash", new File("stubs/chat-server.sh").getAbsolutePath(), "start").inheritIO().start();
-            assertEquals("stubs/chat-server.sh start", 0, p.waitFor());
-        }
+        Fixtures.chatServer(app);
         Store store = TestServer.api().store();
         synchronized (store) {
             int base = URI.create(Net.apiUrl).getPort() % 20000 * 100000 + 50000;
             if (store.nextUid < base)
                 store.nextUid = base + (int) (System.currentTimeMillis() / 1000 % 1000) * 40;
-        }
-
-        // random rooms that other test classes left waiting would be found before this test's
-        synchronized (store) {
+            // random rooms that other test classes left waiting would be found before this test's
             for (Store.Room r : store.rooms)
                 if (r.kind == 1 && r.state == 0) r.state = 4;
         }
@@ -114,16 +100,10 @@ public class VideoCallJobsTest {
         peerConnection = Fixtures.peerConnection(app, peer.userId, peerDevice, peerReceived);
 
         // the app's user: a man on a fresh install that XmppEndPointService logs in and connects
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("vid-a-" + nonce);
         app.myInfo = new MyInfo();
         app.myInfo.nickname = "Al" + nonce;
         app.myInfo.birth = 1990;
-        Robolectric.buildService(XmppEndPointService.class).create().startCommand(0, 1);
-        waitFor("the app's user logged in and connected", new Callable<Boolean>() {
-            public Boolean call() {
-                return app.myInfo.isLoggedIn() && app.xmppEndPoint.isConnected();
-            }
-        });
+        Fixtures.connectDevice(app, "vid-a-" + nonce);
         peer = Fixtures.user(peer.userId);
         ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class).setup();
         screens.add(m);
@@ -272,7 +252,6 @@ public class VideoCallJobsTest {
 
         // she waits for a man; he finds her room and asks her; she answers as her search screen does
         JSONObject hers = (JSONObject) Fixtures.call("random/searchRoom", "uid", String.valueOf(peer.userId), "fav_sex", "0");
-        MyApplication.lastCallTime = 0;
         search = open(VideoRandomSearchActivity.class, new Intent());
         ((ViewPager) search.get().findViewById(R.id.pager)).setCurrentItem(2);
         click(button(search.get().findViewById(R.id.llConfig)));
@@ -285,10 +264,7 @@ public class VideoCallJobsTest {
                 return false;
             }
         });
-        XmppPacket p = new XmppPacket(PacketType.PacketType_RandomVideo, PacketSubType.PacketSubType_RandomVideo_Accept, peer, app.myInfo, roomId);
-        Message msg = new Message(app.myInfo.userId + "@" + app.net.chatHost, Message.Type.chat);
-        msg.setBody(p.toJsonString());
-        peerConnection.sendStanza(msg);
+        Fixtures.peerSends(peerConnection, app, peer, PacketType.PacketType_RandomVideo, PacketSubType.PacketSubType_RandomVideo_Accept, roomId);
         final VideoRandomActivity match = open(VideoRandomActivity.class, started(VideoRandomActivity.class)).get();
         closed(search);
         HttpURLConnection c = (HttpURLConnection) new URL(hers.getString("room_base") + "join/" + hers.getString("room_name") + "?uid=" + peer.userId).openConnection();
@@ -308,14 +284,8 @@ public class VideoCallJobsTest {
         UserInfo al = Fixtures.user(app.myInfo.userId);
         app.xmppEndPoint.disconnect();
         peerConnection.disconnect();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("vid-b-" + nonce);
         app.myInfo = new MyInfo();
-        Robolectric.buildService(XmppEndPointService.class).create().startCommand(0, 1);
-        waitFor("her login and connection", new Callable<Boolean>() {
-            public Boolean call() {
-                return app.myInfo.isLoggedIn() && app.xmppEndPoint.isConnected();
-            }
-        });
+        Fixtures.connectDevice(app, "vid-b-" + nonce);
         app.myInfo.sound = false; // no sound device here
         app.myInfo.vibration = false;
         peer = al;

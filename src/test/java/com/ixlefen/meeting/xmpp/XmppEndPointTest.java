@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.fragment.Fixtures;
@@ -27,13 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,12 +75,7 @@ public class XmppEndPointTest {
 
     @Before
     public void setUp() throws Exception {
-        try {
-            new Socket("127.0.0.1", app.net.chatPort).close();
-        } catch (Exception notRunning) {
-            Process p = new ProcessBuilder("bash", new File("stubs/chat-server.sh").getAbsolutePath(), "start").inheritIO().start();
-            assertEquals("stubs/chat-server.sh start", 0, p.waitFor());
-        }
+        Fixtures.chatServer(app);
         TestServer.api();
 
         // A: its own device and chat connection
@@ -93,15 +84,9 @@ public class XmppEndPointTest {
         peerConnection = Fixtures.peerConnection(app, peer.userId, peerDevice, peerReceived);
 
         // B, this device: a fresh install, not logged in; the service logs in and connects
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("xmpptest-b-" + nonce);
         app.myInfo = new MyInfo();
         app.myInfo.nickname = "B" + nonce;
-        service = Robolectric.buildService(XmppEndPointService.class).create().startCommand(0, 1);
-        await("B logged in and connected", new Condition() {
-            boolean met() {
-                return app.myInfo.loggedIn && app.xmppEndPoint.isConnected();
-            }
-        });
+        service = Fixtures.connectDevice(app, "xmpptest-b-" + nonce);
         assertFalse(peer.userId == app.myInfo.userId);
     }
 
