@@ -469,13 +469,13 @@ public class ApiServer implements Closeable {
 				String today = LocalDate.now().toString();
 				if (today.equals(u.lastCheckin)) throw new Fail(-1, "Already checked in today.");
 				u.lastCheckin = today;
-				store.move(u, 0, CHECKIN_POINT, "Check-in", today);
+				store.move(u, 0, CHECKIN_POINT, "Check-in", "");
 				return balances(u);
 			}
 			case "user/facebookShare": {
 				User u = me(r);
 				String today = LocalDate.now().toString();
-				if (!today.equals(u.lastShare)) store.move(u, 0, SHARE_POINT, "Facebook share", today);
+				if (!today.equals(u.lastShare)) store.move(u, 0, SHARE_POINT, "Facebook share", "");
 				u.lastShare = today;
 				return balances(u);
 			}
@@ -708,7 +708,8 @@ public class ApiServer implements Closeable {
 	/** club/getUserList (sort 0 by cash earned, 1 latest; area 6 = my country), neighbour/getWaitingList
 	 *  (waiting users, online first), neighbour/getUserList (nearest first, with "distance"). */
 	Object userList(final String call, Req r) {
-		final User me = me(r);
+		// before the first login has answered the app asks with uid 0: a viewer without an account
+		final User me = i(r, "uid") == 0 ? new User() : me(r);
 		int sex = i(r, "sex", -1), area = i(r, "area", -1);
 		String country = s(r, "country_code").toLowerCase(Locale.ROOT);
 		final boolean latest = i(r, "sort") == 1;

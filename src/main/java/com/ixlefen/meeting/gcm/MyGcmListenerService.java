@@ -44,9 +44,10 @@ public class MyGcmListenerService extends GcmListenerService {
         // along as an extra.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("type", type);
-        // FLAG_ONE_SHOT with request code 0 means the intent can be sent only once.
+        // FLAG_ONE_SHOT with request code 0 means the intent can be sent only once; an unsent one
+        // from an earlier push takes this push's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this)

@@ -143,8 +143,9 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);  
 		// Request code 0 and notification id 0 are shared by every message, so each new
-		// notification replaces the previous one.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+		// notification replaces the previous one, and its intent's extras too.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 								.setSmallIcon(getNotificationIcon())

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.everytalk.v01.R;
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.TestServer;
+import com.ixlefen.meeting.fragment.Fixtures;
 import com.ixlefen.meeting.fragment.LiveUserFragment;
 import com.ixlefen.meeting.xmpp.XmppEndPointService;
 
@@ -25,12 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.NumberFormat;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
     @Test
-    public void consentOpensTheMainScreenOnceAndForAll() {
+    public void consentOpensTheMainScreenOnceAndForAll() throws Exception {
         TermsPermissionActivity terms = Robolectric.buildActivity(TermsPermissionActivity.class).setup().get();
         CheckBox all = (CheckBox) terms.findViewById(R.id.cbAgreeAll);
         CheckBox operator = (CheckBox) terms.findViewById(R.id.cbOperatorAccess);
@@ -53,8 +56,19 @@ public class LauncherTest {
         terms.findViewById(R.id.btStart).performClick();
         shadowOf(Looper.getMainLooper()).idle(); // runs ButterKnife's re-enable, or later tests' clicks are dropped
         assertTrue(terms.isFinishing());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(terms).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(terms).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        // a fresh install: the first tab shows the server's users before the first login answers
+        Fixtures.register("Viewed", 1, "us");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        final RecyclerView grid = (RecyclerView) main.findViewById(R.id.list);
+        Fixtures.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getItemCount() > 0;
+            }
+        });
+        assertEquals(0, ((MyApplication) RuntimeEnvironment.getApplication()).myInfo.userId);
 
         // a later start goes straight on
         TermsPermissionActivity again = Robolectric.buildActivity(TermsPermissionActivity.class).create().get();

@@ -74,14 +74,12 @@ public class VideoScreensTest {
     @Test
     public void incomingCallShowsTheCallerAndHoldsTheLine() throws Exception {
         UserInfo joon = Fixtures.user(Fixtures.register("Joon", 0, "kr"));
-        // ring and vibration off in the profile (no sound device here)
-        app.myInfo.sound = false;
-        app.myInfo.vibration = false;
         VideoCallRecvActivity a = Robolectric.buildActivity(VideoCallRecvActivity.class,
                 new Intent().putExtra("user", joon).putExtra("room_id", "7")).setup().get();
         assertEquals(String.format(a.getString(R.string.video_01), "Joon"),
                 ((TextView) a.findViewById(R.id.txt_nickname)).getText().toString());
         assertTrue(app.xmppEndPoint.inVideoCall);
+        assertTrue(a.ringPlayer.isPlaying()); // sound on, the default
 
         // unanswered, it closes at the limit and frees the line
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(app.myInfo.videoTimeLimit));

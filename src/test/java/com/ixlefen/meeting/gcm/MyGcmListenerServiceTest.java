@@ -1,7 +1,7 @@
 package com.ixlefen.meeting.gcm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -11,15 +11,18 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.everytalk.v01.R;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.activity.MainActivity;
 import com.ixlefen.meeting.data.MessageInfo;
 import com.ixlefen.meeting.data.UserInfo;
+import com.ixlefen.meeting.fragment.MessageListFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,9 +32,15 @@ import java.util.List;
 public class MyGcmListenerServiceTest {
 
     @Test
-    public void aChatPushIsStoredAndShownAsANotificationThatOpensTheApp() throws Exception {
+    public void aChatPushIsStoredAndShownAsANotificationThatOpensTheMessagesTab() throws Exception {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // an earlier push of another type, whose notification is not tapped
+        Bundle earlier = new Bundle();
+        earlier.putString("type", "2");
+        earlier.putString("ticker", "Notice");
+        earlier.putString("message", "A new notice");
+        push(app, earlier);
 
         Bundle data = new Bundle();
         data.putString("type", "1");
@@ -43,22 +52,29 @@ public class MyGcmListenerServiceTest {
                 .put("message", "hello")
                 .put("type", 0)
                 .toString());
-        GcmListenerService.deliver(app, app.getString(com.everytalk.v01.R.string.gcm_defaultSenderId), data);
-        for (int i = 0; i < 1000 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-
-        Notification notification = shadowOf(nm).getNotification(0);
-        assertNotNull(notification);
-        assertEquals("Mina: hello", shadowOf(notification).getContentText());
+        Notification notification = push(app, data);
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, opens).setup().get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fm_container) instanceof MessageListFragment);
 
         UserInfo user = new UserInfo();
         user.userId = 77;
         List<MessageInfo> messages = app.messageDatabase.getMessages(user);
         assertEquals(1, messages.size());
         assertEquals("hello", messages.get(0).message);
+    }
+
+    /** Delivers a push as Play services would and returns the notification it shows. */
+    private static Notification push(MyApplication app, Bundle data) throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        GcmListenerService.deliver(app, app.getString(R.string.gcm_defaultSenderId), data);
+        for (int i = 0; i < 1000; i++) {
+            Notification shown = shadowOf(nm).getNotification(0);
+            if (shown != null && data.getString("message").equals(shadowOf(shown).getContentText())) return shown;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no notification for " + data);
     }
 }

@@ -286,7 +286,7 @@ public class PointsProfileJobsTest {
         list.scrollBy(0, 100000);
         Fixtures.waitFor(count(list, 61)); // with the welcome points
 
-        TestServer.api().store().credit(me, 5, "Newest");
+        Fixtures.call("user/checkin", "uid", String.valueOf(me));
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipe_refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -294,7 +294,7 @@ public class PointsProfileJobsTest {
         Fixtures.waitFor(count(list, 50));
         list.scrollToPosition(0);
         idle();
-        assertTrue(((TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.tvTitle)).getText().toString().contains("Newest"));
+        assertEquals("Check-in", ((TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.tvTitle)).getText().toString());
 
         ((Spinner) a.findViewById(R.id.spinner)).setSelection(1);
         Fixtures.waitFor(count(list, 0));
@@ -465,7 +465,9 @@ public class PointsProfileJobsTest {
         nav.findViewById(R.id.nav_about).performClick();
         idle();
         Dialog about = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) about.findViewById(R.id.tvTitle)).getText().toString().startsWith(main.getString(R.string.app_name)));
+        String name = main.getString(R.string.app_name);
+        assertEquals(name + " 1.0 ", ((TextView) about.findViewById(R.id.tvTitle)).getText().toString());
+        assertTrue(((TextView) about.findViewById(R.id.tvMsg)).getText().toString().startsWith(name + " lets you"));
         click(about, R.id.btOk);
         assertEquals(com.ixlefen.meeting.net.Net.siteUrl, shadowOf(main).getNextStartedActivity().getDataString());
 

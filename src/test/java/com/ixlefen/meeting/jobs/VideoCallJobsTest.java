@@ -286,8 +286,6 @@ public class VideoCallJobsTest {
         peerConnection.disconnect();
         app.myInfo = new MyInfo();
         Fixtures.connectDevice(app, "vid-b-" + nonce);
-        app.myInfo.sound = false; // no sound device here
-        app.myInfo.vibration = false;
         peer = al;
         peerConnection = Fixtures.peerConnection(app, al.userId, "vid-a-" + nonce, peerReceived);
 
