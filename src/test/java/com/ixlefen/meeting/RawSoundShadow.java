@@ -7,9 +7,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The host's part of the media player, not a test: Robolectric's player decodes nothing, so
@@ -41,31 +43,31 @@ public class RawSoundShadow extends ShadowMediaPlayer {
 
     /** A WAV file's length: its data chunk's size over the byte rate of its fmt chunk. */
     static int wavMillis(int resId) {
+        byte[] file;
         try (InputStream raw = RuntimeEnvironment.getApplication().getResources().openRawResource(resId)) {
-            DataInputStream in = new DataInputStream(raw);
-            byte[] header = new byte[12];
-            in.readFully(header);
-            if (!new String(header, 0, 4, "US-ASCII").equals("RIFF") || !new String(header, 8, 4, "US-ASCII").equals("WAVE")) {
-                throw new IllegalArgumentException("not a WAV file");
-            }
-            long byteRate = 0;
-            while (true) {
-                byte[] id = new byte[4];
-                in.readFully(id);
-                long size = Integer.reverseBytes(in.readInt()) & 0xffffffffL;
-                String name = new String(id, "US-ASCII");
-                if (name.equals("data")) {
-                    if (byteRate == 0) throw new IllegalArgumentException("no fmt chunk before data");
-                    return (int) (size * 1000 / byteRate);
-                }
-                byte[] body = new byte[(int) (size + (size & 1))];
-                in.readFully(body);
-                if (name.equals("fmt ")) {
-                    byteRate = (body[8] & 0xff) | (body[9] & 0xff) << 8 | (body[10] & 0xff) << 16 | (long) (body[11] & 0xff) << 24;
-                }
-            }
+            file = raw.readAllBytes();
         } catch (IOException e) {
             throw new IllegalArgumentException("unreadable sound " + resId, e);
         }
+        ByteBuffer wav = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
+        if (file.length < 12 || !chunk(file, 0).equals("RIFF") || !chunk(file, 8).equals("WAVE")) {
+            throw new IllegalArgumentException("not a WAV file");
+        }
+        long byteRate = 0;
+        for (int at = 12; at + 8 <= file.length; ) {
+            long size = wav.getInt(at + 4) & 0xffffffffL;
+            if (chunk(file, at).equals("fmt ")) {
+                byteRate = wav.getInt(at + 16) & 0xffffffffL;
+            } else if (chunk(file, at).equals("data")) {
+                if (byteRate == 0) throw new IllegalArgumentException("no fmt chunk before data");
+                return (int) (size * 1000 / byteRate);
+            }
+            at += 8 + size + (size & 1);
+        }
+        throw new IllegalArgumentException("no data chunk");
+    }
+
+    private static String chunk(byte[] file, int at) {
+        return new String(file, at, 4, StandardCharsets.US_ASCII);
     }
 }

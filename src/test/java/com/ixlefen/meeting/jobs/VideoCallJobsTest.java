@@ -176,9 +176,7 @@ public class VideoCallJobsTest {
 
         send = open(VideoCallSendActiviy.class, new Intent().putExtra("user_info", peer));
         roomId = ringing();
-        for (int s = 0; s <= app.myInfo.videoTimeLimit + 6 && !send.get().isFinishing(); s++)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        closed(send);
+        waitedOut(send, app.myInfo.videoTimeLimit);
         cancelled(roomId);
     }
 
@@ -245,9 +243,7 @@ public class VideoCallJobsTest {
 
         search = open(VideoRandomSearchActivity.class, new Intent());
         alone = searchAlone(search.get(), 2);
-        for (int s = 0; s <= app.myInfo.randomWaitTime + 6 && !search.get().isFinishing(); s++)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        closed(search);
+        waitedOut(search, app.myInfo.randomWaitTime);
         cancelled(alone);
 
         // she waits for a man; he finds her room and asks her; she answers as her search screen does
@@ -448,6 +444,13 @@ public class VideoCallJobsTest {
         screens.add(controller);
         step();
         return controller;
+    }
+
+    /** Lets the screen's wait of the given seconds run out on the clock, then as closed(). */
+    private void waitedOut(ActivityController<?> screen, int seconds) throws Exception {
+        for (int s = 0; s <= seconds + 6 && !screen.get().isFinishing(); s++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        closed(screen);
     }
 
     /** Waits until the screen finishes itself, then takes it down as the system does. */
