@@ -9,6 +9,7 @@ import android.app.Application;
 import android.util.Base64;
 
 import com.everytalk.v01.R;
+import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.utils.AppUtils;
 import com.ixlefen.meeting.utils.TimeFormatter;
 import com.ixlefen.meeting.utils.TokenGenerator;
@@ -48,6 +49,14 @@ public class UtilsTest {
         byte[] raw = Base64.decode(token, Base64.NO_WRAP);
         assertEquals(16 + (plain.length() / 16 + 1) * 16, raw.length);
         assertNotEquals(token, TokenGenerator.generateToken(app));
+    }
+
+    @Test
+    public void distanceOfTwoUsersAtTheSameSpotIsZero() {
+        UserInfo me = new UserInfo(), other = new UserInfo();
+        me.latitude = other.latitude = 52.52f;
+        me.longitude = other.longitude = 13.405f;
+        assertEquals(String.format("%.1fkm", 0f), me.getDistanceText(other));
     }
 
     @Test

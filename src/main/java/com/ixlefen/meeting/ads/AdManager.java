@@ -32,10 +32,11 @@ public class AdManager extends AdBase
 
 	@Override
 	public void showBanner(LinearLayout adLayout) {
-		// Removes the old banner before building a new one, so repeated calls leave one banner in
-		// the layout.
+		// Removes and destroys the old banner before building a new one, so repeated calls leave one
+		// banner in the layout.
 		if (bannerView != null) {
 			adLayout.removeView(bannerView);
+			bannerView.destroy();
 			bannerView = null;
 		}
 

@@ -82,11 +82,11 @@ public class AnnounceDialog extends BaseDialog implements View.OnClickListener
     tvTitle.setText(one.title);
     tvDesc.setText(one.desc);
 
-    // Hide the previous page's image before loading so it does not show under the new page.
+    // Hide the previous page's image and cancel its load, so it does not show under the new page.
     ivImage.setVisibility(View.GONE);
+    ImageLoader.getInstance().cancelDisplayTask(ivImage);
     if (!StringUtils.isEmpty(one.imageUrl)) {
       pbLoading.setVisibility(View.VISIBLE);
-      // A slow load may finish after a page change and show its image on the new page.
       ImageLoader.getInstance().displayImage(one.imageUrl, ivImage, new ImageLoadingListener() {
         @Override
         public void onLoadingStarted(String imageUri, View view) {

@@ -858,8 +858,8 @@ public class Net {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                      JSONObject response) {
-                // Dismiss is guarded here because the success reply can arrive after the dialog's
-                // window is gone. The failure paths below call dismiss without that guard.
+                // Dismiss is guarded, here and in the failure paths below, because the reply can
+                // arrive after the dialog's window is gone.
                 try {
                     if (progressDialog != null)
                         progressDialog.dismiss();
@@ -904,8 +904,12 @@ public class Net {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                      Throwable throwable, JSONObject errorResponse) {
-                if (progressDialog != null)
-                    progressDialog.dismiss();
+                try {
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 String errMsg = c_.getString(R.string.msg_network_error);
                 if (resultCallback != null)
@@ -918,8 +922,12 @@ public class Net {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                      String responseString, Throwable throwable) {
-                if (progressDialog != null)
-                    progressDialog.dismiss();
+                try {
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 String errMsg = c_.getString(R.string.msg_api_error);
                 if (resultCallback != null)
@@ -1104,13 +1112,15 @@ public class Net {
             fileList.add(new File(files[i]));
         }
 
-        // If any file is missing, the exception is only printed and the request is still sent with
-        // just "category", so the callback may then get a server error rather than a local one.
+        // If any file is missing, nothing is sent and the callback gets a local error.
         try {
             File[] file_list = fileList.toArray(new File[fileList.size()]);
             requestParams.put("files[]", file_list);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (resultCallback != null)
+                resultCallback.onError(-1, c_.getString(R.string.msg_api_error) + e.getLocalizedMessage());
+            return;
         }
 
         sendRequest(true, c_, FUNC_ID.f_uploadFiles, requestParams, resultCallback);

@@ -40,8 +40,9 @@ public class AppUtils {
         bLong = bLong / 57.294003F;
 
         // Spherical law of cosines on a sphere of radius 6366000 m; the two cos-products expand
-        // cos(aLong - bLong).
-        return 6366000.0 * Math.acos((Math.sin(aLat) * Math.sin(bLat)) + ((Math.cos(aLat) * Math.cos(aLong) * Math.cos(bLat) * Math.cos(bLong)) + (Math.cos(aLat) * Math.sin(aLong) * Math.cos(bLat) * Math.sin(bLong))));
+        // cos(aLong - bLong). Rounding can push the sum just above 1 for nearby points, so it is
+        // held at 1.
+        return 6366000.0 * Math.acos(Math.min(1.0, (Math.sin(aLat) * Math.sin(bLat)) + ((Math.cos(aLat) * Math.cos(aLong) * Math.cos(bLat) * Math.cos(bLong)) + (Math.cos(aLat) * Math.sin(aLong) * Math.cos(bLat) * Math.sin(bLong)))));
 
     }
 

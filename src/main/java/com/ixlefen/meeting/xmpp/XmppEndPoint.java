@@ -192,7 +192,7 @@ public class XmppEndPoint extends Thread {
 
             connection.connect();
 
-            b = true;
+            b = connection.isAuthenticated(); // the listener above logs in during connect
         } catch (Exception e) {
             e.printStackTrace();
         }

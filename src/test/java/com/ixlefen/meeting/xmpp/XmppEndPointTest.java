@@ -17,6 +17,7 @@ import com.ixlefen.meeting.activity.VideoCallRecvActivity;
 import com.ixlefen.meeting.data.MessageInfo;
 import com.ixlefen.meeting.data.MyInfo;
 import com.ixlefen.meeting.data.UserInfo;
+import com.ixlefen.meeting.utils.AppUtils;
 import com.ixlefen.meeting.net.Net;
 import com.ixlefen.meeting.xmpp.XmppPacket.PacketSubType;
 import com.ixlefen.meeting.xmpp.XmppPacket.PacketType;
@@ -95,6 +96,13 @@ public class XmppEndPointTest {
         if (peerConnection != null)
             peerConnection.disconnect();
         app.xmppEndPoint.disconnect();
+    }
+
+    @Test
+    public void aRefusedLoginIsAFailedConnect() throws Exception {
+        String uid = String.valueOf(app.myInfo.userId);
+        assertFalse(app.xmppEndPoint.connect(uid, "not the device id"));
+        assertTrue(app.xmppEndPoint.connect(uid, AppUtils.getDeviceId(app)));
     }
 
     @Test
