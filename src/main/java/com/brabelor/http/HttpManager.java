@@ -59,17 +59,16 @@ public class HttpManager {
      * 헤더값을 설정한다.
      */
     public void setHeader(final Map<String, String> map) {
-        if (mClient == null) {
-            mClient = new OkHttpClient.Builder()
-                    .addInterceptor(new Interceptor() {
-                        @Override
-                        public Response intercept(Interceptor.Chain chain) throws IOException {
-                            Request request = chain.request();
-                            return chain.proceed(request.newBuilder().headers(Headers.of(map)).method(request.method(), request.body()).build());
-                        }
-                    })
-                    .build();
-        }
+        // Built on the current client, if any: the last interceptor added sets the headers sent.
+        mClient = (mClient == null ? new OkHttpClient.Builder() : mClient.newBuilder())
+                .addInterceptor(new Interceptor() {
+                    @Override
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
+                        Request request = chain.request();
+                        return chain.proceed(request.newBuilder().headers(Headers.of(map)).method(request.method(), request.body()).build());
+                    }
+                })
+                .build();
     }
 
     /**

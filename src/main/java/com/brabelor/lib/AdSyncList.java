@@ -48,6 +48,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -191,8 +192,8 @@ public class AdSyncList extends Activity {
 
         /**
          * A banner's seq is its absolute list position. Seqs above ads + banners would fall past
-         * the ad range, so those banners are dropped. For example, 5 ads and 2 banners accept seq
-         * up to 7.
+         * the ad range, so those banners are dropped, and the rest are checked again against the
+         * range that is left. For example, 5 ads and 2 banners accept seq up to 7.
          */
         private void setBannerAndDone(){
             int offset = mAdList.size();
@@ -205,6 +206,11 @@ public class AdSyncList extends Activity {
                 }else{
                     iterator.remove();
                 }
+            }
+            if(bannerSeq > offset + mBannerList.size()){
+                mBannerIndex.clear();
+                setBannerAndDone();
+                return;
             }
 
             // 0 is only a placeholder. getTypeAfterComplet never reads it when mCompleteList is
@@ -565,7 +571,7 @@ public class AdSyncList extends Activity {
             }
 
             mTvPoint.setText(adItem.getFrontPoint());
-            mTvPoint.setTextColor(Color.parseColor(adItem.getColor()));
+            mTvPoint.setTextColor(adItem.getColor() == null ? getResources().getColor(R.color.brabelor_text) : Color.parseColor(adItem.getColor()));
 
             // Click code 10 marks an ad as not applied yet. Code 0 shows the "new" icon unless the
             // ad number is already in the saved key_ad_no string.
@@ -664,8 +670,8 @@ public class AdSyncList extends Activity {
 
     private void setCpi(final AdItem adInfo){
 
-        // The detail page still opens if the call fails on the network. It is blocked only when
-        // the response passes the check below.
+        // The detail page still opens if the call fails on the network or with an HTTP error
+        // status. It is blocked only when the response passes the check below.
         HttpManager.getInstance()
                 .getApiService()
                 .setCpi(String.valueOf(adInfo.getAdNo()),
@@ -683,6 +689,10 @@ public class AdSyncList extends Activity {
                     @Override
                     public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
                         BaseResult response1 = response.body();
+                        if (response1 == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         LogUtil.d("set cpi API Res = " + response1.getResult());
                         // Only a false result with a code below 3000 shows the error toast and
                         // stops. Any other response continues to the detail page.
@@ -733,10 +743,15 @@ public class AdSyncList extends Activity {
                     @Override
                     public void onResponse(Call<ResGetPackages> call, Response<ResGetPackages> response) {
                         ResGetPackages response1 = response.body();
+                        if (response1 == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         if (!response1.getResult()) {
                             LogUtil.e("get packages API Failed : " + response1.getResultMesg());
                             Utils.showErrorToast(AdSyncList.this, response1);
                             finish();
+                            return;
                         }
 
                         // The flag string lines up one character per package with the order the
@@ -787,6 +802,11 @@ public class AdSyncList extends Activity {
                     @Override
                     public void onResponse(Call<ResAdList> call, Response<ResAdList> response) {
                         ResAdList response1 = response.body();
+                        // A non-success HTTP status has no body, and is taken as a failed call.
+                        if (response1 == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         // On an error result the current list is left as it is.
                         if (!response1.getResult()) {
                             LogUtil.e("Get AdList API Error : " + response1.getResultMesg());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -31,7 +32,7 @@ public class AdsyncDetail extends Activity {
 	private class WebViewExtend extends WebViewClient {
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			if(progress.isShowing()) progress.dismiss();
+			if(progress != null && progress.isShowing()) progress.dismiss();
 			super.onPageFinished(view, url);
 		}
 
@@ -54,7 +55,7 @@ public class AdsyncDetail extends Activity {
 		@Override
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
-			if(progress.isShowing()) progress.dismiss();
+			if(progress != null && progress.isShowing()) progress.dismiss();
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}
 
@@ -69,7 +70,7 @@ public class AdsyncDetail extends Activity {
 	@Override
 	public void onBackPressed() {
 	    String url = mWebView.getUrl();
-        if(url.indexOf("cpn_detail.php") >= 0){
+        if(!mWebView.canGoBack() || url.indexOf("cpn_detail.php") >= 0){
             super.onBackPressed();
         }else{
             mWebView.goBack();
@@ -105,14 +106,14 @@ public class AdsyncDetail extends Activity {
 			LogUtil.e("Failed to load meta-data, NullPointer: " + e.getMessage());
 		}
 		Intent intent = getIntent();
-		String url = HOME_HOST + "rewardhub.example/partner/api_main.php?partner_id="+intent.getStringExtra("com.brabelor.partner_no")+"&cust_id="
-				+ intent.getStringExtra("com.brabelor.cust_id") + "&market=" + intent.getStringExtra("com.brabelor.market")
+		String url = HOME_HOST + "rewardhub.example/partner/api_main.php?partner_id="+Uri.encode(intent.getStringExtra("com.brabelor.partner_no"))+"&cust_id="
+				+ Uri.encode(intent.getStringExtra("com.brabelor.cust_id")) + "&market=" + Uri.encode(intent.getStringExtra("com.brabelor.market"))
 				+ "&sdk_ver=5.1.8" + "&sdk_os=A" + "&ad_no="
 				+ intent.getIntExtra("com.brabelor.ad_no", 0) + "&title_bar_color=" + title_bar_color;
 
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setSupportMultipleWindows(true);
+		webSettings.setSupportMultipleWindows(false);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		webSettings.setGeolocationEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -124,7 +125,9 @@ public class AdsyncDetail extends Activity {
 
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+				// Only the offerwall's own pages get the location, not the sites they link to.
+				Uri home = Uri.parse(url), asking = Uri.parse(origin);
+				callback.invoke(origin, home.getScheme().equals(asking.getScheme()) && home.getAuthority().equals(asking.getAuthority()), false);
 			}
 
 			@Override

@@ -12,12 +12,18 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brabelor.R;
+import com.brabelor.http.HttpManager;
 import com.google.gson.JsonParser;
 import com.ixlefen.meeting.TestServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,11 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /** The offerwall, opened as the charge tab opens it, against the API server's offerwall (OfferwallApi). */
@@ -51,16 +63,22 @@ public class OfferwallTest {
                 .getAsJsonObject().getAsJsonObject("result_data").get("uid").getAsInt();
     }
 
-    /** Opens the list as ChargeFragment does from its activity and waits for the server's answer. */
-    private AdSyncList openList() throws Exception {
+    /** Opens the list as ChargeFragment does from its activity, against api (null: the API server's). */
+    private AdSyncList startList(String api) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         BrabelorSession.init(host);
+        if (api != null) HttpManager.getInstance().setServerUrl(api);
         BrabelorSession.setMarket("google");
         BrabelorSession.setUserId(String.valueOf(uid));
         BrabelorSession.showAdsyncList(host, "Free charge");
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(AdSyncList.class.getName(), started.getComponent().getClassName());
-        AdSyncList list = Robolectric.buildActivity(AdSyncList.class, started).setup().get();
+        return Robolectric.buildActivity(AdSyncList.class, started).setup().get();
+    }
+
+    /** startList, then waits for the server's answer. */
+    private AdSyncList openList(String api) throws Exception {
+        AdSyncList list = startList(api);
         final RecyclerView rv = (RecyclerView) list.findViewById(R.id.as2_sdk_ad_list);
         waitFor(new Check() {
             public boolean done() {
@@ -70,6 +88,26 @@ public class OfferwallTest {
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 4000);
         return list;
+    }
+
+    private AdSyncList openList() throws Exception {
+        return openList(null);
+    }
+
+    /** A server that has no packages to ask about and answers the ad list with adList (null: HTTP 500); its base URL. */
+    private static String listServer(final String adList) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/offerwall/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                boolean list = ex.getRequestURI().getPath().endsWith("/ad_list");
+                byte[] body = (list && adList != null ? adList : "{\"result\":true,\"data\":[],\"package_num\":\"1\"}").getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(list && adList == null ? 500 : 200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     private static View row(AdSyncList list, int position) {
@@ -130,6 +168,58 @@ public class OfferwallTest {
         assertEquals("Puzzle Garden: install and play", text(row(list, 6), R.id.ad_title));
         assertEquals("300 points received", text(row(list, 6), R.id.ad_point));
         assertEquals("My 300 points earned here", text(row(list, 0), R.id.total_point));
+    }
+
+    @Test
+    public void adWithoutColourAndBannerPastTheAdsAreListed() throws Exception {
+        String ad = "{\"ad_no\":%d,\"ad_subject\":\"Ad %d\",\"front_point\":\"100\",\"click_code\":10,\"action_type\":\"I\"%s}";
+        // 3 ads, the last without a colour; a banner at 5 (ads + banners) and one at 9: with 9 dropped, 5 is past the ads
+        AdSyncList list = openList(listServer("{\"result\":true,\"ad_list\":[" + String.format(ad, 1, 1, ",\"color\":\"#FF7043\"") + ","
+                + String.format(ad, 2, 2, ",\"color\":\"#43A047\"") + "," + String.format(ad, 3, 3, "")
+                + "],\"banner_list\":[{\"seq\":5,\"ad_type\":1},{\"seq\":9,\"ad_type\":1}],\"done_list\":[],\"saving_point\":0}"));
+        // header, 3 ads, footer
+        assertEquals(5, ((RecyclerView) list.findViewById(R.id.as2_sdk_ad_list)).getAdapter().getItemCount());
+        assertEquals("Ad 3", text(row(list, 3), R.id.ad_title));
+        assertTrue(row(list, 4).findViewById(R.id.guide_enquiry) != null);
+    }
+
+    @Test
+    public void listServerErrorShowsNetworkError() throws Exception {
+        startList(listServer(null));
+        waitFor(new Check() {
+            public boolean done() {
+                return app.getString(R.string.err_network).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** The partner page (AdsyncDetail) as opened for an ad. */
+    private WebView partnerPage(AdsyncDetail[] page) {
+        Intent intent = new Intent(app, AdsyncDetail.class).putExtra("com.brabelor.partner_no", "1").putExtra("com.brabelor.cust_id", String.valueOf(uid));
+        page[0] = Robolectric.buildActivity(AdsyncDetail.class, intent).setup().get();
+        return (WebView) ((ViewGroup) ((ViewGroup) page[0].findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void partnerPageGivesLocationToItsOwnOriginAlone() {
+        WebChromeClient chrome = shadowOf(partnerPage(new AdsyncDetail[1])).getWebChromeClient();
+        final List<String> granted = new ArrayList<>();
+        GeolocationPermissions.Callback callback = new GeolocationPermissions.Callback() {
+            public void invoke(String origin, boolean allow, boolean retain) {
+                if (allow) granted.add(origin);
+            }
+        };
+        chrome.onGeolocationPermissionsShowPrompt("https://partner.rewardhub.example/", callback);
+        chrome.onGeolocationPermissionsShowPrompt("https://elsewhere.example/", callback);
+        assertEquals(Arrays.asList("https://partner.rewardhub.example/"), granted);
+    }
+
+    @Test
+    public void backOnPartnersFirstPageLeaves() {
+        AdsyncDetail[] page = new AdsyncDetail[1];
+        partnerPage(page);
+        page[0].onBackPressed();
+        assertTrue(page[0].isFinishing());
     }
 
     private interface Check {
