@@ -90,7 +90,8 @@ public class VideoCallRecvActivity extends Activity {
     };
 
     /**
-     * Fires videoTimeLimit seconds after setupViews unless accept or refuse removes it first.
+     * Fires videoTimeLimit seconds after setupViews unless accept, refuse or onDestroy removes it
+     * first.
      */
     private Handler timeoutHandler = new Handler() {
         @Override
@@ -209,7 +210,8 @@ public class VideoCallRecvActivity extends Activity {
                 // posts VideoAcceptEvent, and calls acceptCall only when RandomVideoEndEvent
                 // arrives.
                 if (VideoRandomActivity.isRunning) {
-                    EventBus.getDefault().register(VideoCallRecvActivity.this);
+                    if (!EventBus.getDefault().isRegistered(VideoCallRecvActivity.this))
+                        EventBus.getDefault().register(VideoCallRecvActivity.this);
                     EventBus.getDefault().post(new AppEvents.VideoAcceptEvent());
                 } else
                     acceptCall();
@@ -304,7 +306,10 @@ public class VideoCallRecvActivity extends Activity {
 
         unregisterReceiver(cancelReceiver);
 
+        timeoutHandler.removeMessages(0);
         stopRingtone();
+        if (ringPlayer != null)
+            ringPlayer.release();
 
         super.onDestroy();
     }
@@ -321,12 +326,15 @@ public class VideoCallRecvActivity extends Activity {
         try {
             // create returns a player that is already prepared. Looping makes the ring repeat
             // until stopRingtone, and exceptions in this block are ignored.
+            ringPlayer.release();
             ringPlayer = MediaPlayer.create(this, R.raw.phonebell);
             ringPlayer.setLooping(true);
             ringPlayer.prepare();
         } catch (Exception e) {
         }
-        ringPlayer.start();
+        // create gives null when the sound cannot be played
+        if (ringPlayer != null)
+            ringPlayer.start();
     }
 
     /**

@@ -235,9 +235,12 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 
         // time * point for given time
         int pointPerMinute = 1 * Math.abs(app.myInfo.videoPrice);
+        // Without a price no gift can be priced, so none can be sent.
+        if (pointPerMinute == 0)
+            return 0;
         long elapsedMSeconds = System.currentTimeMillis() - startTime;
         // Elapsed whole seconds are rounded up to minutes, so 61 seconds counts as 2 minutes. A
-        // result of 0 or less means none can be sent; a price of 0 would divide by zero.
+        // result of 0 or less means none can be sent.
         int elapsedMinutes = (int) Math.ceil((elapsedMSeconds / 1000) / 60.0f);
         int pointsAfterChat = (elapsedMinutes + 1) * pointPerMinute;
 
@@ -259,7 +262,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
         else if (System.currentTimeMillis() - startTime < app.myInfo.giftDelaySeconds * 1000) {
             Toast.makeText(VideoChatActivity.this, String.format(getString(R.string.gift_06), app.myInfo.giftDelaySeconds), Toast.LENGTH_SHORT).show();
         }
-        else if (getMaxGiftCount() == 0) {
+        else if (getMaxGiftCount() <= 0) {
             Toast.makeText(VideoChatActivity.this, R.string.gift_05, Toast.LENGTH_SHORT).show();
         }
         else {
@@ -329,7 +332,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
     /**
      * Moves the view from the right edge back to the left over 3 seconds, then steps 300 pixels
      * down, wrapping to 0 once past the screen height, and hands off to scrollRight. The two
-     * methods call each other, so the loop never ends.
+     * methods call each other, so the loop runs until the screen is destroyed.
      */
     void scrollLeft(final View view) {
         int mScreenWidth = ScreenUtils.getScreenWidth();
@@ -346,7 +349,8 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
                         view.setTag(cur + 300);
                         if (cur + 300 > mScreenHeight)
                             view.setTag(0);
-                        scrollRight(view, 0);
+                        if (!isDestroyed())
+                            scrollRight(view, 0);
                     }
                 })
                 .start();
@@ -373,7 +377,8 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
                         view.setTag(cur + 300);
                         if (cur + 300 > mScreenHeight)
                             view.setTag(0);
-                        scrollLeft(view);
+                        if (!isDestroyed())
+                            scrollLeft(view);
                     }
                 })
                 .start();
@@ -455,15 +460,13 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
                 urls.addAll(uploadResult.fileUrls);
 
                 sendReportDetails(urls);
-                Toast.makeText(VideoChatActivity.this, R.string.user_report_completed, Toast.LENGTH_SHORT).show();
-                finish();
             }
         });
     }
 
     /**
-     * Joins the image URLs with "#". A null or empty list sends an empty string. The report result
-     * is ignored.
+     * Joins the image URLs with "#". A null or empty list sends an empty string. Once the report is
+     * filed the user is told so and the screen closes; an error is shown and the call goes on.
      */
     public void sendReportDetails(List<String> urls) {
         String image_urls = "";
@@ -479,12 +482,13 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
         app.net.reportUser(this, false, app.myInfo.userId, peerInfo.userId, "video chat report", image_urls, new Net.ResultCallback() {
             @Override
             public void onError(int errorCode, String errorMessage) {
-
+                Toast.makeText(VideoChatActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onResult(Net.ApiResult apiResult) {
-
+                Toast.makeText(VideoChatActivity.this, R.string.user_report_completed, Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }

@@ -206,12 +206,14 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
     /**
      * Unlike the paid call, no points are held back for elapsed time, so every point counts. Each
      * gift costs three minutes of price. Example: 100 points at price 10 gives 10 / 3 = 3 gifts. A
-     * price of 0 divides by zero.
+     * price of 0 prices no gift, so none can be sent.
      */
     private int getMaxGiftCount() {
         int curPoint = app.myInfo.point;
 
         int pointPerMinute = 1 * Math.abs(app.myInfo.videoPrice);
+        if (pointPerMinute == 0)
+            return 0;
         int pointsAfterChat = 0;
 
         // send as many gifts as it can
@@ -291,8 +293,8 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
     };
 
     /**
-     * Same endless floating-label loop as in the paid call: 3 seconds per pass, a 300 pixel step
-     * down, and a wrap to 0 past the screen height.
+     * Same floating-label loop as in the paid call: 3 seconds per pass, a 300 pixel step down, and
+     * a wrap to 0 past the screen height, until the screen is destroyed.
      */
     void scrollLeft(final View view) {
         int mScreenWidth = ScreenUtils.getScreenWidth();
@@ -309,7 +311,8 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
                         view.setTag(cur + 300);
                         if (cur + 300 > mScreenHeight)
                             view.setTag(0);
-                        scrollRight(view, 0);
+                        if (!isDestroyed())
+                            scrollRight(view, 0);
                     }
                 })
                 .start();
@@ -332,7 +335,8 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
                         view.setTag(cur + 300);
                         if (cur + 300 > mScreenHeight)
                             view.setTag(0);
-                        scrollLeft(view);
+                        if (!isDestroyed())
+                            scrollLeft(view);
                     }
                 })
                 .start();

@@ -188,8 +188,8 @@ public class VideoRandomSearchActivity extends BaseActivity implements ChatEvent
 
 	@Override
 	public void onRefuseMessage(UserInfo userInfo, String roomId) {
-		// A refuse message for our own room is treated as the host's answer: the caller is stored
-		// as host and the call still opens.
+		// XmppEndPoint hands the host's accept here (its refusal comes as onEndMessage): for our own
+		// room the sender is stored as host and the call opens.
 		if (roomInfo != null && roomId.compareToIgnoreCase(String.valueOf(roomInfo.roomId)) == 0) {
 			roomInfo.createUser = userInfo;
 			searchHandler.removeMessages(0);

@@ -46,7 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -127,6 +129,7 @@ public class VideoCallJobsTest {
         int points = app.myInfo.point;
         ActivityController<VideoCallSendActiviy> send = callFromProfileCard();
         final VideoCallSendActiviy sending = send.get();
+        app.myInfo.videoPrice = 0; // a price of 0 prices no gift
         final int roomId = ringing();
         waitFor("the wait timer", new Callable<Boolean>() {
             public Boolean call() {
@@ -136,6 +139,7 @@ public class VideoCallJobsTest {
 
         final VideoChatActivity call = accept(roomId);
         closed(send);
+        assertEquals("MAX: 0개", text(call, R.id.tvGiftInfo));
         assertTrue(text(call, R.id.tvTime), text(call, R.id.tvTime).startsWith("10:00") || text(call, R.id.tvTime).startsWith("09:5"));
         waitFor("the call to run a while", 10000, new Callable<Boolean>() {
             public Boolean call() {
@@ -149,6 +153,12 @@ public class VideoCallJobsTest {
         assertEquals(points - 100, TestServer.api().points(app.myInfo.userId));
         assertEquals(50, TestServer.api().cash(peer.userId));
         assertTrue(text(main, R.id.tvPoint), text(main, R.id.tvPoint).endsWith(" " + NumberFormat.getNumberInstance().format(points - 100)));
+        // the floating labels stop with the closed screen once their passes under way end
+        View label = call.findViewById(R.id.tvNickname);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        float x = label.getTranslationX();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(x, label.getTranslationX(), 0f);
 
         // her end of the same call bills nothing more
         Fixtures.call("video/endVideoChat", "uid", String.valueOf(peer.userId), "room_id", String.valueOf(roomId),
@@ -209,6 +219,16 @@ public class VideoCallJobsTest {
                 return System.currentTimeMillis() > giftFrom;
             }
         });
+        // with no points left a minute and more into the call, no gift is asked for
+        Field started = org.appspot.apprtc.VideoChatActivity.class.getDeclaredField("startTime");
+        started.setAccessible(true);
+        started.setLong(call, started.getLong(call) - 61000);
+        app.myInfo.point = 0;
+        click(call, R.id.ivGiftIcon);
+        click(ShadowDialog.getLatestDialog(), R.id.btOk);
+        assertEquals(call.getString(R.string.gift_05), ShadowToast.getTextOfLatestToast());
+        app.myInfo.point = points;
+
         click(call, R.id.ivGiftIcon);
         click(ShadowDialog.getLatestDialog(), R.id.btOk);
         waitForPeerGets(PacketSubType.PacketSubType_Gift, "3#150");
@@ -224,7 +244,7 @@ public class VideoCallJobsTest {
         click(call, R.id.btReport);
         click(ShadowDialog.getLatestDialog(), R.id.btOk);
         closed(screens.get(screens.size() - 1));
-        // the screen closes when the screenshot is up; the report itself follows
+        // the screen closes once the report is filed
         waitFor("the report on the server", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Fixtures.records("report", app.myInfo.userId) == reports + 1;
@@ -260,6 +280,7 @@ public class VideoCallJobsTest {
                 return false;
             }
         });
+        app.myInfo.videoPrice = 0; // a price of 0 prices no gift
         Fixtures.peerSends(peerConnection, app, peer, PacketType.PacketType_RandomVideo, PacketSubType.PacketSubType_RandomVideo_Accept, roomId);
         final VideoRandomActivity match = open(VideoRandomActivity.class, started(VideoRandomActivity.class)).get();
         closed(search);
@@ -271,6 +292,7 @@ public class VideoCallJobsTest {
                 return text(match, R.id.tvTime).startsWith("10:00") || text(match, R.id.tvTime).startsWith("09:5");
             }
         });
+        assertEquals("MAX: 0개", text(match, R.id.tvGiftInfo));
     }
 
     /** (e) A direct call during a random match: she (the app's user here) accepts it; the match ends and the call opens. */
@@ -309,6 +331,7 @@ public class VideoCallJobsTest {
         String roomId = String.valueOf(direct.getInt("room_id"));
         peerSends(PacketSubType.PacketSubType_Video_Request, roomId);
         ActivityController<VideoCallRecvActivity> ring = open(VideoCallRecvActivity.class, started(VideoCallRecvActivity.class));
+        ring.get().findViewById(R.id.btn_accept).performClick(); // tapped twice before the match has ended
         click(ring.get(), R.id.btn_accept);
         closed(random);
         assertEquals(3, room(match).state);
