@@ -37,6 +37,7 @@ public class CreateTalkActivity extends BaseActivity
 
 	private Uri galleryUri;
 	private String photoPath = null;
+	private String cropPath = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -89,16 +90,19 @@ public class CreateTalkActivity extends BaseActivity
 					if (requestCode == 101)
 						galleryUri = data.getData();
 
-					// Each crop writes to a new timestamped file; photoPath keeps only the newest
-					// one.
-					photoPath = getExternalFilesDir(null).getPath() + "/tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-					Uri destination = Uri.fromFile(new File(photoPath));
+					// Each crop writes to a new timestamped file, which becomes photoPath only
+					// when the crop is done.
+					cropPath = getExternalFilesDir(null).getPath() + "/tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+					Uri destination = Uri.fromFile(new File(cropPath));
 					CropImage.activity(galleryUri).setOutputUri(destination)
 							.setGuidelines(CropImageView.Guidelines.ON)
 							.start(CreateTalkActivity.this);
 					break;
-				// The crop has written photoPath, so it is shown from the local file.
+				// The crop has written cropPath: it replaces photoPath (whose file is deleted) and
+				// is shown from the local file.
 				case 203: /// crop result
+					FileUtils.deleteRecursive(photoPath);
+					photoPath = cropPath;
 					ImageLoader.getInstance().displayImage("file://"+photoPath, uploadImage);
 					break;
 			}

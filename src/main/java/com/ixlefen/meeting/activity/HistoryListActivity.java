@@ -150,6 +150,8 @@ public class HistoryListActivity extends BaseActivity {
                     @Override
                     public void onResult(Net.ApiResult Result) {
                         Net.HistoryListResult result = (Net.HistoryListResult) Result;
+                        // A late page of a type the user has since switched away from is dropped.
+                        if (type != historyType) return;
 
                         if (offset == 0) {
                             items.clear();

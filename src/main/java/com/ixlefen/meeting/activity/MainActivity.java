@@ -535,6 +535,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     }
 
     protected void startLocationUpdates() {
+        requestingLocationUpdates = true;
         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, locationListener)
                 .setResultCallback(new ResultCallback<Status>() {
                     @Override
@@ -1330,8 +1331,9 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
         updateUnreadCount();
 
-        // Updates restart on resume only if the client is already connected and a restored flag
-        // asked for them; a fresh launch starts them only through the settings callback.
+        // Updates restart on resume only if the client is already connected and they were started
+        // (or a restored flag asked for them); a fresh launch starts them through the settings
+        // callback.
         if (apiClient.isConnected()) {
             if (requestingLocationUpdates) {
                 startLocationUpdates();

@@ -351,7 +351,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
 
     /**
      * Rebuilds displayItems from messages and inserts a date header item before the first message
-     * and wherever the day of month differs from the previous message. For example, messages on
+     * and wherever the date differs from the previous message. For example, messages on
      * the 2nd at 10:00, the 2nd at 11:00 and the 3rd at 09:00 give: header, msg, msg, header, msg.
      * The list is cleared in place, not replaced, because the adapter holds this same ArrayList
      * instance.
@@ -376,16 +376,16 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             // The first message always gets a header, even when the list holds only one message.
             // An empty messages list leaves displayItems empty.
             if (day == -1) {
-                day = cal.get(Calendar.DAY_OF_MONTH);
+                day = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
                 displayItems.add(new MessageInfo(messageInfo.time));
             }
 
-            if (day != cal.get(Calendar.DAY_OF_MONTH)) {
+            if (day != cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR)) {
                 displayItems.add(new MessageInfo(messageInfo.time));
             }
 
             this.displayItems.add(messageInfo);
-            day = cal.get(Calendar.DAY_OF_MONTH);
+            day = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
         }
     }
 
@@ -434,6 +434,9 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_item);
+        // The camera's photo Uri outlives a recreation while the camera app is in front.
+        if (savedInstanceState != null)
+            this.photoUri = savedInstanceState.getParcelable("photo_uri");
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -488,6 +491,12 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
 
         // This marks the open chat at application level. onDestroy resets it to 0.
         this.app.currentChatUserId = this.user.userId;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", this.photoUri);
     }
 
     @Override

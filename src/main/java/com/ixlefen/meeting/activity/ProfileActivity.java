@@ -116,6 +116,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         app.myInfo.countryName = r.myInfo.countryName;
                         app.myInfo.sound = r.myInfo.sound;
                         app.myInfo.vibration = r.myInfo.vibration;
+                        app.myInfo.alarmVideo = r.myInfo.alarmVideo;
                         app.myInfo.waiting = r.myInfo.waiting;
                         app.myInfo.point = r.myInfo.point;
                         app.myInfo.cash = r.myInfo.cash;

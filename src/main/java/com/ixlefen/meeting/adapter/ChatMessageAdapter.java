@@ -86,8 +86,10 @@ public class ChatMessageAdapter extends BaseAdapter
 
 		final Button chatPhotoButton = converView.findViewById(R.id.btn_show_photo);
 		
-		// Hidden first because recycled rows may still show the button from an earlier message.
+		// Hidden and labelled for a photo first because recycled rows may still show the button,
+		// or its end-of-chat label, from an earlier message.
 		chatPhotoButton.setVisibility(View.GONE);
+		chatPhotoButton.setText(R.string.item_photo);
 
 		// photo button only for messages from other users that carry a photo
 		if(message.user!=null && message.user.userId!=app.myInfo.userId

@@ -84,7 +84,9 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
                 }
             });
         } else {
-            // Gender 0 maps to the male drawable; any other value maps to female.
+            // Gender 0 maps to the male drawable; any other value maps to female. A photo load
+            // still pending for this recycled row is cancelled, so it does not replace the icon.
+            ImageLoader.getInstance().cancelDisplayTask(holder.ivUserIcon);
             holder.ivUserIcon.setImageResource(holder.moment.user.sex==0? R.drawable.user_male : R.drawable.user_female);
         }
         holder.tvNickname.setText(holder.moment.user.nickname);
@@ -120,9 +122,14 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
             holder.tvTitle.setText(R.string.moment_01);
             holder.tvTitle.setTextColor(context.getResources().getColor(R.color.female_color));
 
+            ImageLoader.getInstance().cancelDisplayTask(holder.ivMomentIcon);
             holder.ivMomentIcon.setImageResource(R.drawable.empty);
-            // In the placeholder state only the row click is replaced; the button listeners set by
-            // an earlier bind of this holder stay in place.
+            // In the placeholder state the row click only shows the notice, and the buttons are
+            // hidden: none of them acts on the hidden moment or its author.
+            holder.btNote.setVisibility(View.INVISIBLE);
+            holder.btVideoCall.setVisibility(View.INVISIBLE);
+            holder.btAddFriend.setVisibility(View.INVISIBLE);
+            holder.btReport.setVisibility(View.INVISIBLE);
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -155,6 +162,9 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
                 }
             });
 
+            holder.btNote.setVisibility(View.VISIBLE);
+            holder.btVideoCall.setVisibility(View.VISIBLE);
+            holder.btReport.setVisibility(View.VISIBLE);
             // Moments by the current user route to the "my moment" callbacks; others route to
             // callbacks that take the author.
             if (application.myInfo.userId == holder.moment.user.userId) {

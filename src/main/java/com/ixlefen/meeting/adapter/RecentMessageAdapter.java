@@ -63,6 +63,8 @@ public class RecentMessageAdapter extends RecyclerView.Adapter<RecentMessageAdap
             holder.userIcon.setImageResource(R.drawable.user_empty);
             ImageLoader.getInstance().displayImage(AppUtils.toThumbnailUrl(holder.message.messageInfo.userInfo.profileImage), holder.userIcon, this.imageLoadingListener);
         } else {
+            // A photo load still pending for this recycled row is cancelled, so it does not replace the icon.
+            ImageLoader.getInstance().cancelDisplayTask(holder.userIcon);
             holder.userIcon.setImageResource(holder.message.messageInfo.userInfo.sex==0? R.drawable.user_male: R.drawable.user_female);
         }
         try {

@@ -45,7 +45,8 @@ public class MomentRecyclerViewAdapterTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(new MomentRecyclerViewAdapter(moments, new MomentActionListener() {
+        MomentRecyclerViewAdapter adapter;
+        list.setAdapter(adapter = new MomentRecyclerViewAdapter(moments, new MomentActionListener() {
             @Override public void onMomentClick(MomentInfo moment) { opened.add(moment); }
             @Override public void onUserImageClick(UserInfo user) { }
             @Override public void onMomentDelete(MomentInfo moment) { }
@@ -69,6 +70,14 @@ public class MomentRecyclerViewAdapterTest {
         shown.performClick();
         assertEquals(1, opened.size());
         assertEquals(11, opened.get(0).id);
+
+        // the shown row recycled for the hidden moment hides its buttons, and shows them again after
+        MomentRecyclerViewAdapter.ViewHolder row = (MomentRecyclerViewAdapter.ViewHolder) list.findViewHolderForAdapterPosition(1);
+        View[] buttons = {row.btNote, row.btVideoCall, row.btAddFriend, row.btReport};
+        adapter.onBindViewHolder(row, 0);
+        for (View button : buttons) assertEquals(View.INVISIBLE, button.getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        for (View button : buttons) assertEquals(View.VISIBLE, button.getVisibility());
     }
 
     private static String title(View row) {

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +27,7 @@ import com.ixlefen.meeting.activity.BookmarkActivity;
 import com.ixlefen.meeting.activity.MainActivity;
 import com.ixlefen.meeting.activity.MessageItemActivity;
 import com.ixlefen.meeting.activity.RefundActivity;
+import com.ixlefen.meeting.adapter.RecentMessageAdapter;
 import com.ixlefen.meeting.data.UserInfo;
 
 import org.junit.After;
@@ -36,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -157,6 +163,21 @@ public class FragmentsTest {
         BookmarkFriendFragment bookmarks = BookmarkFriendFragment.newInstance();
         open(BookmarkActivity.class, bookmarks);
         waitShows(bookmarks.getView(), "See you at seven");
+        // the row bound again, while its photo still loads, to the friend without a photo keeps her icon
+        RecyclerView rows = (RecyclerView) bookmarks.getView().findViewById(R.id.list);
+        RecentMessageAdapter.RecentMessageViewHolder row = (RecentMessageAdapter.RecentMessageViewHolder) rows.findViewHolderForAdapterPosition(0);
+        File photo = new File(app.getCacheDir(), "friend.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        row.message.messageInfo.userInfo.profileImage = Uri.fromFile(photo).toString();
+        rows.getAdapter().onBindViewHolder(row, 0);
+        row.message.messageInfo.userInfo.profileImage = "";
+        rows.getAdapter().onBindViewHolder(row, 0);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
+                && shadowOf(row.userIcon.getDrawable()).getCreatedFromResId() == R.drawable.user_female; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.user_female, shadowOf(row.userIcon.getDrawable()).getCreatedFromResId());
 
         MessageListFragment messages = new MessageListFragment();
         open(MainActivity.class, messages);

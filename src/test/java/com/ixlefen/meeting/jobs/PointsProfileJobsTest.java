@@ -25,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -77,8 +78,13 @@ public class PointsProfileJobsTest {
     @Test
     public void profileEditSavesToServerAndLocally() throws Exception {
         shadowOf(AccountManager.get(app)).addAccount(new Account("yuna@example.com", "com.google"));
+        app.myInfo.alarmVideo = false;   // a stale cache: the server holds "Y"
         final ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        idle();
+        Fixtures.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.myInfo.alarmVideo && ((RadioButton) a.findViewById(R.id.btAlarmVideoOn)).isChecked();
+            }
+        });
         ((EditText) a.findViewById(R.id.etNickname)).setText("Yuna K");
         ((EditText) a.findViewById(R.id.tvMotto)).setText("tea, not coffee");
         a.findViewById(R.id.tvMail).performClick();

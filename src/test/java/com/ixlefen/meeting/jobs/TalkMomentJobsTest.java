@@ -160,6 +160,10 @@ public class TalkMomentJobsTest {
         a.findViewById(R.id.btFromGallery).performClick();
         Uri cropped = pickAndCrop(a, picture(400, 300));
         assertNotNull(cropped);
+        // a second pick whose crop is cancelled keeps the first photo
+        a.findViewById(R.id.btFromGallery).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture(300, 300)));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         submit.performClick();
         waitFor(finishing(a));
 
