@@ -35,7 +35,8 @@ public class BookmarkFriendFragment extends Fragment {
      */
     private int columnCount = 1;
     /**
-     * Set to false once a page load starts at the end of the list.
+     * Set to false once a page load starts at the end of the list, and back to true when that
+     * load returns a full page.
      */
     private boolean canLoadMore = true;
     int totalItemCount;
@@ -75,8 +76,11 @@ public class BookmarkFriendFragment extends Fragment {
         }
 
         // Reads synchronously from the database on the calling thread.
-        items.addAll(app.messageDatabase.getFriendMessages(offset, limit));
+        ArrayList<RecentMessageInfo> page = app.messageDatabase.getFriendMessages(offset, limit);
+        items.addAll(page);
         adapter.notifyDataSetChanged();
+        // A full page means more may follow; a short one ends the paging.
+        canLoadMore = page.size() >= limit;
     }
 
     private void initViews(View view) {
@@ -108,8 +112,7 @@ public class BookmarkFriendFragment extends Fragment {
                         // With 10 items, first visible 6 and 4 visible, 6 + 4 >= 10 triggers
                         // loading from offset 10.
                         if ( (firstVisibleItem + visibleCount) >= totalItemCount) {
-                            // Nothing sets it back to true, so the scroll-triggered page is
-                            // fetched only once per fragment.
+                            // loadItems sets it back to true when the page it read was full.
                             canLoadMore = false;
                             loadItems(totalItemCount, 50);
                         }

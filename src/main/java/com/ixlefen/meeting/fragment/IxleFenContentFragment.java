@@ -77,12 +77,14 @@ public class IxleFenContentFragment extends Fragment {
                         @Override
                         public void onClick(View view) {
                             // The talk is removed locally only after the server confirms; errors
-                            // leave it shown.
+                            // leave it shown, with the error's message.
                             app.net.deleteTalk(getActivity(), app.myInfo.userId, talk.id, new
                                     Net.ResultCallback() {
                                         @Override
                                         public void onError(int e_code, String e_msg) {
-
+                                            if (getContext() != null) {
+                                                Toast.makeText(getContext(), e_msg, Toast.LENGTH_LONG).show();
+                                            }
                                         }
 
                                         @Override

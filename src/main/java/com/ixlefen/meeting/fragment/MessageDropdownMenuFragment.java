@@ -45,9 +45,11 @@ public class MessageDropdownMenuFragment extends Fragment {
 
     public static MessageDropdownMenuFragment newInstance(UserInfo user) {
         MessageDropdownMenuFragment fragment = new MessageDropdownMenuFragment();
-        // The user is kept only in this field, so it must be set before onCreateView runs
-        // updateMenuState.
-        fragment.user = user;
+        // The user goes in the arguments, which the system keeps when it re-creates the fragment;
+        // onCreateView reads it back before updateMenuState.
+        Bundle args = new Bundle();
+        args.putSerializable("user_info", user);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,6 +59,7 @@ public class MessageDropdownMenuFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_message_dropdown_menu, container, false);
         ButterKnife.bind(this, v);
 
+        user = (UserInfo) getArguments().getSerializable("user_info");
         app = (MyApplication)getContext().getApplicationContext();
         activity = (MessageItemActivity)getActivity();
 

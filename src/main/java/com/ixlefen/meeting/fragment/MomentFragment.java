@@ -286,6 +286,9 @@ public class MomentFragment extends Fragment {
 
                         @Override
                         public void onResult(Net.ApiResult result) {
+                            // The fragment may be detached by the time the reply arrives; then the
+                            // moment is not opened.
+                            if(getContext() == null) return;
                             final Net.MomentItemResult r = (Net.MomentItemResult)result;
                             Intent intent = new Intent(activity, MomentViewActivity.class);
                             intent.putExtra("moment_info", r.moment);

@@ -170,11 +170,14 @@ public class MomentFriendsFragment extends Fragment {
                     app.myInfo.userId, spot.id, new Net.ResultCallback() {
                         @Override
                         public void onError(int statusCode, String errorString) {
+                            // The reply can arrive after the fragment is detached; then it is dropped.
+                            if(getActivity() == null) return;
                             Toast.makeText(getActivity(), errorString, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
                         public void onResult(Net.ApiResult result) {
+                            if(getActivity() == null) return;
                             final Net.MomentItemResult r = (Net.MomentItemResult)result;
                             Intent intent = new Intent(getActivity(), MomentViewActivity.class);
                             intent.putExtra("moment_info", r.moment);
@@ -201,11 +204,14 @@ public class MomentFriendsFragment extends Fragment {
 
                                         @Override
                                         public void onError(int statusCode, String errorString) {
+                                            // The reply can arrive after the fragment is detached.
+                                            if(getActivity() == null) return;
                                             Toast.makeText(getActivity(), errorString, Toast.LENGTH_SHORT).show();                                        }
 
                                         @Override
                                         public void onResult(Net.ApiResult result) {
-                                            Toast.makeText(getActivity(), R.string.moment_07, Toast.LENGTH_SHORT).show();
+                                            if(getActivity() != null)
+                                                Toast.makeText(getActivity(), R.string.moment_07, Toast.LENGTH_SHORT).show();
 
                                             // remove moment and inform
                                             moments.remove(moment);

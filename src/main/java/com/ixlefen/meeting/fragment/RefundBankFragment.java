@@ -123,7 +123,9 @@ public class RefundBankFragment extends Fragment {
         } else if (StringUtils.isEmpty(accountNumber)) {
             Toast.makeText(getContext(), "계좌번호를 입력 해주세요", Toast.LENGTH_SHORT).show();
             return;
-        } else if (StringUtils.isEmpty(withdrawCashText.getText().toString())) {
+        } else if ((Integer) withdrawCashText.getTag() == 0) {
+            // The label always holds text (restore writes "0캐시"), so the picked amount is read
+            // from the tag.
             Toast.makeText(getContext(), "신청캐시를 선택 해주세요", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -150,6 +152,8 @@ public class RefundBankFragment extends Fragment {
                         citizenId, address, bank, accountNumber, withdrawCash, new Net.ResultCallback() {
                             @Override
                             public void onError(int errno, String errtxt) {
+                                // The reply can arrive after the screen was left.
+                                if (getContext() == null) return;
                                 Toast.makeText(getContext(), errtxt, Toast.LENGTH_SHORT).show();
                             }
                              @Override
@@ -164,6 +168,8 @@ public class RefundBankFragment extends Fragment {
                             // submitted.
                             saveRefundInfo();
 
+                            // The screen may have been left before the reply.
+                            if (getActivity() == null) return;
                             ((RefundActivity) getActivity()).updatePointTitle();
 
                             Toast.makeText(getContext(), R.string.refund_paypal_13, Toast.LENGTH_SHORT).show();

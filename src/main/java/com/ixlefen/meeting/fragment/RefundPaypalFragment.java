@@ -85,6 +85,8 @@ public class RefundPaypalFragment extends Fragment {
                     app.net.refundPaypal(getContext(), app.myInfo.userId, verifiedEmail, point, new Net.ResultCallback() {
                         @Override
                         public void onError(int errno, String errtxt) {
+                            // The reply can arrive after the screen was left.
+                            if (getContext() == null) return;
                             Toast.makeText(getContext(), errtxt, Toast.LENGTH_SHORT).show();
                         }
 
@@ -95,6 +97,8 @@ public class RefundPaypalFragment extends Fragment {
                             Net.PointCashResult res = (Net.PointCashResult) result;
                             app.myInfo.point = res.point;
                             app.myInfo.cash = res.cash;
+                            // The screen may have been left before the reply.
+                            if (getActivity() == null) return;
                             ((RefundActivity) getActivity()).updatePointTitle();
                             Toast.makeText(getContext(), R.string.refund_paypal_13, Toast.LENGTH_SHORT).show();
                         }
@@ -162,6 +166,8 @@ public class RefundPaypalFragment extends Fragment {
         app.net.verifyEmail(getContext(), app.myInfo.userId, email, new Net.ResultCallback() {
             @Override
             public void onError(int errno, String errtxt) {
+                // The reply can arrive after the screen was left.
+                if (getContext() == null) return;
                 // 100: the address is already verified
                 if (errno == 100) {
                     // Error 100 marks the address as verified without a code dialog.
@@ -171,6 +177,7 @@ public class RefundPaypalFragment extends Fragment {
             }
             @Override
             public void onResult(Net.ApiResult result) {
+                if (getContext() == null) return;
                 // The address counts as verified only after the dialog reports back through
                 // verifyCallback.
                 new EmailVerifyDialog(getContext(), email, verifyCallback).show();

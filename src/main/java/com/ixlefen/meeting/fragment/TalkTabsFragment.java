@@ -41,8 +41,8 @@ public class TalkTabsFragment extends Fragment {
         activity.setupCustomActionBar(toolbar, false);
         
         // The adapter reads its titles through `activity`, so `activity` must be assigned before
-        // the adapter is built.
-        pagerAdapter = new TalkTabAdapter(activity.getSupportFragmentManager());
+        // the adapter is built. The pages are this fragment's children, so they go with its view.
+        pagerAdapter = new TalkTabAdapter(getChildFragmentManager());
         viewPager = (ViewPager) rootView.findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);

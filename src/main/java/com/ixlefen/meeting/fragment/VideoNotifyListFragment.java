@@ -8,10 +8,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import com.everytalk.v01.R;
 import com.ixlefen.meeting.MyApplication;
@@ -42,6 +44,7 @@ public class VideoNotifyListFragment extends Fragment {
     RecyclerView m_rvVideoNotify;
     @BindView(R.id.swipe_refresh_layout)
     SwipeRefreshLayout m_srLayout;
+    private Unbinder unbinder;
 
     private void initFields() {
         app = (MyApplication) getActivity().getApplicationContext();
@@ -56,6 +59,8 @@ public class VideoNotifyListFragment extends Fragment {
         // Rebuilt on every load; maps a user id to that user's index in this call's snapshot, not
         // in notifyList.
         positionById = new HashMap<Integer, Integer>();
+        // The reply reads this load's own map, which a later load does not replace.
+        final HashMap<Integer, Integer> positions = positionById;
         // Starts with "0" so every real id can be appended after a comma; three users 5, 9, 12
         // give "0,5,9,12".
         String id_str = "0";
@@ -71,7 +76,14 @@ public class VideoNotifyListFragment extends Fragment {
                 id_str, new Net.ResultCallback() {
                     @Override
                     public void onError(int e_code, String e_msg) {
-
+                        // The calls are listed without their users' status, and the error shown.
+                        if( getActivity() != null) {
+                            notifyList.clear();
+                            notifyList.addAll(calls);
+                            adapter.notifyDataSetChanged();
+                            m_srLayout.setRefreshing(false);
+                            Toast.makeText(getContext(), e_msg, Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
@@ -79,9 +91,8 @@ public class VideoNotifyListFragment extends Fragment {
                         Net.UserStatusListResult r = (Net.UserStatusListResult)result;
 
                         for(int i = 0; i < r.statuses.size(); i ++) {
-                            // Assumes every returned userId was sent; an id missing from
-                            // positionById unboxes null and throws.
-                            RecentVCallInfo item = calls.get(positionById.get(r.statuses.get(i).id));
+                            // Every returned userId was sent in this load, so positions holds it.
+                            RecentVCallInfo item = calls.get(positions.get(r.statuses.get(i).id));
                             // Only the exact string "Y" sets the flag; any other value, including
                             // lowercase, clears it.
                             item.vCallInfo.userInfo.online = (r.statuses.get(i).online.equals("Y"));
@@ -89,13 +100,12 @@ public class VideoNotifyListFragment extends Fragment {
                         }
                         //update to the list
                         if( getActivity() != null) {
-                            // Appends rather than replaces, so the list must already be empty; the
-                            // refresh listener clears it first.
+                            // Replaces the list, so a load that overlaps another does not list
+                            // the calls twice.
+                            notifyList.clear();
                             notifyList.addAll(calls);
                             adapter.notifyDataSetChanged();
 
-                            // Refreshing stops only on success; onError leaves the spinner
-                            // running.
                             m_srLayout.setRefreshing(false);
                         }
                     }
@@ -122,7 +132,7 @@ public class VideoNotifyListFragment extends Fragment {
       m_srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Cleared before the request so the list is not doubled when the results append.
+                // Cleared before the request, so the list is empty until the results arrive.
                 if(notifyList != null) {
                     notifyList.clear();
                     adapter.notifyDataSetChanged();
@@ -156,7 +166,7 @@ public class VideoNotifyListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_notify_list, container, false);
-        ButterKnife.bind(this, view);
+        unbinder = ButterKnife.bind(this, view);
 
         // Fields must be set before setupViews, because the adapter is built on notifyList and
         // loadNotifications uses app.
@@ -164,6 +174,12 @@ public class VideoNotifyListFragment extends Fragment {
         setupViews();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
     }
 
     @OnClick(R.id.ivClose)

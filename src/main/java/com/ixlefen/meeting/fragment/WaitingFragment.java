@@ -19,6 +19,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import com.everytalk.v01.R;
 import com.ixlefen.meeting.MyApplication;
@@ -38,6 +39,7 @@ public class WaitingFragment extends Fragment {
 
     private ViewPager viewPager;
     String countryCode = "";
+    private Unbinder unbinder;
 
     /**
      * Tab pages are built lazily; the current page is tracked so country changes can reach it.
@@ -90,7 +92,7 @@ public class WaitingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_waiting, container, false);
-        ButterKnife.bind(this, view);
+        unbinder = ButterKnife.bind(this, view);
 
         app = (MyApplication) getContext().getApplicationContext();
         activity = (MainActivity) getActivity();
@@ -99,8 +101,9 @@ public class WaitingFragment extends Fragment {
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         activity.setupCustomActionBar(toolbar, false);
 
-        // Create the adapter that returns a fragment for each tab.
-        pagerAdapter = new WaitingPagerAdapter(activity.getSupportFragmentManager());
+        // Create the adapter that returns a fragment for each tab; the pages are this fragment's
+        // children, so they go with its view.
+        pagerAdapter = new WaitingPagerAdapter(getChildFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) view.findViewById(R.id.container);
@@ -153,9 +156,6 @@ public class WaitingFragment extends Fragment {
         mSpCountries.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                // The spinner can report a selection with no view; the text colour below needs it.
-                if (view == null)
-                    return;
                 if (position > 0) {
                     //countryCode-- because first item is not a country
                     String[] codes = getContext().getResources().getStringArray(R.array.country_code);
@@ -171,8 +171,11 @@ public class WaitingFragment extends Fragment {
                     pagerAdapter.getCurrentFragment().setCountryCode(countryCode);
                 }
 
-                TextView tvName = (TextView) view.findViewById(R.id.tvName);
-                tvName.setTextColor(Color.WHITE);
+                // The spinner can report a selection with no view; only the text colour needs it.
+                if (view != null) {
+                    TextView tvName = (TextView) view.findViewById(R.id.tvName);
+                    tvName.setTextColor(Color.WHITE);
+                }
             }
 
             @Override
@@ -188,6 +191,12 @@ public class WaitingFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
     }
 
     @OnClick(R.id.btClose)

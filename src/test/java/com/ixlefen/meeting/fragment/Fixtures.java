@@ -8,6 +8,8 @@ import android.telephony.TelephonyManager;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.blankj.utilcode.util.SPUtils;
+import com.blankj.utilcode.util.Utils;
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.TestServer;
 import com.ixlefen.meeting.data.MyInfo;
@@ -143,6 +145,16 @@ public class Fixtures {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** AndroidUtilCode keeps the first app of the JVM and its named preference files; this test's app has its own. */
+    public static void forgetUtilCodeApp() throws Exception {
+        Field app = Utils.class.getDeclaredField("app");
+        app.setAccessible(true);
+        app.set(null, null);
+        Field files = SPUtils.class.getDeclaredField("instances");
+        files.setAccessible(true);
+        ((Map<?, ?>) files.get(null)).clear();
     }
 
     /** Runs the main looper until done answers true, for at most 10 s. */

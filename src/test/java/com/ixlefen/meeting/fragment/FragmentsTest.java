@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -39,9 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -113,6 +116,30 @@ public class FragmentsTest {
         click(dialog.getWindow().getDecorView(), R.id.btOk);
     }
 
+    /** The user leaves the screen: its host activity closes. */
+    void leave(ActivityController<?> host) {
+        hosts.remove(host);
+        host.pause().stop().destroy();
+    }
+
+    /** Taps the row that shows text and leaves the screen before the server answers; then the answer arrives. */
+    void tapAndLeave(Fragment screen, String text) throws Exception {
+        RecyclerView list = (RecyclerView) screen.getView().findViewById(R.id.list);
+        final Dialog spinner;
+        synchronized (TestServer.api().store()) {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (shows(list.getChildAt(i), text)) list.getChildAt(i).performClick();
+            spinner = ShadowDialog.getLatestDialog();
+            assertTrue(spinner instanceof ProgressDialog);
+            leave(hosts.get(hosts.size() - 1));
+        }
+        Fixtures.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !spinner.isShowing();
+            }
+        });
+    }
+
     @Test
     public void liveUsersListTheOtherSexAndTheAreaPickerAnswers() throws Exception {
         LiveUserFragment live = LiveUserFragment.newInstance(3);
@@ -147,15 +174,21 @@ public class FragmentsTest {
         MomentFriendsFragment friends = new MomentFriendsFragment();
         open(BookmarkActivity.class, friends);
         waitShows(friends.getView(), "Sea " + peer);
+        tapAndLeave(friends, "Sea " + peer);
 
         MomentFragment moments = new MomentFragment();
         open(MainActivity.class, moments);
         waitShows(moments.getView(), "Sea " + peer);
+        tapAndLeave(moments, "Sea " + peer);
     }
 
     @Test
     public void messageListsShowStoredConversationsAndReadAll() throws Exception {
-        UserInfo friend = Fixtures.user(peer);
+        UserInfo friend = Fixtures.user(peer), other = Fixtures.user(peer);
+        for (other.userId = 2000000001; other.userId <= 2000000120; other.userId++) {
+            app.messageDatabase.saveUser(other);
+            app.messageDatabase.addFriend(other, false);
+        }
         app.messageDatabase.saveUser(friend);
         app.messageDatabase.addFriend(friend, false);
         app.messageDatabase.insertMessage(friend, 0, false, "See you at seven", 1);
@@ -178,6 +211,12 @@ public class FragmentsTest {
                 && shadowOf(row.userIcon.getDrawable()).getCreatedFromResId() == R.drawable.user_female; Thread.sleep(10))
             shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.user_female, shadowOf(row.userIcon.getDrawable()).getCreatedFromResId());
+        // scrolling to the end pages through all 121 friends, 50 at a time
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            rows.scrollBy(0, 1000000);
+        }
+        assertEquals(121, rows.getAdapter().getItemCount());
 
         MessageListFragment messages = new MessageListFragment();
         open(MainActivity.class, messages);
@@ -224,6 +263,10 @@ public class FragmentsTest {
         UserInfo user = Fixtures.user(peer);
         MessageDropdownMenuFragment menu = MessageDropdownMenuFragment.newInstance(user);
         open(MessageItemActivity.class, new Intent().putExtra("user_info", user), menu);
+        // re-created, as on a rotation: the menu keeps its user
+        hosts.get(0).recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu = (MessageDropdownMenuFragment) ((FragmentActivity) hosts.get(0).get()).getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(shows(menu.getView(), "Add friend"));
         assertFalse(menu.getView().findViewById(R.id.llReport).isShown());
         click(menu.getView(), R.id.btAddFriend);
@@ -236,6 +279,7 @@ public class FragmentsTest {
             TestServer.api().store().user(me).cash = 500000;
         }
         app = Fixtures.login(me);
+        Fixtures.forgetUtilCodeApp();
 
         RefundBankFragment bank = RefundBankFragment.newInstance();
         open(RefundActivity.class, bank);
@@ -247,6 +291,9 @@ public class FragmentsTest {
         ((EditText) form.findViewById(R.id.etAccountNumber)).setText("123-456");
         click(form, R.id.tvBank);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        // no amount picked yet: asked for one
+        click(form, R.id.btRefund);
+        assertEquals("신청캐시를 선택 해주세요", ShadowToast.getTextOfLatestToast());
         click(form, R.id.tvWithdrawCash);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         click(form, R.id.btRefund);
@@ -271,7 +318,11 @@ public class FragmentsTest {
         });
         ((RadioButton) form.findViewById(R.id.btGift01)).setChecked(true);
         click(form, R.id.btRefundPaypal);
-        confirm();
+        // the screen is left before the server answers; the balance still follows the answer
+        synchronized (TestServer.api().store()) {
+            confirm();
+            leave(hosts.get(hosts.size() - 1));
+        }
         Fixtures.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return app.myInfo.cash == 370000;

@@ -40,6 +40,7 @@ import com.ixlefen.meeting.fragment.LiveAreaSelectFragment;
 import com.ixlefen.meeting.fragment.LiveUserFragment;
 import com.ixlefen.meeting.fragment.VideoNotifyListFragment;
 import com.ixlefen.meeting.fragment.WaitingFragment;
+import com.ixlefen.meeting.net.Net;
 import com.ixlefen.stub.Store;
 
 import org.junit.Before;
@@ -155,7 +156,7 @@ public class LiveUserJobsTest {
 
         // Brazil (the spinner's first entry is worldwide)
         ((Spinner) waiting.getView().findViewById(R.id.spCountry)).setSelection(19);
-        final View women = page(main, 2);
+        final View women = shownPage(waiting);
         final RecyclerView list = (RecyclerView) women.findViewById(R.id.list);
         waitFor(list, 1, -1);
         assertEquals("Hana", user(list, 0).nickname);
@@ -165,7 +166,7 @@ public class LiveUserJobsTest {
         // the men's tab, same country
         ((TabLayout) waiting.getView().findViewById(R.id.tabs)).getTabAt(1).select();
         idle();
-        RecyclerView men = (RecyclerView) page(main, 1).findViewById(R.id.list);
+        RecyclerView men = (RecyclerView) shownPage(waiting).findViewById(R.id.list);
         waitFor(men, 1, -1);
         assertEquals("Kenji", user(men, 0).nickname);
 
@@ -173,6 +174,18 @@ public class LiveUserJobsTest {
         idle();
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fm_container) instanceof LiveUserFragment);
+
+        // opened again, the room shows its pages anew, the women's tab worldwide
+        live.getView().findViewById(R.id.btWaitingRoom).performClick();
+        idle();
+        waiting = (WaitingFragment) main.getSupportFragmentManager().findFragmentById(R.id.fm_container);
+        final View again = shownPage(waiting);
+        assertTrue(again.isShown());
+        Fixtures.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((RecyclerView) again.findViewById(R.id.list)).getAdapter().getItemCount() > 0;
+            }
+        });
     }
 
     /** Profile card: full-screen avatar, flag name, friend on and off, report, busy and repeated call taps, note. */
@@ -331,6 +344,21 @@ public class LiveUserJobsTest {
         assertEquals(1, app.messageDatabase.getUnreadVCallCount());
         assertEquals(R.drawable.ic_bell_on, shadowOf(bell.getDrawable()).getCreatedFromResId());
 
+        // a refresh whose status request fails lists the calls still
+        String api = Net.apiUrl;
+        Net.apiUrl = api.replace("/api/", "/missing/");
+        try {
+            refresh((SwipeRefreshLayout) notify.getView().findViewById(R.id.swipe_refresh_layout));
+            Fixtures.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return list.getAdapter().getItemCount() == 2;
+                }
+            });
+        } finally {
+            Net.apiUrl = api;
+        }
+        idle();
+
         notify.getView().findViewById(R.id.btReadAll).performClick();
         click(shown(MessageDialog.class), R.id.btOk);
         assertEquals(0, app.messageDatabase.getUnreadVCallCount());
@@ -456,9 +484,10 @@ public class LiveUserJobsTest {
         ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
 
-    /** The view of a pager page built by a FragmentPagerAdapter in the activity's fragment manager. */
-    static View page(MainActivity main, int position) {
-        return page(main.getSupportFragmentManager(), position);
+    /** The view of the waiting room's current page. */
+    static View shownPage(WaitingFragment waiting) {
+        ViewPager pager = (ViewPager) waiting.getView().findViewById(R.id.container);
+        return ((WaitingFragment.WaitingPagerAdapter) pager.getAdapter()).getCurrentFragment().getView();
     }
 
     static View page(android.support.v4.app.FragmentManager fm, int position) {

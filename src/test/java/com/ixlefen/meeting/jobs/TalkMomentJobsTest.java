@@ -22,6 +22,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -182,6 +183,12 @@ public class TalkMomentJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.navigation_ixlefen).performClick();
         idle();
+        // to the moments and back: the talk tab shows its pages anew
+        main.findViewById(R.id.navigation_moment).performClick();
+        idle();
+        main.findViewById(R.id.navigation_ixlefen).performClick();
+        idle();
+        assertTrue(((ViewGroup) main.findViewById(R.id.container)).getChildCount() > 0);
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
         final RecyclerView latest = talkList(main, 2);
         waitFor(text(latest, 0, "my talk to delete"));
@@ -577,8 +584,10 @@ public class TalkMomentJobsTest {
 
     private static RecyclerView talkList(MainActivity main, int tab) throws Exception {
         idle();
-        Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + tab);
+        Fragment tabs = main.getSupportFragmentManager().findFragmentById(R.id.fm_container);
+        Fragment page = tabs.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + tab);
         assertNotNull("talk page " + tab, page);
+        assertTrue("talk page " + tab + " shown", page.getView().isShown());
         return (RecyclerView) page.getView().findViewById(R.id.list);
     }
 
