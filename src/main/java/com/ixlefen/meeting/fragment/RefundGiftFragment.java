@@ -88,6 +88,8 @@ public class RefundGiftFragment extends Fragment {
                         app.net.refundGift(getContext(), app.myInfo.userId, verifiedEmail, point, new Net.ResultCallback() {
                             @Override
                             public void onError(int errno, String errtxt) {
+                                // The reply can arrive after the screen was left.
+                                if (getContext() == null) return;
                                 Toast.makeText(getContext(), errtxt, Toast.LENGTH_SHORT).show();
                             }
                             @Override
@@ -97,6 +99,8 @@ public class RefundGiftFragment extends Fragment {
                                 Net.PointCashResult res = (Net.PointCashResult) result;
                                 app.myInfo.point = res.point;
                                 app.myInfo.cash = res.cash;
+                                // The screen may have been left before the reply.
+                                if (getActivity() == null) return;
                                 ((RefundActivity) getActivity()).updatePointTitle();
                                 Toast.makeText(getContext(), R.string.refund_gift_09, Toast.LENGTH_SHORT).show();
                             }
@@ -165,6 +169,8 @@ public class RefundGiftFragment extends Fragment {
         app.net.verifyEmail(getContext(), app.myInfo.userId, email, new Net.ResultCallback() {
             @Override
             public void onError(int errno, String errtxt) {
+                // The reply can arrive after the screen was left.
+                if (getContext() == null) return;
                 // 100: the address is already verified
                 if (errno == 100) {
                     // Treats error 100 as success and skips the code dialog.
@@ -175,6 +181,7 @@ public class RefundGiftFragment extends Fragment {
             }
             @Override
             public void onResult(Net.ApiResult result) {
+                if (getContext() == null) return;
                 // A successful request means a code was sent. Verification completes only through
                 // verifyCallback.
                 new EmailVerifyDialog(getContext(), email, verifyCallback).show();
