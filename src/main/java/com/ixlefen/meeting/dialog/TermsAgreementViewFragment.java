@@ -27,12 +27,14 @@ public class TermsAgreementViewFragment extends DialogFragment {
   String title, url;
 
   /**
-   * Fields are set directly instead of through arguments.
+   * Title and url go in the arguments, which the system keeps when it re-creates the dialog.
    */
   public static TermsAgreementViewFragment newInstance(String title, String url) {
     TermsAgreementViewFragment frag = new TermsAgreementViewFragment();
-    frag.title = title;
-    frag.url = url;
+    Bundle args = new Bundle();
+    args.putString("title", title);
+    args.putString("url", url);
+    frag.setArguments(args);
 
     return frag;
   }
@@ -54,6 +56,8 @@ public class TermsAgreementViewFragment extends DialogFragment {
     getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     View v = inflater.inflate(R.layout.fragment_terms_agreement_view, container, false);
     ButterKnife.bind(this, v);
+    title = getArguments().getString("title");
+    url = getArguments().getString("url");
 
     m_tvTitle.setText(title);
 

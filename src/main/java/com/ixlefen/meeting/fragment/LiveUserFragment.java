@@ -305,6 +305,7 @@ public class LiveUserFragment extends Fragment {
      */
     private void loadUsers(final int offset, final int count) {
         loadingBar.setVisibility(View.VISIBLE);
+        final int sex = sexFilter, area = areaFilter, rank = rankFilter;
 
         app.net.getClubUserList(
                 getContext(),
@@ -335,6 +336,8 @@ public class LiveUserFragment extends Fragment {
                     @Override
                     public void onResult(Net.ApiResult result) {
                         Net.UserListResult userListResult = (Net.UserListResult)result;
+                        // A late page asked for with other filters than the current ones is dropped.
+                        if (sex != sexFilter || area != areaFilter || rank != rankFilter) return;
                         if (offset == 0) {
                             users.clear();
                             users.addAll(userListResult.users);
