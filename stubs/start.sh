@@ -19,5 +19,5 @@ api=$!
 stop() { kill $api 2>/dev/null || true; [ $chat_was_up = yes ] || bash stubs/chat-server.sh stop; }
 trap stop EXIT
 for i in $(seq 100); do (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null && break; sleep 0.1; done
-mvn -B -q -o surefire:test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false \
+mvn -B -q surefire:test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false \
 	-Deverytalk.api=http://127.0.0.1:$PORT/ -Deverytalk.chat.host=$CHAT_HOST -Deverytalk.chat.port=$CHAT_PORT -Dsurefire.useFile=false 2>&1 | grep -v '^\[Robolectric\] WARN'

@@ -761,7 +761,9 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
                     this.photoUri = data.getData();
                 case 100:
                     // Each crop writes to a new timestamped file in the app's external files dir.
-                    // Only the most recent path is kept, so onDestroy deletes just that last file.
+                    // Only the most recent path is kept: the one before is deleted here, and
+                    // onDestroy deletes the last one.
+                    FileUtils.deleteRecursive(this.tempPhotoPath);
                     this.tempPhotoPath = getExternalFilesDir(null).getPath() + "/tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
                     Uri outputUri = Uri.fromFile(new File(tempPhotoPath));
                     CropImage.activity(this.photoUri).setOutputUri(outputUri).setGuidelines(CropImageView.Guidelines.ON).start(this);

@@ -77,6 +77,7 @@ public class TermsAgreementViewFragment extends DialogFragment {
       lp.horizontalMargin = 10;
       lp.width = WindowManager.LayoutParams.MATCH_PARENT;
       lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+      dialog.getWindow().setAttributes(lp); // the window is already shown
 
       // Transparent window background lets the layout's own shape show.
       dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -51,7 +51,7 @@ public class XmppEndPoint extends Thread {
         ChatStatus_Chatting, // 聊天中		
     }
 	
-    private ChatStatus chatStatus;
+    private volatile ChatStatus chatStatus; // set by the reader thread and the UI thread
     private ArrayList<UserInfo> sentRequests = new ArrayList<>();
     private ArrayList<UserInfo> pendingRequests = new ArrayList<>();
     private ArrayList<Integer> pendingRequestFlags = new ArrayList<>();
@@ -70,6 +70,7 @@ public class XmppEndPoint extends Thread {
     private UserInfo callPeer;
     private MultiUserChat multiUserChat;
     public boolean inVideoCall = false;
+    private volatile Thread reader; // the thread that reads the current connection's messages
 
 
     @Override
@@ -77,7 +78,7 @@ public class XmppEndPoint extends Thread {
         AndFilter packetFilter = new AndFilter(new PacketTypeFilter(Message.class));
         final XMPPTCPConnection connection = this.connection; // the connection this reader was started for
         PacketCollector collector = connection.createPacketCollector(packetFilter);
-        while (connection == this.connection) { // a later connect replaces it and ends this reader
+        while (connection == this.connection && reader == Thread.currentThread()) { // a later connect or a disconnect ends this reader
             Packet packet;
             try {
                 packet = collector.nextResult();
@@ -107,6 +108,7 @@ public class XmppEndPoint extends Thread {
                 break;
             }
         }
+        collector.cancel();
     }
 
 
@@ -188,7 +190,8 @@ public class XmppEndPoint extends Thread {
 				}
         	});
 
-            new Thread(this).start(); // one reader per connection (connect can be made again), collecting before the first message
+            reader = new Thread(this);
+            reader.start(); // one reader per connection (connect can be made again), collecting before the first message
 
             connection.connect();
 
@@ -209,7 +212,9 @@ public class XmppEndPoint extends Thread {
                return;
            }
         }		
-        this.interrupt();
+        if (reader != null)
+            reader.interrupt(); // ends a pausing reader; one waiting for a message ends when the wait returns
+        reader = null;
     }
 
     public void addControlListener(IncomingDeleteListener listener) {

@@ -31,6 +31,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 	private MyApplication app = null;
 	private XmppEndPoint endPoint = null;
 	private Handler handler = null;
+	private boolean destroyed = false;
 	
 	public XmppEndPointService() {
 
@@ -47,9 +48,10 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
     }
 
 	@Override
-	public void onDestroy() {
-		// The endpoint is only set after a successful connect, so teardown is skipped when the
-		// connect never succeeded.
+	public synchronized void onDestroy() {
+		// The endpoint is only set after a successful connect; a connect that succeeds after this
+		// tears itself down.
+		destroyed = true;
 		if(app != null && endPoint != null){
 			endPoint.disconnect();
 			
@@ -72,12 +74,13 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 		
 		app = (MyApplication) getApplicationContext();
 		// When not logged in, the service logs in first and connects only after the result
-		// arrives. If the login fails, onError does nothing and no connection is made.
+		// arrives. If the login fails, no connection is made and the connect failure is shown.
 		if (app == null || app.myInfo == null || !app.myInfo.isLoggedIn()) {
 			app.net.login(app, AppUtils.getPhoneNumber(app), AppUtils.getDeviceId(app),
 					app.myInfo.referrerCode, app.myInfo.referrerCampaign,
 					new Net.ResultCallback() {
 						public void onError(int errorCode, String msg) {
+							Toast.makeText(XmppEndPointService.this, R.string.msg_xmpp_connect_failed, Toast.LENGTH_LONG).show();
 						}
 	
 						public void onResult(Net.ApiResult result) {
@@ -118,15 +121,21 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 				}
 
 				// The field is assigned only on success. The listeners are registered after the
-				// connection exists.
-				endPoint = app.xmppEndPoint;
-				
-				endPoint.removeMessageListener(XmppEndPointService.this); // once, however often it connects
-				endPoint.removeControlListener(XmppEndPointService.this);
-				endPoint.addMessageListener(0, XmppEndPointService.this);
-				endPoint.setCallState(false, null);
-				endPoint.addControlListener(XmppEndPointService.this);
-				endPoint.setVideoRequestListener(XmppEndPointService.this);
+				// connection exists, unless the service was destroyed meanwhile.
+				synchronized (XmppEndPointService.this) {
+					if (destroyed) {
+						app.xmppEndPoint.disconnect();
+						return;
+					}
+					endPoint = app.xmppEndPoint;
+
+					endPoint.removeMessageListener(XmppEndPointService.this); // once, however often it connects
+					endPoint.removeControlListener(XmppEndPointService.this);
+					endPoint.addMessageListener(0, XmppEndPointService.this);
+					endPoint.setCallState(false, null);
+					endPoint.addControlListener(XmppEndPointService.this);
+					endPoint.setVideoRequestListener(XmppEndPointService.this);
+				}
 			}
 		}.start();
 	}
