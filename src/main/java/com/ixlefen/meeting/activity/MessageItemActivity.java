@@ -372,20 +372,21 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             } catch (ParseException ex) {
                 cal.setTime(new Date());
             }
+            int date = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR); // one value per date
 
             // The first message always gets a header, even when the list holds only one message.
             // An empty messages list leaves displayItems empty.
             if (day == -1) {
-                day = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
+                day = date;
                 displayItems.add(new MessageInfo(messageInfo.time));
             }
 
-            if (day != cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR)) {
+            if (day != date) {
                 displayItems.add(new MessageInfo(messageInfo.time));
             }
 
             this.displayItems.add(messageInfo);
-            day = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
+            day = date;
         }
     }
 

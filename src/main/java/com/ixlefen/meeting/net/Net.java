@@ -855,17 +855,21 @@ public class Net {
         applyCommonHeaders(c_, client);
 
         client.post(requestUrl, requestParams, new ResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers,
-                                     JSONObject response) {
-                // Dismiss is guarded, here and in the failure paths below, because the reply can
-                // arrive after the dialog's window is gone.
+            // Dismiss is guarded, for the success and the failure paths alike, because the reply
+            // can arrive after the dialog's window is gone.
+            void dismissProgress() {
                 try {
                     if (progressDialog != null)
                         progressDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers,
+                                     JSONObject response) {
+                dismissProgress();
 
                 try {
                     // A body without "result_code" throws and is reported as a parse error
@@ -904,12 +908,7 @@ public class Net {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                      Throwable throwable, JSONObject errorResponse) {
-                try {
-                    if (progressDialog != null)
-                        progressDialog.dismiss();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                dismissProgress();
 
                 String errMsg = c_.getString(R.string.msg_network_error);
                 if (resultCallback != null)
@@ -922,12 +921,7 @@ public class Net {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                      String responseString, Throwable throwable) {
-                try {
-                    if (progressDialog != null)
-                        progressDialog.dismiss();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                dismissProgress();
 
                 String errMsg = c_.getString(R.string.msg_api_error);
                 if (resultCallback != null)
