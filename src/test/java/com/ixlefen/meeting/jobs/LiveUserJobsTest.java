@@ -56,8 +56,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Issue 10, driven through the screens against the API server replacement: the live users tab, the
- * waiting room, the profile card, bookmarks and the video-call notifications.
+ * The live users tab, the waiting room, the profile card, bookmarks and the video-call notifications,
+ * driven through the app's screens against the API server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveUserJobsTest {
