@@ -688,17 +688,17 @@ public class AdSyncList extends Activity {
 
                     @Override
                     public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
-                        BaseResult response1 = response.body();
-                        if (response1 == null) {
+                        BaseResult result = response.body();
+                        if (result == null) {
                             onFailure(call, new HttpException(response));
                             return;
                         }
-                        LogUtil.d("set cpi API Res = " + response1.getResult());
+                        LogUtil.d("set cpi API Res = " + result.getResult());
                         // Only a false result with a code below 3000 shows the error toast and
                         // stops. Any other response continues to the detail page.
-                        if(!response1.getResult() && (response1.getResultCode() < 3000)){
-                            LogUtil.e("Set CPI API Failed : " + response1.getResultMesg());
-                            Utils.showErrorToast(AdSyncList.this, response1);
+                        if(!result.getResult() && (result.getResultCode() < 3000)){
+                            LogUtil.e("Set CPI API Failed : " + result.getResultMesg());
+                            Utils.showErrorToast(AdSyncList.this, result);
                         }else{
                             checkAgeLimitAndStartDetail(adInfo);
                         }
@@ -742,24 +742,24 @@ public class AdSyncList extends Activity {
 
                     @Override
                     public void onResponse(Call<ResGetPackages> call, Response<ResGetPackages> response) {
-                        ResGetPackages response1 = response.body();
-                        if (response1 == null) {
+                        ResGetPackages result = response.body();
+                        if (result == null) {
                             onFailure(call, new HttpException(response));
                             return;
                         }
-                        if (!response1.getResult()) {
-                            LogUtil.e("get packages API Failed : " + response1.getResultMesg());
-                            Utils.showErrorToast(AdSyncList.this, response1);
+                        if (!result.getResult()) {
+                            LogUtil.e("get packages API Failed : " + result.getResultMesg());
+                            Utils.showErrorToast(AdSyncList.this, result);
                             finish();
                             return;
                         }
 
                         // The flag string lines up one character per package with the order the
                         // server sent in getData.
-                        String packageStr = checkInstallPackage(response1.getData());
+                        String packageStr = checkInstallPackage(result.getData());
 
                         apiService
-                                .setPackages(response1.getPackageNum(), mUid, mAdId, packageStr)
+                                .setPackages(result.getPackageNum(), mUid, mAdId, packageStr)
                                 .enqueue(new Callback<BaseResult>() {
                                     @Override
                                     public void onFailure(Call<BaseResult> call, Throwable t) {
@@ -801,28 +801,28 @@ public class AdSyncList extends Activity {
 
                     @Override
                     public void onResponse(Call<ResAdList> call, Response<ResAdList> response) {
-                        ResAdList response1 = response.body();
+                        ResAdList result = response.body();
                         // A non-success HTTP status has no body, and is taken as a failed call.
-                        if (response1 == null) {
+                        if (result == null) {
                             onFailure(call, new HttpException(response));
                             return;
                         }
                         // On an error result the current list is left as it is.
-                        if (!response1.getResult()) {
-                            LogUtil.e("Get AdList API Error : " + response1.getResultMesg());
-                            Utils.showErrorToast(AdSyncList.this, response1);
+                        if (!result.getResult()) {
+                            LogUtil.e("Get AdList API Error : " + result.getResultMesg());
+                            Utils.showErrorToast(AdSyncList.this, result);
                         } else {
                             if (mAdAdapter == null) {
-                                mAdAdapter = new AdAdapter(response1.getAdList(), response1.getBannerList(), response1.getCompleteList(), response1.getSavePoint());
+                                mAdAdapter = new AdAdapter(result.getAdList(), result.getBannerList(), result.getCompleteList(), result.getSavePoint());
                                 mRvAdList.setAdapter(mAdAdapter);
                             } else {
-                                mAdAdapter.setData(response1.getAdList(), response1.getBannerList(), response1.getCompleteList(), response1.getSavePoint());
+                                mAdAdapter.setData(result.getAdList(), result.getBannerList(), result.getCompleteList(), result.getSavePoint());
                                 mAdAdapter.notifyDataSetChanged();
                             }
 
                             // The footer click opens mCsUrl, which stays null until a load
                             // succeeds.
-                            mCsUrl = response1.getCsUrl();
+                            mCsUrl = result.getCsUrl();
 
                         }
                     }
