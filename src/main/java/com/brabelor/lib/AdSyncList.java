@@ -832,14 +832,14 @@ public class AdSyncList extends Activity {
     /**
      * Builds a flag string with "1" for each installed package and "0" for each missing one.
      */
-    private String checkInstallPackage(List<String> result){
+    private String checkInstallPackage(List<String> packageNames){
         // Returns an empty string for a null list. Otherwise there is one character per requested
         // package, in request order.
         String packageStr = "";
 
-        if(result != null){
+        if(packageNames != null){
             PackageManager pm = getPackageManager();
-            for(String packageName : result){
+            for(String packageName : packageNames){
                 try {
                     // Only the package's presence matters; the returned info is not used.
                     pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
