@@ -136,8 +136,8 @@ public class AdsyncDetail extends Activity {
 					utils.doAlert();
 					result.confirm();
 				} else {
-					AlertDialog.Builder dialog = new AlertDialog.Builder(view.getContext());
-					dialog.setTitle("알림")
+					AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+					builder.setTitle("알림")
 							.setMessage(message)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
@@ -146,7 +146,7 @@ public class AdsyncDetail extends Activity {
 								}
 							})
 							.setCancelable(false);
-					AdsyncDetail.this.dialog = dialog.create();
+					AdsyncDetail.this.dialog = builder.create();
 					
 					AdsyncDetail.this.dialog.show();
 				}
@@ -157,8 +157,8 @@ public class AdsyncDetail extends Activity {
 
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-				AlertDialog.Builder dialog = new AlertDialog.Builder(view.getContext());
-				dialog.setTitle("알림")
+				AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+				builder.setTitle("알림")
 						.setMessage(message)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -172,7 +172,7 @@ public class AdsyncDetail extends Activity {
 								result.cancel();
 							}
 						}).setCancelable(false);
-				AdsyncDetail.this.dialog = dialog.create();
+				AdsyncDetail.this.dialog = builder.create();
 				
 				AdsyncDetail.this.dialog.show();
 				return true;
