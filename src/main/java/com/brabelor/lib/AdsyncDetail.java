@@ -95,9 +95,9 @@ public class AdsyncDetail extends Activity {
 		setContentView(mRootView);
 
 		utils = new Utils(this, getPackageManager(), mWebView);
-		String title_bar_color = "";
+		String titleBarColor = "";
 		try {
-			title_bar_color = getPackageManager()
+			titleBarColor = getPackageManager()
 					.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData
 					.getString("title_bar_color");
 		} catch (PackageManager.NameNotFoundException e) {
@@ -109,7 +109,7 @@ public class AdsyncDetail extends Activity {
 		String url = HOME_HOST + "rewardhub.example/partner/api_main.php?partner_id="+Uri.encode(intent.getStringExtra("com.brabelor.partner_no"))+"&cust_id="
 				+ Uri.encode(intent.getStringExtra("com.brabelor.cust_id")) + "&market=" + Uri.encode(intent.getStringExtra("com.brabelor.market"))
 				+ "&sdk_ver=5.1.8" + "&sdk_os=A" + "&ad_no="
-				+ intent.getIntExtra("com.brabelor.ad_no", 0) + "&title_bar_color=" + title_bar_color;
+				+ intent.getIntExtra("com.brabelor.ad_no", 0) + "&title_bar_color=" + titleBarColor;
 
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
