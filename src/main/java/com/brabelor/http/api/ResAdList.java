@@ -9,7 +9,7 @@ public class ResAdList extends BaseResult implements Serializable {
     @SerializedName("ad_list")
     List<AdItem> mAdList;
     @SerializedName("banner_list")
-    List<BannerItem> mBannerItem;
+    List<BannerItem> mBannerList;
     @SerializedName("done_list")
     List<CompleteItem> mCompleteList;
     @SerializedName("cs_url")
@@ -22,7 +22,7 @@ public class ResAdList extends BaseResult implements Serializable {
     }
 
     public List<BannerItem> getBannerList() {
-        return mBannerItem;
+        return mBannerList;
     }
 
     public List<CompleteItem> getCompleteList() {
