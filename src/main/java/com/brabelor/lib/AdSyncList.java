@@ -624,7 +624,7 @@ public class AdSyncList extends Activity {
      */
     private void checkAgeLimitAndStartDetail(final AdItem itemInfo){
         if (itemInfo.getAgeLimit() > 0) {
-            DialogUtil.getInsance(AdSyncList.this).showMessageConfirm(itemInfo.getAlertMsg(), new DialogInterface.OnClickListener() {
+            DialogUtil.getInstance(AdSyncList.this).showMessageConfirm(itemInfo.getAlertMsg(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startDetailWeb(itemInfo.getDetailUrl(), itemInfo.getAdNo());

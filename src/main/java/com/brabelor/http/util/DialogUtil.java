@@ -14,7 +14,7 @@ public class DialogUtil {
         mContext = context;
     }
 
-    public static DialogUtil getInsance(Context context) {
+    public static DialogUtil getInstance(Context context) {
         return new DialogUtil(context);
     }
 
