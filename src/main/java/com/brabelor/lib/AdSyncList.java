@@ -564,7 +564,7 @@ public class AdSyncList extends Activity {
             mTvTitle.setText(adItem.getAdSubject());
             mTvAction.setText(adItem.getAdAction());
 
-            if(Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 mTvAction.setBackground(getBgDrawable(adItem.getColor()));
             }else{
                 mTvAction.setBackgroundDrawable(getBgDrawable(adItem.getColor()));
