@@ -158,10 +158,10 @@ public class AdSyncList extends Activity {
                 if(mBannerIndex.contains(position)){
                     return ItemType.BANNER;
                 }else{
-                    return getTypeAfterComplet(position);
+                    return getTypeAfterComplete(position);
                 }
             }else{
-                return getTypeAfterComplet(position);
+                return getTypeAfterComplete(position);
             }
         }
 
@@ -170,7 +170,7 @@ public class AdSyncList extends Activity {
          * the items, then the footer as the last row. Without them, every non-banner row before
          * the last is an ad.
          */
-        private ItemType getTypeAfterComplet(int position){
+        private ItemType getTypeAfterComplete(int position){
             if(mCompleteList.size() > 0){
                 if(position < mCompleteHeaderIndex){
                     return ItemType.AD_ITEM;
@@ -213,7 +213,7 @@ public class AdSyncList extends Activity {
                 return;
             }
 
-            // 0 is only a placeholder. getTypeAfterComplet never reads it when mCompleteList is
+            // 0 is only a placeholder. getTypeAfterComplete never reads it when mCompleteList is
             // empty.
             if(mCompleteList.isEmpty()){
                 mCompleteHeaderIndex = 0;
