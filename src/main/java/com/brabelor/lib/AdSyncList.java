@@ -123,7 +123,7 @@ public class AdSyncList extends Activity {
             for(int bannerIndex : mBannerIndex){
                 // The loop assumes mBannerIndex is in ascending order. It stops at the first
                 // banner after the position.
-                if((position) < bannerIndex)
+                if(position < bannerIndex)
                     break;
                 bannerCount++;
             }
