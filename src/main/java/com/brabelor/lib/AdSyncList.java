@@ -303,11 +303,11 @@ public class AdSyncList extends Activity {
                 // The completed header is a plain TextView built in onCreateViewHolder, so it is
                 // styled here rather than through a layout.
                 case COMPLETE_HEADER:
-                    TextView txtVH = (TextView)viewHolder.itemView;
-                    txtVH.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
-                    txtVH.setText(R.string.completed);
-                    txtVH.setTextColor(Color.parseColor("#ffffff"));
-                    txtVH.setBackgroundColor(Color.parseColor("#747474"));
+                    TextView completedHeader = (TextView)viewHolder.itemView;
+                    completedHeader.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
+                    completedHeader.setText(R.string.completed);
+                    completedHeader.setTextColor(Color.parseColor("#ffffff"));
+                    completedHeader.setBackgroundColor(Color.parseColor("#747474"));
                     break;
             }
         }
