@@ -330,13 +330,13 @@ public class AdSyncList extends Activity {
                     viewHolder = new BannerHolder(banner);
                     break;
                 case VIEW_TYPE_COMPLETED_HEADER:
-                    TextView txt = new TextView(AdSyncList.this);
+                    TextView completedHeader = new TextView(AdSyncList.this);
                     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    txt.setPadding(10, 10, 10, 10);
-                    txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-                    txt.setLayoutParams(params);
-                    txt.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
-                    viewHolder = new CommonHolder(txt);
+                    completedHeader.setPadding(10, 10, 10, 10);
+                    completedHeader.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+                    completedHeader.setLayoutParams(params);
+                    completedHeader.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
+                    viewHolder = new CommonHolder(completedHeader);
                     break;
                 case VIEW_TYPE_COMPLETED:
                     View completed = LayoutInflater.from(AdSyncList.this).inflate(R.layout.as2_sdk_item_completed, parent, false);
