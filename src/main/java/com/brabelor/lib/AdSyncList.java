@@ -196,18 +196,18 @@ public class AdSyncList extends Activity {
          * range that is left. For example, 5 ads and 2 banners accept seq up to 7.
          */
         private void setBannerAndDone(){
-            int offset = mAdList.size();
-            int bannerSeq = offset + mBannerList.size();
+            int adCount = mAdList.size();
+            int maxSeq = adCount + mBannerList.size();
             Iterator<BannerItem> iterator = mBannerList.iterator();
             while(iterator.hasNext()){
                 BannerItem banner = iterator.next();
-                if(banner.getSeq() <= bannerSeq) {
+                if(banner.getSeq() <= maxSeq) {
                     mBannerIndex.add(banner.getSeq());
                 }else{
                     iterator.remove();
                 }
             }
-            if(bannerSeq > offset + mBannerList.size()){
+            if(maxSeq > adCount + mBannerList.size()){
                 mBannerIndex.clear();
                 setBannerAndDone();
                 return;
