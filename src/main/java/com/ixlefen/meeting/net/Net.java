@@ -1393,15 +1393,15 @@ public class Net {
         sendRequest(true, c_, FUNC_ID.f_momentCreate, requestParams, resultCallback);
     }
 
-    public void updateMoment(Context c_, int uid, int momentId, int status, String title, String messageUrl, String message,
+    public void updateMoment(Context c_, int uid, int momentId, int category, String title, String messageUrl, String message,
                               ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
         requestParams.put("moment_id", momentId);
-        requestParams.put("category", status);
+        requestParams.put("category", category);
         requestParams.put("title", title);
         requestParams.put("image_urls", messageUrl);
-        requestParams.put("category", status);
+        requestParams.put("category", category);
         requestParams.put("desc", message);
         sendRequest(true, c_, FUNC_ID.f_momentUpdate, requestParams, resultCallback);
     }
@@ -1666,11 +1666,11 @@ public class Net {
         sendRequest(true, c_, FUNC_ID.f_refundPaypal, requestParams, resultCallback);
     }
 
-    public void refundGift(Context c_, int uid, String phoneNumber, int cash,
+    public void refundGift(Context c_, int uid, String email, int cash,
                              ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
-        requestParams.put("email", phoneNumber);
+        requestParams.put("email", email);
         requestParams.put("cash", cash);
         sendRequest(true, c_, FUNC_ID.f_refundGift, requestParams, resultCallback);
     }
