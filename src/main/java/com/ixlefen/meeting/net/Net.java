@@ -1311,12 +1311,12 @@ public class Net {
         sendRequest(false, c_, FUNC_ID.f_talkList, requestParams, resultCallback);
     }
 
-    public void createTalk(Context c_, int uid, String title, String messageUrl, String message,
+    public void createTalk(Context c_, int uid, String title, String imageUrls, String message,
                               ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
         requestParams.put("title", title);
-        requestParams.put("image_urls", messageUrl);
+        requestParams.put("image_urls", imageUrls);
         requestParams.put("desc", message);
         sendRequest(true, c_, FUNC_ID.f_talkCreate, requestParams, resultCallback);
     }
@@ -1381,26 +1381,26 @@ public class Net {
      * image_urls is expected in the same "#"-separated form that parseResult splits on the way
      * back.
      */
-    public void createMoment(Context c_, int uid, int category, String title, String messageUrl, String message,
+    public void createMoment(Context c_, int uid, int category, String title, String imageUrls, String message,
                               ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
         requestParams.put("category", category);
         requestParams.put("title", title);
-        requestParams.put("image_urls", messageUrl);
+        requestParams.put("image_urls", imageUrls);
         requestParams.put("category", category);
         requestParams.put("desc", message);
         sendRequest(true, c_, FUNC_ID.f_momentCreate, requestParams, resultCallback);
     }
 
-    public void updateMoment(Context c_, int uid, int momentId, int category, String title, String messageUrl, String message,
+    public void updateMoment(Context c_, int uid, int momentId, int category, String title, String imageUrls, String message,
                               ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
         requestParams.put("moment_id", momentId);
         requestParams.put("category", category);
         requestParams.put("title", title);
-        requestParams.put("image_urls", messageUrl);
+        requestParams.put("image_urls", imageUrls);
         requestParams.put("category", category);
         requestParams.put("desc", message);
         sendRequest(true, c_, FUNC_ID.f_momentUpdate, requestParams, resultCallback);
@@ -1466,13 +1466,13 @@ public class Net {
     }
 
     public void createSupport(Context c_, int uid, String category, String title,
-                              String messageUrl, String message,
+                              String imageUrl, String message,
                               ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
         requestParams.put("category", category);
         requestParams.put("title", title);
-        requestParams.put("image_url", messageUrl);
+        requestParams.put("image_url", imageUrl);
         requestParams.put("desc", message);
         sendRequest(true, c_, FUNC_ID.f_supportCreate, requestParams, resultCallback);
     }
@@ -1481,12 +1481,12 @@ public class Net {
      * Unlike most wrappers, the caller decides whether the spinner is shown.
      */
     public void reportUser(Context c_, boolean showSpinner, int uid, int peerUid,
-                           String message, String messageUrl,
+                           String message, String imageUrl,
                               ResultCallback resultCallback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", uid);
         requestParams.put("report_uid", peerUid);
-        requestParams.put("image_url", messageUrl);
+        requestParams.put("image_url", imageUrl);
         requestParams.put("desc", message);
         sendRequest(showSpinner, c_, FUNC_ID.f_reportUser, requestParams, resultCallback);
     }
