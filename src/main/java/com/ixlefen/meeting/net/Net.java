@@ -894,8 +894,7 @@ public class Net {
                 } catch (JSONException e) {
                     e.printStackTrace();
 
-                    String errMsg;
-                    errMsg = c_.getString(R.string.msg_jsonparse_error);
+                    String errMsg = c_.getString(R.string.msg_jsonparse_error);
                     // For parse errors errCode is the HTTP status, not a result_code, so callers
                     // cannot always tell the two kinds of error apart by value.
                     if(resultCallback != null)
@@ -1108,8 +1107,7 @@ public class Net {
 
         // If any file is missing, nothing is sent and the callback gets a local error.
         try {
-            File[] file_list = fileList.toArray(new File[fileList.size()]);
-            requestParams.put("files[]", file_list);
+            requestParams.put("files[]", fileList.toArray(new File[fileList.size()]));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             if (resultCallback != null)
