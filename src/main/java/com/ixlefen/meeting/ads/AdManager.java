@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.LinearLayout;
 
 import com.everytalk.v01.R;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -49,7 +50,7 @@ public class AdManager extends AdBase
 	}
 
 	@Override
-	public boolean showInterstitial(com.google.android.gms.ads.AdListener listener) {
+	public boolean showInterstitial(AdListener listener) {
 		if (listener != null) {
 			interstitialAd.setAdListener(listener);
 		}
