@@ -28,7 +28,7 @@ public final class ShareVideo extends ShareMedia {
 
     ShareVideo(Parcel in) {
         super(in);
-        this.videoUri = (Uri) in.readParcelable(Uri.class.getClassLoader());
+        this.videoUri = in.readParcelable(Uri.class.getClassLoader());
     }
 
     private ShareVideo(Builder builder) {
@@ -66,8 +66,7 @@ public final class ShareVideo extends ShareMedia {
 
         @Override
         public Builder readFrom(ShareVideo video) {
-            Builder builder = this;
-            return video == null ? builder : super.readFrom(video).setVideoUri(video.getVideoUri());
+            return video == null ? this : super.readFrom(video).setVideoUri(video.getVideoUri());
         }
 
         public ShareVideo build() {
@@ -75,7 +74,7 @@ public final class ShareVideo extends ShareMedia {
         }
 
         Builder readFromParcel(Parcel parcel) {
-            return readFrom((ShareVideo) parcel.readParcelable(ShareVideo.class.getClassLoader()));
+            return readFrom(parcel.readParcelable(ShareVideo.class.getClassLoader()));
         }
     }
 }
