@@ -23,7 +23,7 @@ public class TokenGenerator {
 		String deviceId = AppUtils.getDeviceId(context);
 		long curTime = System.currentTimeMillis();
 		// Plaintext is deviceId:millis, so each call differs even for the same device.
-		String data = deviceId + ":" + String.valueOf(curTime);
+		String data = deviceId + ":" + curTime;
 
 		MessageDigest md = null;
 		try {
