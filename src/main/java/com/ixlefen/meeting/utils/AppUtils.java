@@ -91,12 +91,12 @@ public class AppUtils {
      * Buckets use flat 30-day months and 12-month years, e.g. 45 days gives 1 month; future dates
      * give negative seconds and so "just now".
      */
-    public static String getTimeAgo(Context context, Date d) {
-        long time = d.getTime();
+    public static String getTimeAgo(Context context, Date date) {
+        long time = date.getTime();
 
         Date curDate = new Date(System.currentTimeMillis());
-        long timeFlat = curDate.getTime() - time;
-        long seconds = timeFlat / 1000;
+        long elapsedMillis = curDate.getTime() - time;
+        long seconds = elapsedMillis / 1000;
         if (seconds < 60) {
             return context.getString(R.string.just_now);
         }
@@ -275,8 +275,8 @@ public class AppUtils {
         boolean isGif = false;
 
         if (imgFile.length() > 3) {
-            String subFix = imgFile.substring(imgFile.length() - 3);
-            if (subFix.equalsIgnoreCase("gif"))
+            String suffix = imgFile.substring(imgFile.length() - 3);
+            if (suffix.equalsIgnoreCase("gif"))
                 isGif = true;
         }
 
