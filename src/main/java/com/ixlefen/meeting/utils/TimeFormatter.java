@@ -42,8 +42,8 @@ public class TimeFormatter {
 		return result;
 	}
 
-	public static String formatDurationBetween(Date d1, Date d2) {
-		long duration = (d2.getTime() - d1.getTime()) / 1000;
+	public static String formatDurationBetween(Date start, Date end) {
+		long duration = (end.getTime() - start.getTime()) / 1000;
 		return formatDuration(duration);
 	}
 }
