@@ -278,21 +278,21 @@ public class MessageDatabase extends SQLiteOpenHelper {
             // This runs one extra query per user row, so the cost grows with the number of users.
             if(messageId >= 0) {
                 sQuery = "SELECT fd_is_sent, fd_message, fd_is_image, fd_time, fd_status FROM tb_messages WHERE fd_id = " + messageId;
-                Cursor cursor1 = db.rawQuery(sQuery, null);
-                if (cursor1.moveToNext()) {
+                Cursor messageCursor = db.rawQuery(sQuery, null);
+                if (messageCursor.moveToNext()) {
                     boolean bIsSent = false;
-                    if (cursor1.getInt(0) == 1) bIsSent = true;
+                    if (messageCursor.getInt(0) == 1) bIsSent = true;
                     messageInfo.isSent = bIsSent;
-                    messageInfo.message = cursor1.getString(1);
-                    messageInfo.isImage = cursor1.getInt(2);
-                    messageInfo.time = cursor1.getString(3);
+                    messageInfo.message = messageCursor.getString(1);
+                    messageInfo.isImage = messageCursor.getInt(2);
+                    messageInfo.time = messageCursor.getString(3);
                     // fd_status is stored as MessageStatus.ordinal() (see saveMessage), so
                     // reordering the enum's constants changes the meaning of rows already stored.
                     // A stored value at or past the enum's size throws
                     // ArrayIndexOutOfBoundsException.
-                    messageInfo.status = MessageInfo.MessageStatus.values()[cursor1.getInt(4)];
+                    messageInfo.status = MessageInfo.MessageStatus.values()[messageCursor.getInt(4)];
                 }
-                cursor1.close();
+                messageCursor.close();
             }
 
             recentMessageInfo.messageInfo = messageInfo;
@@ -347,17 +347,17 @@ public class MessageDatabase extends SQLiteOpenHelper {
 
             if(messageId >= 0) {
                 sQuery = "SELECT fd_is_sent, fd_message, fd_is_image, fd_time, fd_status FROM tb_messages WHERE fd_id = " + messageId;
-                Cursor cursor1 = db.rawQuery(sQuery, null);
-                if (cursor1.moveToNext()) {
+                Cursor messageCursor = db.rawQuery(sQuery, null);
+                if (messageCursor.moveToNext()) {
                     boolean bIsSent = false;
-                    if (cursor1.getInt(0) == 1) bIsSent = true;
+                    if (messageCursor.getInt(0) == 1) bIsSent = true;
                     messageInfo.isSent = bIsSent;
-                    messageInfo.message = cursor1.getString(1);
-                    messageInfo.isImage = cursor1.getInt(2);
-                    messageInfo.time = cursor1.getString(3);
-                    messageInfo.status = MessageInfo.MessageStatus.values()[cursor1.getInt(4)];
+                    messageInfo.message = messageCursor.getString(1);
+                    messageInfo.isImage = messageCursor.getInt(2);
+                    messageInfo.time = messageCursor.getString(3);
+                    messageInfo.status = MessageInfo.MessageStatus.values()[messageCursor.getInt(4)];
                 }
-                cursor1.close();
+                messageCursor.close();
             }
 
             recentMessageInfo.messageInfo = messageInfo;
@@ -431,15 +431,15 @@ public class MessageDatabase extends SQLiteOpenHelper {
      * Peer user ids for friends flagged as moment (fd_is_moment = 1).
      */
     public ArrayList<Integer> getMomentUserIds(){
-        ArrayList<Integer> userIndexes = new ArrayList<>();
+        ArrayList<Integer> userIds = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         String sQuery = "SELECT fd_user_id FROM tb_friends WHERE fd_is_moment = 1;";
 
         Cursor cursor = db.rawQuery(sQuery, null);
-        while (cursor.moveToNext()) userIndexes.add(cursor.getInt(0));
+        while (cursor.moveToNext()) userIds.add(cursor.getInt(0));
         if (cursor != null) cursor.close();
 
-        return userIndexes;
+        return userIds;
     }
 
     public void removeFriend(UserInfo userInfo){
@@ -485,22 +485,22 @@ public class MessageDatabase extends SQLiteOpenHelper {
             // Calls are grouped per peer, and MAX(fd_id) picks the newest call, so this query
             // reads that call's time and status.
             sQuery = "SELECT fd_time, fd_status FROM tb_vcalls WHERE fd_id = " + vcallId;
-            Cursor cursor1 = db.rawQuery(sQuery, null);
-            if (cursor1.moveToNext()) {
+            Cursor vcallCursor = db.rawQuery(sQuery, null);
+            if (vcallCursor.moveToNext()) {
                 // The pattern must match the one used in addVCall. On parse failure the current
                 // time is used instead, so a bad stored value shows as "now".
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
-                    vCallInfo.time = dateFormat.parse(cursor1.getString(0));
+                    vCallInfo.time = dateFormat.parse(vcallCursor.getString(0));
                 } catch (ParseException ex) {
                     vCallInfo.time = new Date();
                 }
                 // fd_status holds a VCallStatus ordinal, so the enum's order must stay stable.
-                vCallInfo.status = VCallInfo.VCallStatus.values()[cursor1.getInt(1)];
+                vCallInfo.status = VCallInfo.VCallStatus.values()[vcallCursor.getInt(1)];
             }
             recentVCallInfo.vCallInfo = vCallInfo;
             recentVCallInfos.add(recentVCallInfo);
-            cursor1.close();
+            vcallCursor.close();
         }
         if (cursor != null) cursor.close();
 
