@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class MomentDetailAdapter extends BaseAdapter {
 
-	private ImageLoadingListener imageLoader = new FadeInImageListener();
+	private ImageLoadingListener imageLoadListener = new FadeInImageListener();
 
 	private MomentInfo moment;
 	private List<CommentInfo> comments;
@@ -125,9 +125,9 @@ public class MomentDetailAdapter extends BaseAdapter {
 					.setImageResource(moment.user.sex == 0 ? R.drawable.user_male
 							: R.drawable.user_female);
 		}
-		TextView tvUserId = (TextView) momentView.findViewById(R.id.tvNickname);
-		tvUserId.setText(moment.user.nickname);
-		tvUserId.setTextColor(context.getResources().getColor(
+		TextView tvNickname = (TextView) momentView.findViewById(R.id.tvNickname);
+		tvNickname.setText(moment.user.nickname);
+		tvNickname.setTextColor(context.getResources().getColor(
 				moment.user.sex == 0 ? R.color.male_color : R.color.female_color));
 		ImageView ivFlag = (ImageView) momentView.findViewById(R.id.ivFlag);
 		// The country code names a drawable. An unknown code is caught and logged, so the row
@@ -139,12 +139,12 @@ public class MomentDetailAdapter extends BaseAdapter {
 			e1.printStackTrace();
 		}
 		TextView tvInfo = (TextView) momentView.findViewById(R.id.tvInfo);
-		// The registration date string is parsed for a duration relative to now, shown after age
+		// The creation date string is parsed for a duration relative to now, shown after age
 		// and distance in the "age / distance / duration" line.
-		Date dateRegistered = TimeUtils.string2Date(moment.createDate);
+		Date createdDate = TimeUtils.string2Date(moment.createDate);
 		tvInfo.setText(String.format("%s / %s / %s", moment.user.getAgeText(context),
 				app.myInfo.getDistanceText(moment.user), TimeFormatter.formatDurationBetween(
-						dateRegistered, new Date())));
+						createdDate, new Date())));
 
 		// content
 		TextView tvTitle = (TextView) momentView.findViewById(R.id.tvTitle);
