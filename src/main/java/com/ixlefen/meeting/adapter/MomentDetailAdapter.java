@@ -396,24 +396,24 @@ public class MomentDetailAdapter extends BaseAdapter {
 			ImageLoader.getInstance().displayImage(url, imageView,
 					new ImageLoadingListener() {
 				@Override
-				public void onLoadingStarted(String arg0, View arg1) {
+				public void onLoadingStarted(String imageUri, View view) {
 
 				}
 
 				@Override
-				public void onLoadingComplete(String imageUri, View arg1,
+				public void onLoadingComplete(String imageUri, View view,
 						Bitmap bitmap) {
 					progressBar.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void onLoadingFailed(String arg0, View arg1,
-						FailReason arg2) {
+				public void onLoadingFailed(String imageUri, View view,
+						FailReason failReason) {
 					progressBar.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void onLoadingCancelled(String arg0, View arg1) {
+				public void onLoadingCancelled(String imageUri, View view) {
 					progressBar.setVisibility(View.GONE);
 				}
 			});
