@@ -36,7 +36,7 @@ public class ChatMessageAdapter extends BaseAdapter
 
 	}
 
-	public ChatMessageAdapter(Context context, ArrayList<ChatMessage> items, OnChatActionListener l_)
+	public ChatMessageAdapter(Context context, ArrayList<ChatMessage> items, OnChatActionListener listener)
 	{
 		app = (MyApplication) context.getApplicationContext();
 
@@ -44,7 +44,7 @@ public class ChatMessageAdapter extends BaseAdapter
 
 		messages = items;
 
-		this.listener = l_;		
+		this.listener = listener;		
 	}
 
 	@Override
@@ -66,25 +66,25 @@ public class ChatMessageAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(int position, View converView, ViewGroup parent)
+	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		// Recycled rows are reused as they come, so every view state set below must be reset on
 		// each call.
-		if (converView == null)
+		if (convertView == null)
 		{
-			converView = inflater.inflate(R.layout.item_chat, parent, false);
+			convertView = inflater.inflate(R.layout.item_chat, parent, false);
 		}
 
 		final ChatMessage message = messages.get(position);
 
-		TextView messageView = converView.findViewById(R.id.txt_message);
+		TextView messageView = convertView.findViewById(R.id.txt_message);
 		
 		// A null user gives dark grey; gender 1 gives pink, any other gender blue.
 		messageView.setTextColor((message.user==null) ? 0xFF333333 : ((message.user.sex==1) ? 0xFFEE627D : 0xFF0075B1));
 		
 		messageView.setText(message.text);
 
-		final Button chatPhotoButton = converView.findViewById(R.id.btn_show_photo);
+		final Button chatPhotoButton = convertView.findViewById(R.id.btn_show_photo);
 		
 		// Hidden and labelled for a photo first because recycled rows may still show the button,
 		// or its end-of-chat label, from an earlier message.
@@ -124,7 +124,7 @@ public class ChatMessageAdapter extends BaseAdapter
 			});
 		}
 
-		return converView;
+		return convertView;
 	}
 
 }
