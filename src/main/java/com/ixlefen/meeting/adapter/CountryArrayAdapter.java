@@ -46,13 +46,13 @@ public class CountryArrayAdapter extends ArrayAdapter<String> {
         return getItemView(position, convertView, parent);
     }
 
-    public View getItemView(int position, View convertView, ViewGroup paramViewGroup) {
+    public View getItemView(int position, View convertView, ViewGroup parent) {
         ItemViewHolder holder = null;
 
         if (convertView == null) {
             // Rows are built once and then reused through the tag, so bind must set every field on
             // each call.
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_country_spinner_dropdown_item, paramViewGroup, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_country_spinner_dropdown_item, parent, false);
             holder = new ItemViewHolder(convertView);
             convertView.setTag(holder);
         } else {
