@@ -61,7 +61,7 @@ public class MessageAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		// Type 0 splits into mine (0) and theirs (1), and every other type shares 2. This must
 		// stay within 0..2 to match getViewTypeCount, even though getView picks its layout by type
-		// 11 and isMine instead.
+		// 11 and isSent instead.
 		return messages.get(position).isImage == 0 ? (messages.get(position).isSent ? 0 : 1)
 				: 2;
 	}

@@ -144,7 +144,7 @@ public class RecentMessageAdapter2 extends RecyclerView.Adapter<RecentMessageAda
 			}
 		}
 
-		// Status order: callState 1 first, then online rules, then premium, then the default.
+		// Status order: busy 1 first, then online rules, then premium, then the default.
 		if(user.busy==1)
 		{
 			holder.statusView.setText(context.getString(R.string.message_list_03));

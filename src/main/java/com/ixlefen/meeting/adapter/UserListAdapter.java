@@ -77,7 +77,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
 			holder.iconView.setImageResource((holder.user.sex==0) ? R.drawable.user_male : R.drawable.user_female);
 		}
 
-		// The busy view shows for any nonzero callState, but its animation starts only for state
+		// The busy view shows for any nonzero busy state, but its animation starts only for state
 		// 1.
 		holder.busyView.setVisibility((holder.user.busy==0)?View.GONE:View.VISIBLE);
 		if(holder.user.busy==1)

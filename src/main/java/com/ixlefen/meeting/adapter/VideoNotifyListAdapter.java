@@ -121,7 +121,7 @@ public class VideoNotifyListAdapter extends RecyclerView.Adapter<VideoNotifyList
             this.tvDate.setVisibility(this.tvNewBadge.getVisibility());
 
             this.ivOnline.setVisibility(friendInfo.online ? View.VISIBLE : View.INVISIBLE);
-            // Any non-zero webcamState shows the busy icon; only state 1 starts its animation.
+            // Any non-zero busy state shows the busy icon; only state 1 starts its animation.
             this.ivBusy.setVisibility(friendInfo.busy != 0 ? View.VISIBLE : View.INVISIBLE);
             // The cast requires ivBusy's drawable to be an AnimationDrawable, or a
             // ClassCastException is thrown.
