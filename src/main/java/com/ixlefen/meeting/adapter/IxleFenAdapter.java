@@ -173,7 +173,7 @@ public class IxleFenAdapter extends RecyclerView.Adapter<IxleFenAdapter.IxleFenV
 			holder.videoView.setVisibility(View.VISIBLE);
 			// Video calls are enabled only when busy is 0; other states show the in-call
 			// drawable.
-			holder.videoView.setEnabled((holder.talk.owner.busy==0)?true:false);
+			holder.videoView.setEnabled(holder.talk.owner.busy==0);
 			holder.videoView.setBackgroundResource((holder.talk.owner.busy==0)?R.drawable.btn_talk_video:R.drawable.btn_talk_video_ing);
 			holder.videoView.setOnClickListener(new View.OnClickListener() {
 					@Override
