@@ -116,23 +116,23 @@ public class IxleFenAdapter extends RecyclerView.Adapter<IxleFenAdapter.IxleFenV
 		Spannable spTime = new SpannableString(AppUtils.toRelativeTime(context, holder.talk.createDate));
 		spTime.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.Gray_DimGray)), 0, spTime.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		Spannable spN = new SpannableString(" "+holder.talk.owner.nickname);
+		Spannable spNickname = new SpannableString(" "+holder.talk.owner.nickname);
 		// Gender 0 colours the nickname male, any other value female.
 		if(holder.talk.owner.sex==0)
-			spN.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.male_color)), 0, spN.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spNickname.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.male_color)), 0, spNickname.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		else
-			spN.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.female_color)), 0, spN.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spNickname.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.female_color)), 0, spNickname.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		Spannable spP = new SpannableString(" "+holder.talk.owner.getAgeText(context));
-		spP.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.Gray_DimGray)), 0, spP.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		Spannable spAge = new SpannableString(" "+holder.talk.owner.getAgeText(context));
+		spAge.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.Gray_DimGray)), 0, spAge.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		Spannable spS = new SpannableString(" "+app.myInfo.getDistanceText(holder.talk.owner) );
-		spS.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.Gray_DimGray)), 0, spS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		Spannable spDistance = new SpannableString(" "+app.myInfo.getDistanceText(holder.talk.owner) );
+		spDistance.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.Gray_DimGray)), 0, spDistance.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		ssb.append(spTime);
-		ssb.append(spN);
-		ssb.append(spP);
-		ssb.append(spS);
+		ssb.append(spNickname);
+		ssb.append(spAge);
+		ssb.append(spDistance);
 
 		holder.profileView.setText(ssb);
 
