@@ -48,8 +48,7 @@ public class RecentMessageAdapter extends RecyclerView.Adapter<RecentMessageAdap
         context = parent.getContext();
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_bookmark_friend, parent, false);
 
-        RecentMessageViewHolder holder = new RecentMessageViewHolder(itemView);
-        return holder;
+        return new RecentMessageViewHolder(itemView);
     }
 
     @Override

@@ -54,8 +54,7 @@ public class VideoNotifyListAdapter extends RecyclerView.Adapter<VideoNotifyList
         // carry per-item data.
         itemView.setOnClickListener(this.clickListener);
 
-        UserViewHolder holder = new UserViewHolder(itemView);
-        return holder;
+        return new UserViewHolder(itemView);
     }
 
     @Override
