@@ -83,9 +83,9 @@ public class RecentMessageAdapter extends RecyclerView.Adapter<RecentMessageAdap
         spanString.append(userAgeSpan);
 
         // Non-friends get an empty span; setting a span of length 0 on it is allowed.
-        Spannable isFavorite = new SpannableString(application.messageDatabase.isFriend(holder.message.messageInfo.userInfo) ? " ♥" : "");
-        isFavorite.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.female_color)), 0, isFavorite.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanString.append(isFavorite);
+        Spannable favoriteSpan = new SpannableString(application.messageDatabase.isFriend(holder.message.messageInfo.userInfo) ? " ♥" : "");
+        favoriteSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.female_color)), 0, favoriteSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanString.append(favoriteSpan);
 
         holder.nickname.setText(spanString);
 
