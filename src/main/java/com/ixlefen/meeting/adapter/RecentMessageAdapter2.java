@@ -63,7 +63,7 @@ public class RecentMessageAdapter2 extends RecyclerView.Adapter<RecentMessageAda
 	@Override
 	public void onBindViewHolder(@NonNull RecentMessageViewHolder holder, int position)
 	{
-		MyApplication ma = (MyApplication) context.getApplicationContext();
+		MyApplication app = (MyApplication) context.getApplicationContext();
 
 		holder.message = messages.get(position);
 
@@ -103,7 +103,7 @@ public class RecentMessageAdapter2 extends RecyclerView.Adapter<RecentMessageAda
 		ssb.append(sp);
 
 		// The heart is appended only for favourites; otherwise an empty span is added.
-		sp = new SpannableString(ma.messageDatabase.isFriend(user)?" \u2665":"");
+		sp = new SpannableString(app.messageDatabase.isFriend(user)?" \u2665":"");
 		sp.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.female_color)), 0, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ssb.append(sp);
 
@@ -114,10 +114,10 @@ public class RecentMessageAdapter2 extends RecyclerView.Adapter<RecentMessageAda
 		{
 			// Types 1 and 2 show fixed strings instead of the message text; other types show the
 			// text itself.
-			String msgSt = (holder.message.messageInfo.isImage==1)?context.getString(R.string.message_list_01)
+			String messageText = (holder.message.messageInfo.isImage==1)?context.getString(R.string.message_list_01)
 					:(holder.message.messageInfo.isImage==2)?context.getString(R.string.message_list_02):holder.message.messageInfo.message;
 			// Three spaces separate the message from its time, which is drawn at 12sp.
-			holder.lastMsgView.setText(new SpanUtils().append(msgSt+"   ")
+			holder.lastMsgView.setText(new SpanUtils().append(messageText+"   ")
 					.append(AppUtils.toRelativeTime(context, holder.message.messageInfo.time)).setFontSize(SizeUtils.sp2px(12)).create());
 		}
 		else
