@@ -38,11 +38,11 @@ public class VideoNotifyListAdapter extends RecyclerView.Adapter<VideoNotifyList
 
     ImageLoadingListener imageLoadingListener = new FadeInImageListener();
 
-    public VideoNotifyListAdapter(Context context, ArrayList<RecentVCallInfo> recentCalls, View.OnClickListener l)
+    public VideoNotifyListAdapter(Context context, ArrayList<RecentVCallInfo> recentCalls, View.OnClickListener clickListener)
     {
         this.context = context;
         this.recentCalls = recentCalls;
-        this.clickListener = l;
+        this.clickListener = clickListener;
     }
 
     @Override
@@ -58,8 +58,8 @@ public class VideoNotifyListAdapter extends RecyclerView.Adapter<VideoNotifyList
     }
 
     @Override
-    public void onBindViewHolder(UserViewHolder holder, int i) {
-        holder.bindInfo(recentCalls.get(i));
+    public void onBindViewHolder(UserViewHolder holder, int position) {
+        holder.bindInfo(recentCalls.get(position));
     }
 
     @Override
