@@ -101,10 +101,10 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter<MomentRecycl
             ex.printStackTrace();
         }
 
-        Date lastDate = TimeUtils.string2Date(holder.moment.createDate);
+        Date createdDate = TimeUtils.string2Date(holder.moment.createDate);
         // The line reads "age / distance / elapsed time", with elapsed time measured from the
         // moment's date string to now.
-        holder.tvDate.setText(String.format("%s / %s / %s", holder.moment.user.getAgeText(context), application.myInfo.getDistanceText(holder.moment.user), TimeFormatter.formatDurationBetween(lastDate, new Date())));
+        holder.tvDate.setText(String.format("%s / %s / %s", holder.moment.user.getAgeText(context), application.myInfo.getDistanceText(holder.moment.user), TimeFormatter.formatDurationBetween(createdDate, new Date())));
         holder.tvReplies.setText(NumberFormat.getNumberInstance().format(holder.moment.commentCount));
         holder.tvLikes.setText(NumberFormat.getNumberInstance().format(holder.moment.likeCount));
 
