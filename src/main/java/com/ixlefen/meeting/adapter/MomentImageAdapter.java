@@ -55,7 +55,7 @@ public class MomentImageAdapter extends RecyclerView.Adapter {
         public ImageViewHolder(View view) {
             super(view);
             rootView = view;
-            image = (ImageView) view.findViewById(com.brabelor.R.id.image);
+            image = (ImageView) view.findViewById(R.id.image);
             addButton = (ImageView) view.findViewById(R.id.ivAdd);
             deleteButton = (ImageView) view.findViewById(R.id.ivDelete);
         }
