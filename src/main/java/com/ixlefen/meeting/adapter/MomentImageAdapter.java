@@ -55,9 +55,9 @@ public class MomentImageAdapter extends RecyclerView.Adapter {
         public ImageViewHolder(View view) {
             super(view);
             rootView = view;
-            image = (ImageView) view.findViewById(R.id.image);
-            addButton = (ImageView) view.findViewById(R.id.ivAdd);
-            deleteButton = (ImageView) view.findViewById(R.id.ivDelete);
+            image = view.findViewById(R.id.image);
+            addButton = view.findViewById(R.id.ivAdd);
+            deleteButton = view.findViewById(R.id.ivDelete);
         }
 
         @Override

@@ -169,13 +169,13 @@ public class RecentMessageAdapter extends RecyclerView.Adapter<RecentMessageAdap
         public RecentMessageViewHolder(View root) {
             super(root);
             this.rootView = root;
-            this.unreadCount = (TextView) root.findViewById(R.id.tvUnreadCount);
-            this.userIcon = (ImageView) root.findViewById(R.id.ivUserIcon);
-            this.flagIcon = (ImageView) root.findViewById(R.id.ivFlag);
-            this.nickname = (TextView) root.findViewById(R.id.tvNickname);
-            this.lastMessage = (TextView) root.findViewById(R.id.tvLastMsg);
-            this.noteButton = (TextView) root.findViewById(R.id.tvNote);
-            this.videoCallButton = (TextView) root.findViewById(R.id.tvVideo);
+            this.unreadCount = root.findViewById(R.id.tvUnreadCount);
+            this.userIcon = root.findViewById(R.id.ivUserIcon);
+            this.flagIcon = root.findViewById(R.id.ivFlag);
+            this.nickname = root.findViewById(R.id.tvNickname);
+            this.lastMessage = root.findViewById(R.id.tvLastMsg);
+            this.noteButton = root.findViewById(R.id.tvNote);
+            this.videoCallButton = root.findViewById(R.id.tvVideo);
         }
 
         @Override
