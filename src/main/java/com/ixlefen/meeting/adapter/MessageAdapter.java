@@ -85,21 +85,21 @@ public class MessageAdapter extends BaseAdapter {
 		if (message.isImage == 11) {
 			rowView = inflater.inflate(R.layout.item_message_date, parent,
 					false);
-			TextView txtMsgDate = (TextView) rowView.findViewById(R.id.txt_date);
+			TextView txtMsgDate = rowView.findViewById(R.id.txt_date);
 			txtMsgDate.setText(message.time);
 		} else {
 			if (message.isSent) {
 				rowView = inflater
 						.inflate(R.layout.item_message_right, parent, false);
-				FrameLayout flMessageContent = (FrameLayout) rowView
+				FrameLayout flMessageContent = rowView
 						.findViewById(R.id.fl_message_content);
-				TextView chatMeMsg = (TextView) rowView
+				TextView chatMeMsg = rowView
 						.findViewById(R.id.chatting_me_msg);
-				ImageView ivChatMsgImg = (ImageView) rowView
+				ImageView ivChatMsgImg = rowView
 						.findViewById(R.id.iv_chatting_me_msg_image);
-				TextView chatMeRegDate = (TextView) rowView
+				TextView chatMeRegDate = rowView
 						.findViewById(R.id.chatting_me_regDate);
-				ImageView ivChatMsgEmoji = (ImageView) rowView
+				ImageView ivChatMsgEmoji = rowView
 						.findViewById(R.id.iv_chatting_me_msg_emoji);
 
 				// Type 1 is an image message, where content holds the full image URL and only its
@@ -139,19 +139,19 @@ public class MessageAdapter extends BaseAdapter {
 			} else {
 				rowView = inflater
 						.inflate(R.layout.item_message_left, parent, false);
-				FrameLayout flMessageContent = (FrameLayout) rowView
+				FrameLayout flMessageContent = rowView
 						.findViewById(R.id.fl_message_content);
-				ImageView chatIcon = (ImageView) rowView
+				ImageView chatIcon = rowView
 						.findViewById(R.id.chatting_target_avatar);
-				TextView chatTargetMsg = (TextView) rowView
+				TextView chatTargetMsg = rowView
 						.findViewById(R.id.chatting_target_msg);
-				ImageView ivChatMsgImg = (ImageView) rowView
+				ImageView ivChatMsgImg = rowView
 						.findViewById(R.id.iv_chatting_target_msg_image);
-				TextView chatTargetRegDate = (TextView) rowView
+				TextView chatTargetRegDate = rowView
 						.findViewById(R.id.chatting_target_regDate);
-				ImageView ivChatMsgEmoji = (ImageView) rowView
+				ImageView ivChatMsgEmoji = rowView
 						.findViewById(R.id.iv_chatting_target_msg_emoji);
-				ImageButton btTranslate = (ImageButton) rowView
+				ImageButton btTranslate = rowView
 						.findViewById(R.id.btTranslate);
 
 				// An empty photo falls back to a gender drawable, where gender 0 gives the male
