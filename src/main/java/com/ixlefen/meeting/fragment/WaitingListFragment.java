@@ -62,17 +62,17 @@ public class WaitingListFragment extends Fragment {
     /**
      * Stays -1 until arguments are read, and is passed to the request as given.
      */
-    private int columnCount = -1;
+    private int sexFilter = -1;
     private String countryCode = "";
 
     /**
      * Arguments go into a Bundle under "column-count" and "country-code", which are read back when
      * the fragment is created.
      */
-    public static WaitingListFragment newInstance(int columnCount, String countryCode) {
+    public static WaitingListFragment newInstance(int sexFilter, String countryCode) {
         WaitingListFragment fragment = new WaitingListFragment();
         Bundle args = new Bundle();
-        args.putInt("column-count", columnCount);
+        args.putInt("column-count", sexFilter);
         args.putString("country-code", countryCode);
         fragment.setArguments(args);
         return fragment;
@@ -89,7 +89,7 @@ public class WaitingListFragment extends Fragment {
      */
     private void loadUsers(final int offset, final int limit) {
         loadingBar.setVisibility(View.VISIBLE);
-        app.net.getWaitingUserList(getContext(), app.myInfo.userId, columnCount, countryCode, offset, limit, new Net.ResultCallback() {
+        app.net.getWaitingUserList(getContext(), app.myInfo.userId, sexFilter, countryCode, offset, limit, new Net.ResultCallback() {
             @Override
             public void onError(int code, String message) {
                 // The callback can arrive after the fragment is gone; views are touched only when
@@ -224,7 +224,7 @@ public class WaitingListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            columnCount = getArguments().getInt("column-count");
+            sexFilter = getArguments().getInt("column-count");
             countryCode = getArguments().getString("country-code");
         }
     }
