@@ -77,10 +77,10 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
         recentMessages.clear();
         recentMessages.addAll(app.messageDatabase.getRecentMessages(true));
         adapter.notifyDataSetChanged();
-        fetchReadStatus();
+        fetchUserStatuses();
     }
 
-    private void fetchReadStatus() {
+    private void fetchUserStatuses() {
         // Fetch the status of each listed user.
         userIndexMap = new HashMap<Integer, Integer>();
         // Starting with "0" means the list is never empty and every id can be appended after a
