@@ -137,7 +137,7 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setHasFixedSize(true);
         // The decoration is created with the same context as the layout manager.
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         adapter = new RecentMessageAdapter2(recentMessages, itemClickListener);
         recyclerView.setAdapter(adapter);

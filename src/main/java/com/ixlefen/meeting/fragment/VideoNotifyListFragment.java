@@ -126,7 +126,7 @@ public class VideoNotifyListFragment extends Fragment {
         });
         m_rvVideoNotify.setAdapter(adapter);
 
-        m_rvVideoNotify.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        m_rvVideoNotify.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         m_rvVideoNotify.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
       m_srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
