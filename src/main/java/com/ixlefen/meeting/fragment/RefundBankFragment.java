@@ -244,8 +244,6 @@ public class RefundBankFragment extends Fragment {
     }
 
     private void initViews(View rootView) {
-        rootView.getContext();
-
         // user input
         bankHolderInput = (EditText) rootView.findViewById(R.id.etBankHolder);
         phoneInput = (EditText) rootView.findViewById(R.id.etPhoneNumber);

@@ -110,8 +110,6 @@ public class RefundGiftFragment extends Fragment {
     }
 
     private void initViews(View rootView) {
-        rootView.getContext();
-
         giftOption1 = (RadioButton) rootView.findViewById(R.id.btGift01);
         giftOption2 = (RadioButton) rootView.findViewById(R.id.btGift02);
         giftOption3 = (RadioButton) rootView.findViewById(R.id.btGift03);

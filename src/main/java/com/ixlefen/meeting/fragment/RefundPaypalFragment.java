@@ -108,8 +108,6 @@ public class RefundPaypalFragment extends Fragment {
     }
 
     private void initViews(View rootView) {
-        rootView.getContext();
-
         // Reuses the gift layout's button ids, so the same ids serve both forms.
         paypalOption1 = (RadioButton) rootView.findViewById(R.id.btGift01);
         paypalOption2 = (RadioButton) rootView.findViewById(R.id.btGift02);
