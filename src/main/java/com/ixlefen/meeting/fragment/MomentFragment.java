@@ -276,9 +276,9 @@ public class MomentFragment extends Fragment {
      */
     private MomentActionListener momentListener = new MomentActionListener() {
         @Override
-        public void onMomentClick(final MomentInfo spot) {
+        public void onMomentClick(final MomentInfo moment) {
             app.net.getMomentItem(activity,
-                    app.myInfo.userId, spot.id, new Net.ResultCallback() {
+                    app.myInfo.userId, moment.id, new Net.ResultCallback() {
                         @Override
                         public void onError(int statusCode, String errorString) {
                             Toast.makeText(activity, errorString, Toast.LENGTH_LONG).show();

@@ -165,9 +165,9 @@ public class MomentFriendsFragment extends Fragment {
 
     private MomentActionListener momentListener = new MomentActionListener() {
         @Override
-        public void onMomentClick(final MomentInfo spot) {
+        public void onMomentClick(final MomentInfo moment) {
             app.net.getMomentItem(getActivity(),
-                    app.myInfo.userId, spot.id, new Net.ResultCallback() {
+                    app.myInfo.userId, moment.id, new Net.ResultCallback() {
                         @Override
                         public void onError(int statusCode, String errorString) {
                             // The reply can arrive after the fragment is detached; then it is dropped.
