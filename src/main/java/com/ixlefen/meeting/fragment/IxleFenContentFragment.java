@@ -59,8 +59,7 @@ public class IxleFenContentFragment extends Fragment {
 
         @Override
         public void onImageClick(TalkInfo talk) {
-            String[] imagePath = talk.imageUrls;
-            ArrayList<String> images = new ArrayList<>(Arrays.asList(imagePath));
+            ArrayList<String> images = new ArrayList<>(Arrays.asList(talk.imageUrls));
             activity.openImageViewer(images, 0);
         }
 
