@@ -219,10 +219,8 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
      * Register Listener
      */
     public void registerListeners() {
-        // The casts pick which listener list this fragment joins, since it implements both
-        // interfaces.
-        app.xmppEndPoint.addMessageListener((ChatMessageListener) this);
-        app.xmppEndPoint.addControlListener((IncomingDeleteListener)this);
+        app.xmppEndPoint.addMessageListener(this);
+        app.xmppEndPoint.addControlListener(this);
     }
 
     @Override
@@ -239,8 +237,8 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
      * Unregister Listener
      */
     public void unregisterListeners() {
-        app.xmppEndPoint.removeMessageListener((ChatMessageListener) this);
-        app.xmppEndPoint.removeControlListener((IncomingDeleteListener)this);
+        app.xmppEndPoint.removeMessageListener(this);
+        app.xmppEndPoint.removeControlListener(this);
     }
 
     @Override
