@@ -132,21 +132,21 @@ public class ChargeFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View fragment = inflater.inflate(R.layout.fragment_charge, container, false);
-		ButterKnife.bind(this, fragment);
+		View view = inflater.inflate(R.layout.fragment_charge, container, false);
+		ButterKnife.bind(this, view);
 
 		activity = (MainActivity) getActivity();
 		activity.getSupportActionBar().hide();
 		app = (MyApplication)activity.getApplicationContext();
 
-        setupViews(fragment);
+        setupViews(view);
         loadChargeStatus();
         initAdSdk();
 
         // Registered after the views are bound, because onMyPointUpdated writes to m_tvMyPoint.
         EventBus.getDefault().register(this);
 
-		return fragment;
+		return view;
 	}
 
 	/**

@@ -46,15 +46,15 @@ public class LiveAreaSelectFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View fragment = inflater.inflate(R.layout.fragment_live_area_select, container, false);
-		ButterKnife.bind(this, fragment);
+		View view = inflater.inflate(R.layout.fragment_live_area_select, container, false);
+		ButterKnife.bind(this, view);
 
 		app = (MyApplication)getContext().getApplicationContext();
 		activity = (MainActivity)getActivity();
 
         updateFilterImages();
 
-		return fragment;
+		return view;
 	}
 
     void updateFilterImages() {
