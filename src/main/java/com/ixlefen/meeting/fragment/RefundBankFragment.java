@@ -283,7 +283,7 @@ public class RefundBankFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_refund_bank, container, false);
-        // Assumes the application object is MyApplication; it supplies `net` and `userInfo`.
+        // Assumes the application object is MyApplication; it supplies `net` and `myInfo`.
         app = (MyApplication)getActivity().getApplicationContext();
 
         initViews(rootView);
