@@ -166,7 +166,7 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
     @Override
     protected void onDestroy() {
         timerHandler.removeMessages(0);
-        app.xmppEndPoint.setVideoReplyListener((GroupMessageListener) null);
+        app.xmppEndPoint.setVideoReplyListener(null);
 
         super.onDestroy();
     }

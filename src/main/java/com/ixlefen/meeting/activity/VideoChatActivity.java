@@ -107,7 +107,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
     protected void onDestroy() {
         app.xmppEndPoint.inVideoCall = false;
         // The listener is cleared so gifts that arrive later do not reach a destroyed activity.
-        app.xmppEndPoint.setGiftListener((MediaProgressListener) null);
+        app.xmppEndPoint.setGiftListener(null);
 
         super.onDestroy();
     }

@@ -103,7 +103,7 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
         // EventBus is unregistered before teardown so no event reaches a destroyed activity.
         EventBus.getDefault().unregister(this);
 
-        app.xmppEndPoint.setGiftListener((MediaProgressListener) null);
+        app.xmppEndPoint.setGiftListener(null);
 
         super.onDestroy();
     }

@@ -267,7 +267,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements ChatEvent
 	protected void onDestroy() {
 		searchHandler.removeMessages(0);
 		// Clearing the listener stops XMPP callbacks reaching this screen after it is gone.
-		app.xmppEndPoint.setRandomVideoListener((ChatEventListener) null);
+		app.xmppEndPoint.setRandomVideoListener(null);
 		super.onDestroy();
 	}
 	
