@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import com.blankj.utilcode.util.ScreenUtils;
 import com.everytalk.v01.R;
+import com.github.florent37.viewanimator.AnimationListener;
+import com.github.florent37.viewanimator.ViewAnimator;
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.data.AppEvents;
 import com.ixlefen.meeting.data.UserInfo;
@@ -339,11 +341,11 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
         int mScreenHeight = ScreenUtils.getScreenHeight();
 
         int cur = (int) view.getTag();
-        com.github.florent37.viewanimator.ViewAnimator.animate(new View[]{view})
+        ViewAnimator.animate(view)
                 .translationX(mScreenWidth, 0.0F)
-                .translationY(new float[]{cur})
+                .translationY(cur)
                 .duration(3000L)
-                .onStop(new com.github.florent37.viewanimator.AnimationListener.Stop() {
+                .onStop(new AnimationListener.Stop() {
                     @Override
                     public void onStop() {
                         view.setTag(cur + 300);
@@ -366,12 +368,12 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 
         int cur = (int) view.getTag();
 
-        com.github.florent37.viewanimator.ViewAnimator.animate(new View[]{view})
+        ViewAnimator.animate(view)
                 .translationX(0.0F, mScreenWidth)
-                .translationY(new float[]{cur})
+                .translationY(cur)
                 .duration(3000L)
                 .startDelay(startDelay)
-                .onStop(new com.github.florent37.viewanimator.AnimationListener.Stop() {
+                .onStop(new AnimationListener.Stop() {
                     @Override
                     public void onStop() {
                         view.setTag(cur + 300);
