@@ -72,9 +72,9 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
         nationStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.White)), 0, nationStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanBuilder.append(nationStr);
 
-        Spannable male = new SpannableString(" " + app.myInfo.getDistanceText(peerInfo));
-        male.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.White)), 0, male.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanBuilder.append(male);
+        Spannable distanceStr = new SpannableString(" " + app.myInfo.getDistanceText(peerInfo));
+        distanceStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.White)), 0, distanceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanBuilder.append(distanceStr);
 
         tvDesc.setText(spanBuilder);
 
