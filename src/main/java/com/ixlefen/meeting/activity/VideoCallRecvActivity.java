@@ -252,7 +252,7 @@ public class VideoCallRecvActivity extends Activity {
                     // Code -4 for a gender-0 user shows video_06 with the absolute videoPoint (for
                     // example, -30 shows 30) and posts ChargeRequestEvent.
                     if (code == -4 && app.myInfo.sex == 0) {
-                        Toast.makeText(VideoCallRecvActivity.this, String.format(getString(R.string.video_06), Math.abs(app.myInfo.videoPoint) * 1), Toast.LENGTH_LONG).show();
+                        Toast.makeText(VideoCallRecvActivity.this, String.format(getString(R.string.video_06), Math.abs(app.myInfo.videoPoint)), Toast.LENGTH_LONG).show();
                         finish();
                         EventBus.getDefault().post(new AppEvents.ChargeRequestEvent());
                     } else {

@@ -122,7 +122,7 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
                 // still open.
                 if (result.room.status == 0) {
                     if (app.myInfo.sex == 0) {
-                        Toast.makeText(VideoCallSendActiviy.this, String.format(getString(R.string.video_06), Math.abs(app.myInfo.videoPoint) * 1), Toast.LENGTH_LONG).show();
+                        Toast.makeText(VideoCallSendActiviy.this, String.format(getString(R.string.video_06), Math.abs(app.myInfo.videoPoint)), Toast.LENGTH_LONG).show();
                         finish();
                         EventBus.getDefault().post(new AppEvents.ChargeRequestEvent());
                     } else if (app.myInfo.sex == 1) {

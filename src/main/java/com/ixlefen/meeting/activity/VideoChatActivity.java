@@ -236,7 +236,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
         int curPoint = app.myInfo.point;
 
         // time * point for given time
-        int pointPerMinute = 1 * Math.abs(app.myInfo.videoPrice);
+        int pointPerMinute = Math.abs(app.myInfo.videoPrice);
         // Without a price no gift can be priced, so none can be sent.
         if (pointPerMinute == 0)
             return 0;

@@ -213,7 +213,7 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
     private int getMaxGiftCount() {
         int curPoint = app.myInfo.point;
 
-        int pointPerMinute = 1 * Math.abs(app.myInfo.videoPrice);
+        int pointPerMinute = Math.abs(app.myInfo.videoPrice);
         if (pointPerMinute == 0)
             return 0;
         int pointsAfterChat = 0;
