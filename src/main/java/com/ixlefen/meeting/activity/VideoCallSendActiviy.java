@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.everytalk.v01.R;
+import com.google.android.gms.ads.AdListener;
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.data.AppEvents;
 import com.ixlefen.meeting.data.UserInfo;
@@ -197,7 +198,7 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
         Random random = new Random();
         int rand = random.nextInt(3);
         if(rand == 1) {
-            if (!showInterstitial(new com.google.android.gms.ads.AdListener() {
+            if (!showInterstitial(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.everytalk.v01.R;
+import com.google.android.gms.ads.AdListener;
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.data.AppEvents;
 import com.ixlefen.meeting.data.UserInfo;
@@ -227,7 +228,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements ChatEvent
 		int i = new Random().nextInt(3);
 		if (i == 1) {
 			// When no ad is shown the listener never fires, so the screen has to finish here.
-			if (!showInterstitial(new com.google.android.gms.ads.AdListener() {
+			if (!showInterstitial(new AdListener() {
 				@Override
 				public void onAdClosed() {
 					super.onAdClosed();
