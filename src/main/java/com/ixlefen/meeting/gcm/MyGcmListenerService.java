@@ -108,7 +108,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 UserInfo user = new UserInfo();
                 user.fromJson(obj.getJSONObject("user_info"));
-                String _chat_message = obj.getString("message");
+                String chatMessage = obj.getString("message");
                 int chat_message_type = obj.getInt("type");
                 int new_point = obj.optInt("new_point");
 
@@ -121,7 +121,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 if (user.userId > 0 && user.userId == app.myInfo.userId)
                     status = MessageInfo.MessageStatus.MessageStatus_Read;
                 MessageInfo message_info = new MessageInfo(user, chat_message_type, false,
-                        _chat_message, AppUtils.currentDateTime(), status);
+                        chatMessage, AppUtils.currentDateTime(), status);
                 // Types below 10 store the user and the message. Type 10 removes the user. Higher
                 // types store nothing but still broadcast.
                 if (chat_message_type < 10) {
@@ -139,9 +139,9 @@ public class MyGcmListenerService extends GcmListenerService {
                     EventBus.getDefault().post(ev);
                 }
 
-                Intent notification = new Intent("com.ixlefen.meeting.gcm.message");
-                notification.putExtra("message_info", message_info);
-                LocalBroadcastManager.getInstance(MyGcmListenerService.this).sendBroadcast(notification);
+                Intent messageBroadcast = new Intent("com.ixlefen.meeting.gcm.message");
+                messageBroadcast.putExtra("message_info", message_info);
+                LocalBroadcastManager.getInstance(MyGcmListenerService.this).sendBroadcast(messageBroadcast);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
