@@ -135,8 +135,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 if (app.myInfo.isLoggedIn() && new_point > 0) {
                     app.myInfo.point = new_point;
                     app.myInfo.save(MyGcmListenerService.this);
-                    AppEvents.PointEvent ev = new AppEvents.PointEvent(new_point);
-                    EventBus.getDefault().post(ev);
+                    EventBus.getDefault().post(new AppEvents.PointEvent(new_point));
                 }
 
                 Intent messageBroadcast = new Intent("com.ixlefen.meeting.gcm.message");
