@@ -102,10 +102,10 @@ public class VideoRandomSearchActivity extends BaseActivity implements ChatEvent
 		// and 1 for page 2.
 		app.net.searchRandomRoom(this, app.myInfo.userId, viewPager.getCurrentItem()-1, new Net.ResultCallback() {
 			@Override
-			public void onError(int result, String message) {
+			public void onError(int code, String message) {
 				// A result of -4 prompts a charge offer; yes and no both close this screen, and
 				// only yes posts a charge request.
-				if (result == -4) {
+				if (code == -4) {
 					MessageDialog.create(VideoRandomSearchActivity.this, getString(R.string.common_confirm_title),
 							String.format(getString(R.string.video_06), Math.abs(app.myInfo.videoPoint)),
 							getString(R.string.common_confirm_yes), getString(R.string.common_confirm_no),
@@ -154,7 +154,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements ChatEvent
 		if (roomInfo != null) {
 			app.net.leaveRandomRoom(this, app.myInfo.userId, roomInfo.roomId, 0, 0L, 0L, new Net.ResultCallback() {
 				@Override
-				public void onError(int result, String message) {
+				public void onError(int code, String message) {
 				}
 
 				@Override
@@ -225,8 +225,8 @@ public class VideoRandomSearchActivity extends BaseActivity implements ChatEvent
 		// finished.
 		findViewById(R.id.llBody).setVisibility(View.INVISIBLE);
 		// Show an interstitial on about one in three exits
-		int i = new Random().nextInt(3);
-		if (i == 1) {
+		int roll = new Random().nextInt(3);
+		if (roll == 1) {
 			// When no ad is shown the listener never fires, so the screen has to finish here.
 			if (!showInterstitial(new AdListener() {
 				@Override
