@@ -471,17 +471,17 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
      * filed the user is told so and the screen closes; an error is shown and the call goes on.
      */
     public void sendReportDetails(List<String> urls) {
-        String image_urls = "";
+        String imageUrls = "";
         if(urls != null) {
             for (int i = 0; i < urls.size(); i++) {
-                if (image_urls.isEmpty())
-                    image_urls = urls.get(i);
+                if (imageUrls.isEmpty())
+                    imageUrls = urls.get(i);
                 else
-                    image_urls += "#" + urls.get(i);
+                    imageUrls += "#" + urls.get(i);
             }
         }
 
-        app.net.reportUser(this, false, app.myInfo.userId, peerInfo.userId, "video chat report", image_urls, new Net.ResultCallback() {
+        app.net.reportUser(this, false, app.myInfo.userId, peerInfo.userId, "video chat report", imageUrls, new Net.ResultCallback() {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Toast.makeText(VideoChatActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
