@@ -109,8 +109,8 @@ public class MyGcmListenerService extends GcmListenerService {
                 UserInfo user = new UserInfo();
                 user.fromJson(obj.getJSONObject("user_info"));
                 String chatMessage = obj.getString("message");
-                int chat_message_type = obj.getInt("type");
-                int new_point = obj.optInt("new_point");
+                int chatMessageType = obj.getInt("type");
+                int newPoint = obj.optInt("new_point");
 
                 // Messages from blocked users return early, with no save, broadcast or
                 // notification.
@@ -120,26 +120,26 @@ public class MyGcmListenerService extends GcmListenerService {
                 // Only a positive user ID equal to our own marks the message read.
                 if (user.userId > 0 && user.userId == app.myInfo.userId)
                     status = MessageInfo.MessageStatus.MessageStatus_Read;
-                MessageInfo message_info = new MessageInfo(user, chat_message_type, false,
+                MessageInfo messageInfo = new MessageInfo(user, chatMessageType, false,
                         chatMessage, AppUtils.currentDateTime(), status);
                 // Types below 10 store the user and the message. Type 10 removes the user. Higher
                 // types store nothing but still broadcast.
-                if (chat_message_type < 10) {
+                if (chatMessageType < 10) {
                     app.messageDatabase.saveUser(user);
-                    message_info.messageId = app.messageDatabase.saveMessage(message_info);
-                } else if (chat_message_type == 10) {
+                    messageInfo.messageId = app.messageDatabase.saveMessage(messageInfo);
+                } else if (chatMessageType == 10) {
                     app.messageDatabase.deleteMessages(user);
                 }
                 // optInt gives 0 when "new_point" is absent, so points change only on a positive
                 // value while logged in.
-                if (app.myInfo.isLoggedIn() && new_point > 0) {
-                    app.myInfo.point = new_point;
+                if (app.myInfo.isLoggedIn() && newPoint > 0) {
+                    app.myInfo.point = newPoint;
                     app.myInfo.save(MyGcmListenerService.this);
-                    EventBus.getDefault().post(new AppEvents.PointEvent(new_point));
+                    EventBus.getDefault().post(new AppEvents.PointEvent(newPoint));
                 }
 
                 Intent messageBroadcast = new Intent("com.ixlefen.meeting.gcm.message");
-                messageBroadcast.putExtra("message_info", message_info);
+                messageBroadcast.putExtra("message_info", messageInfo);
                 LocalBroadcastManager.getInstance(MyGcmListenerService.this).sendBroadcast(messageBroadcast);
             } catch (JSONException e) {
                 e.printStackTrace();
