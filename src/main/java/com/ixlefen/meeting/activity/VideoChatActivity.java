@@ -53,7 +53,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
         setRoomUrl(roomInfo.roomBase, roomInfo.roomName);
 
         super.onCreate(savedInstanceState);
-        app = ((MyApplication) getApplicationContext());
+        app = (MyApplication) getApplicationContext();
         // Stays true until onDestroy so the XMPP layer can tell a call is on screen.
         app.xmppEndPoint.inVideoCall = true;
         hasDisconnected = false;

@@ -51,7 +51,7 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
         setRoomUrl(roomInfo.roomBase, roomInfo.roomName);
 
         super.onCreate(savedInstanceState);
-        app = ((MyApplication) getApplicationContext());
+        app = (MyApplication) getApplicationContext();
         hasDisconnected = false;
 
         // set user
@@ -370,7 +370,7 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
 
     @Override
     protected void onUserLeaveHint() {
-        app = ((MyApplication) getApplicationContext());
+        app = (MyApplication) getApplicationContext();
         // Leaving the app ends the match, unless the leave was caused by an incoming call screen.
         if(!VideoCallRecvActivity.isRunning)
             disconnect();

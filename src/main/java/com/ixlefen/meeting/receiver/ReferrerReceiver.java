@@ -23,7 +23,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
                     String referrerCode = referrers[0];
                     String referrerCampaign = referrers[1];
 
-                    MyApplication app = (MyApplication)(context.getApplicationContext());
+                    MyApplication app = (MyApplication) context.getApplicationContext();
                     app.myInfo.referrerCode = referrerCode;
                     app.myInfo.referrerCampaign = referrerCampaign;
                     app.myInfo.save(app);
