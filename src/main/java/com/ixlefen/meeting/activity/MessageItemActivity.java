@@ -392,14 +392,14 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
 
     private void registerListeners() {
         this.app.xmppEndPoint.setCallState(true, user);
-        this.app.xmppEndPoint.addMessageListener((ChatMessageListener) this);
-        this.app.xmppEndPoint.addControlListener((IncomingDeleteListener) this);
+        this.app.xmppEndPoint.addMessageListener(this);
+        this.app.xmppEndPoint.addControlListener(this);
     }
 
     private void unregisterListeners() {
         this.app.xmppEndPoint.setCallState(false, null);
-        this.app.xmppEndPoint.removeMessageListener((ChatMessageListener) this);
-        this.app.xmppEndPoint.removeControlListener((IncomingDeleteListener) this);
+        this.app.xmppEndPoint.removeMessageListener(this);
+        this.app.xmppEndPoint.removeControlListener(this);
     }
 
     private void registerMessageReceiver() {

@@ -99,13 +99,13 @@ public class MessageListActivity extends BaseActivity
      * keep a reference to this activity after it is destroyed.
      */
     public void registerListeners() {
-        app.xmppEndPoint.addMessageListener((ChatMessageListener) this);
-        app.xmppEndPoint.addControlListener((IncomingDeleteListener) this);
+        app.xmppEndPoint.addMessageListener(this);
+        app.xmppEndPoint.addControlListener(this);
     }
 
     public void unregisterListeners() {
-        app.xmppEndPoint.removeMessageListener((ChatMessageListener) this);
-        app.xmppEndPoint.removeControlListener((IncomingDeleteListener) this);
+        app.xmppEndPoint.removeMessageListener(this);
+        app.xmppEndPoint.removeControlListener(this);
     }
 
     @Override
