@@ -173,7 +173,7 @@ public class CreateMomentActivity extends BaseActivity
 					break;
 				// Adding at idx = imagePaths.size() puts the image just before the trailing
 				// add-button entry in displayPaths.
-				case 203: /// crop result
+				case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
 					int idx = imagePaths.size();
 					imageTypes.add(1);
 					imagePaths.add(idx, capturePath);

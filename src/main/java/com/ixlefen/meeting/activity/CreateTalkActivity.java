@@ -100,7 +100,7 @@ public class CreateTalkActivity extends BaseActivity
 					break;
 				// The crop has written cropPath: it replaces photoPath (whose file is deleted) and
 				// is shown from the local file.
-				case 203: /// crop result
+				case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
 					FileUtils.deleteRecursive(photoPath);
 					photoPath = cropPath;
 					ImageLoader.getInstance().displayImage("file://"+photoPath, uploadImage);

@@ -769,7 +769,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
                     Uri outputUri = Uri.fromFile(new File(tempPhotoPath));
                     CropImage.activity(this.photoUri).setOutputUri(outputUri).setGuidelines(CropImageView.Guidelines.ON).start(this);
                     break;
-                case 203:
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     // result of the crop screen
                     uploadAndSendImage();
             }
