@@ -67,7 +67,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public class MessageItemActivity extends BaseActivity implements MessageAdapter.OnMessageActionListener, IncomingDeleteListener, ChatMessageListener {
     final private static String[] CAMERA_PERMISSIONS = new String[]{Manifest.permission.CAMERA};
-    final private int constantOne = 1;
+    final private int REQUEST_CAMERA_PERMISSION = 1;
     private MyApplication app;
     private ArrayList<MessageInfo> messages = new ArrayList<>();
     private ArrayList<MessageInfo> displayItems = new ArrayList<>();
@@ -95,12 +95,12 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
      * EasyPermissions calls this method again once permission request 1 is granted, so the camera
      * opens without the user tapping a second time.
      */
-    @AfterPermissionGranted(constantOne)
+    @AfterPermissionGranted(REQUEST_CAMERA_PERMISSION)
     private void checkCameraPermissions() {
         if (EasyPermissions.hasPermissions(this, CAMERA_PERMISSIONS)) {
             captureCameraImage();
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.permissions_camera_3), constantOne, CAMERA_PERMISSIONS);
+            EasyPermissions.requestPermissions(this, getString(R.string.permissions_camera_3), REQUEST_CAMERA_PERMISSION, CAMERA_PERMISSIONS);
         }
     }
 
