@@ -164,7 +164,7 @@ public class CreateMomentActivity extends BaseActivity
 					// A new timestamped file receives each crop, so earlier crops keep their own
 					// paths in imagePaths.
 					capturePath = getExternalFilesDir(null).getPath() + "/tmp_" +
-							String.valueOf(System.currentTimeMillis())+".jpg";
+							System.currentTimeMillis()+".jpg";
 					Uri destination = Uri.fromFile(new File(capturePath));
 					CropImage.activity(photoUri).setOutputUri(destination)
 							.setAspectRatio(7, 5)
@@ -415,7 +415,7 @@ public class CreateMomentActivity extends BaseActivity
 
 	public void takePhoto() {
 		final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		String fileName = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+		String fileName = "tmp_" + System.currentTimeMillis() + ".jpg";
 		File photoFile = new File(getExternalFilesDir(null).getPath(), fileName);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -92,7 +92,7 @@ public class CreateTalkActivity extends BaseActivity
 
 					// Each crop writes to a new timestamped file, which becomes photoPath only
 					// when the crop is done.
-					cropPath = getExternalFilesDir(null).getPath() + "/tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+					cropPath = getExternalFilesDir(null).getPath() + "/tmp_" + System.currentTimeMillis() + ".jpg";
 					Uri destination = Uri.fromFile(new File(cropPath));
 					CropImage.activity(galleryUri).setOutputUri(destination)
 							.setGuidelines(CropImageView.Guidelines.ON)

@@ -221,7 +221,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             public void onClick(View view) {
                 // Closing the preview clears the selection, so a later emoticon send is rejected
                 // as empty.
-                selectedEmoticon = new String("");
+                selectedEmoticon = "";
                 emoticonViewLayout.setVisibility(View.GONE);
             }
         });
@@ -329,7 +329,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
     private void sendEmoticonMessage() {
         if (this.user.userId == 0) {
             Toast.makeText(this, R.string.msg_input_chat_admin, Toast.LENGTH_SHORT).show();
-        } else if (this.selectedEmoticon.toString().isEmpty()) {
+        } else if (this.selectedEmoticon.isEmpty()) {
             Toast.makeText(this, R.string.msg_input_chat_message, Toast.LENGTH_SHORT).show();
         } else {
             // The selection is cleared and the preview hidden only after a successful send.
@@ -698,7 +698,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
 
     public void captureCameraImage() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String imageFileName = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+        String imageFileName = "tmp_" + System.currentTimeMillis() + ".jpg";
         File file = new File(getExternalFilesDir(null).getPath(), imageFileName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -765,7 +765,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
                     // Only the most recent path is kept: the one before is deleted here, and
                     // onDestroy deletes the last one.
                     FileUtils.deleteRecursive(this.tempPhotoPath);
-                    this.tempPhotoPath = getExternalFilesDir(null).getPath() + "/tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+                    this.tempPhotoPath = getExternalFilesDir(null).getPath() + "/tmp_" + System.currentTimeMillis() + ".jpg";
                     Uri outputUri = Uri.fromFile(new File(tempPhotoPath));
                     CropImage.activity(this.photoUri).setOutputUri(outputUri).setGuidelines(CropImageView.Guidelines.ON).start(this);
                     break;
