@@ -148,8 +148,8 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         });
         this.messageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (view == messageInput && b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (view == messageInput && hasFocus) {
                     emoticonPanel.setVisibility(View.GONE);
                 }
             }
@@ -254,10 +254,10 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
     }
 
     private void showDropdownMenu() {
-        FragmentTransaction f = getSupportFragmentManager().beginTransaction();
-        f.add(R.id.flContent, MessageDropdownMenuFragment.newInstance(this.user), "dropdown_menu");
-        f.addToBackStack((String) null);
-        f.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.flContent, MessageDropdownMenuFragment.newInstance(this.user), "dropdown_menu");
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private void sendTextMessage() {
@@ -446,8 +446,8 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         this.app = ((MyApplication) getApplicationContext());
 
         // The activity requires a "user_info" extra. Everything below reads this.user.
-        Bundle b = getIntent().getExtras();
-        this.user = (UserInfo) b.getSerializable("user_info");
+        Bundle extras = getIntent().getExtras();
+        this.user = (UserInfo) extras.getSerializable("user_info");
 
         setTitle(String.format("%s (%s%d%s, %s)", this.user.nickname,
                 (this.user.sex == 0 ? getString(R.string.common_sex_male) :
