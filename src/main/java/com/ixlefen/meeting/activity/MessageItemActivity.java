@@ -72,7 +72,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
     private ArrayList<MessageInfo> messages = new ArrayList<>();
     private ArrayList<MessageInfo> displayItems = new ArrayList<>();
     private MessageAdapter messageAdapter;
-    private int lastUnreadPosition;
+    private int initialScrollPosition;
     private ListView messageListView;
     private EditText messageInput;
     private TextView moreButton;
@@ -115,14 +115,14 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
 
         // This defaults to the last row. An empty list gives -1, and initViews then skips
         // scrolling.
-        this.lastUnreadPosition = this.displayItems.size() - 1;
+        this.initialScrollPosition = this.displayItems.size() - 1;
 
         // Scrolling prefers the first type 0 item that is still marked unread. Date headers and
         // outgoing rows only match if they carry that type and status.
         for (int i = 0; i < this.displayItems.size(); i++) {
             if (this.displayItems.get(i).isImage == 0 &&
                     this.displayItems.get(i).status == MessageInfo.MessageStatus.MessageStatus_Unread) {
-                this.lastUnreadPosition = i;
+                this.initialScrollPosition = i;
                 break;
             }
         }
@@ -190,9 +190,9 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         this.loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
         this.loadingBar.setVisibility(View.GONE);
 
-        if (this.lastUnreadPosition > -1) {
-            this.messageListView.smoothScrollToPosition(this.lastUnreadPosition);
-            this.messageListView.setSelection(this.lastUnreadPosition);
+        if (this.initialScrollPosition > -1) {
+            this.messageListView.smoothScrollToPosition(this.initialScrollPosition);
+            this.messageListView.setSelection(this.initialScrollPosition);
         }
 
         this.emoticonPanel = (LinearLayout) findViewById(R.id.llEmoticon);
@@ -458,7 +458,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         // The language map reads app.myInfo, so it must run after app is set.
         initLanguageMap();
         // Messages and the adapter must exist before initViews, which attaches the adapter and
-        // scrolls to lastUnreadPosition.
+        // scrolls to initialScrollPosition.
         initMessages();
         initViews();
         registerListeners();
