@@ -358,7 +358,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
      */
     private void rebuildDisplayList() {
         this.displayItems.clear();
-        int day = -1;
+        int previousDate = -1;
         Calendar cal = Calendar.getInstance();
 
         for (int i = 0; i < this.messages.size(); i++) {
@@ -376,17 +376,17 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
 
             // The first message always gets a header, even when the list holds only one message.
             // An empty messages list leaves displayItems empty.
-            if (day == -1) {
-                day = date;
+            if (previousDate == -1) {
+                previousDate = date;
                 displayItems.add(new MessageInfo(messageInfo.time));
             }
 
-            if (day != date) {
+            if (previousDate != date) {
                 displayItems.add(new MessageInfo(messageInfo.time));
             }
 
             this.displayItems.add(messageInfo);
-            day = date;
+            previousDate = date;
         }
     }
 
