@@ -481,7 +481,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
                         rebuildDisplayList();
                         messageAdapter.notifyDataSetChanged();
                         Toast.makeText(MessageItemActivity.this, String.format(getString(R.string.message_item_deleted), user.nickname), Toast.LENGTH_SHORT).show();
-                    };
+                    }
                 }
             }
         };
@@ -740,7 +740,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             rebuildDisplayList();
             this.messageAdapter.notifyDataSetChanged();
             Toast.makeText(this, String.format(getString(R.string.message_item_deleted), user.nickname), Toast.LENGTH_SHORT).show();
-        };
+        }
     }
 
     public void popFragmentBackStack() {
