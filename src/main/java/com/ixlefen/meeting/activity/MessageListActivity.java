@@ -70,7 +70,7 @@ public class MessageListActivity extends BaseActivity
         recyclerView = (RecyclerView) findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         adapter = new RecentMessageAdapter2(messages, itemClickListener);
         recyclerView.setAdapter(adapter);
