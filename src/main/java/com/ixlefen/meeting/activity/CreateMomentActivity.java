@@ -384,8 +384,8 @@ public class CreateMomentActivity extends BaseActivity
 
 				@Override
 				public void onResult(Net.ApiResult result) {
-					Net.FileUploadResult r = (Net.FileUploadResult) result;
-					imageUrls.addAll(r.fileUrls);
+					Net.FileUploadResult uploadResult = (Net.FileUploadResult) result;
+					imageUrls.addAll(uploadResult.fileUrls);
 					postMoment(imageUrls);
 				}
 			});

@@ -83,13 +83,13 @@ public class MomentViewActivity extends BaseActivity
             }
 
             @Override public void onResult(Net.ApiResult response) {
-                Net.CommentListResult r = (Net.CommentListResult) response;
+                Net.CommentListResult listResult = (Net.CommentListResult) response;
                 // Offset 0 means a full reload, so the list is cleared before adding; any other
                 // offset appends to what is already shown.
                 if (offset == 0) {
                     comments.clear();
                 }
-                comments.addAll(r.comments);
+                comments.addAll(listResult.comments);
                 commentAdapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
             }
@@ -115,9 +115,9 @@ public class MomentViewActivity extends BaseActivity
             }
 
             @Override public void onResult(Net.ApiResult response) {
-                Net.CommentPostResult r = (Net.CommentPostResult) response;
+                Net.CommentPostResult postResult = (Net.CommentPostResult) response;
 
-                CommentInfo info = r.comment;
+                CommentInfo info = postResult.comment;
                 info.user = app.myInfo;
                 info.comment = content;
                 info.date = AppUtils.currentDateTime();
