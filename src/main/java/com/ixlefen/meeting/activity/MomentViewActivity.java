@@ -281,13 +281,13 @@ public class MomentViewActivity extends BaseActivity
                 (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_MOVE) &&
                 v instanceof EditText &&
                 !v.getClass().getName().startsWith("android.webkit.")) {
-            int src[] = {0, 0};
-            v.getLocationOnScreen(src);
+            int loc[] = {0, 0};
+            v.getLocationOnScreen(loc);
             // Maps the raw touch point into the focused view's parent coordinates. Example: raw x
             // 300, view on screen at x 100 with left 40 gives 300 + 40 - 100 = 240, compared
             // against left 40 and right.
-            float x = ev.getRawX() + v.getLeft() - src[0];
-            float y = ev.getRawY() + v.getTop() - src[1];
+            float x = ev.getRawX() + v.getLeft() - loc[0];
+            float y = ev.getRawY() + v.getTop() - loc[1];
             if(x < v.getLeft() || x > v.getRight() || y < v.getTop() || y > v.getBottom()) {
                 KeyboardUtils.hideKeyboard(MomentViewActivity.this);
             }
