@@ -364,19 +364,19 @@ public class CreateMomentActivity extends BaseActivity
 		}
 
 		final List<String> imageUrls = new ArrayList<>();
-		final List<String> localUrls = new ArrayList<>();
+		final List<String> localPaths = new ArrayList<>();
 
 		// Keeps the original order: existing URLs first, then uploaded files appended after them.
 		for (int i = 0; i < imageTypes.size(); i++) {
 			if (imageTypes.get(i) == 0)
 				imageUrls.add(imagePaths.get(i));
 			else
-				localUrls.add(imagePaths.get(i));
+				localPaths.add(imagePaths.get(i));
 		}
 
-		if (!localUrls.isEmpty()) {
+		if (!localPaths.isEmpty()) {
 			// The moment is posted only after the upload succeeds; on error nothing is posted.
-			app.net.uploadFiles(this, 2, localUrls.toArray(new String[localUrls.size()]), new Net.ResultCallback() {
+			app.net.uploadFiles(this, 2, localPaths.toArray(new String[localPaths.size()]), new Net.ResultCallback() {
 				@Override
 				public void onError(int code, String message) {
 					Toast.makeText(CreateMomentActivity.this, message, Toast.LENGTH_LONG).show();

@@ -184,15 +184,15 @@ public class CreateTalkActivity extends BaseActivity
 		}
 
 		final List<String> imageUrls = new ArrayList<>();
-		List<String> localUrls = new ArrayList<>();
+		List<String> localPaths = new ArrayList<>();
 		// At most one local image: the last cropped photo, if any.
 		if (!StringUtils.isEmpty(photoPath)) {
-			localUrls.add(photoPath);
+			localPaths.add(photoPath);
 		}
 
-		if (!localUrls.isEmpty()) {
+		if (!localPaths.isEmpty()) {
 			// The talk is posted only after the upload succeeds; on error nothing is posted.
-			app.net.uploadFiles(this, 1, localUrls.toArray(new String[localUrls.size()]), new Net.ResultCallback() {
+			app.net.uploadFiles(this, 1, localPaths.toArray(new String[localPaths.size()]), new Net.ResultCallback() {
 				@Override
 				public void onError(int code, String message) {
 					Toast.makeText(CreateTalkActivity.this, message, Toast.LENGTH_LONG).show();
