@@ -2,6 +2,7 @@ package com.ixlefen.meeting.activity;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.everytalk.v01.R;
@@ -38,9 +39,9 @@ public class BaseActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 8192 is the value of WindowManager.LayoutParams.FLAG_SECURE, which blocks screenshots
-        // and screen recording of every screen built on this class.
-        getWindow().setFlags(8192, 8192);
+        // FLAG_SECURE blocks screenshots and screen recording of every screen built on this class.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+                WindowManager.LayoutParams.FLAG_SECURE);
         isKorean = "korean".equalsIgnoreCase(getString(R.string.server_lang));
 
         // Both branches build the same AdManager, so isKorean does not change the ad controller.
