@@ -223,17 +223,17 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
             app.startService(serviceIntent);
         }
 
-        app.xmppEndPoint.addMessageListener((ChatMessageListener)this);
+        app.xmppEndPoint.addMessageListener(this);
         // Marks that no chat is open, so incoming messages count as unread while this screen is in
         // front.
         app.xmppEndPoint.setCallState(false, null);
-        app.xmppEndPoint.addControlListener((IncomingDeleteListener)this);
+        app.xmppEndPoint.addControlListener(this);
     }
 
     private void disconnectXmpp() {
-        app.xmppEndPoint.removeMessageListener((ChatMessageListener)this);
+        app.xmppEndPoint.removeMessageListener(this);
         app.xmppEndPoint.setCallState(false, null);
-        app.xmppEndPoint.removeControlListener((IncomingDeleteListener)this);
+        app.xmppEndPoint.removeControlListener(this);
     }
 
     private void registerGcmToken() {
@@ -775,7 +775,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
                         public void onError(int errorCode, String errorMessage) {
                             Toast.makeText(MainActivity.this, errorMessage, Toast.LENGTH_LONG).show();
 
-                            showInterstitial((AdListener) null);
+                            showInterstitial(null);
                             // An error with code -1 still records the check-in time, so the drawer
                             // dot hides for today as if the check-in had succeeded.
                             if (errorCode == -1) {
@@ -1553,7 +1553,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.fm_container, fragment);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 
