@@ -766,8 +766,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
                     startActivity(editIntent);
                     break;
                 case R.id.nav_history:
-                    Intent topupIntent = new Intent(MainActivity.this, HistoryListActivity.class);
-                    startActivity(topupIntent);
+                    Intent historyIntent = new Intent(MainActivity.this, HistoryListActivity.class);
+                    startActivity(historyIntent);
                     break;
                 case R.id.nav_chulcheck:
                     app.net.checkin(MainActivity.this, app.myInfo.userId, new Net.ResultCallback() {
@@ -799,8 +799,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
                     });
                     break;
                 case R.id.nav_gift:
-                    Intent sendVirtualGiftsIntent = new Intent(MainActivity.this, RefundActivity.class);
-                    startActivity(sendVirtualGiftsIntent);
+                    Intent refundIntent = new Intent(MainActivity.this, RefundActivity.class);
+                    startActivity(refundIntent);
                     break;
                 case R.id.nav_share:
                     shareKakao();
