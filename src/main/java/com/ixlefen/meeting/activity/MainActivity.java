@@ -81,6 +81,10 @@ import com.ixlefen.meeting.utils.StringUtils;
 import com.ixlefen.meeting.xmpp.ChatMessageListener;
 import com.ixlefen.meeting.xmpp.IncomingDeleteListener;
 import com.ixlefen.meeting.xmpp.XmppEndPointService;
+import com.kakao.kakaolink.v2.KakaoLinkResponse;
+import com.kakao.kakaolink.v2.KakaoLinkService;
+import com.kakao.network.ErrorResult;
+import com.kakao.network.callback.ResponseCallback;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -165,18 +169,18 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
         // 카카오링크 보내기.
 
-        com.kakao.kakaolink.v2.KakaoLinkService.getInstance().sendCustom(
+        KakaoLinkService.getInstance().sendCustom(
                 this,
                 getString(R.string.kakao_share_template_id),
                 templateArgs,
-                new com.kakao.network.callback.ResponseCallback<com.kakao.kakaolink.v2.KakaoLinkResponse>() {
+                new ResponseCallback<KakaoLinkResponse>() {
 
                     @Override
-                    public void onSuccess(com.kakao.kakaolink.v2.KakaoLinkResponse result) {
+                    public void onSuccess(KakaoLinkResponse result) {
                     }
 
                     @Override
-                    public void onFailure(com.kakao.network.ErrorResult errorResult) {
+                    public void onFailure(ErrorResult errorResult) {
                         Toast.makeText(MainActivity.this,
                                 "카카오톡 공유에 실패하였습니다." + errorResult.getErrorMessage(),
                                 Toast.LENGTH_SHORT).show();
