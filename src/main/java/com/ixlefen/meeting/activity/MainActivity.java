@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
     private void shareKakao() {
 
-        Map<String, String> templateArgs = new HashMap();
+        Map<String, String> templateArgs = new HashMap<>();
         // The user id sits between two encoded '#' characters in the referrer value, e.g. id 42
         // gives "referrer=kakaolink%2342%23".
         templateArgs.put("market_param", "referrer=kakaolink%23" + app.myInfo.userId + "%23");
