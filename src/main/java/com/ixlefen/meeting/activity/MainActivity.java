@@ -1488,8 +1488,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     public void onTextMessage(UserInfo info, String messageId) {
         // A message from the user whose chat is open counts as read and leaves the badge; all
         // others refresh it. The same rule is used in the three handlers below.
-        boolean isMe = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
-        MessageInfo.MessageStatus status = isMe ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
+        boolean isFromOpenChat = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
+        MessageInfo.MessageStatus status = isFromOpenChat ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
         if (status == MessageInfo.MessageStatus.MessageStatus_Unread) {
             updateUnreadCount();
         }
@@ -1497,8 +1497,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
     @Override
     public void onNotifyMessage(UserInfo info, String messageId) {
-        boolean isMe = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
-        MessageInfo.MessageStatus status = isMe ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
+        boolean isFromOpenChat = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
+        MessageInfo.MessageStatus status = isFromOpenChat ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
         if (status == MessageInfo.MessageStatus.MessageStatus_Unread) {
             updateUnreadCount();
         }
@@ -1506,8 +1506,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
     @Override
     public void onSystemMessage(UserInfo info, String messageId) {
-        boolean isMe = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
-        MessageInfo.MessageStatus status = isMe ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
+        boolean isFromOpenChat = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
+        MessageInfo.MessageStatus status = isFromOpenChat ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
         if (status == MessageInfo.MessageStatus.MessageStatus_Unread) {
             updateUnreadCount();
         }
@@ -1515,8 +1515,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
     @Override
     public void onDeleteMessage(UserInfo info, String messageId) {
-        boolean isMe = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
-        MessageInfo.MessageStatus status = isMe ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
+        boolean isFromOpenChat = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
+        MessageInfo.MessageStatus status = isFromOpenChat ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
         if (status == MessageInfo.MessageStatus.MessageStatus_Unread) {
             updateUnreadCount();
         }
