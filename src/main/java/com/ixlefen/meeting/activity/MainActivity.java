@@ -1078,7 +1078,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
         // getExternalFilesDir can return null when storage is unavailable, and this line then
         // throws.
         String path = getExternalFilesDir(null).getPath();
-        String filename = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+        String filename = "tmp_" + System.currentTimeMillis() + ".jpg";
         File output = new File(path, filename);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             captureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1159,7 +1159,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
                     // Each crop gets a new timestamped file name, e.g. "tmp_1700000000000.jpg"
                     // under the app's external files dir, so a new crop never overwrites the image
                     // still shown.
-                    cropImagePath = getExternalFilesDir(null).getPath() + "/tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+                    cropImagePath = getExternalFilesDir(null).getPath() + "/tmp_" + System.currentTimeMillis() + ".jpg";
                     Uri cropImageUri = Uri.fromFile(new File(cropImagePath));
 
                     // Crops to a 1:1 aspect ratio with guidelines shown; the result comes back
