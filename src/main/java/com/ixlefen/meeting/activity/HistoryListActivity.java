@@ -70,9 +70,9 @@ public class HistoryListActivity extends BaseActivity {
                 getResources().getStringArray(R.array.history_type)));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                titleText.setText(i == 0 ? R.string.history_point : R.string.history_cash);
-                loadHistory(i, 0, 50);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                titleText.setText(position == 0 ? R.string.history_point : R.string.history_cash);
+                loadHistory(position, 0, 50);
             }
 
             @Override
@@ -148,8 +148,8 @@ public class HistoryListActivity extends BaseActivity {
         app.net.getHistoryList(this, app.myInfo.userId, historyType, offset, limit,
                 new Net.ResultCallback() {
                     @Override
-                    public void onResult(Net.ApiResult Result) {
-                        Net.HistoryListResult result = (Net.HistoryListResult) Result;
+                    public void onResult(Net.ApiResult response) {
+                        Net.HistoryListResult result = (Net.HistoryListResult) response;
                         // A late page of a type the user has since switched away from is dropped.
                         if (type != historyType) return;
 
