@@ -108,7 +108,7 @@ public class HistoryListActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.list);
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         adapter = new HistoryAdapter(items);
         recyclerView.setAdapter(adapter);
