@@ -22,6 +22,7 @@ import com.ixlefen.meeting.utils.AppUtils;
 import com.ixlefen.meeting.utils.HackyViewPager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -123,7 +124,7 @@ public class ImageViewActivity extends BaseActivity {
 
             if (!AppUtils.isGif(imageUrls.get(position))) {
                 ImageLoader.getInstance().displayImage(imageUrls.get(position), imageView,
-                        new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+                        new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
                                 progressBar.setVisibility(View.VISIBLE);
