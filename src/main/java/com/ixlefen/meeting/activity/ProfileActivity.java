@@ -43,7 +43,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     @BindView(R.id.tvMotto) EditText tvMotto;
     @BindView(R.id.tvPoint) TextView tvPoint;
     @BindView(R.id.tvCash) TextView tvCash;
-    @BindView(R.id.btSexMale) android.widget.RadioButton btSexMale;
+    @BindView(R.id.btSexMale) RadioButton btSexMale;
     @BindView(R.id.btSexFemale) RadioButton btSexFemale;
     @BindView(R.id.swSound) Switch swSound;
     @BindView(R.id.swVibration) Switch swVibration;
