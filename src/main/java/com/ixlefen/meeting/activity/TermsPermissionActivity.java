@@ -1,5 +1,6 @@
 package com.ixlefen.meeting.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class TermsPermissionActivity extends BaseActivity {
     }
 
     /** Opens the terms page that belongs to one of the four "view" buttons. */
-    static void showAgreement(android.app.Activity activity, int buttonId) {
+    static void showAgreement(Activity activity, int buttonId) {
         int titleId;
         int pageId;
         switch (buttonId) {
