@@ -66,7 +66,7 @@ public class TermsPermissionActivity extends BaseActivity {
         updateStartButton();
     }
 
-    void onStart1() {
+    void onStartClick() {
         if (!isRequiredChecked()) {
             return;
         }

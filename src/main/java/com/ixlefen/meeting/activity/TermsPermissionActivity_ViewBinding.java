@@ -97,15 +97,15 @@ public class TermsPermissionActivity_ViewBinding implements Unbinder {
         target.onCheckChanged();
       }
     });
-    view = Utils.findRequiredView(source, R.id.btStart, "field 'm_btStart' and method 'onStart1'");
+    view = Utils.findRequiredView(source, R.id.btStart, "field 'm_btStart' and method 'onStartClick'");
     target.m_btStart = Utils.castView(view, R.id.btStart, "field 'm_btStart'", Button.class);
     viewBtStart = view;
     // DebouncingOnClickListener ignores clicks that arrive too soon after one it has handled, so a
-    // quick double tap calls onStart1 once.
+    // quick double tap calls onStartClick once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.onStart1();
+        target.onStartClick();
       }
     });
     // These four buttons bind no field, and only their click handlers reference them.
