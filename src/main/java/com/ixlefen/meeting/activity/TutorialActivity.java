@@ -128,9 +128,9 @@ public class TutorialActivity extends BaseActivity {
         // stores now plus INTERVAL_DAY (86,400,000 ms), so a current time of 1,000,000 ms stores
         // 87,400,000.
         SharedPreferences prefs = getSharedPreferences("tutorial", Context.MODE_PRIVATE);
-        long day_after = Calendar.getInstance().getTimeInMillis() + AlarmManager.INTERVAL_DAY;
+        long dayAfter = Calendar.getInstance().getTimeInMillis() + AlarmManager.INTERVAL_DAY;
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putLong("day_after", day_after);
+        ed.putLong("day_after", dayAfter);
         // commit writes synchronously before super.onDestroy runs.
         ed.commit();
 
