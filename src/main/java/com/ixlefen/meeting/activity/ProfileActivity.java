@@ -171,13 +171,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         builder.setItems(R.array.country_name, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int position) {
                 final String names[] = getResources().getStringArray(R.array.country_name);
-                final String states[] = getResources().getStringArray(R.array.country_code);
+                final String countryCodes[] = getResources().getStringArray(R.array.country_code);
                 tvCountry.setText(names[position]);
                 // Name and code arrays are matched by index, so both resources must stay the same
                 // length and order.
-                tvCountry.setTag(states[position]);
+                tvCountry.setTag(countryCodes[position]);
                 tvCountry.setCompoundDrawablesWithIntrinsicBounds(
-                        getResources().getIdentifier(states[position], "drawable", getPackageName()),
+                        getResources().getIdentifier(countryCodes[position], "drawable", getPackageName()),
                         0, 0, 0);
                 dialog.dismiss();
             }
