@@ -115,7 +115,7 @@ public class ImageViewActivity extends BaseActivity {
         }
 
         @Override
-        public Object instantiateItem(View view, int position) {
+        public Object instantiateItem(View container, int position) {
             // Inflated without a parent and added to the pager below at index 0.
             View layout = inflater.inflate(R.layout.item_image_view, null);
             final ImageView imageView = (ImageView) layout.findViewById(R.id.imageView);
@@ -162,14 +162,14 @@ public class ImageViewActivity extends BaseActivity {
                         });
             }
 
-            ((ViewPager) view).addView(layout, 0);
+            ((ViewPager) container).addView(layout, 0);
 
             return layout;
         }
 
         @Override
-        public void destroyItem(View view, int position, Object object) {
-            ((ViewPager) view).removeView((View) object);
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView((View) object);
         }
 
         @Override
