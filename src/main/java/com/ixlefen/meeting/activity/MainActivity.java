@@ -1496,7 +1496,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     }
 
     @Override
-    public void onNotifyMessage(UserInfo info, String messageId) {
+    public void onImageMessage(UserInfo info, String messageId) {
         boolean isFromOpenChat = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
         MessageInfo.MessageStatus status = isFromOpenChat ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
         if (status == MessageInfo.MessageStatus.MessageStatus_Unread) {
@@ -1505,7 +1505,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     }
 
     @Override
-    public void onSystemMessage(UserInfo info, String messageId) {
+    public void onEmoticonMessage(UserInfo info, String messageId) {
         boolean isFromOpenChat = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
         MessageInfo.MessageStatus status = isFromOpenChat ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
         if (status == MessageInfo.MessageStatus.MessageStatus_Unread) {

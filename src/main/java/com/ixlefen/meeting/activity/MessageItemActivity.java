@@ -713,9 +713,9 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
     }
 
     @Override
-    public void onNotifyMessage(UserInfo userInfo, String message) {
+    public void onImageMessage(UserInfo userInfo, String message) {
         if (userInfo.userId == this.user.userId) {
-            // Notify messages are stored as type 1 and system messages as type 2, the same type
+            // Image messages are stored as type 1 and emoticon messages as type 2, the same type
             // numbers used for outgoing image and emoticon messages.
             this.messages.add(new MessageInfo(userInfo, 1, false, message, AppUtils.currentDateTime(), MessageInfo.MessageStatus.MessageStatus_Read));
             rebuildDisplayList();
@@ -724,7 +724,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
     }
 
     @Override
-    public void onSystemMessage(UserInfo userInfo, String message) {
+    public void onEmoticonMessage(UserInfo userInfo, String message) {
         if (userInfo.userId == this.user.userId) {
             this.messages.add(new MessageInfo(userInfo, 2, false, message, AppUtils.currentDateTime(), MessageInfo.MessageStatus.MessageStatus_Read));
             rebuildDisplayList();

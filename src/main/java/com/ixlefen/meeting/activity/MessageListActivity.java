@@ -119,12 +119,12 @@ public class MessageListActivity extends BaseActivity
     }
 
     @Override
-    public void onSystemMessage(UserInfo userInfo, String message) {
+    public void onEmoticonMessage(UserInfo userInfo, String message) {
         reloadMessages();
     }
 
     @Override
-    public void onNotifyMessage(UserInfo userInfo, String message) {
+    public void onImageMessage(UserInfo userInfo, String message) {
         reloadMessages();
     }
 

@@ -242,12 +242,12 @@ public class MessageListFragment extends Fragment implements IncomingDeleteListe
     }
 
     @Override
-    public void onNotifyMessage(UserInfo user, String message) {
+    public void onImageMessage(UserInfo user, String message) {
         reloadMessages();
     }
 
     @Override
-    public void onSystemMessage(UserInfo user, String message) {
+    public void onEmoticonMessage(UserInfo user, String message) {
         reloadMessages();
     }
 

@@ -513,10 +513,10 @@ public class XmppEndPoint extends Thread {
 	    						listener.onTextMessage(packet.fromUser, packet.content);
 	    					}
 	    					else if (packet.subType == PacketSubType.PacketSubType_Message_Image) {
-	    						listener.onNotifyMessage(packet.fromUser, packet.content);
+	    						listener.onImageMessage(packet.fromUser, packet.content);
 	    					}
 							else if (packet.subType == PacketSubType.PacketSubType_Message_Emoticon) {
-								listener.onSystemMessage(packet.fromUser, packet.content);
+								listener.onEmoticonMessage(packet.fromUser, packet.content);
 							}
 	    				}
 	    			}

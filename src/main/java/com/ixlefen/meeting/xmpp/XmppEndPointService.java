@@ -191,7 +191,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 	}
 
 	@Override
-	public void onNotifyMessage(UserInfo from, String msg) {
+	public void onImageMessage(UserInfo from, String msg) {
 		MessageDatabase messageDatabase = app.messageDatabase;
 		if(messageDatabase.isBlocked(from))
 			return;
@@ -202,17 +202,17 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 		else
 			status = MessageInfo.MessageStatus.MessageStatus_Unread;
 
-		// message type 1: notify
+		// message type 1: image
 		messageDatabase.saveUser(from); // the conversation list lists the users stored
 		messageDatabase.insertMessage(from, 1, false, msg, status.ordinal());
 
-		// Only a fixed string is shown for notify messages, never the message body.
+		// Only a fixed string is shown for image messages, never the message body.
 		if(status == MessageInfo.MessageStatus.MessageStatus_Unread)
 			showNotification(app.getString(R.string.xmpp_01));
 	}
 	
 	@Override
-	public void onSystemMessage(UserInfo from, String msg) {
+	public void onEmoticonMessage(UserInfo from, String msg) {
 		MessageDatabase messageDatabase = app.messageDatabase;
 		if(messageDatabase.isBlocked(from))
 			return;
@@ -223,7 +223,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 		else
 			status = MessageInfo.MessageStatus.MessageStatus_Unread;
 
-		// message type 2: system
+		// message type 2: emoticon
 		messageDatabase.saveUser(from); // the conversation list lists the users stored
 		messageDatabase.insertMessage(from, 2, false, msg, status.ordinal());
 

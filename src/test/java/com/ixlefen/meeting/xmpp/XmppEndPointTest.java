@@ -113,10 +113,10 @@ public class XmppEndPointTest {
                 heard.add(from.userId + ":" + msg);
             }
 
-            public void onNotifyMessage(UserInfo from, String msg) {
+            public void onImageMessage(UserInfo from, String msg) {
             }
 
-            public void onSystemMessage(UserInfo from, String msg) {
+            public void onEmoticonMessage(UserInfo from, String msg) {
             }
         });
         // started again after the connection was closed (it connects anew), and once more, as each
