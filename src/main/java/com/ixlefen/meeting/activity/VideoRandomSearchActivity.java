@@ -188,8 +188,8 @@ public class VideoRandomSearchActivity extends BaseActivity implements ChatEvent
 	}
 
 	@Override
-	public void onRefuseMessage(UserInfo userInfo, String roomId) {
-		// XmppEndPoint hands the host's accept here (its refusal comes as onEndMessage): for our own
+	public void onAcceptMessage(UserInfo userInfo, String roomId) {
+		// XmppEndPoint hands the host's accept here (its refusal comes as onRejectMessage): for our own
 		// room the sender is stored as host and the call opens.
 		if (roomInfo != null && roomId.compareToIgnoreCase(String.valueOf(roomInfo.roomId)) == 0) {
 			roomInfo.createUser = userInfo;
@@ -208,7 +208,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements ChatEvent
 	}
 
 	@Override
-	public void onEndMessage(UserInfo userInfo, String roomId) {
+	public void onRejectMessage(UserInfo userInfo, String roomId) {
 		// The other side ended our room, so close it on our side too and leave.
 		if (roomInfo != null && roomId.compareToIgnoreCase(String.valueOf(roomInfo.roomId)) == 0) {
 			cancelSearch();

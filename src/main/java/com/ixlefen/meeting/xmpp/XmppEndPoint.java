@@ -605,12 +605,12 @@ public class XmppEndPoint extends Thread {
 			    		}
 			    		else {
 					        if (randomVideoListener != null)
-					        	randomVideoListener.onRefuseMessage(packet.fromUser, packet.content);
+					        	randomVideoListener.onAcceptMessage(packet.fromUser, packet.content);
 			    		}
 			    	}
 			    	else if (packet.subType == PacketSubType.PacketSubType_RandomVideo_Reject) {
 					    if (randomVideoListener != null)
-				        	randomVideoListener.onEndMessage(packet.fromUser, packet.content);
+				        	randomVideoListener.onRejectMessage(packet.fromUser, packet.content);
 			    	}
 				}
 			});
