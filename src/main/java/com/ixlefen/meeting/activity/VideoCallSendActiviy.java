@@ -217,12 +217,12 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
     }
 
     @Override
-    public void onGroupText(UserInfo from, String message) {
+    public void onVideoAccepted(UserInfo from, String message) {
         // If another call has made the app busy, this screen just finishes.
         if(app.xmppEndPoint.inVideoCall) {
             finish();
         }else {
-            // A group text equal to the room id, ignoring case, opens the chat.
+            // An accept carrying the room id, ignoring case, opens the chat.
             if(roomInfo != null && message.compareToIgnoreCase(String.valueOf(roomInfo.roomId)) == 0) {
                 timerHandler.removeMessages(0);
 
@@ -236,10 +236,10 @@ public class VideoCallSendActiviy extends BaseActivity implements GroupMessageLi
     }
 
     /**
-     * Any group notice shows video_05, cancels the room on the server and closes the screen.
+     * Any reject shows video_05, cancels the room on the server and closes the screen.
      */
     @Override
-    public void onGroupNotice(UserInfo from, String message) {
+    public void onVideoRejected(UserInfo from, String message) {
         Toast.makeText(this, R.string.video_05, Toast.LENGTH_LONG).show();
         cancelCallRequest();
         finish();

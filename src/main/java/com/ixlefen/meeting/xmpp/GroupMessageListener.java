@@ -3,10 +3,10 @@ package com.ixlefen.meeting.xmpp;
 import com.ixlefen.meeting.data.UserInfo;
 
 /**
- * Callback for text and notices received in a group conversation.
+ * Callback for a peer accepting or rejecting a video call request.
  */
 public interface GroupMessageListener
 {
-	public void onGroupText(UserInfo from, String msg);
-	public void onGroupNotice(UserInfo from, String msg);
+	public void onVideoAccepted(UserInfo from, String msg);
+	public void onVideoRejected(UserInfo from, String msg);
 }

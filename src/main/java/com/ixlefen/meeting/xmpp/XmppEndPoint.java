@@ -571,11 +571,11 @@ public class XmppEndPoint extends Thread {
 				    	}
 				    	else if (packet.subType == PacketSubType.PacketSubType_Video_Accept) {
 			    			if (videoReplyListener != null)
-				    			videoReplyListener.onGroupText(packet.fromUser, packet.content);
+				    			videoReplyListener.onVideoAccepted(packet.fromUser, packet.content);
 				    	}
 				    	else if (packet.subType == PacketSubType.PacketSubType_Video_Reject) {
 			    			if (videoReplyListener != null)
-				    			videoReplyListener.onGroupNotice(packet.fromUser, packet.content);
+				    			videoReplyListener.onVideoRejected(packet.fromUser, packet.content);
 			    			
 				    	} else if (packet.subType == PacketSubType.PacketSubType_Video_Request_Cancel) {
                             Intent cancelIntent = new Intent("ixlefen.VideoRequestCanceled");
