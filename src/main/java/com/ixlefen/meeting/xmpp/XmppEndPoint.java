@@ -138,7 +138,7 @@ public class XmppEndPoint extends Thread {
     	this.loginName = username;
     	this.password = password;
 
-        boolean b = false;
+        boolean loggedIn = false;
 
         disconnect(); // the connection of an earlier connect, if any
         connection = new XMPPTCPConnection(connectionConfig);
@@ -195,12 +195,12 @@ public class XmppEndPoint extends Thread {
 
             connection.connect();
 
-            b = connection.isAuthenticated(); // the listener above logs in during connect
+            loggedIn = connection.isAuthenticated(); // the listener above logs in during connect
         } catch (Exception e) {
             e.printStackTrace();
         }
         
-        return b;
+        return loggedIn;
     }
 
 
@@ -676,8 +676,7 @@ public class XmppEndPoint extends Thread {
     }
     
     private String getJid(UserInfo user) {
-    	String jid = String.format("%d@%s", user.userId, serverName);
-    	return jid;
+    	return String.format("%d@%s", user.userId, serverName);
     }
     
     private boolean sendRandomVideoPacket(UserInfo targetUser, PacketSubType subType, String content) {
@@ -763,10 +762,7 @@ public class XmppEndPoint extends Thread {
     }
 
     public boolean isConnected(){
-        boolean b = false;
-        if( connection!=null && connection.isConnected() )
-            b = true;
-        return b;
+        return connection != null && connection.isConnected();
     }
     
     public boolean sendMessageImage(UserInfo touser, String content) {
