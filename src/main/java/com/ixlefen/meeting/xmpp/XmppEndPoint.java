@@ -16,6 +16,7 @@ import com.ixlefen.meeting.xmpp.XmppPacket.PacketType;
 
 import java.util.ArrayList;
 
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketCollector;
@@ -539,7 +540,7 @@ public class XmppEndPoint extends Thread {
 								rejectVideo(packet.fromUser, "busy");
 							}else if(app.myInfo.isVip){
                                 app.messageDatabase.addVCall(packet.fromUser, 1);
-                                org.greenrobot.eventbus.EventBus.getDefault().post(new AppEvents.NotifyChangedEvent(false));
+                                EventBus.getDefault().post(new AppEvents.NotifyChangedEvent(false));
                                 for(ChatMessageListener listener : messageListeners) {
                                     listener.onTextMessage(packet.fromUser, app.getString(R.string.video_03));
                                 }

@@ -15,12 +15,15 @@ import android.widget.Toast;
 import com.everytalk.v01.R;
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.activity.MainActivity;
+import com.ixlefen.meeting.data.AppEvents;
 import com.ixlefen.meeting.data.MessageInfo;
 import com.ixlefen.meeting.data.MyInfo;
 import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.db.MessageDatabase;
 import com.ixlefen.meeting.net.Net;
 import com.ixlefen.meeting.utils.AppUtils;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Background service that keeps the XMPP connection up. It stores incoming messages and posts a
@@ -91,7 +94,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 							app.myInfo = ret.myInfo;
 							app.myInfo.loggedIn = true;
 							app.myInfo.save(app);
-							org.greenrobot.eventbus.EventBus.getDefault().post(new com.ixlefen.meeting.data.AppEvents.PointEvent(app.myInfo.point));
+							EventBus.getDefault().post(new AppEvents.PointEvent(app.myInfo.point));
 							
 							connectXmpp(app.myInfo.userId);
 						}
