@@ -41,7 +41,7 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -167,8 +167,8 @@ public class XmppEndPointService extends Service implements IncomingDeleteListen
 								.setAutoCancel(true)
 								.setDefaults(defaults)
 								.setContentIntent(pendingIntent);
-		NotificationManager _notificationMgr = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-		_notificationMgr.notify(0, builder.build());
+		NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(0, builder.build());
 	}
 
 	@Override
