@@ -93,8 +93,8 @@ public class XmppPacket {
 		JSONObject json = new JSONObject();  
 		  
         try {  
-        	json.put("type", new Integer(this.type.ordinal()));  
-        	json.put("subtype", new Integer(this.subType.ordinal()));  
+        	json.put("type", this.type.ordinal());  
+        	json.put("subtype", this.subType.ordinal());  
         	json.put("from_user", fromUser.toJson());  
         	json.put("to_user", toUser.toJson());  
         	json.put("content", this.content);
