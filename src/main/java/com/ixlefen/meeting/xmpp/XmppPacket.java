@@ -129,11 +129,11 @@ public class XmppPacket {
 			int type = json.getInt("type");
 			int subType = json.getInt("subtype");
 			
-			JSONObject json2 = json.getJSONObject("from_user");
-			UserInfo fromUser = json2 == null ? null : new UserInfo().fromJson(json2);
+			JSONObject userJson = json.getJSONObject("from_user");
+			UserInfo fromUser = userJson == null ? null : new UserInfo().fromJson(userJson);
 			
-			json2 = json.getJSONObject("to_user");
-			UserInfo toUser = json2 == null ? null : new UserInfo().fromJson(json2);
+			userJson = json.getJSONObject("to_user");
+			UserInfo toUser = userJson == null ? null : new UserInfo().fromJson(userJson);
 			
 			String content = json.getString("content");
 			
