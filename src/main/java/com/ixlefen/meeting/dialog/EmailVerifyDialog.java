@@ -20,7 +20,7 @@ public class EmailVerifyDialog extends BaseDialog implements View.OnClickListene
 {
   private MyApplication app;
   private String email;
-  private EditText noteEdit;
+  private EditText codeEdit;
   private EmailVerifyDialog.OnVerifiedListener listener;
 
   public interface OnVerifiedListener {
@@ -41,7 +41,7 @@ public class EmailVerifyDialog extends BaseDialog implements View.OnClickListene
     TextView tvEmail = findViewById(R.id.tvEmail);
     tvEmail.setText(email);
 
-    noteEdit = findViewById(R.id.etNote);
+    codeEdit = findViewById(R.id.etNote);
 
     findViewById(R.id.btSend).setOnClickListener(this);
     findViewById(R.id.btCancel).setOnClickListener(this);
@@ -49,13 +49,13 @@ public class EmailVerifyDialog extends BaseDialog implements View.OnClickListene
 
   private void sendVerification() {
     // Empty input shows a message and sends no request.
-    if (StringUtils.isEmpty(noteEdit.getText().toString())) {
+    if (StringUtils.isEmpty(codeEdit.getText().toString())) {
       Toast.makeText(context, R.string.msg_input_email_code, Toast.LENGTH_SHORT).show();
       return;
     }
 
     app.net.verifyEmailCode(getContext(), app.myInfo.userId, email,
-        noteEdit.getText().toString(), new Net.ResultCallback(){
+        codeEdit.getText().toString(), new Net.ResultCallback(){
       @Override
       public void onError(int statusCode, String text) {
         Toast.makeText(getContext(), text, Toast.LENGTH_LONG).show();
