@@ -100,9 +100,9 @@ public class MomentGiftDialog extends BaseDialog{
             hintText.setText(new SpanUtils()
                     .append("Are you sure to give ").setForegroundColor(0xff000000)
                     .append(amountButtons[selectedIndex].getText().toString()).setForegroundColor(ContextCompat.getColor(getContext(), com.brabelor.R.color.colorPrimary))
-                    .append(String.format(" to", targetName)).setForegroundColor(0xff000000)
+                    .append(" to").setForegroundColor(0xff000000)
                     .append(String.format(" %s", targetName)).setForegroundColor(0xff000000).setBold()
-                    .append(String.format(" as a gift?", targetName)).setForegroundColor(0xff000000)
+                    .append(" as a gift?").setForegroundColor(0xff000000)
                     .create());
         }
     }
