@@ -1,6 +1,7 @@
 package com.ixlefen.meeting.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.WindowManager;
@@ -91,18 +92,18 @@ public class MomentGiftDialog extends BaseDialog{
 
         if(getContext().getString(R.string.server_lang).equals("korean")) {
             hintText.setText(new SpanUtils()
-                    .append(String.format("%s", targetName)).setForegroundColor(0xff000000).setBold()
-                    .append("님에게 ").setForegroundColor(0xff000000)
+                    .append(String.format("%s", targetName)).setForegroundColor(Color.BLACK).setBold()
+                    .append("님에게 ").setForegroundColor(Color.BLACK)
                     .append(amountButtons[selectedIndex].getText().toString()).setForegroundColor(ContextCompat.getColor(getContext(), com.brabelor.R.color.colorPrimary)).setBold()
-                    .append("를\n선물하시겠습니까?").setForegroundColor(0xff000000)
+                    .append("를\n선물하시겠습니까?").setForegroundColor(Color.BLACK)
                     .create());
         }else{
             hintText.setText(new SpanUtils()
-                    .append("Are you sure to give ").setForegroundColor(0xff000000)
+                    .append("Are you sure to give ").setForegroundColor(Color.BLACK)
                     .append(amountButtons[selectedIndex].getText().toString()).setForegroundColor(ContextCompat.getColor(getContext(), com.brabelor.R.color.colorPrimary))
-                    .append(" to").setForegroundColor(0xff000000)
-                    .append(String.format(" %s", targetName)).setForegroundColor(0xff000000).setBold()
-                    .append(" as a gift?").setForegroundColor(0xff000000)
+                    .append(" to").setForegroundColor(Color.BLACK)
+                    .append(String.format(" %s", targetName)).setForegroundColor(Color.BLACK).setBold()
+                    .append(" as a gift?").setForegroundColor(Color.BLACK)
                     .create());
         }
     }
