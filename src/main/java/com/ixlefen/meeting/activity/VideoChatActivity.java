@@ -316,7 +316,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
     MediaProgressListener giftListener = new MediaProgressListener(){
 
         @Override
-        public void onProgress(UserInfo user, int type, int price) {
+        public void onGiftReceived(UserInfo user, int type, int price) {
             // update cash
             app.myInfo.cash += price;
             updateGiftInfo(tvGiftInfo);

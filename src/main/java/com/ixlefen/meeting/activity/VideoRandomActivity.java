@@ -277,7 +277,7 @@ public class VideoRandomActivity extends org.appspot.apprtc.VideoChatActivity {
     MediaProgressListener giftListener = new MediaProgressListener(){
 
         @Override
-        public void onProgress(UserInfo user, int type, int price) {
+        public void onGiftReceived(UserInfo user, int type, int price) {
             // update cash
             app.myInfo.cash += price;
 

@@ -3,8 +3,8 @@ package com.ixlefen.meeting.xmpp;
 import com.ixlefen.meeting.data.UserInfo;
 
 /**
- * Reports transfer progress for one user as the current count out of the total.
+ * Called when a peer sends a gift, with the gift type and its price.
  */
 public interface MediaProgressListener {
-	public void onProgress(UserInfo user, int current, int total);
+	public void onGiftReceived(UserInfo user, int type, int price);
 }

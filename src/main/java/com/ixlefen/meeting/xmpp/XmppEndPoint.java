@@ -638,12 +638,12 @@ public class XmppEndPoint extends Thread {
 				@Override
 				public void run() {
 					if (packet.subType == PacketSubType.PacketSubType_Gift) {
-						// content is "index#progress"
+						// content is "type#price"
 						String[] s = packet.content.split("#");
-						int index = Integer.parseInt(s[0]);
-						int progress = Integer.parseInt(s[1]);
+						int type = Integer.parseInt(s[0]);
+						int price = Integer.parseInt(s[1]);
 						if (giftListener != null)
-							giftListener.onProgress(packet.fromUser, index, progress);
+							giftListener.onGiftReceived(packet.fromUser, type, price);
 					}
 				}
 			});
