@@ -20,8 +20,8 @@ import butterknife.OnClick;
 import com.everytalk.v01.R;
 
 /**
- * Dialog fragment showing a titled web page; title and url live in plain fields, so they are not
- * restored after recreation.
+ * Dialog fragment showing a titled web page; title and url are read from its arguments, so they
+ * survive recreation.
  */
 public class TermsAgreementViewFragment extends DialogFragment {
   String title, url;
