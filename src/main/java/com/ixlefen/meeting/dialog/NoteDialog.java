@@ -105,10 +105,10 @@ public class NoteDialog extends BaseDialog implements View.OnClickListener {
         View v = getCurrentFocus();
         if (v != null && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_MOVE) && v instanceof EditText &&
                 !v.getClass().getName().startsWith("android.webkit.")) {
-            int[] l = new int[2];
-            v.getLocationOnScreen(l);
-            float x = event.getRawX() + v.getLeft() - l[0];
-            float y = event.getRawY() + v.getTop() - l[1];
+            int[] location = new int[2];
+            v.getLocationOnScreen(location);
+            float x = event.getRawX() + v.getLeft() - location[0];
+            float y = event.getRawY() + v.getTop() - location[1];
             if (x < v.getLeft() || x > v.getRight() || y < v.getTop() || y > v.getBottom()) {
                 KeyboardUtils.hideKeyboard(this);
             }
