@@ -162,7 +162,7 @@ public class XmppEndPoint extends Thread {
 				}
 
 				@Override
-				public void authenticated(XMPPConnection connection, boolean arg1) {
+				public void authenticated(XMPPConnection connection, boolean resumed) {
 				}
 
 				@Override
@@ -170,15 +170,15 @@ public class XmppEndPoint extends Thread {
 				}
 
 				@Override
-				public void connectionClosedOnError(Exception arg0) {
+				public void connectionClosedOnError(Exception e) {
 				}
 
 				@Override
-				public void reconnectingIn(int arg0) {
+				public void reconnectingIn(int seconds) {
 				}
 
 				@Override
-				public void reconnectionFailed(Exception arg0) {
+				public void reconnectionFailed(Exception e) {
 				}
 
 				@Override
