@@ -105,7 +105,7 @@ public class AnnounceDialog extends BaseDialog implements View.OnClickListener
         }
 
         @Override
-        public void onLoadingCancelled(String s, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
           pbLoading.setVisibility(View.GONE);
         }
       });
