@@ -137,9 +137,9 @@ public class MomentViewActivity extends BaseActivity
     }
 
     /**
-     * Despite the name, this confirms and deletes the comment, using the delete title and text.
+     * Confirms and deletes the comment, using the delete title and text.
      */
-    @Override public void onCommentReply(final CommentInfo comment) {
+    @Override public void onDeleteComment(final CommentInfo comment) {
         MessageDialog.createFromResIds(MomentViewActivity.this,
                 R.string.moment_comment_delete_title,
                 R.string.moment_comment_delete_desc,
@@ -192,7 +192,7 @@ public class MomentViewActivity extends BaseActivity
     /**
      * A single image opens the viewer at index 0.
      */
-    @Override public void onUserIdClicked(String icon) {
+    @Override public void onProfileImageClicked(String icon) {
         ArrayList<String> icons = new ArrayList<>();
         icons.add(icon);
         Intent intent = new Intent(MomentViewActivity.this, ImageViewActivity.class);

@@ -78,11 +78,11 @@ public class MomentDetailAdapter extends BaseAdapter {
 
 		void onFollowMoment(MomentInfo moment);
 
-		void onCommentReply(CommentInfo comment);
+		void onDeleteComment(CommentInfo comment);
 
 		void onUserClicked(UserInfo info);
 
-		void onUserIdClicked(String userId);
+		void onProfileImageClicked(String imageUrl);
 
 		void onDeleteMoment(MomentInfo moment);
 
@@ -117,7 +117,7 @@ public class MomentDetailAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					if (listener != null)
-						listener.onUserIdClicked(moment.user.profileImage);
+						listener.onProfileImageClicked(moment.user.profileImage);
 				}
 			});
 		} else {
@@ -478,7 +478,7 @@ public class MomentDetailAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						if (listener != null)
-							listener.onUserIdClicked(comment.user.profileImage);
+							listener.onProfileImageClicked(comment.user.profileImage);
 					}
 				});
 			} else {
@@ -543,7 +543,7 @@ public class MomentDetailAdapter extends BaseAdapter {
 
 			ImageButton btNote = (ImageButton) rowView
 					.findViewById(R.id.btNote);
-			// On the user's own comment the note button replies. On anyone else's it opens that
+			// On the user's own comment the note button deletes it. On anyone else's it opens that
 			// user.
 			if (comment.user.userId == app.myInfo.userId) {
 				btNote.setImageResource(R.drawable.msg_back);
@@ -553,7 +553,7 @@ public class MomentDetailAdapter extends BaseAdapter {
 				btNote.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (listener != null)
-							listener.onCommentReply(comment);
+							listener.onDeleteComment(comment);
 					}
 				});
 			} else {
