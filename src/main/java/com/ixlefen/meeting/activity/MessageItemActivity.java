@@ -120,7 +120,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         // Scrolling prefers the first type 0 item that is still marked unread. Date headers and
         // outgoing rows only match if they carry that type and status.
         for (int i = 0; i < this.displayItems.size(); i++) {
-            if (this.displayItems.get(i).isImage == 0 &&
+            if (this.displayItems.get(i).messageType == 0 &&
                     this.displayItems.get(i).status == MessageInfo.MessageStatus.MessageStatus_Unread) {
                 this.initialScrollPosition = i;
                 break;
@@ -472,11 +472,11 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
                     // Types below 10 are appended as chat messages. Type 10 wipes the on-screen
                     // conversation. Other types are ignored. Nothing is written to the database
                     // here.
-                    if (messageInfo.isImage < 10) {
+                    if (messageInfo.messageType < 10) {
                         messages.add(messageInfo);
                         rebuildDisplayList();
                         messageAdapter.notifyDataSetChanged();
-                    } else if (messageInfo.isImage == 10) {
+                    } else if (messageInfo.messageType == 10) {
                         messages.clear();
                         rebuildDisplayList();
                         messageAdapter.notifyDataSetChanged();

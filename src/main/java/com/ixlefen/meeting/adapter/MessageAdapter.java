@@ -62,7 +62,7 @@ public class MessageAdapter extends BaseAdapter {
 		// Type 0 splits into mine (0) and theirs (1), and every other type shares 2. This must
 		// stay within 0..2 to match getViewTypeCount, even though getView picks its layout by type
 		// 11 and isSent instead.
-		return messages.get(position).isImage == 0 ? (messages.get(position).isSent ? 0 : 1)
+		return messages.get(position).messageType == 0 ? (messages.get(position).isSent ? 0 : 1)
 				: 2;
 	}
 
@@ -82,7 +82,7 @@ public class MessageAdapter extends BaseAdapter {
 		final MessageInfo message = messages.get(position);
 		View rowView;
 		// type 11 rows only show a date separator
-		if (message.isImage == 11) {
+		if (message.messageType == 11) {
 			rowView = inflater.inflate(R.layout.item_message_date, parent,
 					false);
 			TextView txtMsgDate = rowView.findViewById(R.id.txt_date);
@@ -104,7 +104,7 @@ public class MessageAdapter extends BaseAdapter {
 
 				// Type 1 is an image message, where content holds the full image URL and only its
 				// thumbnail is shown in the bubble.
-				if (message.isImage == 1) {
+				if (message.messageType == 1) {
 					flMessageContent.setVisibility(View.VISIBLE);
 					ivChatMsgEmoji.setVisibility(View.GONE);
 					ivChatMsgImg.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class MessageAdapter extends BaseAdapter {
 								listener.onImageClicked(message.message);
 						}
 					});
-				} else if (message.isImage == 2) {
+				} else if (message.messageType == 2) {
 					flMessageContent.setVisibility(View.GONE);
 					ivChatMsgEmoji.setVisibility(View.VISIBLE);
 					ImageLoader.getInstance().displayImage(message.message, ivChatMsgEmoji,
@@ -166,7 +166,7 @@ public class MessageAdapter extends BaseAdapter {
 							: R.drawable.user_female);
 				}
 
-				if (message.isImage == 1) {
+				if (message.messageType == 1) {
 					flMessageContent.setVisibility(View.VISIBLE);
 					ivChatMsgEmoji.setVisibility(View.GONE);
 					// Translation is only offered on incoming text, so the button is hidden for
@@ -184,7 +184,7 @@ public class MessageAdapter extends BaseAdapter {
 								listener.onImageClicked(message.message);
 						}
 					});
-				} else if (message.isImage == 2) {
+				} else if (message.messageType == 2) {
 					flMessageContent.setVisibility(View.GONE);
 					ivChatMsgEmoji.setVisibility(View.VISIBLE);
 					btTranslate.setVisibility(View.GONE);

@@ -94,9 +94,9 @@ public class RecentMessageAdapter extends RecyclerView.Adapter<RecentMessageAdap
         if (holder.message.messageInfo.messageId > 0) {
             // Types 1 and 2 show fixed strings instead of the message text; other types show the
             // text.
-            if (holder.message.messageInfo.isImage == 1) {
+            if (holder.message.messageInfo.messageType == 1) {
                 holder.lastMessage.setText(R.string.message_list_01);
-            } else if (holder.message.messageInfo.isImage == 2) {
+            } else if (holder.message.messageInfo.messageType == 2) {
                 holder.lastMessage.setText(R.string.message_list_02);
             } else {
                 holder.lastMessage.setText(holder.message.messageInfo.message);

@@ -114,8 +114,8 @@ public class RecentMessageAdapter2 extends RecyclerView.Adapter<RecentMessageAda
 		{
 			// Types 1 and 2 show fixed strings instead of the message text; other types show the
 			// text itself.
-			String messageText = (holder.message.messageInfo.isImage==1)?context.getString(R.string.message_list_01)
-					:(holder.message.messageInfo.isImage==2)?context.getString(R.string.message_list_02):holder.message.messageInfo.message;
+			String messageText = (holder.message.messageInfo.messageType==1)?context.getString(R.string.message_list_01)
+					:(holder.message.messageInfo.messageType==2)?context.getString(R.string.message_list_02):holder.message.messageInfo.message;
 			// Three spaces separate the message from its time, which is drawn at 12sp.
 			holder.lastMsgView.setText(new SpanUtils().append(messageText+"   ")
 					.append(AppUtils.toRelativeTime(context, holder.message.messageInfo.time)).setFontSize(SizeUtils.sp2px(12)).create());

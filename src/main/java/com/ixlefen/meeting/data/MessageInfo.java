@@ -3,7 +3,7 @@ package com.ixlefen.meeting.data;
 import java.io.Serializable;
 
 /**
- * One chat message with a peer. isImage holds the message type: 0 text, 1 image, 2 emoticon,
+ * One chat message with a peer. messageType: 0 text, 1 image, 2 emoticon,
  * 10 conversation deleted, 11 date header.
  */
 public class MessageInfo implements Serializable {
@@ -17,7 +17,7 @@ public class MessageInfo implements Serializable {
     public int messageId;
     public boolean isSent;
     public String message;
-    public int isImage;
+    public int messageType;
     public String time;
     public MessageStatus status;
     public boolean isTranslated;
@@ -25,9 +25,9 @@ public class MessageInfo implements Serializable {
     public MessageInfo() {
     }
 
-    public MessageInfo(UserInfo userInfo, int isImage, boolean isSent, String message, String time, MessageStatus status) {
+    public MessageInfo(UserInfo userInfo, int messageType, boolean isSent, String message, String time, MessageStatus status) {
         this.userInfo = userInfo;
-        this.isImage = isImage;
+        this.messageType = messageType;
         this.isSent = isSent;
         this.message = message;
         this.time = time;
@@ -36,7 +36,7 @@ public class MessageInfo implements Serializable {
 
     /** A date header row. */
     public MessageInfo(String time) {
-        this.isImage = 11;
+        this.messageType = 11;
         this.time = time;
     }
 }

@@ -151,7 +151,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
      * Stores status as its enum ordinal. Readers turn it back with MessageStatus.values()[n].
      */
     public int saveMessage(MessageInfo messageInfo){
-        return insertMessage(messageInfo.userInfo, messageInfo.isImage, messageInfo.isSent, messageInfo.message, messageInfo.status.ordinal());
+        return insertMessage(messageInfo.userInfo, messageInfo.messageType, messageInfo.isSent, messageInfo.message, messageInfo.status.ordinal());
     }
 
     /**
@@ -284,7 +284,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                     if (messageCursor.getInt(0) == 1) bIsSent = true;
                     messageInfo.isSent = bIsSent;
                     messageInfo.message = messageCursor.getString(1);
-                    messageInfo.isImage = messageCursor.getInt(2);
+                    messageInfo.messageType = messageCursor.getInt(2);
                     messageInfo.time = messageCursor.getString(3);
                     // fd_status is stored as MessageStatus.ordinal() (see saveMessage), so
                     // reordering the enum's constants changes the meaning of rows already stored.
@@ -353,7 +353,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                     if (messageCursor.getInt(0) == 1) bIsSent = true;
                     messageInfo.isSent = bIsSent;
                     messageInfo.message = messageCursor.getString(1);
-                    messageInfo.isImage = messageCursor.getInt(2);
+                    messageInfo.messageType = messageCursor.getInt(2);
                     messageInfo.time = messageCursor.getString(3);
                     messageInfo.status = MessageInfo.MessageStatus.values()[messageCursor.getInt(4)];
                 }
@@ -385,7 +385,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
             if (cursor.getInt(2) == 1) bIsSent = true;
             messageInfo.isSent = bIsSent;
             messageInfo.message = cursor.getString(3);
-            messageInfo.isImage = cursor.getInt(4);
+            messageInfo.messageType = cursor.getInt(4);
             messageInfo.time = cursor.getString(5);
             messageInfo.status = MessageInfo.MessageStatus.values()[cursor.getInt(6)];
             boolean bIsTranslated = false;

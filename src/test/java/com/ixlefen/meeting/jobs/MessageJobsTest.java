@@ -342,7 +342,7 @@ public class MessageJobsTest {
         String emoticon = Net.adminUrl + "emoticon/e9.png";
         waitForPeerGets(PacketSubType.PacketSubType_Message_Emoticon, emoticon);
         MessageInfo last = app.messageDatabase.getMessages(peer).get(2);
-        assertEquals(2, last.isImage);
+        assertEquals(2, last.messageType);
         assertEquals(emoticon, last.message);
         assertEquals(View.GONE, chat.findViewById(R.id.rlEmoticonView).getVisibility());
     }
@@ -410,7 +410,7 @@ public class MessageJobsTest {
         assertEquals(200, c.getResponseCode());
         assertTrue(c.getContentLength() > 0);
         MessageInfo stored = app.messageDatabase.getMessages(peer).get(sentBefore - 1);
-        assertEquals(1, stored.isImage);
+        assertEquals(1, stored.messageType);
         assertEquals(url[0], stored.message);
         return url[0];
     }
@@ -500,7 +500,7 @@ public class MessageJobsTest {
     private static int headers(ListView list) {
         int n = 0;
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((MessageInfo) list.getAdapter().getItem(i)).isImage == 11) n++;
+            if (((MessageInfo) list.getAdapter().getItem(i)).messageType == 11) n++;
         return n;
     }
 }
