@@ -1485,7 +1485,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     }
 
     @Override
-    public void onTextMessage(UserInfo info, String messageId) {
+    public void onTextMessage(UserInfo info, String message) {
         // A message from the user whose chat is open counts as read and leaves the badge; all
         // others refresh it. The same rule is used in the three handlers below.
         boolean isFromOpenChat = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
@@ -1496,7 +1496,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     }
 
     @Override
-    public void onImageMessage(UserInfo info, String messageId) {
+    public void onImageMessage(UserInfo info, String message) {
         boolean isFromOpenChat = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
         MessageInfo.MessageStatus status = isFromOpenChat ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
         if (status == MessageInfo.MessageStatus.MessageStatus_Unread) {
@@ -1505,7 +1505,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     }
 
     @Override
-    public void onEmoticonMessage(UserInfo info, String messageId) {
+    public void onEmoticonMessage(UserInfo info, String message) {
         boolean isFromOpenChat = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
         MessageInfo.MessageStatus status = isFromOpenChat ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
         if (status == MessageInfo.MessageStatus.MessageStatus_Unread) {
@@ -1514,7 +1514,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     }
 
     @Override
-    public void onDeleteMessage(UserInfo info, String messageId) {
+    public void onDeleteMessage(UserInfo info, String message) {
         boolean isFromOpenChat = app.xmppEndPoint.isCallActive() && app.xmppEndPoint.getCallPeer().userId == info.userId;
         MessageInfo.MessageStatus status = isFromOpenChat ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread;
         if (status == MessageInfo.MessageStatus.MessageStatus_Unread) {
