@@ -3,9 +3,9 @@ package com.ixlefen.meeting.xmpp;
 import com.ixlefen.meeting.data.UserInfo;
 
 /**
- * Callback for users being added to or removed from the user list.
+ * Callback for a chat request from a peer, and for the start of the chat that this user accepted.
  */
 public interface UserEventListener {
-	public void onUserAdded(UserInfo user);
-	public void onUserRemoved(UserInfo user);
+	public void onChatRequest(UserInfo user);
+	public void onChatStarted(UserInfo user);
 }

@@ -293,7 +293,7 @@ public class XmppEndPoint extends Thread {
 							@Override
 							public void run() {
 				    			if (chatRequestListener != null)
-				    				chatRequestListener.onUserAdded(packet.fromUser);
+				    				chatRequestListener.onChatRequest(packet.fromUser);
 							}    						
     					});
     					chatStatus = ChatStatus.ChatStatus_WaitAccept;
@@ -321,9 +321,9 @@ public class XmppEndPoint extends Thread {
 							public void run() {
 								if (chatReplyListener != null) {		
 									if (packet.subType == PacketSubType.PacketSubType_Chat_Busy)
-										chatReplyListener.onUserOffline(packet.fromUser);
+										chatReplyListener.onChatBusy(packet.fromUser);
 									else if (packet.subType == PacketSubType.PacketSubType_Chat_Refuse)
-										chatReplyListener.onUserOnline(packet.fromUser); 
+										chatReplyListener.onChatRefused(packet.fromUser); 
 								}
 							}  						
 						});
@@ -351,7 +351,7 @@ public class XmppEndPoint extends Thread {
 							@Override
 							public void run() {
 								if (chatReplyListener != null) {		
-									chatReplyListener.onUserStatusChanged(packet.fromUser, (flag==1)); 
+									chatReplyListener.onChatAccepted(packet.fromUser, (flag==1)); 
 								}
 							}  						
 						});
@@ -367,7 +367,7 @@ public class XmppEndPoint extends Thread {
 							@Override
 							public void run() {
 								if (chatRequestListener != null)
-									chatRequestListener.onUserAdded(packet.fromUser);
+									chatRequestListener.onChatRequest(packet.fromUser);
 							}  						
 						});
 						
@@ -383,7 +383,7 @@ public class XmppEndPoint extends Thread {
 							@Override
 							public void run() {
 								if (chatRequestListener != null) {
-									chatRequestListener.onUserAdded(packet.fromUser);
+									chatRequestListener.onChatRequest(packet.fromUser);
 								}
 							}  						
 						});
@@ -436,7 +436,7 @@ public class XmppEndPoint extends Thread {
 							@Override
 							public void run() {
 								if (chatRequestListener != null)
-									chatRequestListener.onUserRemoved(packet.fromUser);
+									chatRequestListener.onChatStarted(packet.fromUser);
 							}  						
 						});
 					}
