@@ -103,7 +103,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements ChatEvent
 		app.net.searchRandomRoom(this, app.myInfo.userId, viewPager.getCurrentItem()-1, new Net.ResultCallback() {
 			@Override
 			public void onError(int code, String message) {
-				// A result of -4 prompts a charge offer; yes and no both close this screen, and
+				// A code of -4 prompts a charge offer; yes and no both close this screen, and
 				// only yes posts a charge request.
 				if (code == -4) {
 					MessageDialog.create(VideoRandomSearchActivity.this, getString(R.string.common_confirm_title),
@@ -189,8 +189,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements ChatEvent
 
 	@Override
 	public void onAcceptMessage(UserInfo userInfo, String roomId) {
-		// XmppEndPoint hands the host's accept here (its refusal comes as onRejectMessage): for our own
-		// room the sender is stored as host and the call opens.
+		// The host's accept: for our own room the sender is stored as host and the call opens.
 		if (roomInfo != null && roomId.compareToIgnoreCase(String.valueOf(roomInfo.roomId)) == 0) {
 			roomInfo.createUser = userInfo;
 			searchHandler.removeMessages(0);
@@ -209,7 +208,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements ChatEvent
 
 	@Override
 	public void onRejectMessage(UserInfo userInfo, String roomId) {
-		// The other side ended our room, so close it on our side too and leave.
+		// The other side rejected our room, so close it on our side too and leave.
 		if (roomInfo != null && roomId.compareToIgnoreCase(String.valueOf(roomInfo.roomId)) == 0) {
 			cancelSearch();
 			Toast.makeText(this, R.string.random_video_06, Toast.LENGTH_LONG).show();
