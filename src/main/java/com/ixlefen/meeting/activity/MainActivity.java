@@ -56,6 +56,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.data.AppEvents;
 import com.ixlefen.meeting.data.MessageInfo;
@@ -287,13 +288,12 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
         @Override
         public void onResult(Result result) {
             Status status = result.getStatus();
-            // 0: success, 6: resolution required, 8502: settings change unavailable
             switch (status.getStatusCode()) {
-                case 0:
+                case LocationSettingsStatusCodes.SUCCESS:
                     Log.i("MainActivity", "All location settings are satisfied.");
                     startLocationUpdates();
                     break;
-                case 6:
+                case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                     Log.i("MainActivity",
                             "Location settings are not satisfied. Show the user a dialog toupgrade location settings ");
                     try {
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
                         Log.i("MainActivity", "PendingIntent unable to execute request.");
                     }
                     break;
-                case 8502:
+                case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                     Log.i("MainActivity",
                             "Location settings are inadequate, and cannot be fixed here. Dialog not created.");
                     break;
@@ -525,11 +525,10 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
     protected void createLocationRequest() {
         // 30 min interval, 15 min fastest interval, high accuracy
         locationRequest = new LocationRequest();
-        // Interval is 1,800,000 ms (30 min) and fastest interval 900,000 ms (15 min); 100 is the
-        // high-accuracy priority constant.
+        // Interval is 1,800,000 ms (30 min) and fastest interval 900,000 ms (15 min).
         locationRequest.setInterval(1800000L);
         locationRequest.setFastestInterval(900000L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     protected void buildLocationSettingsRequest() {
