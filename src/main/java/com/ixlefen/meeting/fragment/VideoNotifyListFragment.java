@@ -38,7 +38,6 @@ public class VideoNotifyListFragment extends Fragment {
 
     ArrayList<RecentVCallInfo> notifyList;
     VideoNotifyListAdapter adapter;
-    HashMap<Integer, Integer> positionById;
 
     @BindView(R.id.rvVideoNotify)
     RecyclerView m_rvVideoNotify;
@@ -56,11 +55,9 @@ public class VideoNotifyListFragment extends Fragment {
     private void loadNotifications() {
         final ArrayList<RecentVCallInfo> calls = app.messageDatabase.getRecentVCalls();
 
-        // Rebuilt on every load; maps a user id to that user's index in this call's snapshot, not
-        // in notifyList.
-        positionById = new HashMap<Integer, Integer>();
-        // The reply reads this load's own map, which a later load does not replace.
-        final HashMap<Integer, Integer> positions = positionById;
+        // Built by each load for its own reply; maps a user id to that user's index in this
+        // call's snapshot, not in notifyList.
+        final HashMap<Integer, Integer> positionById = new HashMap<Integer, Integer>();
         // Starts with "0" so every real id can be appended after a comma; three users 5, 9, 12
         // give "0,5,9,12".
         String id_str = "0";
@@ -78,10 +75,7 @@ public class VideoNotifyListFragment extends Fragment {
                     public void onError(int e_code, String e_msg) {
                         // The calls are listed without their users' status, and the error shown.
                         if( getActivity() != null) {
-                            notifyList.clear();
-                            notifyList.addAll(calls);
-                            adapter.notifyDataSetChanged();
-                            m_srLayout.setRefreshing(false);
+                            listCalls(calls);
                             Toast.makeText(getContext(), e_msg, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -91,8 +85,8 @@ public class VideoNotifyListFragment extends Fragment {
                         Net.UserStatusListResult r = (Net.UserStatusListResult)result;
 
                         for(int i = 0; i < r.statuses.size(); i ++) {
-                            // Every returned userId was sent in this load, so positions holds it.
-                            RecentVCallInfo item = calls.get(positions.get(r.statuses.get(i).id));
+                            // Every returned userId was sent in this load, so positionById holds it.
+                            RecentVCallInfo item = calls.get(positionById.get(r.statuses.get(i).id));
                             // Only the exact string "Y" sets the flag; any other value, including
                             // lowercase, clears it.
                             item.vCallInfo.userInfo.online = (r.statuses.get(i).online.equals("Y"));
@@ -100,17 +94,20 @@ public class VideoNotifyListFragment extends Fragment {
                         }
                         //update to the list
                         if( getActivity() != null) {
-                            // Replaces the list, so a load that overlaps another does not list
-                            // the calls twice.
-                            notifyList.clear();
-                            notifyList.addAll(calls);
-                            adapter.notifyDataSetChanged();
-
-                            m_srLayout.setRefreshing(false);
+                            listCalls(calls);
                         }
                     }
                 });
         
+    }
+
+    /** Replaces the list, so a load that overlaps another does not list the calls twice. */
+    private void listCalls(ArrayList<RecentVCallInfo> calls) {
+        notifyList.clear();
+        notifyList.addAll(calls);
+        adapter.notifyDataSetChanged();
+
+        m_srLayout.setRefreshing(false);
     }
 
     private void setupViews() {
